@@ -1,0 +1,12 @@
+/*
+ * Memberless marker annotation for parameters, methods and fields, kept only at class retention.
+ */
+package app.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target({ElementType.PARAMETER, ElementType.METHOD, ElementType.FIELD})
+public @interface ElementTargetTwo {
+
+}

@@ -1,0 +1,10 @@
+package app.provider;
+
+/**
+ * Supplies a value.
+ *
+ * @param <T> The type of the supplied value.
+ */
+public interface Supplier<T> {
+    T get();
+}

@@ -1,0 +1,14 @@
+/*
+ * Hands an Intent to LocalBroadcastManager's a(), using Program's application context.
+ */
+package com.qualadex.vkontakte;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+public class BroadcastSender {
+	public static void sendLocalBroadcast(Intent intent) {
+		LocalBroadcastManager.getInstance(Program.getAppContext()).a(intent);
+	}
+
+}

@@ -1,0 +1,64 @@
+package com.qualadex.vkontakte.adapter;
+
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qualadex.vkontakte.Program;
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.api.model.User;
+import com.qualadex.vkontakte.util.StatusIcons;
+import com.qualadex.vkontakte.util.ThemeColors;
+import com.qualadex.vkontakte.util.CircleTransform;
+
+/**
+ * Shows the photo, online mark and status text of each user; it has no selection state.
+ */
+public class FriendStatusAdapter extends BaseDataAdapter<User> {
+
+    @Override
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View v = inflater.inflate(R.layout.item_friend, parent, false);
+        return new FriendStatusHolder(v);
+    }
+
+    @Override
+    public void bindItem(RecyclerView.ViewHolder holder, User item) {
+        FriendStatusHolder h = (FriendStatusHolder) holder;
+        d.b.a.c_2 req = d.b.a.i_2.w(Program.getAppContext()).y(item.photo);
+        req.G(d.b.a.p.i.b_2.SOURCE);
+        req.B(new CircleTransform());
+        req.p(h.photo);
+        // INVISIBLE, not GONE, keeps the indicator's space so rows line up.
+        if (item.online) {
+            Drawable d = StatusIcons.getUserStatusIcon(item, ThemeColors.getPrimaryColor());
+            h.onlineIndicator.setImageDrawable(d);
+            h.onlineIndicator.setVisibility(View.VISIBLE);
+        } else
+            h.onlineIndicator.setVisibility(View.INVISIBLE);
+        h.name.setText(item.getName());
+        // The status comes from getStatusText.
+        h.status.setText(item.getStatusText());
+    }
+
+    private static class FriendStatusHolder extends RecyclerView.ViewHolder {
+        final ImageView photo;
+        final ImageView onlineIndicator;
+        final TextView name;
+        final TextView status;
+
+        public FriendStatusHolder(View itemView) {
+            super(itemView);
+            photo = (ImageView) itemView.findViewById(R.id.photo);
+            onlineIndicator = (ImageView) itemView.findViewById(R.id.online);
+            name = (TextView) itemView.findViewById(R.id.name);
+            status = (TextView) itemView.findViewById(R.id.status);
+        }
+    }
+}

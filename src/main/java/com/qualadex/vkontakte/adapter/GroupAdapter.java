@@ -1,0 +1,94 @@
+package com.qualadex.vkontakte.adapter;
+
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qualadex.vkontakte.Program;
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.api.TimeUtils;
+import com.qualadex.vkontakte.api.model.Group;
+import com.qualadex.vkontakte.util.StatusIcons;
+import com.qualadex.vkontakte.util.ThemeColors;
+import com.qualadex.vkontakte.util.RoundedCornersTransform;
+
+/**
+ * Groups in sections; selected groups show a tinted mark instead of the photo.
+ */
+public class GroupAdapter extends SectionedAdapter<Group> {
+	
+	@Override
+	public void onBindSection(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, SectionedAdapter<Group>.Section sectionItem) {
+		GroupSectionHolder h = (GroupSectionHolder) holder;
+		h.title.setText(sectionItem.getTitle());
+	}
+	
+	@Override
+	public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+		View v = inflater.inflate(R.layout.item_group, parent, false);
+		return new GroupHolder(v);
+	}
+	
+	@Override
+	public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateSectionViewHolder(ViewGroup parent, int viewType) {
+		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+		View v = inflater.inflate(R.layout.section_group, parent, false);
+		return new GroupSectionHolder(v);
+	}
+	
+	@Override
+	public void bindItem(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, Group item) {
+		GroupHolder h = (GroupHolder) holder;
+		
+		// isSelected2 is used here, as in the sectioned FriendAdapter; the flat adapters use
+		// isSelected.
+		if (isSelected2(item.id)) {
+			Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getAccentColor());
+			h.photo.setImageDrawable(d);
+		} else {
+			d.b.a.c_2 req = d.b.a.i_2.w(Program.getAppContext()).y(item.photo);
+			req.G(d.b.a.p.i.b_2.SOURCE);
+			req.B(new RoundedCornersTransform(Program.getDimension(R.dimen.m_size_4)));
+			req.p(h.photo);
+		}
+		
+		h.name.setText(item.title);
+		
+		// Events show their start time instead of the subtitle.
+		if (item.type == Group.Type.event)
+			h.status.setText(TimeUtils.formatDateTime(item.eventTime));
+		else
+			h.status.setText(item.getSubtitle());
+	}
+	
+	private static class GroupHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+		final ImageView photo;
+		final TextView name;
+		final TextView status;
+		
+		public GroupHolder(View itemView) {
+			super(itemView);
+			photo = (ImageView) itemView.findViewById(R.id.photo);
+			name = (TextView) itemView.findViewById(R.id.name);
+			status = (TextView) itemView.findViewById(R.id.status);
+		}
+	}
+	
+	/**
+	 * Not static, unlike the other holders, so each instance keeps a reference to the adapter.
+	 */
+	class GroupSectionHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+		TextView title;
+		
+		public GroupSectionHolder(View itemView) {
+			super(itemView);
+			title = (TextView) itemView.findViewById(R.id.title);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.qualadex.vkontakte.api.model;
+
+import org.json.JSONObject;
+
+/**
+ * City entry; id comes from Account2. area and region are empty when absent.
+ */
+public class CityItem extends Account2 {
+
+    public String title;
+    public String area;
+    public String region;
+
+    public CityItem(JSONObject json) {
+        super(json);
+        parse(json);
+    }
+
+    private void parse(JSONObject json) {
+        title = json.optString("title");
+        area = json.optString("area");
+        region = json.optString("region");
+    }
+}

@@ -1,0 +1,20 @@
+package com.qualadex.vkontakte.api.model;
+
+import org.json.JSONObject;
+
+/**
+ * Country entry; id comes from Account2, and title is empty when absent.
+ */
+public class CountryItem extends Account2 {
+
+    public String title;
+
+    public CountryItem(JSONObject json) {
+        super(json);
+        parse(json);
+    }
+
+    private void parse(JSONObject json) {
+        title = json.optString("title");
+    }
+}

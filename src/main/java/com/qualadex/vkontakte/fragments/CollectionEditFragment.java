@@ -1,0 +1,312 @@
+package com.qualadex.vkontakte.fragments;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.e_2;
+import androidx.appcompat.widget.h0;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.qualadex.vkontakte.IntentBroadcaster;
+import com.qualadex.vkontakte.Program;
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.Settings2;
+import com.qualadex.vkontakte.adapter.CollectionSettingsAdapter;
+import com.qualadex.vkontakte.api.ApiResponse;
+import com.qualadex.vkontakte.api.Session;
+import com.qualadex.vkontakte.api.Utils;
+import com.qualadex.vkontakte.api.cache.CacheManager;
+import com.qualadex.vkontakte.api.callbacks.ResponseCallback;
+import com.qualadex.vkontakte.api.model.Collection;
+import com.qualadex.vkontakte.api.model.Group;
+import com.qualadex.vkontakte.api.model.Photo;
+import com.qualadex.vkontakte.attachment.RecyclerScrollController;
+import com.qualadex.vkontakte.ui.ListDivider;
+import com.qualadex.vkontakte.ui.ParallaxHeader;
+import com.qualadex.vkontakte.util.BundleCache;
+import com.qualadex.vkontakte.utils.ImageTransformations;
+import com.qualadex.vkontakte.util.MyCollections;
+import com.qualadex.vkontakte.util.Navigator;
+import com.qualadex.vkontakte.util.StatusIcons;
+import com.qualadex.vkontakte.util.ThemeHelper;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CollectionEditFragment extends BaseRequestFragment
+        implements RecyclerScrollController.ItemClickListener
+        , RecyclerScrollController.ItemLongClickListener
+        , RecyclerScrollController.ScrollOffsetListener
+        , RecyclerScrollController.TouchInterceptor
+        , RecyclerScrollController.ParallaxListener {
+
+    private boolean groupSelecting;
+    private boolean photoSelecting;
+
+    private View toolbar;
+    private Drawable toolbarBackground;
+    private FloatingActionButton addButton;
+    private ParallaxHeader parallaxHeader;
+    private View parallaxView;
+    private TextView titleView;
+
+    private CollectionSettingsAdapter adapter;
+    private Collection collection;
+
+    private void bindPhotoHeader() {
+        ImageView photo = (ImageView) parallaxHeader.findViewById(R.id.photo);
+        d.b.a.c_2 request = d.b.a.i_2.x(this).y(collection.photo);
+        request.B(new ImageTransformations.BlurTransform());
+        request.p(photo);
+        photo.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                photoSelecting = true;
+                collection.setTitle(titleView.getText().toString());
+                Navigator.openAlbums(Session.getUserId(), true, false);
+            }
+        });
+
+        titleView.setText(collection.title);
+        titleView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus) {
+                    collection.setTitle(titleView.getText().toString());
+                    MyCollections.save(collection);
+                }
+            }
+        });
+    }
+
+    private void openGroupPicker() {
+        groupSelecting = true;
+        Navigator.pickGroup();
+    }
+
+    private void removeGroup(Group group) {
+        adapter.removeItem(group.id);
+        collection.removeGroup(group.id);
+        MyCollections.save(collection);
+    }
+
+    private void loadGroups() {
+        executeRequest(Session.groups.getById(collection.groupIds, "photo_100,photo_200,status,start_date,finish_date"),
+                new ResponseCallback() {
+
+            @Override
+            public void onResponse(ApiResponse response) {
+                try {
+                    JSONArray items = response.json.getJSONArray("response");
+                    if (items == null)
+                        return;
+                    ArrayList<Group> list = new ArrayList<Group>();
+                    for (int i = 0; i < items.length(); i++)
+                        list.add(new Group(items.getJSONObject(i)));
+
+                    CacheManager.getFileStorage().save(getCollectionFileName(), list);
+                    adapter.setItems(list);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        if (groupSelecting) {
+            groupSelecting = false;
+            if (Program.account != null && Program.account instanceof Group) {
+                Group group = (Group) Program.account;
+                Program.account = null;
+                if (Utils.findById(adapter.getItems(), group.id) == null) {
+                    adapter.addItem(group);
+                    CacheManager.getFileStorage().save(getCollectionFileName(), adapter.getItems());
+                    collection.addGroup(group.id);
+                    MyCollections.save(collection);
+                }
+            }
+        }
+        if (photoSelecting) {
+            photoSelecting = false;
+            if (Program.cachedAttachment != null && Program.cachedAttachment instanceof Photo) {
+                Photo photo = (Photo) Program.cachedAttachment;
+                Program.cachedAttachment = null;
+                collection.setPhoto(photo.getUrl(Settings2.getPhotoSize()));
+                MyCollections.save(collection);
+                bindPhotoHeader();
+            }
+        }
+    }
+
+    @Override
+    public void R0(Bundle outState) {
+        super.R0(outState);
+        outState.putBoolean("groupSelecting", groupSelecting);
+        outState.putBoolean("photoSelecting", photoSelecting);
+    }
+
+    protected String getCollectionFileName() {
+        return "collection" + collection.id + ".cfg";
+    }
+
+    @Override
+    public void onItemLongClick(RecyclerView parent, View view, final int position) {
+        final h0 popupMenu = new h0(view.getContext(), view);
+        popupMenu.c(R.menu.popup_collection);
+        popupMenu.d(new h0.d_2() {
+
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == R.id.delete)
+                    removeGroup((Group) adapter.getItem(position));
+
+                return false;
+            }
+        });
+        popupMenu.e();
+    }
+
+    @Override
+    public void onParallaxScroll(float alpha) {
+        if (toolbarBackground != null) {
+            int alphaI = (int) (alpha * 255);
+            // the toolbar background stays transparent until the header is almost gone
+            toolbarBackground.setAlpha(alphaI < 248 ? 0 : alphaI);
+
+            if (parallaxView != null)
+                parallaxView.setAlpha((255.0f - alphaI) / 255);
+        }
+    }
+
+    @Override
+    public void onSettingToggled(int type) {
+
+        adapter.toggleSetting(type);
+        Settings2.setCollectionSettings(adapter.getSettings());
+        IntentBroadcaster.send(new Intent("polyglot.vk.collection.settings"));
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // life cycle
+    ///////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+        Bundle args = F();
+
+
+        try {
+            if (savedInstanceState != null) {
+                groupSelecting = savedInstanceState.getBoolean("groupSelecting");
+                photoSelecting = savedInstanceState.getBoolean("photoSelecting");
+            }
+
+            String jsonHash = args.getString("collection");
+            JSONObject json = BundleCache.getJsonObject(jsonHash);
+            if (json == null) {
+                json = new JSONObject();
+                json.put("id", System.currentTimeMillis());
+                collection = new Collection(json);
+            } else {
+                collection = MyCollections.get(json.getLong("id"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if (container != null)
+            container.setPadding(0, 0, 0, 0);
+
+        View rootView = inflater.inflate(R.layout.fragment_list_action_button, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.dataList);
+        addButton = (FloatingActionButton) rootView.findViewById(R.id.actionButton);
+
+        ParallaxHeader header = new ParallaxHeader(Program.getAppContext());
+        View inflated = inflater.inflate(R.layout.collection_header, header, false);
+        parallaxHeader = header;
+
+        titleView = (TextView) inflated.findViewById(R.id.title);
+        header.addView(inflated,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return rootView;
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+
+        adapter = new CollectionSettingsAdapter();
+        adapter.setItems(CacheManager.getFileStorage().load(getCollectionFileName(), Group.class));
+        adapter.setSettings(Settings2.getCollectionSettings());
+
+        super.p0(savedInstanceState);
+        e_2 activity = (e_2) A();
+        if (activity != null) {
+            activity.z().A(R.string.title_my_collection);
+
+            toolbar = activity.findViewById(R.id.toolbar);
+            parallaxView = parallaxHeader.findViewById(R.id.parallax);
+
+            toolbarBackground = ThemeHelper.setupToolbar(activity);
+            addButton.setImageDrawable(StatusIcons.getTinted(R.drawable.add, ThemeHelper.getIconColor()));
+            addButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+                    openGroupPicker();
+                }
+            });
+            addButton.setVisibility(View.VISIBLE);
+        }
+
+        adapter.setHeader(parallaxHeader);
+        recyclerView.h(new ListDivider(A(), 1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
+        recyclerView.setAdapter(adapter);
+        new RecyclerScrollController(recyclerView, this);
+
+        if (savedInstanceState == null && !collection.groupIds.isEmpty() && !groupSelecting)
+            loadGroups();
+
+        bindPhotoHeader();
+    }
+
+    @Override
+    public boolean isScrollable() {
+        return true;
+    }
+
+    @Override
+    public void onItemClick(RecyclerView parent, View view, int position) {
+        Navigator.openProfile(adapter.d(position));
+    }
+
+    @Override
+    public void onScroll(int dy, int offset, boolean backOffLimit) {
+
+        RecyclerScrollController.translateToolbar(toolbar, null, offset, backOffLimit);
+        RecyclerScrollController.translateButton(addButton, offset);
+    }
+}

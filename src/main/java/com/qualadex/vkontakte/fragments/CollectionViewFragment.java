@@ -1,0 +1,148 @@
+package com.qualadex.vkontakte.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.e_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qualadex.vkontakte.IntentBroadcaster;
+import com.qualadex.vkontakte.Program;
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.Settings2;
+import com.qualadex.vkontakte.adapter.CollectionSettingsAdapter;
+import com.qualadex.vkontakte.api.ApiResponse;
+import com.qualadex.vkontakte.api.Session;
+import com.qualadex.vkontakte.api.cache.CacheManager;
+import com.qualadex.vkontakte.api.callbacks.ResponseCallback;
+import com.qualadex.vkontakte.api.model.Collection;
+import com.qualadex.vkontakte.api.model.Group;
+import com.qualadex.vkontakte.attachment.RecyclerScrollController;
+import com.qualadex.vkontakte.ui.ListDivider;
+import com.qualadex.vkontakte.util.BundleCache;
+import com.qualadex.vkontakte.util.Navigator;
+import com.qualadex.vkontakte.util.ThemeHelper;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class CollectionViewFragment extends BaseRequestFragment
+        implements RecyclerScrollController.ItemClickListener
+        , RecyclerScrollController.ScrollOffsetListener
+        , RecyclerScrollController.TouchInterceptor {
+
+    private CollectionSettingsAdapter adapter;
+    private View toolbar;
+    private Collection collection;
+
+    private void loadCollectionItems() {
+        executeRequest(Session.groups.getById(collection.groupIds, "photo_100,status,start_date,finish_date"),
+                new ResponseCallback() {
+
+            @Override
+            public void onResponse(ApiResponse response) {
+                try {
+
+                    JSONArray items = response.json.getJSONArray("response");
+                    if (items == null)
+                        return;
+                    ArrayList<Group> list = new ArrayList<Group>();
+                    for (int i = 0; i < items.length(); i++)
+                        list.add(new Group(items.getJSONObject(i)));
+
+                    CacheManager.getFileStorage().save(getCollectionFileName(), list);
+                    adapter.setItems(list);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    protected String getCollectionFileName() {
+        return "collection" + collection.id + ".cfg";
+    }
+
+    @Override
+    public void onSettingToggled(int type) {
+
+        adapter.toggleSetting(type);
+        Settings2.setCollectionSettings(adapter.getSettings());
+        IntentBroadcaster.send(new Intent("polyglot.vk.collection.settings"));
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // life cycle
+    ///////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public void v0(Bundle savedInstanceState) {
+        super.v0(savedInstanceState);
+        Bundle args = F();
+        try {
+            String jsonHash = args.getString("collection");
+            collection = new Collection(BundleCache.getJsonObject(jsonHash));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if (container != null)
+            container.setPadding(0, 0, 0, 0);
+
+        View rootView = inflater.inflate(R.layout.fragment_list, container, false);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.dataList);
+        return rootView;
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+
+        adapter = new CollectionSettingsAdapter();
+        adapter.setItems(CacheManager.getFileStorage().load(getCollectionFileName(), Group.class));
+        adapter.setSettings(Settings2.getCollectionSettings());
+
+        super.p0(savedInstanceState);
+        e_2 activity = (e_2) A();
+        if (activity != null) {
+            toolbar = activity.findViewById(R.id.toolbar);
+            adapter.attachToolbar(toolbar, null, null);
+            activity.z().A(R.string.title_collection);
+            activity.z().z(collection.title);
+            ThemeHelper.setupToolbar(activity);
+        }
+
+        recyclerView.h(new ListDivider(A(), 1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
+        recyclerView.setAdapter(adapter);
+        new RecyclerScrollController(recyclerView, this);
+
+        if (savedInstanceState == null)
+            loadCollectionItems();
+    }
+
+    @Override
+    public boolean isScrollable() {
+        return true;
+    }
+
+    @Override
+    public void onItemClick(RecyclerView parent, View view, int position) {
+        Navigator.openProfile(adapter.d(position));
+    }
+
+    @Override
+    public void onScroll(int dy, int offset, boolean backOffLimit) {
+        RecyclerScrollController.translateToolbar(toolbar, null, offset, backOffLimit);
+    }
+}

@@ -1,0 +1,121 @@
+package com.qualadex.vkontakte.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.e_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.n;
+import androidx.viewpager.widget.ViewPager;
+
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.ui.SlidingTabLayout;
+import com.qualadex.vkontakte.util.ThemeHelper;
+
+import java.lang.ref.WeakReference;
+
+public class LikedFragment extends BaseRequestFragment {
+
+    private LikedPagerAdapter pagerAdapter;
+    private View toolbar;
+    private SlidingTabLayout tabs;
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Inside Pager Adapter
+    ///////////////////////////////////////////////////////////////////////////
+
+    class LikedPagerAdapter extends n {
+
+        WeakReference<Fragment>[] fragments = new WeakReference[3];
+
+        public LikedPagerAdapter(i_2 fm) {
+            super(fm);
+        }
+
+        @Override
+        public int d() {
+            return fragments.length;
+        }
+
+        @Override
+        public CharSequence f(int position) {
+            switch (position) {
+                case 0:
+                    return LikedFragment.this.a0(R.string.title_liked);
+                case 1:
+                    return LikedFragment.this.a0(R.string.title_friends);
+                case 2:
+                    return LikedFragment.this.a0(R.string.title_reposted);
+            }
+            return "ERROR";
+        }
+
+        @Override
+        public Object h(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.h(container, position);
+            fragments[position] = new WeakReference<Fragment>(fragment);
+            return fragment;
+        }
+
+        @Override
+        public Fragment r(int position) {
+
+            Fragment fragment = getCachedFragment(position);
+            if (fragment == null) {
+                fragment = new LikedListFragment();
+                Bundle args = new Bundle(LikedFragment.this.F());
+                if (position == 0)
+                    args.putString("type", "liked");
+                else if (position == 1)
+                    args.putString("type", "liked_friends");
+                else if (position == 2)
+                    args.putString("type", "reposted");
+
+                fragment.B1(args);
+                fragments[position] = new WeakReference<Fragment>(fragment);
+            }
+            return fragment;
+        }
+
+        public Fragment getCachedFragment(int position) {
+            return (fragments[position] == null) ? null : fragments[position].get();
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // life cycle
+    ///////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+
+        super.p0(savedInstanceState);
+        e_2 activity = (e_2) A();
+        if (activity != null) {
+
+            activity.z().A(R.string.title_liked);
+            activity.z().z(null);
+            ThemeHelper.setupToolbar(activity);
+            toolbar = activity.findViewById(R.id.toolbar);
+            tabs.setViewTranslationYtoZeroIfScroll(tabs, toolbar);
+        }
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if (container != null)
+            container.setPadding(0, 0, 0, 0);
+
+        View rootView = inflater.inflate(R.layout.fragment_view_pager, container, false);
+        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
+        tabs = (SlidingTabLayout) rootView.findViewById(R.id.tabs);
+        pagerAdapter = new LikedPagerAdapter(G());
+        viewPager.setAdapter(pagerAdapter);
+        tabs.setViewPager(viewPager);
+        return rootView;
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Takes the reply to the profile request, keeps its "response" object on the fragment and redraws
+ * the profile screen from it; any failure is only logged.
+ */
+package com.qualadex.vkontakte.fragments.settings;
+
+import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiResponse;
+
+class ProfileInfoCallback extends ApiCallback {
+
+    final ProfileInfoFragment fragment;
+
+    ProfileInfoCallback(ProfileInfoFragment fragment) {
+
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onResponse(ApiResponse response) {
+
+        try {
+            // If the reply has no "response" object, userInfo becomes null and showProfile stops
+            // after adding its first category.
+            fragment.userInfo = response.json.optJSONObject("response");
+            fragment.showProfile(fragment.userInfo);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
