@@ -1,5 +1,5 @@
 /*
- * Wraps one non-null drawable as a w0.l_2 supplier whose get() is final, so subclasses only fix
+ * Wraps one non-null drawable as a Glide Resource supplier whose get() is final, so subclasses only fix
  * the drawable type and choose the instance they pass in.
  */
 package drawable;
@@ -8,13 +8,13 @@ import android.graphics.drawable.Drawable;
 
 import java.util.Objects;
 
-import w0.l_2;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Provides a new drawable instance, created from the wrapped drawable's constant state, for every
  * invocation of {@link #get()}.
  */
-public abstract class DrawableSupplier<T extends Drawable> implements l_2<T> {
+public abstract class DrawableSupplier<T extends Drawable> implements Resource<T> {
   protected final T drawable;
 
   public DrawableSupplier(T drawable) {

@@ -26,7 +26,7 @@ public final class ExpandableHelper {
         // Views whose direct parent is not a CoordinatorLayout are left alone.
         if (parent instanceof CoordinatorLayout) {
             final CoordinatorLayout coordinatorLayout = (CoordinatorLayout)parent;
-            coordinatorLayout.h(view);
+            coordinatorLayout.dispatchDependentViewsChanged(view);
         }
     }
 

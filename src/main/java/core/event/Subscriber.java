@@ -3,6 +3,8 @@
  */
 package core.event;
 
+import app.event.Event;
+
 public interface Subscriber<T> {
 	void deliver(Event<T> event);
 }

@@ -1,12 +1,13 @@
 /*
- * Passes the intent to the object that b.n.a.a_2.a returns for the application context.
+ * Passes the intent to the object that LocalBroadcastManager.a returns for the application context.
  */
 package com.qualadex.vkontakte;
 
 import android.content.Intent;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class BroadcastHelper {
     public static void sendBroadcast(Intent intent) {
-        b.n.a.a_2.a(Program.getAppContext()).a(intent);
+        LocalBroadcastManager.a(Program.getAppContext()).a(intent);
     }
 }

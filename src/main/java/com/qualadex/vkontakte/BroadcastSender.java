@@ -4,7 +4,7 @@
 package com.qualadex.vkontakte;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class BroadcastSender {
 	public static void sendLocalBroadcast(Intent intent) {

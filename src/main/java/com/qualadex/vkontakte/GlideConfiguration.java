@@ -2,21 +2,23 @@ package com.qualadex.vkontakte;
 
 import android.content.Context;
 
-import d.b.a.i_2;
-import d.b.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Glide module that asks for ARGB_8888 bitmaps by default and registers no extra components.
  */
-public class GlideConfiguration implements d.b.a.r.a_2 {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public void a(Context context, j builder) {
-        builder.b(d.b.a.p.a_2.PREFER_ARGB_8888);
+    public void a(Context context, GlideBuilder builder) {
+        builder.b(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
-    public void b(Context context, i_2 glide) {
+    public void b(Context context, Glide glide) {
         // no custom components to register
     }
 }

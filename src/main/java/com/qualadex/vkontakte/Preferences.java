@@ -12,7 +12,7 @@ import android.app.Notification;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.qualadex.vkontakte.api.StringUtils;

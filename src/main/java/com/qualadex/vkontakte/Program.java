@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qualadex.vkontakte.api.Session;
-import com.qualadex.vkontakte.api.model.Account2;
+import com.qualadex.vkontakte.api.model.ApiObject;
 import com.qualadex.vkontakte.api.model.Attachment;
 import com.qualadex.vkontakte.api.model.FeedItem;
 import com.qualadex.vkontakte.attachment.LinkHandler;
@@ -29,6 +29,8 @@ import com.qualadex.vkontakte.util.ParseBackend;
 
 import java.io.File;
 import java.util.Locale;
+import com.bumptech.glide.Glide;
+import com.google.firebase.FirebaseApp;
 
 /**
  * Application subclass holding process-wide statics; they are null until onCreate runs, so callers
@@ -39,7 +41,7 @@ public class Program extends Application {
     private static DisplayMetrics displayMetrics;
     private static Context appContext;
     public static Attachment cachedAttachment;
-    public static Account2 account;
+    public static ApiObject account;
 
     /**
      * Clears internal and external cache; errors are only logged, so a partial delete is possible.
@@ -198,15 +200,16 @@ public class Program extends Application {
             createNotificationChannel("polyglot.vk.notification.wall_cleaning.1", "polyglot.vk.notification.wall_cleaning", R.string.title_wall_cleaning);
         }
         // Runs after appContext is set, before Session and ParseBackend start.
-        d.c.b.c_2.m(appContext);
+        FirebaseApp.m(appContext);
         Session.init(this, "notify,friends,photos,audio,video,pages,status,notes,messages,wall,offline,docs,groups,notifications,stats,market");
         ParseBackend.init(this);
+        NetworkStateReceiver.register(this);
     }
 
     @Override
     public void onLowMemory() {
         // On low memory, Glide's image memory cache is cleared.
-        d.b.a.i_2.i(getAppContext()).h();
+        Glide.i(getAppContext()).h();
         super.onLowMemory();
     }
 }

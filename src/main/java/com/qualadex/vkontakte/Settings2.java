@@ -4,8 +4,9 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
+import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.Utils;
 import com.qualadex.vkontakte.api.model.Photo.PhotoQuality;
 
@@ -58,6 +59,18 @@ public class Settings2 {
     }
 
     public static boolean isBottomBar(){ return getBoolean2("pref_bottom_bar", true); }
+
+    /**
+     * The API's host and the sign-in page's host: runs and tests point them at a stand-in. They are
+     * read through the session's context, which the API layer sets up.
+     */
+    public static String getApiHost() {
+        return PreferenceManager.getDefaultSharedPreferences(Session.getContext()).getString("pref_api_host", "https://api.vk.com");
+    }
+
+    public static String getOAuthHost() {
+        return PreferenceManager.getDefaultSharedPreferences(Session.getContext()).getString("pref_oauth_host", "https://oauth.vk.com");
+    }
 
     public static String getLang(){
         return PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).getString("pref_lang", null);
@@ -131,7 +144,7 @@ public class Settings2 {
             String val = PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).getString("pref_photo_quality", null);
             // Stored as the numeric value as a string; an empty value or parse failure falls back
             // to 600.
-            return TextUtils.isEmpty(val) ? defaultValue : PhotoQuality.fromValue(Integer.parseInt(val));
+            return TextUtils.isEmpty(val) ? defaultValue : PhotoQuality.forSize(Integer.parseInt(val));
         } catch (Exception ex){
             ex.printStackTrace();
         }
@@ -143,7 +156,7 @@ public class Settings2 {
         PhotoQuality defaultValue = PhotoQuality.photo_2560;
         try {
             String val = PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).getString("pref_photo_quality_best", null);
-            return TextUtils.isEmpty(val) ? defaultValue : PhotoQuality.fromValue(Integer.parseInt(val));
+            return TextUtils.isEmpty(val) ? defaultValue : PhotoQuality.forSize(Integer.parseInt(val));
         } catch (Exception ex){
             ex.printStackTrace();
         }
@@ -170,7 +183,7 @@ public class Settings2 {
                 .apply();
     }
 
-    public static void applyNotifyDefaults(i_2.e_2 builder) {
+    public static void applyNotifyDefaults(NotificationCompat.Builder builder) {
         // notification default flags: 1 sound, 2 vibrate, 4 lights
         int defaults = 0;
         // Sleep mode silences sound and vibration but not the lights.
@@ -179,13 +192,13 @@ public class Settings2 {
             if(isRingtoneDefault())
                 defaults |= 1;
             else
-                builder.v(getRingtone());
+                builder.setSound(getRingtone());
         }
         if(isNotifyVibration() && !isSleepMode())
             defaults |= 2;
         if(isNotifyLights())
             defaults |= 4;
-        builder.l(defaults);
+        builder.setDefaults(defaults);
     }
 
     /**

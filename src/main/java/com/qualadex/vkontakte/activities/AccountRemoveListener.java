@@ -29,7 +29,7 @@ class AccountRemoveListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The list and the user id are both read before the session and caches are cleared below,
-        // because Session.clear removes the id that the match needs.
+        // because Session.clearSession removes the id that the match needs.
         List<Account> accounts = CacheManager.getFileStore().getList("polyglot.accounts", Account.class);
 
         long id = Session.getUserId();
@@ -37,7 +37,7 @@ class AccountRemoveListener implements DialogInterface.OnClickListener {
         LongPollService.stop();
         Program.clearCache();
         CacheManager.release();
-        Session.clear();
+        Session.clearSession();
 
         // Only the first entry whose id matches is removed and written back; when none matches,
         // the stored list is not rewritten.

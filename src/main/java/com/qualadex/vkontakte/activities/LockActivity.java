@@ -1,6 +1,6 @@
 /*
  * Password lock screen. launch() starts it in a cleared task and stores the intent of the activity
- * being locked. The entered password is hashed with CounterFormatter.hash and compared with the
+ * being locked. The entered password is hashed with Utils.md5 and compared with the
  * stored "pref_lock_password". On a match, "pref_locked" is cleared, this screen finishes and the
  * stored intent is restarted; otherwise a wrong-password toast is shown.
  */
@@ -27,11 +27,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
 
-import core.CounterFormatter;
-
-import app.ui.DrawableCache;
-import app.ui.ThemeColors;
-import app.ui.ThemeUtils;
+import com.qualadex.vkontakte.api.Utils;
+import com.qualadex.vkontakte.util.StatusIcons;
+import com.qualadex.vkontakte.util.ThemeColors;
+import com.qualadex.vkontakte.util.ThemeHelper;
 
 public class LockActivity extends AppCompatActivity {
 	/**
@@ -50,7 +49,7 @@ public class LockActivity extends AppCompatActivity {
 		String password = passwordField.getText().toString();
 		// The stored password is kept hashed
 		if (!TextUtils.isEmpty(password)) {
-			password = CounterFormatter.hash(password);
+			password = Utils.md5(password);
 		}
 		if (!TextUtils.equals(password, PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).getString("pref_lock_password", null))) {
 			Program.showToastResource(R.string.passwords_wrong);
@@ -80,7 +79,7 @@ public class LockActivity extends AppCompatActivity {
 		supportRequestWindowFeature(109);
 		// The theme and locale are applied before super.onCreate and setContentView, so the
 		// inflated views use them.
-		ThemeUtils.applyTheme(this);
+		ThemeHelper.applyThemeToActivity(this);
 		Program.applyLocale(this);
 		sourceIntent = (Intent) getIntent().getParcelableExtra("intent_source");
 		super.onCreate(savedInstanceState);
@@ -120,7 +119,7 @@ public class LockActivity extends AppCompatActivity {
 		if (actionBar != null) {
 			// Replaces the action bar background with actionbar_background tinted in the theme's
 			// primary color.
-			actionBar.setBackgroundDrawable(DrawableCache.getTintedDrawable(R.drawable.actionbar_background, ThemeColors.primaryColor()));
+			actionBar.setBackgroundDrawable(StatusIcons.getTintedIcon(R.drawable.actionbar_background, ThemeColors.getPrimaryColor()));
 		}
 	}
 }

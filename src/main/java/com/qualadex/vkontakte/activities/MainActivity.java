@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity
         public void onError() {
             Log.d("### VK", "Logged In");
             LongPollService.startLongPoll();
-            AdsManager.initAds();
+            AdsManager.refreshAdIds();
 
             if (restoredState) return;
 
@@ -526,8 +526,8 @@ public class MainActivity extends AppCompatActivity
                 script += "API.account.setOnline();";
             }
 
-            ApiRequest request = Session.executeScript(script);
-            request.start(new ApiRequest.ApiCallback() {
+            ApiRequest request = Session.executeCode(script);
+            request.execute(new ApiRequest.ApiCallback() {
                 @Override
                 public void onResponse(ApiResponse response) throws JSONException {
                     super.onResponse(response);
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNavigate(final Navigator.Screen screen) {
+    public void onSectionSelected(final Navigator.Screen screen) {
         if (drawerLayout != null) {
             drawerLayout.closeDrawers();
             drawerLayout.postDelayed(new Runnable() {

@@ -75,7 +75,7 @@ class MainSessionCallback implements ResultListener {
             RelativeTime.syncServerTime();
             // The visitor-tracking and set-online call is skipped in invisible mode.
             if (!Preferences.isInvisible())
-                Session.execute("API.stats.trackVisitor();API.account.setOnline();").send();
+                Session.executeCode("API.stats.trackVisitor();API.account.setOnline();").execute();
         }
     }
 

@@ -12,9 +12,9 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,8 +23,8 @@ import android.widget.LinearLayout;
 
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.ui2.ThemeHelper;
-import com.qualadex.vkontakte.ui2.TintedDrawables;
+import com.qualadex.vkontakte.util.ThemeHelper;
+import com.qualadex.vkontakte.util.StatusIcons;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +126,7 @@ public class SettingsActivity extends PreferenceActivity {
         toolbar = (Toolbar) toolbarContainer.findViewById(R.id.toolbar);
         toolbar.setTitle(getTitle());
         // The back arrow and title are white regardless of the theme.
-        toolbar.setNavigationIcon(TintedDrawables.getTintedDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha, Color.WHITE));
+        toolbar.setNavigationIcon(StatusIcons.getTintedIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha, Color.WHITE));
         toolbar.setTitleTextColor(Color.WHITE);
 
         // With the toolbar as the action bar, tapping its home button arrives as android.R.id.home

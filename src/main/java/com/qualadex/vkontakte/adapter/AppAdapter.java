@@ -12,6 +12,7 @@ import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.Utils;
 import com.qualadex.vkontakte.api.model.Community;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows communities with their icon, title, genre and member count.
@@ -28,7 +29,7 @@ public class AppAdapter extends BaseDataAdapter<Community> {
     @Override
     public void bindItem(RecyclerView.ViewHolder holder, Community item) {
         AppHolder h = (AppHolder) holder;
-        d.b.a.i_2.w(Program.getAppContext())
+        Glide.w(Program.getAppContext())
                 .y(item.icon)
                 .p(h.icon);
         h.title.setText(item.title);

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.Utils;
-import com.qualadex.vkontakte.api.model.Account2;
+import com.qualadex.vkontakte.api.model.ApiObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.List;
  * Adapter over a list of items with an optional header and footer row; positionIndex maps each
  * item key to its list index and must be rebuilt whenever indices shift.
  */
-public abstract class BaseDataAdapter<T extends Account2> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class BaseDataAdapter<T extends ApiObject> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Static, so the last measured bottom height is shared by every adapter instance.
      */

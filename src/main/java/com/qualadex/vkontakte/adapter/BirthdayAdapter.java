@@ -16,13 +16,16 @@ import com.qualadex.vkontakte.api.model.User;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
 import com.qualadex.vkontakte.util.ThemeHelper;
-import com.qualadex.vkontakte.util.CircleTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.CircleTransform;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Lists users with a parseable birthday in sections titled by month, sorted by date.
@@ -30,11 +33,11 @@ import java.util.List;
 public class BirthdayAdapter extends SectionedAdapter<User> {
 
     @Override
-    public void onBindItem(RecyclerView.d0 holder, User user) {
+    public void onBindItem(RecyclerView.ViewHolder holder, User user) {
         final BirthdayHolder birthdayHolder = (BirthdayHolder) holder;
 
-        final d.b.a.c_2 photoRequest = d.b.a.i_2.w(Program.getAppContext()).y(user.photo);
-        photoRequest.G(d.b.a.p.i.b_2.SOURCE);
+        final DrawableTypeRequest photoRequest = Glide.w(Program.getAppContext()).y(user.photo);
+        photoRequest.G(DiskCacheStrategy.SOURCE);
         photoRequest.B(new CircleTransform());
         photoRequest.p(birthdayHolder.photoView);
 
@@ -64,19 +67,19 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
     }
 
     @Override
-    public void onBindSection(RecyclerView.d0 holder, Section section) {
+    public void onBindSection(RecyclerView.ViewHolder holder, Section section) {
         ((SectionHolder) holder).titleView.setText(section.getTitle());
     }
 
     @Override
-    public RecyclerView.d0 onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_birthday, parent, false);
         return new BirthdayHolder(view);
     }
 
     @Override
-    public RecyclerView.d0 createItemViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.section_birthday, parent, false);
         return new SectionHolder(view);
@@ -138,7 +141,7 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
         return hasHeaderView() ? currentMonthSection - 1 : currentMonthSection;
     }
 
-    private static class SectionHolder extends RecyclerView.d0 {
+    private static class SectionHolder extends RecyclerView.ViewHolder {
         TextView titleView;
 
         public SectionHolder(View itemView) {
@@ -148,7 +151,7 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
         }
     }
 
-    private static class BirthdayHolder extends RecyclerView.d0 {
+    private static class BirthdayHolder extends RecyclerView.ViewHolder {
         final ImageView photoView;
         final TextView nameView;
         final TextView dateView;

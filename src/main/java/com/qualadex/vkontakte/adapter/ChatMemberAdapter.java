@@ -15,9 +15,10 @@ import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.Utils;
 import com.qualadex.vkontakte.api.model.Chat;
 import com.qualadex.vkontakte.api.model.User;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
+import com.bumptech.glide.Glide;
 
 /**
  * Lists the members of one chat; setChat must be called before binding, since binding reads chat
@@ -35,7 +36,7 @@ public class ChatMemberAdapter extends BaseDataAdapter<User> {
             final Long userId = (Long) v.getTag();
 
             // peer id беседы
-            Session.messages.removeChatUser(chat.id + 2000000000L, userId)
+            Session.messageRequests.removeChatUser(chat.id + 2000000000L, userId)
                     .execute(new ApiCallback() {
                         @Override
                         public void onSuccess(ApiResponse response) {
@@ -81,7 +82,7 @@ public class ChatMemberAdapter extends BaseDataAdapter<User> {
         final User user = item;
 
         // The photo is loaded through the image library into the avatar view.
-        d.b.a.i_2.w(Program.getAppContext()).y(user.photo).p(h.photo);
+        Glide.w(Program.getAppContext()).y(user.photo).p(h.photo);
 
         if (user.online) {
             h.onlineBadge.setImageDrawable(StatusIcons.getUserStatusIcon(user, ThemeColors.getPrimaryColor()));

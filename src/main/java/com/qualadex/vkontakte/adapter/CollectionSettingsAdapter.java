@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.model.Group;
+import com.bumptech.glide.Glide;
 
 /**
  * Lists groups with a checkbox each; the checkbox is ticked when the group is not selected.
@@ -31,7 +32,7 @@ public class CollectionSettingsAdapter extends BaseDataAdapter<Group> {
         final CollectionSettingsHolder h = (CollectionSettingsHolder) holder;
         final com.qualadex.vkontakte.api.model.Group group = item;
 
-        d.b.a.i_2.w(Program.getAppContext()).y(group.photo).p(h.photo);
+        Glide.w(Program.getAppContext()).y(group.photo).p(h.photo);
         h.name.setText(group.name);
 
         if (group.type == Group.GroupType.event) {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.model.Comment;
-import com.qualadex.vkontakte.attachment.AttachmentBinder;
+import com.qualadex.vkontakte.attachment.CommentBinder;
 
 /**
  * Shows comments, each with a header, text and attachments.
@@ -34,15 +34,15 @@ public class CommentAdapter extends BaseDataAdapter<Comment> {
 
         final CommentHolder h = (CommentHolder) holder;
 
-        AttachmentBinder.bindHeader(comment, h, listener);
-        AttachmentBinder.bindText(comment, h.commentText);
+        CommentBinder.bindHeader(comment, h, listener);
+        CommentBinder.bindText(comment, h.commentText);
         // Attachments are added to the item's root view, so the card_comment root must be a
         // ViewGroup.
-        AttachmentBinder.bindAttachments(comment.attachments, (ViewGroup) h.itemView);
+        CommentBinder.bindAttachments(comment.attachments, (ViewGroup) h.itemView);
     }
 
     /**
-     * This holder is public because AttachmentBinder reads its header fields.
+     * This holder is public because CommentBinder reads its header fields.
      */
     public static class CommentHolder extends RecyclerView.ViewHolder {
 

@@ -28,6 +28,9 @@ import com.qualadex.vkontakte.util.ThemeColors;
 import com.qualadex.vkontakte.util.ThemeHelper;
 
 import java.util.HashSet;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Lists dialogs. The row shows chat info for chats, and cached user or group info otherwise, and a
@@ -109,8 +112,8 @@ public class DialogAdapter extends BaseDataAdapter<Dialog> {
                 if (TextUtils.isEmpty(dialog.chatInfo.photo)) {
                     h.photo.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.chat, ThemeColors.resolveColor(android.R.attr.textColorSecondary)));
                 } else {
-                    d.b.a.c_2 imageRequest = d.b.a.i_2.w(Program.getAppContext()).y(dialog.chatInfo.photo);
-                    imageRequest.G(d.b.a.p.i.b_2.SOURCE);
+                    DrawableTypeRequest imageRequest = Glide.w(Program.getAppContext()).y(dialog.chatInfo.photo);
+                    imageRequest.G(DiskCacheStrategy.SOURCE);
                     imageRequest.B(new ImageTransforms.CircleTransform());
                     imageRequest.p(h.photo);
                 }
@@ -152,8 +155,8 @@ public class DialogAdapter extends BaseDataAdapter<Dialog> {
                     h.onlineBadge.setVisibility(View.INVISIBLE);
                 } else {
                     // фото
-                    d.b.a.c_2 imageRequest = d.b.a.i_2.w(Program.getAppContext()).y(photo);
-                    imageRequest.G(d.b.a.p.i.b_2.SOURCE);
+                    DrawableTypeRequest imageRequest = Glide.w(Program.getAppContext()).y(photo);
+                    imageRequest.G(DiskCacheStrategy.SOURCE);
                     imageRequest.B(new ImageTransforms.CircleTransform());
                     imageRequest.p(h.photo);
 
@@ -187,8 +190,8 @@ public class DialogAdapter extends BaseDataAdapter<Dialog> {
                 // the visibility from the last bind of this holder stays.
                 User from = CacheManager.getUserCache().get(Session.getUserId());
                 if (from != null) {
-                    d.b.a.c_2 imageRequest = d.b.a.i_2.w(Program.getAppContext()).y(from.photo);
-                    imageRequest.G(d.b.a.p.i.b_2.SOURCE);
+                    DrawableTypeRequest imageRequest = Glide.w(Program.getAppContext()).y(from.photo);
+                    imageRequest.G(DiskCacheStrategy.SOURCE);
                     imageRequest.B(new ImageTransforms.CircleTransform());
                     imageRequest.p(h.lastSenderPhoto);
 

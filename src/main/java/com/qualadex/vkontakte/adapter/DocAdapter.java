@@ -18,6 +18,8 @@ import com.qualadex.vkontakte.util.ThemeColors;
 import com.qualadex.vkontakte.util.ThemeHelper;
 
 import java.util.Locale;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Lists documents, each with a preview image or a generic icon showing the file extension.
@@ -39,7 +41,7 @@ public class DocAdapter extends BaseDataAdapter<DocItem> {
 
         if (doc.preview != null) {
             // The preview is fetched at the photo quality chosen in settings.
-            d.b.a.c_2 imageRequest = d.b.a.i_2.w(Program.getAppContext()).y(doc.preview.getUrl(Settings2.getPhotoQuality()));
+            DrawableTypeRequest imageRequest = Glide.w(Program.getAppContext()).y(doc.preview.getUrl(Settings2.getPhotoQuality()));
             imageRequest.C();
             imageRequest.p(h.photo);
             // The extension label is hidden when a preview exists, and shown again in the other

@@ -18,6 +18,7 @@ import com.qualadex.vkontakte.util.ParseBackend;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.TextBuilder;
 import com.qualadex.vkontakte.util.ThemeColors;
+import com.bumptech.glide.Glide;
 
 /**
  * Sectioned list of communities offered in the app exchange, each showing either its reward or a
@@ -50,7 +51,7 @@ public class ExchangeAdapter extends SectionedAdapter<Community> {
         ExchangeItemHolder eh = (ExchangeItemHolder)holder;
         // The icon is loaded into the holder anew on each bind, so a recycled row is overwritten
         // with the current item's icon.
-        d.b.a.i_2.w(Program.getAppContext()).y(item.icon).p(eh.icon);
+        Glide.w(Program.getAppContext()).y(item.icon).p(eh.icon);
         eh.title.setText(item.title);
         // The subtitle is always hidden in this list.
         eh.subtitle.setVisibility(View.GONE);

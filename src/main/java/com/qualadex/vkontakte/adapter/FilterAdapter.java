@@ -11,31 +11,35 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.api.Api;
+import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
-import com.qualadex.vkontakte.api.model.Account2;
+import com.qualadex.vkontakte.api.model.ApiObject;
 import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.api.model.User;
-import com.qualadex.vkontakte.util.CircleTransform;
-import com.qualadex.vkontakte.util.RoundedCornersTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.CircleTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.RoundedCornersTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Lists users and groups of one list type, such as the blacklist or news filter, grouped in
  * sections; each row has a delete button.
  */
-public class FilterAdapter extends SectionedAdapter<Account2> {
+public class FilterAdapter extends SectionedAdapter<ApiObject> {
 	private String listType;
 	
 	
 	@Override
-	public void bindItem(RecyclerView.ViewHolder holder, Account2 item) {
+	public void bindItem(RecyclerView.ViewHolder holder, ApiObject item) {
 		FilterItemHolder h = (FilterItemHolder) holder;
 		final long id = item.id;
 		String photoUrl = null, name = null;
 		// Stays null when the item is neither User nor Group, and then no photo URL or name is set
 		// either.
-		d.b.a.p.g_2<Bitmap> transform = null;
+		Transformation<Bitmap> transform = null;
 		
 		if (item instanceof User) {
 			User user = (User) item;
@@ -49,8 +53,8 @@ public class FilterAdapter extends SectionedAdapter<Account2> {
 			transform = new RoundedCornersTransform(Program.getDimension(R.dimen.m_size_4));
 		}
 		
-		d.b.a.c_2 req = d.b.a.i_2.w(Program.getAppContext()).y(photoUrl);
-		req.G(d.b.a.p.i.b_2.SOURCE);
+		DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(photoUrl);
+		req.G(DiskCacheStrategy.SOURCE);
 		req.B(transform);
 		req.p(h.photo);
 		
@@ -71,15 +75,15 @@ public class FilterAdapter extends SectionedAdapter<Account2> {
 			ApiRequest request = null;
 			// Any other or unset list type makes the button do nothing.
 			if ("blacklist".equals(listType)) {
-				request = Api.accountMethods.unbanUser(id);
+				request = Session.accountMethods.unbanUser(id);
 			} else if ("news_filter".equals(listType)) {
-				request = Api.newsfeedRequests.deleteBan(id);
+				request = Session.newsfeedRequests.deleteBan(id);
 			} else
 				return;
 			
 			// The row is removed only after a response arrives, so the list changes only once the
 			// server call returns.
-			request.enqueue(new ApiRequest.ApiCallback() {
+			request.execute(new ApiRequest.ApiCallback() {
 				@Override
 				public void onResponse(ApiResponse response) {
 					removeItemById(id);
@@ -89,7 +93,7 @@ public class FilterAdapter extends SectionedAdapter<Account2> {
 	};
 	
 	@Override
-	public void onBindSection(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, SectionedAdapter<Account2>.Section sectionItem) {
+	public void onBindSection(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, SectionedAdapter<ApiObject>.Section sectionItem) {
 		FilterSectionHolder h = (FilterSectionHolder) holder;
 		h.title.setText(sectionItem.getTitle());
 	}

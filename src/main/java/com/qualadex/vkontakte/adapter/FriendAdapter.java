@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.api.Api;
+import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.model.User;
@@ -21,7 +21,10 @@ import com.qualadex.vkontakte.text.TextFormatter;
 import com.qualadex.vkontakte.util.OrderHistory;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
-import com.qualadex.vkontakte.util.CircleTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.CircleTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Friend list in sections whose buttons depend on the section name passed to setSectionMode.
@@ -60,8 +63,8 @@ public class FriendAdapter extends SectionedAdapter<User> {
 			Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getPrimaryColor());
 			h.photo.setImageDrawable(d);
 		} else {
-			d.b.a.c_2 req = d.b.a.i_2.w(Program.getAppContext()).y(item.photo);
-			req.G(d.b.a.p.i.b_2.SOURCE);
+			DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.photo);
+			req.G(DiskCacheStrategy.SOURCE);
 			req.B(new CircleTransform());
 			req.p(h.photo);
 		}
@@ -167,7 +170,7 @@ public class FriendAdapter extends SectionedAdapter<User> {
 		@Override
 		public void onClick(View v) {
 			final Long id = (Long) v.getTag();
-			Api.friendsMethods.addFriend(id, null).enqueue(new ApiRequest.ApiCallback() {
+			Session.friends.addFriend(id, null).execute(new ApiRequest.ApiCallback() {
 				@Override
 				public void onResponse(ApiResponse response) {
 					removeItemById(id);
@@ -186,7 +189,7 @@ public class FriendAdapter extends SectionedAdapter<User> {
 				Program.showToast(R.string.blocked_by_likes_exchange);
 				return;
 			}
-			Api.friendsMethods.deleteFriend(id).enqueue(new ApiRequest.ApiCallback() {
+			Session.friends.deleteFriend(id).execute(new ApiRequest.ApiCallback() {
 				@Override
 				public void onResponse(ApiResponse response) {
 					removeItemById(id);

@@ -16,7 +16,10 @@ import com.qualadex.vkontakte.api.model.User;
 import com.qualadex.vkontakte.text.TextFormatter;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
-import com.qualadex.vkontakte.util.CircleTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.CircleTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Flat list of friends to pick from; a selected friend shows a tinted mark in place of the photo.
@@ -37,8 +40,8 @@ public class FriendSelectAdapter extends BaseDataAdapter<User> {
 			Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getPrimaryColor());
 			h.photo.setImageDrawable(d);
 		} else {
-			d.b.a.c_2 req = d.b.a.i_2.w(Program.getAppContext()).y(item.photo);
-			req.G(d.b.a.p.i.b_2.SOURCE);
+			DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.photo);
+			req.G(DiskCacheStrategy.SOURCE);
 			req.B(new CircleTransform());
 			req.p(h.photo);
 		}

@@ -14,7 +14,10 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.model.User;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
-import com.qualadex.vkontakte.util.CircleTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.CircleTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Shows the photo, online mark and status text of each user; it has no selection state.
@@ -31,8 +34,8 @@ public class FriendStatusAdapter extends BaseDataAdapter<User> {
     @Override
     public void bindItem(RecyclerView.ViewHolder holder, User item) {
         FriendStatusHolder h = (FriendStatusHolder) holder;
-        d.b.a.c_2 req = d.b.a.i_2.w(Program.getAppContext()).y(item.photo);
-        req.G(d.b.a.p.i.b_2.SOURCE);
+        DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.photo);
+        req.G(DiskCacheStrategy.SOURCE);
         req.B(new CircleTransform());
         req.p(h.photo);
         // INVISIBLE, not GONE, keeps the indicator's space so rows line up.

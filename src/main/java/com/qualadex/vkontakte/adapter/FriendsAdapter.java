@@ -12,6 +12,9 @@ import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.model.User;
 import com.qualadex.vkontakte.util.Navigator;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Horizontal list of friends that were just added; it is shown inside a news card and each entry
@@ -35,8 +38,8 @@ public class FriendsAdapter extends BaseDataAdapter<User> {
 
         // The avatar is loaded with the same source caching strategy as the feed header, but with
         // no shape transformation.
-        d.b.a.c_2 request = d.b.a.i_2.w(Program.getAppContext()).y(friend.getAvatarUrl());
-        request.G(d.b.a.p.i.b_2.SOURCE);
+        DrawableTypeRequest request = Glide.w(Program.getAppContext()).y(friend.getAvatarUrl());
+        request.G(DiskCacheStrategy.SOURCE);
         request.p(friendHolder.photo);
         friendHolder.firstName.setText(friend.firstName);
         friendHolder.lastName.setText(friend.lastName);

@@ -15,7 +15,10 @@ import com.qualadex.vkontakte.api.TimeUtils;
 import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
-import com.qualadex.vkontakte.util.RoundedCornersTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.RoundedCornersTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Groups in sections; selected groups show a tinted mark instead of the photo.
@@ -52,8 +55,8 @@ public class GroupAdapter extends SectionedAdapter<Group> {
 			Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getAccentColor());
 			h.photo.setImageDrawable(d);
 		} else {
-			d.b.a.c_2 req = d.b.a.i_2.w(Program.getAppContext()).y(item.photo);
-			req.G(d.b.a.p.i.b_2.SOURCE);
+			DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.photo);
+			req.G(DiskCacheStrategy.SOURCE);
 			req.B(new RoundedCornersTransform(Program.getDimension(R.dimen.m_size_4)));
 			req.p(h.photo);
 		}
@@ -61,7 +64,7 @@ public class GroupAdapter extends SectionedAdapter<Group> {
 		h.name.setText(item.title);
 		
 		// Events show their start time instead of the subtitle.
-		if (item.type == Group.Type.event)
+		if (item.type == Group.GroupType.event)
 			h.status.setText(TimeUtils.formatDateTime(item.eventTime));
 		else
 			h.status.setText(item.getSubtitle());

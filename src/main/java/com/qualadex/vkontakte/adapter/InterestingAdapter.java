@@ -14,7 +14,10 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.model.SubscriptionItem;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
-import com.qualadex.vkontakte.util.RoundedCornersTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.RoundedCornersTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Flat list of subscriptions; selection swaps the photo for a tinted mark.
@@ -40,8 +43,8 @@ public class InterestingAdapter extends BaseDataAdapter<SubscriptionItem> {
             Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getAccentColor());
             h.photo.setImageDrawable(d);
         } else {
-            d.b.a.c_2 req = d.b.a.i_2.w(Program.getAppContext()).y(item.photo);
-            req.G(d.b.a.p.i.b_2.SOURCE);
+            DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.photo);
+            req.G(DiskCacheStrategy.SOURCE);
             req.B(new RoundedCornersTransform(Program.getDimension(R.dimen.m_size_4)));
             req.p(h.photo);
         }

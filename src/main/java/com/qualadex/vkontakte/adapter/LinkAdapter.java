@@ -14,10 +14,13 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.model.LinkAttachment;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
-import com.qualadex.vkontakte.util.RoundedCornersTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.RoundedCornersTransform;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Link attachments under a header; selection is by the link's key, not by position.
@@ -43,8 +46,8 @@ public class LinkAdapter extends HeaderAdapter {
 			Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getAccentColor());
 			h.photo.setImageDrawable(d);
 		} else {
-			d.b.a.c_2 req = d.b.a.i_2.w(Program.getAppContext()).y(item.getPhotoUrl());
-			req.G(d.b.a.p.i.b_2.SOURCE);
+			DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.getPhotoUrl());
+			req.G(DiskCacheStrategy.SOURCE);
 			req.B(new RoundedCornersTransform(Program.getDimension(R.dimen.m_size_4)));
 			req.p(h.photo);
 		}

@@ -23,7 +23,7 @@ class MenuClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PopupMenu popup = new PopupMenu(Session.getActivity(), v);
+        PopupMenu popup = new PopupMenu(Session.getCurrentActivity(), v);
         popup.inflate(R.menu.popup_news_menu);
         // Copy text and copy link appear only for "post" items; report appears only for ads, which
         // matches the guard in reportNews.

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.ui.TextFormatter;
+import com.qualadex.vkontakte.text.TextFormatter;
 
 /**
  * Sends overflow menu choices to clipboard copies or to the adapter's hide and report actions.

@@ -255,7 +255,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // fromId wins when it is set. Otherwise an own outgoing message, but not a forwarded copy,
         // is credited to the current user. Positive ids are users; zero or negative ids go to the
         // group cache.
-        final long authorId = msg.fromId == 0 ? ((msg.outgoing && !forwarded) ? Session.getCurrentUserId() : msg.authorId) : msg.fromId;
+        final long authorId = msg.fromId == 0 ? ((msg.outgoing && !forwarded) ? Session.getUserId() : msg.authorId) : msg.fromId;
         String authorPhoto = null;
         if (authorId > 0) {
             User user = CacheManager.getUserCache().get(authorId);
@@ -285,7 +285,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .with(ctx)
                         .load(authorPhoto)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .transform(circleTransform)
+                        .bitmapTransform(circleTransform)
                         .into(mHolder.avatar);
                 mHolder.avatar.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -36,7 +36,7 @@ public class NavigationAdapter extends HeaderAdapter {
 
     @Override
     public void bindItem(RecyclerView.ViewHolder holder, int position) {
-        NavigationItem item = getItem(position);
+        NavigationItem item = getMenuItem(position);
         if (item == null)
             return;
 
@@ -93,11 +93,11 @@ public class NavigationAdapter extends HeaderAdapter {
      * The position is an index into items, with any header offset already removed. Out-of-range
      * positions throw, and it returns null when no list is set.
      */
-    public NavigationItem getItem(int position) {
+    public NavigationItem getMenuItem(int position) {
         return items == null ? null : items.get(position);
     }
 
-    public void setItems(List<NavigationItem> items) {
+    public void setMenuItems(List<NavigationItem> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -106,7 +106,7 @@ public class NavigationAdapter extends HeaderAdapter {
      * Any number of items with the given section may update. Only those whose count actually
      * changes are redrawn. The header shift of one applies to the notified position.
      */
-    public void updateBadge(Navigator.Screen section, int count) {
+    public void setCounter(Navigator.Screen section, int count) {
         for (int i = 0; i < items.size(); i++) {
             NavigationItem item = items.get(i);
             if (item != null && item.section == section && item.badgeCount != count) {

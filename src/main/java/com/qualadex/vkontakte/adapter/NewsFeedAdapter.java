@@ -32,12 +32,16 @@ import com.qualadex.vkontakte.attachment.ShareHelper;
 import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
-import com.qualadex.vkontakte.util.CircleTransform;
-import com.qualadex.vkontakte.util.RoundedCornersTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.CircleTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.RoundedCornersTransform;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Feed adapter that renders each FeedItem as a card: a poster header, a type-specific body, a
@@ -121,7 +125,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
                 return;
 
             FeedItem item = (FeedItem) view.getTag();
-            Session.likeRequests.toggleFeedItemLike(item, new Runnable() {
+            Session.likes.toggleFeedItemLike(item, new Runnable() {
                 @Override
                 public void run() {
                     // The whole list is refreshed once the toggle completes so that the like count
@@ -222,7 +226,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
     private void bindPoster(final View header, final FeedItem item) {
         final String avatarUrl;
         String name;
-        d.b.a.p.g_2<Bitmap> transformation;
+        Transformation<Bitmap> transformation;
         long sourceId = item.sourceId;
         if (item.isAd()) {
             // Ads are shown under the post author, falling back to the wall owner
@@ -278,8 +282,8 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
         });
 
         header.setVisibility(View.VISIBLE);
-        d.b.a.c_2 request = d.b.a.i_2.w(Program.getAppContext()).y(avatarUrl);
-        request.G(d.b.a.p.i.b_2.SOURCE);
+        DrawableTypeRequest request = Glide.w(Program.getAppContext()).y(avatarUrl);
+        request.G(DiskCacheStrategy.SOURCE);
         request.B(transformation);
         request.p((ImageView) header.findViewById(R.id.posterPhoto));
         ((TextView) header.findViewById(R.id.posterName)).setText(name);

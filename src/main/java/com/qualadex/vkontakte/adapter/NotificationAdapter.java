@@ -26,6 +26,10 @@ import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
 import com.qualadex.vkontakte.util.ThemeHelper;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Renders notifications with two layouts: type "follow" uses the follow layout without
@@ -61,7 +65,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 ViewGroup container = (ViewGroup)LayoutInflater.from(attachmentContainer.getContext())
                         .inflate(R.layout.include_comment_view, attachmentContainer,true);
                 TextView commentText = container.findViewById(R.id.commentText);
-                CommentBinder.bindText(notificationItem.comment, commentText);
+                CommentBinder.bindText(notificationItem.parentComment, commentText);
                 // A null attachment list is passed, so only the comment text is shown here.
                 CommentBinder.bindAttachments(null, container);
                 break;
@@ -74,7 +78,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 attachmentContainer.addView(imageView,
                         new ViewGroup.LayoutParams((int) itemWidth, (int) (itemWidth / notificationItem.photo.getAspectRatio())));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                d.b.a.i_2.w(Program.getAppContext())
+                Glide.w(Program.getAppContext())
                         .y(notificationItem.photo.getUrl(Settings2.getPhotoSize()))
                         .p(imageView);
                 break;
@@ -93,7 +97,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 ViewGroup container = (ViewGroup)LayoutInflater.from(attachmentContainer.getContext())
                         .inflate(R.layout.include_comment_view, attachmentContainer,true);
                 TextView commentText = container.findViewById(R.id.commentText);
-                CommentBinder.bindText(notificationItem.commentText, commentText);
+                CommentBinder.bindText(notificationItem.comment, commentText);
                 CommentBinder.bindAttachments(null, container);
                 break;
             }
@@ -101,7 +105,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 ViewGroup container = (ViewGroup)LayoutInflater.from(attachmentContainer.getContext())
                         .inflate(R.layout.include_comment_view, attachmentContainer,true);
                 TextView commentText = container.findViewById(R.id.commentText);
-                CommentBinder.bindText(notificationItem.commentText, commentText);
+                CommentBinder.bindText(notificationItem.comment, commentText);
                 CommentBinder.bindAttachments(null, container);
                 break;
             }
@@ -109,7 +113,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 ViewGroup container = (ViewGroup)LayoutInflater.from(attachmentContainer.getContext())
                         .inflate(R.layout.include_comment_view, attachmentContainer,true);
                 TextView commentText = container.findViewById(R.id.commentText);
-                CommentBinder.bindText(notificationItem.commentText, commentText);
+                CommentBinder.bindText(notificationItem.comment, commentText);
                 CommentBinder.bindAttachments(null, container);
                 break;
             }
@@ -120,7 +124,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 ViewGroup container = (ViewGroup)LayoutInflater.from(attachmentContainer.getContext())
                         .inflate(R.layout.include_comment_view, attachmentContainer,true);
                 TextView commentText = container.findViewById(R.id.commentText);
-                CommentBinder.bindText(notificationItem.commentText, commentText);
+                CommentBinder.bindText(notificationItem.comment, commentText);
                 CommentBinder.bindAttachments(null, container);
                 break;
             }
@@ -159,7 +163,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 attachmentContainer.addView(imageView,
                         new ViewGroup.LayoutParams((int) itemWidth, (int) (itemWidth / notificationItem.photo.getAspectRatio())));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                d.b.a.i_2.w(Program.getAppContext())
+                Glide.w(Program.getAppContext())
                         .y(notificationItem.photo.getUrl(Settings2.getPhotoSize()))
                         .p(imageView);
                 break;
@@ -170,7 +174,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 ViewGroup container = (ViewGroup)LayoutInflater.from(attachmentContainer.getContext())
                         .inflate(R.layout.include_comment_view, attachmentContainer,true);
                 TextView commentText = container.findViewById(R.id.commentText);
-                CommentBinder.bindText(notificationItem.comment, commentText);
+                CommentBinder.bindText(notificationItem.parentComment, commentText);
                 CommentBinder.bindAttachments(null, container);
                 break;
             }
@@ -178,9 +182,9 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 // Built with the application context, so the text uses the app theme instead of
                 // the activity theme.
                 TextView textView = new TextView(Program.getAppContext());
-                textView.setTextColor(ThemeColors.getAttrColor(R.attr.theme_color_900));
+                textView.setTextColor(ThemeColors.resolveColor(R.attr.theme_color_900));
                 textView.setTextSize(18);
-                textView.setText(notificationItem.text.content);
+                textView.setText(notificationItem.topic.title);
                 attachmentContainer.addView(textView);
                 break;
             }
@@ -293,8 +297,8 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
         String photoUrl;
         String title;
 
-        d.b.a.p.g_2<Bitmap> transformation;
-        User user = CacheManager.getUserCache().get(notificationItem.getOwnerId());
+        Transformation<Bitmap> transformation;
+        User user = CacheManager.getUserCache().get(notificationItem.getSenderId());
         if (user != null) {
             photoUrl = user.photo;
             title = user.getFullName();
@@ -303,14 +307,14 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
             transformation = new ImageTransforms.CircleTransform();
         }
         else{
-            Group group = CacheManager.getGroupCache().get(notificationItem.getOwnerId());
+            Group group = CacheManager.getGroupCache().get(notificationItem.getSenderId());
             if(group == null)
                 return;
             photoUrl = group.photo;
             title = group.name;
             transformation = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
         }
-        final long ownerId = notificationItem.getOwnerId();
+        final long ownerId = notificationItem.getSenderId();
         View.OnClickListener iconClickListener = new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -321,9 +325,9 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                     Navigator.openGroup(ownerId);
             }
         };
-        d.b.a.c_2 request = d.b.a.i_2.w(Program.getAppContext()).y(photoUrl);
+        DrawableTypeRequest request = Glide.w(Program.getAppContext()).y(photoUrl);
         // Passes NONE as the disk cache option for avatars.
-        request.G(d.b.a.p.i.b_2.NONE);
+        request.G(DiskCacheStrategy.NONE);
         request.B(transformation);
         request.p(holder.photo);
         holder.nameText.setText(title);
@@ -336,27 +340,27 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
 
     private void setIcon(NotificationItem notificationItem, ImageView iconImage) {
         iconImage.setVisibility(View.VISIBLE);
-        iconImage.setBackground(StatusIcons.getTintedDrawable(R.drawable.circle_white, ThemeHelper.getBackgroundColor()));
-        int color = ThemeColors.getIconColor();
+        iconImage.setBackground(StatusIcons.getTintedIcon(R.drawable.circle_white, ThemeHelper.getThemeBackgroundColor()));
+        int color = ThemeColors.getAccentColor();
         // Checked in order: "follow" comes before "friend", and "mention" matches anywhere in the
         // type, while the other tests match only the prefix.
         if(notificationItem.type.startsWith("follow")) {
-            iconImage.setImageDrawable(StatusIcons.getTintedDrawable(R.drawable.friend_24, color));
+            iconImage.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.friend_24, color));
         }
         else if(notificationItem.type.startsWith("like")){
-            iconImage.setImageDrawable(StatusIcons.getTintedDrawable(R.drawable.like, color));
+            iconImage.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.like, color));
         }
         else if(notificationItem.type.startsWith("reply") || notificationItem.type.contains("mention")){
-            iconImage.setImageDrawable(StatusIcons.getTintedDrawable(R.drawable.answer, color));
+            iconImage.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.answer, color));
         }
         else if(notificationItem.type.startsWith("friend")){
-            iconImage.setImageDrawable(StatusIcons.getTintedDrawable(R.drawable.friend_24, color));
+            iconImage.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.friend_24, color));
         }
         else if(notificationItem.type.startsWith("copy")){
-            iconImage.setImageDrawable(StatusIcons.getTintedDrawable(R.drawable.share, color));
+            iconImage.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.share, color));
         }
         else if(notificationItem.type.startsWith("comment")){
-            iconImage.setImageDrawable(StatusIcons.getTintedDrawable(R.drawable.comments, color));
+            iconImage.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.comments, color));
         }
         else{
             iconImage.setVisibility(View.GONE);

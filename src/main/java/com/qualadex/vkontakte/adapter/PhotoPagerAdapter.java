@@ -20,9 +20,9 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.Settings2;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
-import com.qualadex.vkontakte.api.model.BaseModel;
+import com.qualadex.vkontakte.api.model.ApiObject;
 import com.qualadex.vkontakte.api.model.Photo;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.util.ImageTransforms;
 import com.qualadex.vkontakte.util.LinkTouchListener;
 import com.qualadex.vkontakte.util.Navigator;
@@ -55,7 +55,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
      * arrival because the list may have shrunk in the meantime.
      */
     private void loadPhotoDetails(final int index, final Photo photo) {
-        Session.photos.getPhotoDetails(photo).enqueue(new ApiCallback() {
+        Session.photos.getPhotoDetails(photo).execute(new ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 try {
@@ -147,7 +147,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup parent, int index, Object object) {
         // The object is the Photo returned by instantiateItem, not the view; clearing its view
         // stops late rebinds from touching a removed page.
-        BaseModel pi = (BaseModel)object;
+        ApiObject pi = (ApiObject)object;
         parent.removeView((View)pi.view);
         pi.view = null;
     }
@@ -179,7 +179,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view.equals(((BaseModel) object).view);
+        return view.equals(((ApiObject) object).view);
     }
 
     public void setPhotos(List<Photo> photos) {
@@ -260,7 +260,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
             if(getCount() <= index)
                 return;
             final Photo item = photos.get(index);
-            Navigator.openPhoto("photo", item.ownerId, item.id, item, item.accessKey, item.albumId);
+            Navigator.openComments("photo", item.ownerId, item.id, item, item.canComment, item.accessKey);
         }
     };
 }

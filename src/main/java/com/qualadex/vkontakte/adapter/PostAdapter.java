@@ -65,7 +65,7 @@ public class PostAdapter extends BaseDataAdapter<Post> {
         public void onClick(View v) {
             if (!(v.getTag() instanceof Post)) return;
             Post post = (Post) v.getTag();
-            Navigator.open("post", post.ownerId, post.id, post, post.extra, null);
+            Navigator.openComments("post", post.ownerId, post.id, post, post.canPost, null);
         }
     };
 
@@ -83,7 +83,7 @@ public class PostAdapter extends BaseDataAdapter<Post> {
             holder.a.findViewById(R.id.shareView).setVisibility(View.VISIBLE);
         }
 
-        final int color = ThemeColors.getIconColor();
+        final int color = ThemeColors.getThemeColor200();
         final int accentColor = ThemeColors.getAccentColor();
 
         // comments
@@ -122,7 +122,7 @@ public class PostAdapter extends BaseDataAdapter<Post> {
     }
 
     @Override
-    public RecyclerView.d0 createItemViewHolder(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType) {
         final View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.card_post, viewGroup, false);
         return new PostHolder(view);
@@ -141,7 +141,7 @@ public class PostAdapter extends BaseDataAdapter<Post> {
     }
 
     @Override
-    public void bindPost(RecyclerView.d0 holder, Post post) {
+    public void bindPost(RecyclerView.ViewHolder holder, Post post) {
         holder.a.setTag(post);
 
         final PostHolder holder1 = (PostHolder) holder;
@@ -150,7 +150,7 @@ public class PostAdapter extends BaseDataAdapter<Post> {
         bindCounters(post, holder1);
     }
 
-    private static class PostHolder extends RecyclerView.d0 {
+    private static class PostHolder extends RecyclerView.ViewHolder {
         final ViewGroup postView;
         final TextView commentsButton;
         final TextView shareButton;

@@ -15,12 +15,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.Session;
-import com.qualadex.vkontakte.api.model.BaseModel;
+import com.qualadex.vkontakte.api.model.ApiObject;
 import com.qualadex.vkontakte.attachment.LinkHandler;
 import com.qualadex.vkontakte.util.ImageTransforms;
 import com.qualadex.vkontakte.util.Navigator;
 
 import org.json.JSONObject;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Sectioned profile list. Kind 2 is a round-image row that opens a user, kind 3 is an image row
@@ -64,8 +67,8 @@ public class ProfileAdapter extends SectionedAdapter<ProfileAdapter.ProfileInfo>
         ProfileInfo info = (ProfileInfo)item;
         if(info.kind == 2) {
             ProfileImageHolder ph = (ProfileImageHolder)holder;
-            d.b.a.c_2 icon = d.b.a.i_2.w(Program.getAppContext()).y(info.secondary);
-            icon.G(d.b.a.p.i.b_2.SOURCE);
+            DrawableTypeRequest icon = Glide.w(Program.getAppContext()).y(info.secondary);
+            icon.G(DiskCacheStrategy.SOURCE);
             icon.B(new ImageTransforms.CircleTransform());
             icon.p(ph.imageView);
             ph.titleView.setText(info.title);
@@ -74,8 +77,8 @@ public class ProfileAdapter extends SectionedAdapter<ProfileAdapter.ProfileInfo>
             ph.textView.setVisibility(View.VISIBLE);
         } else if(info.kind == 3) {
             ProfileImageHolder ph = (ProfileImageHolder)holder;
-            d.b.a.c_2 icon = d.b.a.i_2.w(Program.getAppContext()).y(info.secondary);
-            icon.G(d.b.a.p.i.b_2.SOURCE);
+            DrawableTypeRequest icon = Glide.w(Program.getAppContext()).y(info.secondary);
+            icon.G(DiskCacheStrategy.SOURCE);
             icon.p(ph.imageView);
             ph.titleView.setText(info.title);
             ph.titleView.setVisibility(View.VISIBLE);
@@ -183,7 +186,7 @@ public class ProfileAdapter extends SectionedAdapter<ProfileAdapter.ProfileInfo>
     /**
      * Profile row model. Kind defaults to 1 in the short constructors.
      */
-    public static class ProfileInfo extends BaseModel {
+    public static class ProfileInfo extends ApiObject {
         private static long nextId = 1;
         public int kind;
         public String title, text, secondary;

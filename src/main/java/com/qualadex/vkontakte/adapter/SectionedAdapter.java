@@ -14,17 +14,18 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.Utils;
-import com.qualadex.vkontakte.api.model.Account2;
+import com.qualadex.vkontakte.api.model.ApiObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import androidx.collection.LongSparseArray;
 
 /**
  * Flattens several sections into one adapter position space: an optional header view at 0, then
  * each section's title row (if any) and items, then an optional footer view at the end.
  */
-public abstract class SectionedAdapter<T extends Account2> extends RecyclerView.g_2<RecyclerView.d0> {
+public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int NORMAL_VIEW = 0;
     private static final int EMPTY_VIEW = -1;
     private static final int HEADER_VIEW = -2;
@@ -128,13 +129,13 @@ public abstract class SectionedAdapter<T extends Account2> extends RecyclerView.
 
     }
 
-    public abstract void onBindItem(RecyclerView.d0 viewHolder, T item);
+    public abstract void onBindItem(RecyclerView.ViewHolder viewHolder, T item);
 
-    public abstract RecyclerView.d0 onCreateItemViewHolder(ViewGroup viewGroup, int viewType);
+    public abstract RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup viewGroup, int viewType);
 
-    public abstract RecyclerView.d0 createItemViewHolder(ViewGroup viewGroup, int viewType);
+    public abstract RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType);
 
-    public abstract void onBindSection(RecyclerView.d0 viewHolder, Section section);
+    public abstract void onBindSection(RecyclerView.ViewHolder viewHolder, Section section);
 
     /**
      * Used as the key in each section's index; items with equal ids overwrite each other there, so
@@ -336,7 +337,7 @@ public abstract class SectionedAdapter<T extends Account2> extends RecyclerView.
     }
 
     @Override
-    public final void o(RecyclerView.d0 holder, int position) {
+    public final void o(RecyclerView.ViewHolder holder, int position) {
         final int itemViewType = e(position);
         switch (itemViewType) {
             case HEADER_VIEW:
@@ -354,7 +355,7 @@ public abstract class SectionedAdapter<T extends Account2> extends RecyclerView.
     }
 
     @Override
-    public final RecyclerView.d0 q(ViewGroup parent, int itemType) {
+    public final RecyclerView.ViewHolder q(ViewGroup parent, int itemType) {
         switch (itemType) {
             case HEADER_VIEW:
                 return new FixedViewHolder(headerView);
@@ -378,7 +379,7 @@ public abstract class SectionedAdapter<T extends Account2> extends RecyclerView.
         super.r(recyclerView);
     }
 
-    private static class FixedViewHolder extends RecyclerView.d0 {
+    private static class FixedViewHolder extends RecyclerView.ViewHolder {
 
         public FixedViewHolder(View itemView) {
             super(itemView);
@@ -391,7 +392,7 @@ public abstract class SectionedAdapter<T extends Account2> extends RecyclerView.
          * Maps item id to its index in items; it must be rewritten for every shifted item after a
          * removal.
          */
-        private b.d.d_2<Integer> indexById = new b.d.d_2<>();
+        private LongSparseArray<Integer> indexById = new LongSparseArray<>();
         private int offset;
         private String title;
 

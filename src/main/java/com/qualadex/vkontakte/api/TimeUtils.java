@@ -39,7 +39,7 @@ public class TimeUtils {
         // Restores the last saved offset and difference on first use of the class, so
         // Session.getContext() must already return a context by then; setTimeZoneOffset writes the
         // same values straight back.
-        SharedPreferences prefs = Session.getContext().getSharedPreferences(null, 0);
+        SharedPreferences prefs = Session.getContext().getSharedPreferences((String) null, 0);
         setTimeZoneOffset(prefs.getFloat("custom_timezone", 0.0f), prefs.getInt("time_diff", 0));
     }
 
@@ -417,7 +417,7 @@ public class TimeUtils {
 
         timeDiffSeconds = diffSeconds;
 
-        Session.getContext().getSharedPreferences(null, 0).edit()
+        Session.getContext().getSharedPreferences((String) null, 0).edit()
                 .putFloat("custom_timezone", hours)
                 .putInt("time_diff", diffSeconds)
                 .commit();
@@ -443,7 +443,7 @@ public class TimeUtils {
      * Requests the server time and hands the integer "response" field to syncServerTime.
      */
     public static void syncTimeWithServer() {
-        Session.utils.getServerTime().execute(new ApiRequest.ResponseListener() {
+        Session.utilsRequests.getServerTime().execute(new ApiRequest.ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 syncServerTime(response.json.optInt("response"));

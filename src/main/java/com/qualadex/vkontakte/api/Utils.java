@@ -1,5 +1,5 @@
 /*
- * Stateless helpers that look up and remove Account2 items by id and convert between long arrays
+ * Stateless helpers that look up and remove ApiObject items by id and convert between long arrays
  * and lists. They also shorten or group numbers for display, join lists with commas, build and
  * split query strings, and produce an MD5 hex digest. findById reuses indexOfById, and both
  * query-string builders go through buildQuery.
@@ -9,7 +9,7 @@ package com.qualadex.vkontakte.api;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.qualadex.vkontakte.api.model.Account2;
+import com.qualadex.vkontakte.api.model.ApiObject;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -23,7 +23,7 @@ import java.util.Map;
  * Any methods that doesn't fit to other classes here
  */
 public class Utils {
-	public static <T extends Account2> T findById(List<T> list, long uid) {
+	public static <T extends ApiObject> T findById(List<T> list, long uid) {
         int index = indexOfById(list, uid);
         return index < 0 ? null : list.get(index);
     }
@@ -32,7 +32,7 @@ public class Utils {
      * Linear scan on the id field that returns the first matching index, or -1 for a null list or
      * no match.
      */
-    public static <T extends Account2> int indexOfById(List<T> list, long uid) {
+    public static <T extends ApiObject> int indexOfById(List<T> list, long uid) {
         if (list == null)
             return -1;
 
@@ -146,7 +146,7 @@ public class Utils {
      * Removes only the first item with this id and returns the index it had, or -1 for a null list
      * or no match; returning right after remove keeps the loop off the shifted list.
      */
-    public static <T extends Account2> int removeById(List<T> list, long uid) {
+    public static <T extends ApiObject> int removeById(List<T> list, long uid) {
 		if (list == null)
 			return -1;
 

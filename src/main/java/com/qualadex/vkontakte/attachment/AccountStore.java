@@ -30,7 +30,7 @@ public class AccountStore {
         for(Account a:list)
         {
             if( a.id == uiid) {
-                a.accessToken = data;
+                a.token = data;
                 b = true;
             }
         }
@@ -58,12 +58,17 @@ public class AccountStore {
         return ids;
     }
 
+    public static Account get(long uiid)
+    {
+        return Utils.findById(loadAccounts(), uiid);
+    }
+
     public static AccessToken getAccountData(long uiid)
     {
         List<Account> list = loadAccounts();
         Account a = Utils.findById(list, uiid);
 
-        return a == null? null: a.accessToken;
+        return a == null? null: a.token;
     }
 
     /**

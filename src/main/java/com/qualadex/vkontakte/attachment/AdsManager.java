@@ -106,7 +106,7 @@ public class AdsManager {
                 }
             }
             if (!impressions.isEmpty()) {
-                Session.stats.sendImpressions(impressions).send();
+                Session.stats.sendImpressions(impressions).execute();
             }
         }
 

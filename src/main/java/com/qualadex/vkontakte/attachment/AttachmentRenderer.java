@@ -47,7 +47,7 @@ import com.qualadex.vkontakte.api.model.Poll;
 import com.qualadex.vkontakte.api.model.Post;
 import com.qualadex.vkontakte.api.model.Sticker;
 import com.qualadex.vkontakte.api.model.Video;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.util.FileUtils;
 import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.StatusIcons;
@@ -63,6 +63,13 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.DrawableRequestBuilder;
 
 public class AttachmentRenderer {
     private static int horizontalGap;
@@ -103,20 +110,20 @@ public class AttachmentRenderer {
         final ImageView photoView = (ImageView) popup.findViewById(R.id.image);
         ProgressBar progressView = (ProgressBar) popup.findViewById(R.id.progress);
 
-        d.b.a.d_2<String> glideRequest = d.b.a.i_2.v(context).y(doc.url);
+        DrawableRequestBuilder<String> glideRequest = Glide.v(context).y(doc.url);
         if (doc.isGif()) {
             glideRequest.Q();
         }
-        glideRequest.G(d.b.a.p.i.b_2.SOURCE);
-        glideRequest.I(new d.b.a.t.f_2<String, d.b.a.p.k.e.b_2>() {
+        glideRequest.G(DiskCacheStrategy.SOURCE);
+        glideRequest.I(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean b(Exception e, String s, d.b.a.t.j.j<d.b.a.p.k.e.b_2> target, boolean isFirstResource) {
+            public boolean b(Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
                 progressView.setVisibility(View.INVISIBLE);
                 return false;
             }
 
             @Override
-            public boolean a(d.b.a.p.k.e.b_2 resource, String s, d.b.a.t.j.j<d.b.a.p.k.e.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean a(GlideDrawable resource, String s, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 progressView.setVisibility(View.INVISIBLE);
                 return false;
             }
@@ -517,7 +524,7 @@ public class AttachmentRenderer {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VideoRequests.getVideo(video).enqueue(new ApiCallback() {
+                VideoRequests.getVideo(video).execute(new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         try {
@@ -555,8 +562,8 @@ public class AttachmentRenderer {
         parent.getLayoutParams().width = (int) containerWidth;
         parent.getLayoutParams().height = (int) (containerWidth / album.thumb.getAspectRatio());
         parent.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
-        d.b.a.c_2 glideRequest = d.b.a.i_2.w(Program.getAppContext()).y(album.thumb.getSizeUrl(Settings2.getPhotoQuality()));
-        glideRequest.G(d.b.a.p.i.b_2.ALL);
+        DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(album.thumb.getSizeUrl(Settings2.getPhotoQuality()));
+        glideRequest.G(DiskCacheStrategy.ALL);
         glideRequest.p(imageView);
 
         ((TextView) parent.findViewById(R.id.title)).setText(album.title);
@@ -651,12 +658,12 @@ public class AttachmentRenderer {
                         });
                     }
                 } else {
-                    showDocumentPreview(Session.getActivity(), doc);
+                    showDocumentPreview(Session.getCurrentActivity(), doc);
                 }
             } else if (doc.isPreviewable()) {
-                showDocumentPreview(Session.getActivity(), doc);
+                showDocumentPreview(Session.getCurrentActivity(), doc);
             } else {
-                DocActions.showMenu(Session.getActivity(), doc);
+                DocActions.showMenu(Session.getCurrentActivity(), doc);
             }
         }
     };
@@ -665,7 +672,7 @@ public class AttachmentRenderer {
         @Override
         public boolean onLongClick(View v) {
             DocItem doc = (DocItem) v.getTag();
-            DocActions.showMenu(Session.getActivity(), doc);
+            DocActions.showMenu(Session.getCurrentActivity(), doc);
             return true;
         }
     };
@@ -846,7 +853,7 @@ public class AttachmentRenderer {
                     frame.getLayoutParams().height = (int) (containerWidth / aspectRatio);
                     view.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
                     ImageView photoView = (ImageView) view.findViewById(R.id.photo);
-                    d.b.a.c_2 glideRequest = d.b.a.i_2.w(Program.getAppContext()).y(doc.thumb.getSizeUrl(Settings2.getPhotoQuality()));
+                    DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(doc.thumb.getSizeUrl(Settings2.getPhotoQuality()));
                     glideRequest.C();
                     glideRequest.p(photoView);
                     VideoView video = (VideoView) view.findViewById(R.id.video);
@@ -862,7 +869,7 @@ public class AttachmentRenderer {
                     ImageView photo = (ImageView) view.findViewById(R.id.photo);
                     TextView ext = (TextView) view.findViewById(R.id.ext);
                     if (doc.thumb != null) {
-                        d.b.a.c_2 glideRequest = d.b.a.i_2.w(Program.getAppContext()).y(doc.thumb.getSizeUrl(Photo.PhotoQuality.photo_130));
+                        DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(doc.thumb.getSizeUrl(Photo.PhotoQuality.photo_130));
                         glideRequest.C();
                         glideRequest.p(photo);
                         ext.setVisibility(View.INVISIBLE);
@@ -903,7 +910,7 @@ public class AttachmentRenderer {
                 ImageView imageView = new ImageView(parent.getContext());
                 int iconSize = (int) containerWidth;
                 parent.addView(imageView, new ViewGroup.LayoutParams(iconSize, iconSize));
-                d.b.a.c_2 glideRequest = d.b.a.i_2.w(Program.getAppContext()).y(gift.url);
+                DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(gift.url);
                 glideRequest.C();
                 glideRequest.p(imageView);
             }
@@ -935,8 +942,8 @@ public class AttachmentRenderer {
                         AdsManager.NewsTracker.trackLinkClick(item, link0.url);
                     }
                 });
-                d.b.a.c_2 glideRequest = d.b.a.i_2.w(Program.getAppContext()).y(link0.photo.getSizeUrl(Settings2.getPhotoQualityBest()));
-                glideRequest.G(d.b.a.p.i.b_2.ALL);
+                DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(link0.photo.getSizeUrl(Settings2.getPhotoQualityBest()));
+                glideRequest.G(DiskCacheStrategy.ALL);
                 glideRequest.p((ImageView) view.findViewById(R.id.linkImage));
                 ((TextView) view.findViewById(R.id.linkName)).setText(link0.name);
                 ((TextView) view.findViewById(R.id.linkUrl)).setText(link0.caption);
@@ -957,7 +964,7 @@ public class AttachmentRenderer {
                     });
                     ImageView linkImage = (ImageView) view.findViewById(R.id.linkImage);
                     if (link0.photo != null) {
-                        d.b.a.c_2 glideRequest = d.b.a.i_2.w(Program.getAppContext()).y(link0.photo.getSizeUrl(Photo.PhotoQuality.photo_130));
+                        DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(link0.photo.getSizeUrl(Photo.PhotoQuality.photo_130));
                         glideRequest.p(linkImage);
                     } else {
                         linkImage.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.ic_open_in_browser, ThemeColors.getAccentColor()));
@@ -1033,8 +1040,8 @@ public class AttachmentRenderer {
                 parent.addView(photoView, lp);
                 Photo photo = photos.get(i);
                 photoView.setOnClickListener(photoClickListener(photos, i, item));
-                d.b.a.c_2 glideRequest = d.b.a.i_2.w(Program.getAppContext()).y(photo.getSizeUrl(Settings2.getPhotoQuality()));
-                glideRequest.G(d.b.a.p.i.b_2.ALL);
+                DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(photo.getSizeUrl(Settings2.getPhotoQuality()));
+                glideRequest.G(DiskCacheStrategy.ALL);
                 glideRequest.p(photoView);
             }
             // Same as for videos: absolutely placed children need the container height set
@@ -1061,7 +1068,7 @@ public class AttachmentRenderer {
                     Poll.PollAnswer tag = (Poll.PollAnswer) v.getTag();
                     Session.polls
                             .addPollVote(poll.ownerId, poll.id, tag.id, compactPollRendering)
-                            .enqueue(new ApiCallback() {
+                            .execute(new ApiCallback() {
                                 @Override
                                 public void onResponse(ApiResponse response) {
                                     try {
@@ -1146,7 +1153,7 @@ public class AttachmentRenderer {
                 float aspectRatio = sticker.getAspectRatio(); // factor = w / h
                 parent.addView(imageView, new ViewGroup.LayoutParams(iconWidth, (int) (containerWidth / aspectRatio)));
 
-                d.b.a.c_2 glideRequest = d.b.a.i_2.w(Program.getAppContext()).y(stickerUrl);
+                DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(stickerUrl);
                 glideRequest.C();
                 glideRequest.p(imageView);
             }
@@ -1204,7 +1211,7 @@ public class AttachmentRenderer {
                 parent.addView(preview, lp);
                 preview.setOnClickListener(onClickListener);
                 // The preview URL is chosen for the tile's laid-out pixel width.
-                d.b.a.c_2 previewRequest = d.b.a.i_2.w(Program.getAppContext()).y(video.getUrlForWidth(lp.width));
+                DrawableTypeRequest previewRequest = Glide.w(Program.getAppContext()).y(video.getUrlForWidth(lp.width));
                 previewRequest.p(preview);
 
                 // Кнопка play

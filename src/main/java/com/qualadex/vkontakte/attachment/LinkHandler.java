@@ -133,7 +133,7 @@ public class LinkHandler {
      */
     private static void startViewIntent(Uri link) {
         try {
-            Activity context = Session.getTopActivity();
+            Activity context = Session.getCurrentActivity();
             if (context == null) return;
             Intent i = new Intent(Intent.ACTION_VIEW, link);
             context.startActivity(i);

@@ -52,7 +52,7 @@ import com.qualadex.vkontakte.api.model.FeedItem;
 import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.api.model.Post;
 import com.qualadex.vkontakte.api.model.User;
-import com.qualadex.vkontakte.data.DraftStore;
+import com.qualadex.vkontakte.events.DraftStore;
 import com.qualadex.vkontakte.services.LongPollService;
 import com.qualadex.vkontakte.ui.ExpandableTextView;
 import com.qualadex.vkontakte.util.ImageTransforms;
@@ -146,7 +146,7 @@ public class PostBinder {
 					// An id of 0 opens nothing; positive ids go to profiles and negative ids to
 					// groups.
 					if (userID > 0) {
-						Navigator.openProfile(userID, false);
+						Navigator.openUser(userID, false);
 					} else if (userID < 0) {
 						Navigator.openGroup(userID);
 					}
@@ -169,12 +169,12 @@ public class PostBinder {
 		ImageView postMenu = (ImageView) headerPlaceholder.findViewById(R.id.postMenu);
 		if (isRepost) {
 			repostMarker.setVisibility(View.VISIBLE);
-			repostMarker.setImageDrawable(StatusIcons.getTintedDrawable(R.drawable.share, ThemeColors.getColor(android.R.attr.textColorSecondary)));
+			repostMarker.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.share, ThemeColors.resolveColor(android.R.attr.textColorSecondary)));
 			postMenu.setVisibility(View.GONE);
 		} else {
 			repostMarker.setVisibility(View.GONE);
 			postMenu.setVisibility(View.VISIBLE);
-			postMenu.setImageDrawable(StatusIcons.getTintedDrawable(R.drawable.menu, ThemeColors.getColor(android.R.attr.textColorSecondary)));
+			postMenu.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.menu, ThemeColors.resolveColor(android.R.attr.textColorSecondary)));
 			postMenu.setOnClickListener(new PostMenuClickListener(post, isPopupVisible, userID));
 		}
 
@@ -221,7 +221,7 @@ public class PostBinder {
 	}
 
 	private static void bindAuthor(ViewGroup contentPlaceholder, final Post post, final FeedItem feedItem) {
-		int textColor = ThemeColors.getColor(android.R.attr.textColorSecondary);
+		int textColor = ThemeColors.resolveColor(android.R.attr.textColorSecondary);
 
 		final TextView authorView = (TextView) contentPlaceholder.findViewById(R.id.author);
 		if (authorView == null) { // can be empty
@@ -233,7 +233,7 @@ public class PostBinder {
 			authorView.setVisibility(View.VISIBLE);
 
 			SpannableStringBuilder ssb = new SpannableStringBuilder();
-			Drawable drawable = StatusIcons.getTintedDrawable(R.drawable.friend, textColor);
+			Drawable drawable = StatusIcons.getTintedIcon(R.drawable.friend, textColor);
 			if (drawable != null) {
 				// The icon is fixed at 18dp square; ALIGN_BOTTOM keeps it on the text baseline
 				// area.
@@ -258,7 +258,7 @@ public class PostBinder {
 					if (feedItem != null && feedItem.isPromoted()) {
 						AdsManager.NewsTracker.trackClick(feedItem);
 					}
-					Navigator.openProfile(authorId, false);
+					Navigator.openUser(authorId, false);
 				}
 			});
 		} else {
@@ -350,7 +350,7 @@ public class PostBinder {
 				// dialog is dismissed first on both paths, so it never stays on screen after the
 				// config call ends.
 				if (!configTask.z()) {
-					Navigator.openRepostExchange(post);
+					Navigator.openExchangeReposts(post);
 				}
 				else {
 					Program.toast(R.string.exchange_server_unavailable);
@@ -429,8 +429,8 @@ public class PostBinder {
 										// -101, which wraps a server-side error. Codes 210, 7 and
 										// 15 all show the same access-denied toast, after the base
 										// handler has run.
-										if (error.code == -101) {
-											int code = error.apiError.code;
+										if (error.errorCode == -101) {
+											int code = error.apiError.errorCode;
 											if (code == 210 || code == 7 || code == 15) {
 												Program.toast(R.string.post_access_denied);
 											}
@@ -506,7 +506,7 @@ public class PostBinder {
 			@Override public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
 					case R.id.edit:
-						Navigator.openPostEditor(post.ownerId, post);
+						Navigator.openEditPost(post.ownerId, post);
 						break;
 					case R.id.delete:
 						deletePost(post);
@@ -563,9 +563,9 @@ public class PostBinder {
 				// The positions rely on insertion order: 0 is groups, 1 is message, and 2 exists
 				// only when canRepostToWall added the wall option.
 				if (which == 0) {
-					Navigator.openRepostToGroups(post.ownerId, post.id, ads);
+					Navigator.openRepostGroups(post.ownerId, post.id, ads);
 				} else if (which == 1) {
-					Navigator.openShareToMessage(ads ? "post_ads" : "post", post.raw.toString());
+					Navigator.sendTextToDialogs(ads ? "post_ads" : "post", post.raw.toString());
 				} else if (which == 2) {
 					WallRequests.repostAndMark(post, ads, onDoneListener);
 				}

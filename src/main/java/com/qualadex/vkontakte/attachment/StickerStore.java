@@ -44,7 +44,7 @@ public class StickerStore {
         requests.getStickers(versionHash).execute(new ApiRequest.ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                JSONObject result = response.body.optJSONObject("response");
+                JSONObject result = response.json.optJSONObject("response");
                 if (result == null) return;
 
                 JSONArray items = result.optJSONArray("items");

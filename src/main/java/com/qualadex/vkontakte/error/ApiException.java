@@ -1,37 +1,39 @@
 package com.qualadex.vkontakte.error;
 
+import com.qualadex.vkontakte.api.ApiError;
+
 public class ApiException extends Exception {
 
-    VkError error;
+    ApiError error;
 
 
     //region Constructors
     public ApiException(int errorCode, String errorMsg) {
-        this(new VkError(errorCode, errorMsg));
+        this(new ApiError(errorCode, errorMsg));
     }
 
 
     public ApiException(int errorCode, String errorMsg, Exception inner) {
-        this(new VkError(errorCode, errorMsg), inner);
+        this(new ApiError(errorCode, errorMsg), inner);
     }
 
-    public ApiException(VkError error) {
+    public ApiException(ApiError error) {
         this(error, null);
     }
 
 
     /**
-     * Every constructor ends here. The message comes from the VkError, which must be non-null, and
+     * Every constructor ends here. The message comes from the ApiError, which must be non-null, and
      * inner may be null.
      */
-    public ApiException(VkError error, Exception inner) {
+    public ApiException(ApiError error, Exception inner) {
         super(error.getErrorMessage(), inner);
         this.error = error;
     }
     //endregion
 
 
-    public VkError getError() {
+    public ApiError getError() {
         return error;
     }
 }

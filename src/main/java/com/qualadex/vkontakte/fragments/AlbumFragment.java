@@ -42,7 +42,7 @@ import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.attachment.AttachmentPicker;
 import com.qualadex.vkontakte.attachment.DocActions;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
-import com.qualadex.vkontakte.attachment.RendererHolder;
+import com.qualadex.vkontakte.attachment.AttachmentRenderer;
 import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.SequentialTaskRunner;
 import com.qualadex.vkontakte.util.StatusIcons;
@@ -178,7 +178,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
                                      .putExtra("owner_id", AlbumFragment.this.ownerId)
                                      .putExtra("album_id", AlbumFragment.this.albumId)
                         );
-                        closeScreen();
+                        goBack();
                     }
                 });
             }
@@ -225,7 +225,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
      * albumTitle; filterByType drops the non-Photo entries first.
      */
     private void savePhotosToDevice() {
-        for (Photo photo : RendererHolder.filterByType(adapter.getItems(), Photo.class)) {
+        for (Photo photo : AttachmentRenderer.filterByType(adapter.getItems(), Photo.class)) {
             DocActions.downloadPhotoToFolder(getActivity(), photo, albumTitle);
         }
     }
@@ -354,7 +354,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
         List<String> accessKeys = new ArrayList<>();
         List<Long> ids = new ArrayList<>();
 
-        for (Photo photo : RendererHolder.filterByType(adapter.getItems(), Photo.class)) {
+        for (Photo photo : AttachmentRenderer.filterByType(adapter.getItems(), Photo.class)) {
             ids.add(0, photo.id);
             accessKeys.add(0, photo.accessKey);
         }
@@ -618,9 +618,9 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
             onItemLongClick(parent, view, position);
         } else if (forSelect) {
             Program.cachedAttachment = adapter.getItem(position);
-            closeScreen();
+            goBack();
         } else {
-            List<Photo> photos = RendererHolder.filterByType(adapter.getItems(), Photo.class);
+            List<Photo> photos = AttachmentRenderer.filterByType(adapter.getItems(), Photo.class);
             // The adapter position is converted to an index within the filtered photo list,
             // because the adapter also holds non-photo rows.
             int index = adapter.getPhotoIndex(position);

@@ -14,7 +14,7 @@ import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.attachment.AttachmentRenderer;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
@@ -28,6 +28,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Favourite photos grid, paged 100 at a time and mirrored in a per-user file cache.
@@ -137,7 +138,7 @@ public class AlbumFragment2 extends BaseRequestFragment implements RecyclerScrol
         albumAdapter.setItems(new ArrayList<>(cached));
 
         super.p0(savedInstanceState);
-        androidx.appcompat.app.e_2 activity = (androidx.appcompat.app.e_2) A();
+        AppCompatActivity activity = (AppCompatActivity) A();
         if (activity != null) {
             toolbarView = activity.findViewById(R.id.toolbar);
             tabsView = activity.findViewById(R.id.tabs);
@@ -146,7 +147,7 @@ public class AlbumFragment2 extends BaseRequestFragment implements RecyclerScrol
         }
 
         GridLayoutManager manager = new GridLayoutManager(activity, columns);
-        manager.f3(new GridLayoutManager.c_2() {
+        manager.f3(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int f(int position) {
                 int viewType = albumAdapter.e(position);

@@ -24,7 +24,7 @@ import com.qualadex.vkontakte.api.cache.CacheManager;
 import com.qualadex.vkontakte.api.model.Album;
 import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.api.model.User;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
 import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.StatusIcons;
@@ -158,7 +158,7 @@ public class AlbumListFragment extends BaseRequestFragment
         ownerId = args.getLong("owner_id");
         forSelect = args.getBoolean("for_select");
         forLikes = args.getBoolean("for_likes");
-        isOwnProfile = ownerId == Session.getCurrentUserId();
+        isOwnProfile = ownerId == Session.getUserId();
         int columns = getResources().getInteger(R.integer.albums_num_columns);
         albumAdapter = new AlbumAdapter(columns);
         // Cached albums are shown right away, before the network reply, so the grid is not blank

@@ -12,15 +12,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.adapter.AppAdapter;
-import com.qualadex.vkontakte.api.Api;
-import com.qualadex.vkontakte.api.Response;
-import com.qualadex.vkontakte.api.cache.DataCache;
-import com.qualadex.vkontakte.api.models.App;
-import com.qualadex.vkontakte.api.request.RequestListener;
+import com.qualadex.vkontakte.api.Session;
+import com.qualadex.vkontakte.api.ApiResponse;
+import com.qualadex.vkontakte.api.cache.CacheManager;
+import com.qualadex.vkontakte.api.model.Community;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
-import com.qualadex.vkontakte.ui.DividerDecoration;
-import com.qualadex.vkontakte.utils.LinkHelper;
-import com.qualadex.vkontakte.utils.ToolbarUtils;
+import com.qualadex.vkontakte.ui.DividerItemDecoration;
+import com.qualadex.vkontakte.util.PackageUtils;
+import com.qualadex.vkontakte.util.ThemeHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,30 +39,30 @@ public class AppsFragment extends BaseRequestFragment implements
      * The key includes the user id so cached lists from different accounts never mix.
      */
     private String getCacheKey() {
-        return "apps" + Api.getUserId();
+        return "apps" + Session.getUserId();
     }
 
     private void loadApps() {
-        sendRequest(Api.apps.get(), new RequestListener() {
+        sendRequest(Session.apps.getApps(), new ApiCallback() {
             @Override
-            public void onResponse(Response response) throws JSONException {
+            public void onResponse(ApiResponse response) throws JSONException {
                 // A missing "response" or "items" throws JSONException, which is left to
                 // sendRequest's listener handling. The null check only catches a null return.
                 JSONArray jsItems = response.json.getJSONObject("response").getJSONArray("items");
                 if (jsItems == null)
                     return;
 
-                List<App> list = new ArrayList<>(jsItems.length());
+                List<Community> list = new ArrayList<>(jsItems.length());
 
                 for (int i = 0; i < jsItems.length(); i++) {
-                    App app = new App(jsItems.optJSONObject(i));
+                    Community app = new Community(jsItems.optJSONObject(i));
                     list.add(app);
                 }
 
                 appsAdapter.setItems(list);
                 // The adapter's items are cached, not the local list, so the next screen start
                 // shows exactly what was displayed.
-                DataCache.lists().put(getCacheKey(), appsAdapter.getItems());
+                CacheManager.getFileStorage().writeList(getCacheKey(), appsAdapter.getItems());
             }
         });
     }
@@ -74,22 +74,22 @@ public class AppsFragment extends BaseRequestFragment implements
 
         // show the cached list until the request completes
         appsAdapter = new AppAdapter();
-        appsAdapter.setItems(DataCache.lists().get(getCacheKey(), App.class));
+        appsAdapter.setItems(CacheManager.getFileStorage().readList(getCacheKey(), Community.class));
 
         super.onActivityCreated(savedState);
         final AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         if (appCompatActivity != null) {
             appCompatActivity.getSupportActionBar().setTitle(R.string.title_games);
             appCompatActivity.getSupportActionBar().setSubtitle(null);
-            ToolbarUtils.setup(appCompatActivity);
+            ThemeHelper.applyActionBarBackground(appCompatActivity);
             toolbarView = appCompatActivity.findViewById(R.id.toolbar);
             // The activity toolbar is passed in as a header view, and onScrollOffset slides that
             // same view as the list scrolls.
             appsAdapter.setHeaderViews(toolbarView, null, null);
         }
 
-        DividerDecoration decoration = new DividerDecoration(getActivity(), 1);
-        decoration.setOffsetLeft(R.dimen.m_size_96);
+        DividerItemDecoration decoration = new DividerItemDecoration(getActivity(), 1);
+        decoration.setContentLeftMargin(R.dimen.m_size_96);
         recyclerView.addItemDecoration(decoration);
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         recyclerView.setAdapter(appsAdapter);
@@ -105,8 +105,8 @@ public class AppsFragment extends BaseRequestFragment implements
 
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        App app = appsAdapter.getItem(position);
-        LinkHelper.open(getActivity(), app.link);
+        Community app = appsAdapter.getItem(position);
+        PackageUtils.openInstallPage(getActivity(), app.platformId);
     }
 
 

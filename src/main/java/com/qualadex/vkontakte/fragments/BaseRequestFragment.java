@@ -25,6 +25,7 @@ import com.qualadex.vkontakte.activities.MainActivity;
 import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
+import com.qualadex.vkontakte.error.ApiException;
 import com.qualadex.vkontakte.events.DraftStore;
 import com.qualadex.vkontakte.util.ViewAnimator2;
 
@@ -67,8 +68,8 @@ public abstract class BaseRequestFragment extends Fragment {
                     // list until cancelRequests clears it.
                     if (task.y()) {
                         fragment.removeRequest(task.v().request);
-                    } else if (task.z() && task.u() instanceof ApiError.ApiException) {
-                        fragment.removeRequest(((ApiError.ApiException) task.u()).error.request);
+                    } else if (task.z() && task.u() instanceof ApiException) {
+                        fragment.removeRequest(((ApiException) task.u()).getError().request);
                     }
                 }
             }
@@ -200,7 +201,7 @@ public abstract class BaseRequestFragment extends Fragment {
             return Task.forError(new NullPointerException("Request is null"));
         }
         requests.add(request);
-        return request.toTask().o(new WeakCompletionHandler(this));
+        return request.asTask().o(new WeakCompletionHandler(this));
     }
 
     /**

@@ -24,7 +24,7 @@ import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
-import com.qualadex.vkontakte.api.model.Account2;
+import com.qualadex.vkontakte.api.model.ApiObject;
 import com.qualadex.vkontakte.api.model.Post;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
 import com.qualadex.vkontakte.events.PostAddedEvent;
@@ -113,7 +113,7 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
         recyclerView.setBackgroundColor(ThemeColors.resolveColor(R.attr.theme_color_100));
         LinearLayoutManager layoutManager = new LinearLayoutManager(Program.getAppContext()) {
             @Override
-            protected int o2(RecyclerView.a0 state) {
+            protected int o2(RecyclerView.State state) {
                 // Fixed extra layout space of 600 px, so items just off screen are laid out in
                 // advance.
                 return 600;
@@ -213,7 +213,7 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
                 try {
                     JSONObject json = response.json.getJSONObject("response");
                     CacheManager.cacheResponse(json);
-                    List<Post> list = Account2.parseList(json.optJSONArray("items"), Post.class);
+                    List<Post> list = ApiObject.parseList(json.optJSONArray("items"), Post.class);
                     // The view was destroyed while the request was running, so the result is
                     // dropped, though it is already cached by CacheManager.
                     if (recyclerView == null) return;

@@ -100,6 +100,14 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import com.soundcloud.android.crop.Crop;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
+import androidx.collection.LongSparseArray;
 
 /**
  * One object answers the click, long-click, load-more and touch callbacks of
@@ -130,7 +138,7 @@ public class ChatFragment extends BaseListFragment
     private RecyclerView attachmentsList;
     private RecyclerScrollController emptyStateHelper;
 
-    private b.d.d_2<Message> messageList;
+    private LongSparseArray<Message> messageList;
     private MessageAdapter messageAdapter;
     private AttachmentAdapter attachmentAdapter;
 
@@ -331,7 +339,7 @@ public class ChatFragment extends BaseListFragment
             return;
         }
 
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.q(R.string.action_change_photo);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.item_dialog_select);
         adapter.add(activity.getString(R.string.upload_from_gallery));
@@ -354,10 +362,10 @@ public class ChatFragment extends BaseListFragment
     }
 
     private void showChatTitleDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(A());
+        AlertDialog.Builder builder = new AlertDialog.Builder(A());
         builder.q(R.string.action_change_title);
         builder.k(R.string.action_cancel, null);
-        final androidx.appcompat.app.d_2 dialog = builder.a();
+        final AlertDialog dialog = builder.a();
         View v = dialog.getLayoutInflater().inflate(R.layout.dialog_create_chat, null);
         final TextView titleView = v.findViewById(R.id.title);
         // The field starts with the current title once chat info is loaded; an empty entry is
@@ -397,7 +405,7 @@ public class ChatFragment extends BaseListFragment
     }
 
     private void confirmDeleteMessages() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(A());
+        AlertDialog.Builder builder = new AlertDialog.Builder(A());
         builder.q(R.string.question_title_delete_messages);
         builder.i(R.string.question_delete_messages);
         builder.f(android.R.drawable.ic_dialog_alert);
@@ -419,7 +427,7 @@ public class ChatFragment extends BaseListFragment
     private void resendSelected() {
         // The selected ids go to the dialog share screen as one joined string under the "message"
         // type, and then selection mode ends.
-        Navigator.shareToDialogs("message", Utils.joinLongs(selectedIds));
+        Navigator.sendTextToDialogs("message", Utils.joinLongs(selectedIds));
         selectedIds.clear();
         messageAdapter.h();
         updateMenu();
@@ -465,7 +473,7 @@ public class ChatFragment extends BaseListFragment
         if (attachmentAdapter.isAllUploaded()) {
             sendSwitcher.setEnabled(false);
             inputController.startRecordingAnimation();
-            Session.messageRequests.sendMessage(peerId, text, Attachment.joinAttachments(attachments), AttachmentRenderer.findForwardedText(attachments)).send(sendCallback);
+            Session.messageRequests.sendMessage(peerId, text, Attachment.joinAttachments(attachments), AttachmentRenderer.findForwardedText(attachments)).execute(sendCallback);
         } else {
             Message msg = SendMessageService.enqueue(peerId, text, attachments);
             messageAdapter.updateMessage(msg);
@@ -701,7 +709,7 @@ public class ChatFragment extends BaseListFragment
         layoutManager.D2(true);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(messageAdapter);
 
         // The controller reports clicks, long clicks and load-more requests back to this fragment,
@@ -751,22 +759,22 @@ public class ChatFragment extends BaseListFragment
         if (sp.getBoolean("pref_key_chat_use_background", true)) {
             File sd = new File(Program.getAppContext().getFilesDir(), "chat_backgrounds" + "/" + peerId + ".jpg");
             if (sd.exists()) {
-                d.b.a.c_2 ir = d.b.a.i_2.x(this).w(sd);
-                ir.G(d.b.a.p.i.b_2.NONE);
+                DrawableTypeRequest ir = Glide.x(this).w(sd);
+                ir.G(DiskCacheStrategy.NONE);
                 ir.M(true);
                 ir.p(backgroundImage);
             } else {
                 String uri = sp.getString("pref_key_chat_background", null);
                 if (!TextUtils.isEmpty(uri)) {
-                    d.b.a.i_2.x(this).w(new File(uri)).p(backgroundImage);
+                    Glide.x(this).w(new File(uri)).p(backgroundImage);
                 } else {
                     if (ThemeHelper.getCurrentThemeId() == R.style.AppTheme_Black) {
-                        d.b.a.c_2 ir = d.b.a.i_2.x(this).x(R.drawable.msg_background_dark);
-                        ir.G(d.b.a.p.i.b_2.NONE);
+                        DrawableTypeRequest ir = Glide.x(this).x(R.drawable.msg_background_dark);
+                        ir.G(DiskCacheStrategy.NONE);
                         ir.p(backgroundImage);
                     } else {
-                        d.b.a.c_2 ir = d.b.a.i_2.x(this).x(R.drawable.msg_background_light);
-                        ir.G(d.b.a.p.i.b_2.NONE);
+                        DrawableTypeRequest ir = Glide.x(this).x(R.drawable.msg_background_light);
+                        ir.G(DiskCacheStrategy.NONE);
                         ir.p(backgroundImage);
                     }
                 }
@@ -1525,7 +1533,7 @@ public class ChatFragment extends BaseListFragment
     }
 
     private void updateActionBar() {
-        androidx.appcompat.app.e_2 activity = (androidx.appcompat.app.e_2) A();
+        AppCompatActivity activity = (AppCompatActivity) A();
         if (activity == null) {
             return;
         }
@@ -1597,7 +1605,7 @@ public class ChatFragment extends BaseListFragment
                     if (pickingChatPhoto) {
                         pickingChatPhoto = false;
                         File f = new File(Environment.getExternalStorageDirectory(), "chat.jpg");
-                        com.soundcloud.android.crop.a_2 cr = com.soundcloud.android.crop.a_2.c(uris.get(0), Uri.fromFile(f));
+                        Crop cr = Crop.c(uris.get(0), Uri.fromFile(f));
                         cr.a();
                         cr.d(A(), this);
                     }  else if (pickingBackground) {
@@ -1613,8 +1621,8 @@ public class ChatFragment extends BaseListFragment
                         // in chat_backgrounds (the file p0 looks for first), and shown at once if
                         // saving succeeds.
                         if (ImageTransforms.saveBitmapAsJpeg(ImageTransforms.loadScaledBitmap(data.getData(), 1280), sd.getAbsolutePath())) {
-                            d.b.a.c_2 ir = d.b.a.i_2.x(this).w(sd);
-                            ir.G(d.b.a.p.i.b_2.NONE);
+                            DrawableTypeRequest ir = Glide.x(this).w(sd);
+                            ir.G(DiskCacheStrategy.NONE);
                             ir.M(true);
                             ir.p(backgroundImage);
                         }

@@ -42,7 +42,7 @@ public class ChatMembersFragment extends BaseRequestFragment implements
     private FloatingActionButton addButton;
 
     private void loadChat() {
-        sendRequest(Session.messages.getChat(chatId), new ApiRequest.ApiCallback() {
+        sendRequest(Session.messageRequests.getChat(chatId), new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 try {

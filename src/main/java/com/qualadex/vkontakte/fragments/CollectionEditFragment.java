@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
-import androidx.appcompat.widget.h0;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,15 +23,15 @@ import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.Utils;
 import com.qualadex.vkontakte.api.cache.CacheManager;
-import com.qualadex.vkontakte.api.callbacks.ResponseCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.model.Collection;
 import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
-import com.qualadex.vkontakte.ui.ListDivider;
+import com.qualadex.vkontakte.ui.DividerItemDecoration;
 import com.qualadex.vkontakte.ui.ParallaxHeader;
 import com.qualadex.vkontakte.util.BundleCache;
-import com.qualadex.vkontakte.utils.ImageTransformations;
+import com.qualadex.vkontakte.util.ImageTransforms;
 import com.qualadex.vkontakte.util.MyCollections;
 import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.StatusIcons;
@@ -44,6 +42,10 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 public class CollectionEditFragment extends BaseRequestFragment
         implements RecyclerScrollController.ItemClickListener
@@ -67,8 +69,8 @@ public class CollectionEditFragment extends BaseRequestFragment
 
     private void bindPhotoHeader() {
         ImageView photo = (ImageView) parallaxHeader.findViewById(R.id.photo);
-        d.b.a.c_2 request = d.b.a.i_2.x(this).y(collection.photo);
-        request.B(new ImageTransformations.BlurTransform());
+        DrawableTypeRequest request = Glide.x(this).y(collection.photo);
+        request.B(new ImageTransforms.BlurTransform());
         request.p(photo);
         photo.setOnClickListener(new View.OnClickListener() {
 
@@ -95,7 +97,7 @@ public class CollectionEditFragment extends BaseRequestFragment
 
     private void openGroupPicker() {
         groupSelecting = true;
-        Navigator.pickGroup();
+        Navigator.openSelectGroups();
     }
 
     private void removeGroup(Group group) {
@@ -106,7 +108,7 @@ public class CollectionEditFragment extends BaseRequestFragment
 
     private void loadGroups() {
         executeRequest(Session.groups.getById(collection.groupIds, "photo_100,photo_200,status,start_date,finish_date"),
-                new ResponseCallback() {
+                new ApiCallback() {
 
             @Override
             public void onResponse(ApiResponse response) {
@@ -169,9 +171,9 @@ public class CollectionEditFragment extends BaseRequestFragment
 
     @Override
     public void onItemLongClick(RecyclerView parent, View view, final int position) {
-        final h0 popupMenu = new h0(view.getContext(), view);
+        final PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
         popupMenu.c(R.menu.popup_collection);
-        popupMenu.d(new h0.d_2() {
+        popupMenu.d(new PopupMenu.d_2() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -227,7 +229,7 @@ public class CollectionEditFragment extends BaseRequestFragment
                 json.put("id", System.currentTimeMillis());
                 collection = new Collection(json);
             } else {
-                collection = MyCollections.get(json.getLong("id"));
+                collection = MyCollections.getCollection(json.getLong("id"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -262,15 +264,15 @@ public class CollectionEditFragment extends BaseRequestFragment
         adapter.setSettings(Settings2.getCollectionSettings());
 
         super.p0(savedInstanceState);
-        e_2 activity = (e_2) A();
+        AppCompatActivity activity = (AppCompatActivity) A();
         if (activity != null) {
             activity.z().A(R.string.title_my_collection);
 
             toolbar = activity.findViewById(R.id.toolbar);
             parallaxView = parallaxHeader.findViewById(R.id.parallax);
 
-            toolbarBackground = ThemeHelper.setupToolbar(activity);
-            addButton.setImageDrawable(StatusIcons.getTinted(R.drawable.add, ThemeHelper.getIconColor()));
+            toolbarBackground = ThemeHelper.applyActionBarBackground(activity);
+            addButton.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.add, ThemeHelper.getThemeBackgroundColor()));
             addButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -282,7 +284,7 @@ public class CollectionEditFragment extends BaseRequestFragment
         }
 
         adapter.setHeader(parallaxHeader);
-        recyclerView.h(new ListDivider(A(), 1));
+        recyclerView.h(new DividerItemDecoration(A(), 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         recyclerView.setAdapter(adapter);
         new RecyclerScrollController(recyclerView, this);
@@ -300,7 +302,7 @@ public class CollectionEditFragment extends BaseRequestFragment
 
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        Navigator.openProfile(adapter.d(position));
+        Navigator.openGroup(adapter.d(position));
     }
 
     @Override

@@ -106,7 +106,7 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
         refreshLayout.setRefreshing(true);
         if (freshness == DataFreshness.NewData)
             nextFrom = null;
-        NewsfeedRequests nr = Session.newsfeed;
+        NewsfeedRequests nr = Session.newsfeedRequests;
         ApiRequest vr = nr.getNewsfeed("post", buildIdsParam(),
                 20, nextFrom, null);
         sendRequest(vr, new ApiRequest.ApiCallback() {

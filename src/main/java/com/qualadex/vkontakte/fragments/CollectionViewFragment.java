@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.e_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,11 +17,11 @@ import com.qualadex.vkontakte.adapter.CollectionSettingsAdapter;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
-import com.qualadex.vkontakte.api.callbacks.ResponseCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.model.Collection;
 import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
-import com.qualadex.vkontakte.ui.ListDivider;
+import com.qualadex.vkontakte.ui.DividerItemDecoration;
 import com.qualadex.vkontakte.util.BundleCache;
 import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.ThemeHelper;
@@ -31,6 +30,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class CollectionViewFragment extends BaseRequestFragment
         implements RecyclerScrollController.ItemClickListener
@@ -43,7 +43,7 @@ public class CollectionViewFragment extends BaseRequestFragment
 
     private void loadCollectionItems() {
         executeRequest(Session.groups.getById(collection.groupIds, "photo_100,status,start_date,finish_date"),
-                new ResponseCallback() {
+                new ApiCallback() {
 
             @Override
             public void onResponse(ApiResponse response) {
@@ -113,16 +113,16 @@ public class CollectionViewFragment extends BaseRequestFragment
         adapter.setSettings(Settings2.getCollectionSettings());
 
         super.p0(savedInstanceState);
-        e_2 activity = (e_2) A();
+        AppCompatActivity activity = (AppCompatActivity) A();
         if (activity != null) {
             toolbar = activity.findViewById(R.id.toolbar);
             adapter.attachToolbar(toolbar, null, null);
             activity.z().A(R.string.title_collection);
             activity.z().z(collection.title);
-            ThemeHelper.setupToolbar(activity);
+            ThemeHelper.applyActionBarBackground(activity);
         }
 
-        recyclerView.h(new ListDivider(A(), 1));
+        recyclerView.h(new DividerItemDecoration(A(), 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         recyclerView.setAdapter(adapter);
         new RecyclerScrollController(recyclerView, this);
@@ -138,7 +138,7 @@ public class CollectionViewFragment extends BaseRequestFragment
 
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        Navigator.openProfile(adapter.d(position));
+        Navigator.openGroup(adapter.d(position));
     }
 
     @Override

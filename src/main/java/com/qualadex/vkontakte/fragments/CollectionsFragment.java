@@ -5,10 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.e_2;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
@@ -16,6 +13,9 @@ import com.qualadex.vkontakte.ui.SlidingTabLayout;
 import com.qualadex.vkontakte.util.ThemeHelper;
 
 import java.lang.ref.WeakReference;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentManager;
 
 public class CollectionsFragment extends BaseRequestFragment {
 
@@ -27,11 +27,11 @@ public class CollectionsFragment extends BaseRequestFragment {
     // Inside Pager Adapter
     ///////////////////////////////////////////////////////////////////////////
 
-    class CollectionsPagerAdapter extends n {
+    class CollectionsPagerAdapter extends FragmentPagerAdapter {
 
         WeakReference<Fragment>[] fragments = new WeakReference[2];
 
-        public CollectionsPagerAdapter(i_2 fm) {
+        public CollectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -92,10 +92,10 @@ public class CollectionsFragment extends BaseRequestFragment {
         tabs.setViewPager(viewPager);
 
         super.p0(savedInstanceState);
-        e_2 activity = (e_2) A();
+        AppCompatActivity activity = (AppCompatActivity) A();
         if (activity != null) {
 
-            ThemeHelper.setupToolbar(activity);
+            ThemeHelper.applyActionBarBackground(activity);
             activity.z().A(R.string.title_collections);
             activity.z().z(null);
         }

@@ -27,7 +27,7 @@ import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.model.Attachment;
 import com.qualadex.vkontakte.api.model.Comment;
-import com.qualadex.vkontakte.storage.DraftStore;
+import com.qualadex.vkontakte.events.DraftStore;
 import com.qualadex.vkontakte.attachment.AttachmentPicker;
 import com.qualadex.vkontakte.attachment.AttachmentRenderer;
 import com.qualadex.vkontakte.attachment.MessageInput;
@@ -70,9 +70,9 @@ public class CommentEditFragment extends BaseRequestFragment {
     private ApiRequest buildCommentRequest(String text, String attachments) {
         switch (commentType) {
             case "photo":
-                return Session.photoRequests.createComment(ownerId, objectId, text, attachments, 0, false, accessKey);
+                return Session.photos.createComment(ownerId, objectId, text, attachments, 0, false, accessKey);
             case "post":
-                return Session.wallRequests.createComment(ownerId, objectId, text, attachments, 0, 0);
+                return Session.wall.createComment(ownerId, objectId, text, attachments, 0, 0);
             case "topic":
                 return Session.boardMethods.addComment(ownerId, objectId, text, attachments, 0, false);
         }
@@ -86,9 +86,9 @@ public class CommentEditFragment extends BaseRequestFragment {
     private ApiRequest buildEditRequest(String text, String attachments) {
         switch (commentType) {
             case "photo":
-                return Session.photoRequests.editComment(ownerId, editedComment.id, text, attachments);
+                return Session.photos.editComment(ownerId, editedComment.id, text, attachments);
             case "post":
-                return Session.wallRequests.editComment(ownerId, editedComment.id, text, attachments);
+                return Session.wall.editComment(ownerId, editedComment.id, text, attachments);
             case "topic":
                 return Session.boardMethods.editComment(ownerId, objectId, editedComment.id, text, attachments);
         }

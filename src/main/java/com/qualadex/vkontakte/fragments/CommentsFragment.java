@@ -51,7 +51,7 @@ import com.qualadex.vkontakte.attachment.MessageInput;
 import com.qualadex.vkontakte.attachment.PostBinder;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
 import com.qualadex.vkontakte.attachment.StickerStore;
-import com.qualadex.vkontakte.event.CommentUpdatedEvent;
+import com.qualadex.vkontakte.events.CommentUpdatedEvent;
 import com.qualadex.vkontakte.util.BundleCache;
 import com.qualadex.vkontakte.util.DataFreshness;
 import com.qualadex.vkontakte.util.Navigator;
@@ -119,12 +119,12 @@ public class CommentsFragment extends BaseRequestFragment
         request = Session.boardMethods.getComments(ownerId, objectId, offset, 50);
         break;
       case "photo":
-        request = Session.photoMethods.getComments(ownerId, objectId, offset, 50, accessKey);
+        request = Session.photos.getComments(ownerId, objectId, offset, 50, accessKey);
         break;
       case "video":
         break;
       case "post":
-        request = Session.wallMethods.getComments(ownerId, objectId, offset, 50);
+        request = Session.wall.getComments(ownerId, objectId, offset, 50);
         break;
     }
 
@@ -147,14 +147,14 @@ public class CommentsFragment extends BaseRequestFragment
 
   private void openDocPicker() {
     pendingDocPick = true;
-    Navigator.openDocs(Session.getCurrentUserId(), true);
+    Navigator.openDocs(Session.getUserId(), true);
   }
 
   private void openPhotoPicker() {
     InputMethodManager imm = (InputMethodManager) Program.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(messageText.getWindowToken(), 0);
     pendingDocPick = true;
-    Navigator.openAlbums(Session.getCurrentUserId(), true, false);
+    Navigator.openAlbums(Session.getUserId(), true, false);
   }
 
   private void deleteComment(final long commentId) {
@@ -252,11 +252,11 @@ public class CommentsFragment extends BaseRequestFragment
       case "topic":
         return Session.boardMethods.deleteSpamComment(ownerId, fromId, objectId, commentId);
       case "photo":
-        return Session.photoMethods.deleteComment(ownerId, commentId);
+        return Session.photos.deleteComment(ownerId, commentId);
       case "video":
         return null;
       case "post":
-        return Session.wallMethods.deleteSpamComment(ownerId, fromId, commentId);
+        return Session.wall.deleteSpamComment(ownerId, fromId, commentId);
     }
 
     return null;
@@ -359,7 +359,7 @@ public class CommentsFragment extends BaseRequestFragment
       public void onError(ApiError error) {
         // This is also reset on error so that the next scroll or refresh can retry.
         loading = false;
-        Program.showToast(error.getMessage());
+        Program.showToast(error.getErrorMessage());
         super.onError(error);
       }
     });
@@ -385,8 +385,8 @@ public class CommentsFragment extends BaseRequestFragment
   private boolean canModifyComment(Comment comment) {
     if (comment == null) return false;
 
-    if (Session.getCurrentUserId() == comment.fromId) return true;
-    if (Session.getCurrentUserId() == ownerId) return true;
+    if (Session.getUserId() == comment.fromId) return true;
+    if (Session.getUserId() == ownerId) return true;
 
     if (ownerId < 0) {
       Group group = CacheManager.groups().get(ownerId);
@@ -420,13 +420,13 @@ public class CommentsFragment extends BaseRequestFragment
   private ApiRequest buildDeleteRequest(long commentId) {
     switch (commentType) {
       case "photo":
-        return Session.photoMethods.deleteComment(ownerId, commentId);
+        return Session.photos.deleteComment(ownerId, commentId);
       case "topic":
         return Session.boardMethods.deleteComment(ownerId, objectId, commentId);
       case "video":
         return null;
       case "post":
-        return Session.wallMethods.deleteComment(ownerId, commentId);
+        return Session.wall.deleteComment(ownerId, commentId);
     }
 
     return null;
@@ -435,7 +435,7 @@ public class CommentsFragment extends BaseRequestFragment
   private ApiRequest buildSendRequest(String message, String attachments, long stickerId) {
     switch (commentType) {
       case "photo":
-        return Session.photoMethods.createComment(ownerId, objectId, message, attachments, stickerId, replyFromGroup, accessKey);
+        return Session.photos.createComment(ownerId, objectId, message, attachments, stickerId, replyFromGroup, accessKey);
       case "topic":
         return Session.boardMethods.addComment(ownerId, objectId, message, attachments, stickerId, replyFromGroup);
       case "video":
@@ -443,7 +443,7 @@ public class CommentsFragment extends BaseRequestFragment
       case "post":
         // The wall call takes the posting group's id, which is ownerId when replying as the group
         // and 0 otherwise. The other types take the boolean directly.
-        return Session.wallMethods.createComment(ownerId, objectId, message, attachments, stickerId, replyFromGroup? ownerId: 0);
+        return Session.wall.createComment(ownerId, objectId, message, attachments, stickerId, replyFromGroup? ownerId: 0);
     }
 
     return null;

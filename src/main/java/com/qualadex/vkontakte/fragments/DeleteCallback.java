@@ -6,7 +6,7 @@ import com.qualadex.vkontakte.IntentBroadcaster;
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.ApiResponse;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 
 /**
  * Runs after the server confirms deletion and updates the open feed in place.

@@ -23,7 +23,7 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Sent through the fragment so the request is tied to its lifecycle.
-        fragment.sendRequest(Session.photoRequests.deletePhoto(photo.ownerId,
+        fragment.sendRequest(Session.photos.deletePhoto(photo.ownerId,
                 photo.photoId), new DeleteCallback(this));
     }
 }

@@ -31,12 +31,12 @@ import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
 import com.qualadex.vkontakte.api.methods.MessageRequests;
-import com.qualadex.vkontakte.api.model.Conversation;
+import com.qualadex.vkontakte.api.model.Dialog;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
-import com.qualadex.vkontakte.event.MessageAddedEvent;
-import com.qualadex.vkontakte.event.MessageDeletedEvent;
-import com.qualadex.vkontakte.event.MessageReadEvent;
-import com.qualadex.vkontakte.event.UserTypingEvent;
+import com.qualadex.vkontakte.events.MessageAddedEvent;
+import com.qualadex.vkontakte.events.MessageDeletedEvent;
+import com.qualadex.vkontakte.events.MessageReadEvent;
+import com.qualadex.vkontakte.events.UserTypingEvent;
 import com.qualadex.vkontakte.ui.DividerItemDecoration;
 import com.qualadex.vkontakte.util.DataFreshness;
 import com.qualadex.vkontakte.util.MessageReadStore;
@@ -145,7 +145,7 @@ public class DialogsFragment extends BaseListFragment implements
 					@Override
 					public void onSuccess(ApiResponse response) {
 						try {
-							JSONObject jsonResponse = response.body.getJSONObject("response");
+							JSONObject jsonResponse = response.json.getJSONObject("response");
 
 							CacheManager.cacheResponse(jsonResponse);
 							JSONArray jsonItems = jsonResponse.optJSONArray("items");
@@ -163,9 +163,9 @@ public class DialogsFragment extends BaseListFragment implements
 									allLoaded = true;
 								}
 
-								List<Conversation> conversationList = new ArrayList<Conversation>(jsonItems.length());
+								List<Dialog> conversationList = new ArrayList<Dialog>(jsonItems.length());
 								for (int i = 0; i < jsonItems.length(); i++) {
-									Conversation conversation = new Conversation(jsonItems.optJSONObject(i));
+									Dialog conversation = new Dialog(jsonItems.optJSONObject(i));
 									conversationList.add(conversation);
 
 									// Read markers are stored for every conversation received, and
@@ -297,7 +297,7 @@ public class DialogsFragment extends BaseListFragment implements
 		if (shareMode) {
 			return;
 		}
-		Conversation conversation = dialogsAdapter.getItemAt(position);
+		Dialog conversation = dialogsAdapter.getItemAt(position);
 		dialogsAdapter.toggleSelection(conversation.peer.id);
 		updateMenu();
 	}
@@ -336,7 +336,7 @@ public class DialogsFragment extends BaseListFragment implements
 	public void onUserTyping(UserTypingEvent event) {
 		// group chats are addressed by their chat id plus 2000000000
 		long peerId = event.chatId == 0 ? event.userId : event.chatId + 2000000000L;
-		dialogsAdapter.setTyping(peerId, event.isTyping);
+		dialogsAdapter.setTyping(peerId, event.typing);
 	}
 
 	@Override
@@ -376,13 +376,13 @@ public class DialogsFragment extends BaseListFragment implements
 	public void onItemClick(RecyclerView recyclerView, View view, int position) {
 		// While a selection exists, a tap toggles the tapped row instead of opening it.
 		if (!dialogsAdapter.hasSelection()) {
-			Conversation conversation = dialogsAdapter.getItemAt(position);
+			Dialog conversation = dialogsAdapter.getItemAt(position);
 			long peerId = conversation.peer.id;
 			if (shareMode) {
 				// Only the first non-null share payload is sent: objects, then a single Uri, then
 				// a Uri list.
 				if (shareObjects != null) {
-					Navigator.shareObjectsToMessages(peerId, shareType, shareObjects);
+					Navigator.shareToMessages(peerId, shareType, shareObjects);
 				} else if (shareUri != null) {
 					Navigator.shareToMessages(peerId, shareType, shareUri);
 				} else if (shareUris != null) {
@@ -392,7 +392,7 @@ public class DialogsFragment extends BaseListFragment implements
 				// The unread count is cleared locally, only for incoming last messages and only
 				// when the stay-unread setting is off.
 				if (!Settings2.isStayUnread() && !conversation.lastMessage.isOut) {
-					conversation.unread = 0;
+					conversation.unreadCount = 0;
 					dialogsAdapter.updateItem(conversation);
 					saveDialogsCache();
 				}
@@ -431,7 +431,7 @@ public class DialogsFragment extends BaseListFragment implements
 		dialogsAdapter = new DialogAdapter();
 		// The adapter is built and filled from the cache in onCreate, before any view exists, so
 		// the saved selection can be restored onto these items.
-		dialogsAdapter.setItems(CacheManager.getFileStorage().load(dialogsKey(), Conversation.class));
+		dialogsAdapter.setItems(CacheManager.getFileStorage().load(dialogsKey(), Dialog.class));
 
 		if (savedInstanceState != null) {
 			dialogsAdapter.restoreState(savedInstanceState);

@@ -70,7 +70,7 @@ public class DocsFragment extends BaseRequestFragment implements ItemClickListen
 		// 100.
 		int offset = freshness == DataFreshness.NewData ? 0 :
 				docsAdapter.countItems();
-		ApiRequest request = Session.docsMethods.getDocs(ownerId, offset, 100);
+		ApiRequest request = Session.docs.getDocs(ownerId, offset, 100);
 		sendRequest(request, new ApiCallback() {
 			@Override
 			public void onSuccess(ApiResponse response) {
@@ -111,7 +111,7 @@ public class DocsFragment extends BaseRequestFragment implements ItemClickListen
 				// Code -101 carries a nested API error; codes 7 and 15 get the access-denied toast
 				// suggesting a fresh login.
 				if (error.errorCode == -101) {
-					int vkCode = error.error.errorCode;
+					int vkCode = error.apiError.errorCode;
 					// permission or access denied
 					if (vkCode == 7 ||
 							vkCode == 15) {
@@ -150,7 +150,7 @@ public class DocsFragment extends BaseRequestFragment implements ItemClickListen
 						if (which == 0) {
 							DocActions.open(getActivity(), doc);
 						} else if (which == 1) {
-							ApiRequest request = Session.docsMethods.deleteDoc(ownerId, doc.id);
+							ApiRequest request = Session.docs.deleteDoc(ownerId, doc.id);
 							sendRequest(request, new ApiCallback() {
 								@Override
 								public void onSuccess(ApiResponse response) {

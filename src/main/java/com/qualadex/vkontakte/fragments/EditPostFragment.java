@@ -41,7 +41,7 @@ import com.qualadex.vkontakte.attachment.AttachmentPicker;
 import com.qualadex.vkontakte.attachment.AttachmentRenderer;
 import com.qualadex.vkontakte.attachment.MessageInput;
 import com.qualadex.vkontakte.attachment.PostBinder;
-import com.qualadex.vkontakte.storage.DraftStore;
+import com.qualadex.vkontakte.events.DraftStore;
 import com.qualadex.vkontakte.util.BundleCache;
 import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.ThemeHelper;
@@ -179,7 +179,7 @@ public class EditPostFragment extends BaseRequestFragment  {
 
                 // In invisible mode the account is set offline again after posting.
                 if (Settings2.isInvisible()) {
-                    Session.account.setOffline().execute();
+                    Session.accountMethods.setOffline().execute();
                 }
             }
 

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
@@ -28,6 +27,7 @@ import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeHelper;
 
 import java.lang.ref.WeakReference;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 public class FaveFragment extends BaseListFragment {
     private ViewPager viewPager;
@@ -104,7 +104,7 @@ public class FaveFragment extends BaseListFragment {
         return view;
     }
 
-    class FavePagerAdapter extends n {
+    class FavePagerAdapter extends FragmentPagerAdapter {
         /**
          * The array length sets the page count to 4 through getCount, so positions 0 to 3 are the
          * only pages shown. The weak references do not keep pages alive; they only let the adapter

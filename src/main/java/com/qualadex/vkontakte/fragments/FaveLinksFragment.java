@@ -23,7 +23,7 @@ import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.model.LinkAttachment;
 import com.qualadex.vkontakte.attachment.LinkHandler;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;

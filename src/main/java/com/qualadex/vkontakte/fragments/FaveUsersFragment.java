@@ -43,6 +43,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class FaveUsersFragment extends BaseListFragment implements RecyclerScrollController.ItemClickListener,
         RecyclerScrollController.ItemLongClickListener, RecyclerScrollController.ScrollOffsetListener,
@@ -80,7 +82,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
                 deleteList.add(id);
                 adapter.removeUser(id);
             }
-            requestList.add(Session.faves.removeUsers(deleteList));
+            requestList.add(Session.faveMethods.removeUsers(deleteList));
         }
 
         // The cache is written before the server confirms, so a later load from the cache already
@@ -106,7 +108,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
     }
 
     private void showDeleteDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(A());
+        AlertDialog.Builder builder = new AlertDialog.Builder(A());
         builder.q(R.string.fave_title_delete);
         builder.i(R.string.fave_delete_users);
         builder.f(android.R.drawable.ic_dialog_alert);
@@ -135,7 +137,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
             offset = adapter.sectionSize(0);
         }
 
-        sendRequest(Session.faves.getUsers(offset, 50), new ApiRequest.ApiCallback() {
+        sendRequest(Session.faveMethods.getUsers(offset, 50), new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 try {
@@ -284,7 +286,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
         // Depends on the adapter created in v0. It attaches the toolbar and tabs as headers that
         // slide with the scrolling.
         super.p0(savedInstanceState);
-        androidx.appcompat.app.e_2 act = (androidx.appcompat.app.e_2) A();
+        AppCompatActivity act = (AppCompatActivity) A();
         if (act != null) {
             toolbar = act.findViewById(R.id.toolbar);
             tabs = act.findViewById(R.id.tabs);

@@ -78,7 +78,7 @@ public class FriendNewsFragment extends BaseRequestFragment implements
 					@Override
 					public void onSuccess(ApiResponse response) {
 						try {
-							JSONObject jsonResponse = response.body.getJSONObject("response");
+							JSONObject jsonResponse = response.json.getJSONObject("response");
 							// An empty or missing next_from marks the end of the feed, and
 							// onLoadMore then stops asking for pages.
 							nextFrom = jsonResponse.optString("next_from");

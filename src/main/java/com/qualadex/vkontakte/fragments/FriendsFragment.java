@@ -44,9 +44,9 @@ import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
-import com.qualadex.vkontakte.api.model.Account2;
+import com.qualadex.vkontakte.api.model.ApiObject;
 import com.qualadex.vkontakte.api.model.User;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
 import com.qualadex.vkontakte.ui.DividerItemDecoration;
 import com.qualadex.vkontakte.ui.SlidingTabLayout;
@@ -136,7 +136,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
             title = titleBuilder.toString();
         }
 
-        Session.messages.createChat(users, title).execute(new ApiCallback() {
+        Session.messageRequests.createChat(users, title).execute(new ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 try {
@@ -248,7 +248,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
      * escaping the callback.
      */
     private void addUserToChat(long userId) {
-        Session.messages.addChatUser(chatId, userId).execute(new ApiCallback() {
+        Session.messageRequests.addChatUser(chatId, userId).execute(new ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 try {
@@ -596,7 +596,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                 try {
                     JSONObject result = response.json.getJSONObject("response");
                     JSONArray items = result.optJSONArray("items");
-                    List<User> users = Account2.parseList(items, User.class);
+                    List<User> users = ApiObject.parseList(items, User.class);
                     // Section 0 shows the filtered list, but the unfiltered list is cached, so
                     // later query changes can refilter it without a request.
                     adapter.setSectionItems(0, filterFriends(users, queryString));
@@ -627,7 +627,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                 try {
                     // Mutual friends arrive as a bare array under "response", not under "items".
                     JSONArray items = response.json.optJSONArray("response");
-                    adapter.setSectionItems(0, Account2.parseList(items, User.class));
+                    adapter.setSectionItems(0, ApiObject.parseList(items, User.class));
                     CacheManager.getFileStorage().put(getCacheKey(), adapter.getSectionItems(0));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -654,7 +654,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                     // Online friends also arrive as a bare array. What gets cached is the
                     // adapter's section 0, so the cache matches what is shown.
                     JSONArray items = response.json.optJSONArray("response");
-                    adapter.setSectionItems(0, Account2.parseList(items, User.class));
+                    adapter.setSectionItems(0, ApiObject.parseList(items, User.class));
                     CacheManager.getFileStorage().put(getCacheKey(), adapter.getSectionItems(0));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -682,7 +682,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                 try {
                     JSONObject result = response.json.getJSONObject("response");
                     JSONArray items = result.optJSONArray("items");
-                    adapter.setSectionItems(0, Account2.parseList(items, User.class));
+                    adapter.setSectionItems(0, ApiObject.parseList(items, User.class));
                     CacheManager.getFileStorage().put(getCacheKey(), adapter.getSectionItems(0));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -708,7 +708,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                 try {
                     JSONObject result = response.json.getJSONObject("response");
                     JSONArray items = result.optJSONArray("items");
-                    adapter.setSectionItems(0, Account2.parseList(items, User.class));
+                    adapter.setSectionItems(0, ApiObject.parseList(items, User.class));
                     CacheManager.getFileStorage().put(getCacheKey(), adapter.getSectionItems(0));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -739,8 +739,8 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                     JSONObject result = response.json.getJSONObject("response");
                     JSONArray inc = result.optJSONArray("in");
                     JSONArray out = result.optJSONArray("out");
-                    adapter.setSectionItems(0, Account2.parseList(inc, User.class));
-                    adapter.setSectionItems(1, Account2.parseList(out, User.class));
+                    adapter.setSectionItems(0, ApiObject.parseList(inc, User.class));
+                    adapter.setSectionItems(1, ApiObject.parseList(out, User.class));
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -777,7 +777,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                 try {
                     JSONObject result = response.json.getJSONObject("response");
                     JSONArray items = result.optJSONArray("items");
-                    List<User> users = Account2.parseList(items, User.class);
+                    List<User> users = ApiObject.parseList(items, User.class);
                     if (freshness == DataFreshness.NewData) adapter.setSectionItems(1, users);
                     else adapter.addSectionItems(1, users);
 

@@ -9,7 +9,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
@@ -20,6 +19,7 @@ import com.qualadex.vkontakte.ui.SlidingTabLayout;
 import com.qualadex.vkontakte.util.ThemeHelper;
 
 import java.lang.ref.WeakReference;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Pager host for a user's friend lists; each tab is its own fragment, and selection mode is
@@ -113,7 +113,7 @@ public class FriendsPagerFragment extends com.qualadex.vkontakte.fragments.BaseL
      * Keeps weak references to the pages so getCachedFragment can reach live fragments without
      * keeping them alive.
      */
-    class FriendsPagerAdapter extends n {
+    class FriendsPagerAdapter extends FragmentPagerAdapter {
 
         WeakReference<Fragment>[] fragmentRefs;
 

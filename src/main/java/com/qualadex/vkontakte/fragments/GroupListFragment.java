@@ -37,7 +37,7 @@ import com.qualadex.vkontakte.api.model.Account;
 import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.api.model.User;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
-import com.qualadex.vkontakte.data.DraftStore;
+import com.qualadex.vkontakte.events.DraftStore;
 import com.qualadex.vkontakte.ui.DividerItemDecoration;
 import com.qualadex.vkontakte.ui.SlidingTabLayout;
 import com.qualadex.vkontakte.util.DataFreshness;

@@ -22,6 +22,7 @@ import com.qualadex.vkontakte.ui.SlidingTabLayout;
 import com.qualadex.vkontakte.util.ThemeHelper;
 
 import java.lang.ref.WeakReference;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Members screen with two tabs, "all" and "friends"; while searching only the "all" tab is shown
@@ -155,7 +156,7 @@ public class GroupMembersFragment extends Fragment {
         return view;
     }
 
-    class MembersPagerAdapter extends androidx.fragment.app.n {
+    class MembersPagerAdapter extends FragmentPagerAdapter {
         /**
          * Fixed size 2 sets the tab count; indexes outside 0..1 would throw in the methods that
          * use the array.

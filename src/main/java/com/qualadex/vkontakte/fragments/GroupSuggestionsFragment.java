@@ -17,7 +17,7 @@ import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.cache.CacheManager;
 import com.qualadex.vkontakte.api.methods.GroupsMethods;
 import com.qualadex.vkontakte.api.model.Group;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
 import com.qualadex.vkontakte.ui.DividerItemDecoration;
 import com.qualadex.vkontakte.ui.SlidingTabLayout;

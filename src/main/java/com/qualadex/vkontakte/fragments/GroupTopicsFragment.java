@@ -22,7 +22,7 @@ import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
-import com.qualadex.vkontakte.api.model.Account2;
+import com.qualadex.vkontakte.api.model.ApiObject;
 import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.api.model.Topic;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
@@ -71,7 +71,7 @@ public class GroupTopicsFragment extends BaseRequestFragment
 				try {
 					final JSONObject jsonObject = response.json.getJSONObject("response");
 					CacheManager.cacheResponse(jsonObject);
-					final List<Topic> videoList = Account2.parseList(jsonObject.optJSONArray("items"), Topic.class);
+					final List<Topic> videoList = ApiObject.parseList(jsonObject.optJSONArray("items"), Topic.class);
 					// The response is cached before this check, so a reply arriving after the view
 					// is gone still fills the response cache but never touches the adapter.
 					if (recyclerView == null) return;
@@ -136,7 +136,7 @@ public class GroupTopicsFragment extends BaseRequestFragment
 			} else {
 				activity.getSupportActionBar().setSubtitle(group.name);
 			}
-			ThemeHelper.applyTheme(activity);
+			ThemeHelper.applyActionBarBackground(activity);
 
 			toolbar = activity.findViewById(R.id.toolbar);
 			adapter.attachHeightSync(toolbar, null, null);

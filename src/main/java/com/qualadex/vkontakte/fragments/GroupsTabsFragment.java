@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
@@ -19,6 +18,7 @@ import com.qualadex.vkontakte.ui.SlidingTabLayout;
 import com.qualadex.vkontakte.util.ThemeHelper;
 
 import java.lang.ref.WeakReference;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Pager of a user's group lists: groups and events, plus suggestions on the user's own profile.
@@ -85,7 +85,7 @@ public class GroupsTabsFragment extends BaseListFragment {
      * Keeps a weak reference to each page, so the current fragment can be reached without the
      * adapter keeping it alive.
      */
-    class TabsPagerAdapter extends n {
+    class TabsPagerAdapter extends FragmentPagerAdapter {
 
         WeakReference<Fragment>[] fragments;
 

@@ -5,10 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.e_2;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
@@ -16,6 +13,9 @@ import com.qualadex.vkontakte.ui.SlidingTabLayout;
 import com.qualadex.vkontakte.util.ThemeHelper;
 
 import java.lang.ref.WeakReference;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentManager;
 
 public class LikedFragment extends BaseRequestFragment {
 
@@ -27,11 +27,11 @@ public class LikedFragment extends BaseRequestFragment {
     // Inside Pager Adapter
     ///////////////////////////////////////////////////////////////////////////
 
-    class LikedPagerAdapter extends n {
+    class LikedPagerAdapter extends FragmentPagerAdapter {
 
         WeakReference<Fragment>[] fragments = new WeakReference[3];
 
-        public LikedPagerAdapter(i_2 fm) {
+        public LikedPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -93,12 +93,12 @@ public class LikedFragment extends BaseRequestFragment {
     public void p0(Bundle savedInstanceState) {
 
         super.p0(savedInstanceState);
-        e_2 activity = (e_2) A();
+        AppCompatActivity activity = (AppCompatActivity) A();
         if (activity != null) {
 
             activity.z().A(R.string.title_liked);
             activity.z().z(null);
-            ThemeHelper.setupToolbar(activity);
+            ThemeHelper.applyActionBarBackground(activity);
             toolbar = activity.findViewById(R.id.toolbar);
             tabs.setViewTranslationYtoZeroIfScroll(tabs, toolbar);
         }

@@ -24,8 +24,7 @@ import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
-import com.qualadex.vkontakte.api.model.AttachmentFactory;
-import com.qualadex.vkontakte.api.model.AttachmentImpl;
+import com.qualadex.vkontakte.api.model.Attachment;
 import com.qualadex.vkontakte.api.model.DocItem;
 import com.qualadex.vkontakte.api.model.LinkAttachment;
 import com.qualadex.vkontakte.api.model.Photo;
@@ -213,7 +212,7 @@ public class MessageAttachmentsFragment extends BaseRequestFragment {
                 endReached = false;
             }
             loading = true;
-            sendRequest(Session.messages.getHistoryAttachments(peerId, "doc", nextFrom), new ApiRequest.ApiCallback() {
+            sendRequest(Session.messageRequests.getHistoryAttachments(peerId, "doc", nextFrom), new ApiRequest.ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) throws JSONException {
                     loading = false;
@@ -233,7 +232,7 @@ public class MessageAttachmentsFragment extends BaseRequestFragment {
                         // query only returns documents and fails with ClassCastException
                         // otherwise.
                         JSONObject attachment = item.optJSONObject("attachment");
-                        docs.add((DocItem) AttachmentFactory.parseAttachment(attachment));
+                        docs.add((DocItem) Attachment.parseAttachment(attachment));
                     }
 
                     // A fresh load replaces the list, a later page is appended.
@@ -287,7 +286,7 @@ public class MessageAttachmentsFragment extends BaseRequestFragment {
 
                 adapter.restoreState(savedInstanceState);
 
-                List<AttachmentImpl> parsedDocs = AttachmentRenderer.parseAttachments(
+                List<Attachment> parsedDocs = AttachmentRenderer.parseAttachments(
                         BundleCache.getJsonArray(savedInstanceState.getString("attachments")));
                 // Restored attachments are filtered to DocItem so only documents reach the
                 // adapter.
@@ -369,7 +368,7 @@ public class MessageAttachmentsFragment extends BaseRequestFragment {
                 endReached = false;
             }
             loading = true;
-            sendRequest(Session.messages.getHistoryAttachments(peerId, "link", nextFrom), new ApiRequest.ApiCallback() {
+            sendRequest(Session.messageRequests.getHistoryAttachments(peerId, "link", nextFrom), new ApiRequest.ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) throws JSONException {
                     loading = false;
@@ -385,7 +384,7 @@ public class MessageAttachmentsFragment extends BaseRequestFragment {
                         JSONObject item = items.optJSONObject(i);
                         JSONObject attachment = item.optJSONObject("attachment");
                         // The cast assumes a "link" query returns only link attachments.
-                        links.add((LinkAttachment) AttachmentFactory.parseAttachment(attachment));
+                        links.add((LinkAttachment) Attachment.parseAttachment(attachment));
                     }
 
                     if (freshness == DataFreshness.NewData)
@@ -429,7 +428,7 @@ public class MessageAttachmentsFragment extends BaseRequestFragment {
                 endReached = savedInstanceState.getBoolean("nothingToLoad");
                 nextFrom = savedInstanceState.getString("next_from");
 
-                List<AttachmentImpl> parsedAttaches = AttachmentRenderer.parseAttachments(
+                List<Attachment> parsedAttaches = AttachmentRenderer.parseAttachments(
                         BundleCache.getJsonArray(savedInstanceState.getString("attachments")));
                 // Restored attachments are filtered to LinkAttachment.
                 adapter.setItems(AttachmentRenderer.filterByType(parsedAttaches, LinkAttachment.class));
@@ -498,7 +497,7 @@ public class MessageAttachmentsFragment extends BaseRequestFragment {
                 endReached = false;
             }
             loading = true;
-            sendRequest(Session.messages.getHistoryAttachments(peerId, "photo", nextFrom), new ApiRequest.ApiCallback() {
+            sendRequest(Session.messageRequests.getHistoryAttachments(peerId, "photo", nextFrom), new ApiRequest.ApiCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) throws JSONException {
                     loading = false;
@@ -509,13 +508,13 @@ public class MessageAttachmentsFragment extends BaseRequestFragment {
                     }
 
                     JSONArray items = wrappedResponse.getJSONArray("items");
-                    // Kept as AttachmentImpl without a cast, so any attachment type in the reply
+                    // Kept as Attachment without a cast, so any attachment type in the reply
                     // is accepted.
-                    List<AttachmentImpl> photos = new ArrayList<>(items.length());
+                    List<Attachment> photos = new ArrayList<>(items.length());
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.optJSONObject(i);
                         JSONObject attachment = item.optJSONObject("attachment");
-                        photos.add(AttachmentFactory.parseAttachment(attachment));
+                        photos.add(Attachment.parseAttachment(attachment));
                     }
 
                     if (freshness == DataFreshness.NewData)
@@ -574,7 +573,7 @@ public class MessageAttachmentsFragment extends BaseRequestFragment {
 
                 adapter.restoreState(savedInstanceState);
 
-                List<AttachmentImpl> parsedAttaches = AttachmentRenderer.parseAttachments(
+                List<Attachment> parsedAttaches = AttachmentRenderer.parseAttachments(
                         BundleCache.getJsonArray(savedInstanceState.getString("attachments")));
                 // Unlike the other tabs, restored items are not filtered by type.
                 adapter.setItems(parsedAttaches);

@@ -47,7 +47,7 @@ public class MyCollectionsFragment extends BaseRequestFragment implements Recycl
     private FloatingActionButton addButton;
 
     private void openAddDialog() {
-        Navigator.editCollection(null);
+        Navigator.openCollectionSettings(null);
     }
 
     private void deleteCollection(Collection collection) {
@@ -196,8 +196,8 @@ public class MyCollectionsFragment extends BaseRequestFragment implements Recycl
         Collection collection = adapter.getItem(position);
         // An empty collection opens the editor so items can be added; one with items opens for
         // viewing.
-        if (collection.items.isEmpty()) Navigator.editCollection(collection);
-        else Navigator.openCollection(collection);
+        if (collection.items.isEmpty()) Navigator.openCollectionSettings(collection);
+        else Navigator.openCollectionFeed(collection);
     }
 
     @Override

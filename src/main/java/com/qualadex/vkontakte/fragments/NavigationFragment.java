@@ -23,21 +23,21 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.Settings2;
 import com.qualadex.vkontakte.adapter.NavigationAdapter;
 import com.qualadex.vkontakte.adapter.NavigationAdapter.NavigationItem;
-import com.qualadex.vkontakte.api.Account;
-import com.qualadex.vkontakte.api.Api;
-import com.qualadex.vkontakte.api.Response;
-import com.qualadex.vkontakte.api.cache.DataCache;
+import com.qualadex.vkontakte.api.Session;
+import com.qualadex.vkontakte.api.ApiResponse;
+import com.qualadex.vkontakte.api.cache.CacheManager;
+import com.qualadex.vkontakte.api.model.Account;
 import com.qualadex.vkontakte.api.model.User;
-import com.qualadex.vkontakte.api.request.RequestListener;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.events.UpdateCountersEvent;
 import com.qualadex.vkontakte.events.UpdateNavMenuEvent;
-import com.qualadex.vkontakte.helpers.Accounts;
+import com.qualadex.vkontakte.attachment.AccountStore;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
 import com.qualadex.vkontakte.services.LongPollService;
 import com.qualadex.vkontakte.util.StatusIcons;
-import com.qualadex.vkontakte.util.Screen;
-import com.qualadex.vkontakte.util.BlurTransform;
-import com.qualadex.vkontakte.util.CircleTransform;
+import com.qualadex.vkontakte.util.Navigator.Screen;
+import com.qualadex.vkontakte.util.ImageTransforms.BlurTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.CircleTransform;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,11 +70,11 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Long polling stops and Api is reset before relaunching, so nothing
+                            // Long polling stops and the session is cleared before relaunching, so nothing
                             // keeps working under the old session while the launch intent rebuilds
                             // the task.
                             LongPollService.stopLongPoll();
-                            Api.reset();
+                            Session.clearSession();
 
                             Intent mStartActivity = Program.getAppContext().getPackageManager().getLaunchIntentForPackage(Program.getAppContext().getPackageName());
 
@@ -144,12 +144,12 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
     }
 
     private void loadAccounts() {
-        List<Long> ids = Accounts.getIds();
+        List<Long> ids = AccountStore.getAccountIds();
         // One request fetches every stored account, and each user is cached so bindAccountAvatar
         // can find photos for accounts other than the current one.
-        Api.users.get(ids, "photo_100,photo_200,status,online,sex,last_seen,common_count,online_mobile,online_app,is_friend").execute(new RequestListener() {
+        Session.users.getUsers(ids, "photo_100,photo_200,status,online,sex,last_seen,common_count,online_mobile,online_app,is_friend").execute(new ApiCallback() {
             @Override
-            public void onResponse(Response response) {
+            public void onResponse(ApiResponse response) {
                 try {
                     JSONArray jsItems = response.json.getJSONArray("response");
                     // If "response" is missing, getJSONArray throws and the catch below handles
@@ -159,7 +159,7 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
                     for (int i = 0; i < jsItems.length(); i++) {
                         JSONObject jsItem = jsItems.getJSONObject(i);
                         User user = new User(jsItem);
-                        DataCache.users().put(user);
+                        CacheManager.getUserCache().saveUser(user);
                     }
 
                     updateHeader();
@@ -181,9 +181,9 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
      * yet, the header stays unchanged until loadAccounts refreshes it.
      */
     private void updateHeader() {
-        User user = DataCache.profiles().get(Api.getUserId());
+        User user = CacheManager.getUserFullCache().getUserFull(Session.getUserId());
         if (user == null) {
-            user = DataCache.users().get(Api.getUserId());
+            user = CacheManager.getUserCache().getUser(Session.getUserId());
         }
         if (user == null)
             return;
@@ -199,7 +199,7 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
         // There are exactly four avatar slots. Id 0 marks an empty slot, which becomes an
         // add-account button. With two accounts [a, b], slots 3 and 4 get 0. Ids beyond the fourth
         // are not shown.
-        List<Long> ids = Accounts.getIds();
+        List<Long> ids = AccountStore.getAccountIds();
         long account1 = ids.size() > 0 ? ids.get(0) : 0;
         long account2 = ids.size() > 1 ? ids.get(1) : 0;
         long account3 = ids.size() > 2 ? ids.get(2) : 0;
@@ -217,23 +217,23 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
      */
     private void bindAccountAvatar(final ImageView photo, long account1) {
         if (account1 == 0) {
-            photo.setImageDrawable(StatusIcons.getIcon(R.drawable.add_circle, Color.WHITE));
+            photo.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.add_circle, Color.WHITE));
             photo.getLayoutParams().width = Program.dpToPx(40);
             photo.getLayoutParams().height = Program.dpToPx(40);
             photo.setOnClickListener(addAccountClickListener);
             return;
         }
 
-        User user = DataCache.profiles().get(account1);
+        User user = CacheManager.getUserFullCache().getUserFull(account1);
         if (user == null) {
-            user = DataCache.users().get(account1);
+            user = CacheManager.getUserCache().getUser(account1);
         }
 
         if (user != null) {
             float alpha = 1;
             // The active account is drawn larger at 50dp against 40dp, with a thicker border (2
             // against 1), and it is not clickable, since switching to itself would be pointless.
-            if (account1 == Api.getUserId()) {
+            if (account1 == Session.getUserId()) {
                 photo.getLayoutParams().width = Program.dpToPx(50);
                 photo.getLayoutParams().height = Program.dpToPx(50);
                 photo.setOnClickListener(null);
@@ -295,7 +295,7 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
         updateCounters();
         // Accounts are only loaded with a session. The header and counters above are filled from
         // cache either way.
-        if (Api.isLoggedIn())
+        if (Session.isLoggedIn())
             loadAccounts();
     }
 
@@ -305,7 +305,7 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
         NavigationItem menuItem = menuAdapter.getMenuItem(position);
         // A null item is a separator or a position with no menu item, so the click is ignored.
         if (callbacks != null && menuItem != null) {
-            callbacks.onSectionSelected(menuItem.screen);
+            callbacks.onSectionSelected(menuItem.section);
         }
     }
 
@@ -374,7 +374,7 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
         @Override
         public void onClick(View view) {
             // The dialog needs a live activity. If there is none, the click does nothing.
-            Activity activity = Api.getCurrentActivity();
+            Activity activity = Session.getCurrentActivity();
             if (activity == null)
                 return;
 
@@ -383,17 +383,17 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Account account = Accounts.get(accountId);
+                            Account account = AccountStore.get(accountId);
                             // The account may have been removed after this listener was created,
                             // so the switch is skipped.
                             if (account == null) {
                                 return;
                             }
-                            // The order matters: stop polling and reset the Api before activating
+                            // The order matters: stop polling and clear the session before activating
                             // the new account, then restart the task so every screen reloads under
                             // it.
                             LongPollService.stopLongPoll();
-                            Api.reset();
+                            Session.clearSession();
                             account.activate(Program.getAppContext());
 
                             Intent mStartActivity = Program.getAppContext().getPackageManager().getLaunchIntentForPackage(Program.getAppContext().getPackageName());

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
@@ -16,6 +15,7 @@ import com.qualadex.vkontakte.ui.SlidingTabLayout;
 import com.qualadex.vkontakte.util.ThemeHelper;
 
 import java.lang.ref.WeakReference;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * News screen with five tabs, each an instance of NewsFragment2 for one feed type.
@@ -77,7 +77,7 @@ public class NewsFragment extends BaseRequestFragment {
         return view;
     }
 
-    class NewsPagerAdapter extends n {
+    class NewsPagerAdapter extends FragmentPagerAdapter {
         /**
          * The array length sets the page count. Page titles and the type mapping in getItem must
          * cover exactly positions 0 to 4.

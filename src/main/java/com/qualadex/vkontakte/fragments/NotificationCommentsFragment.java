@@ -23,7 +23,7 @@ import com.qualadex.vkontakte.api.methods.NewsfeedRequests;
 import com.qualadex.vkontakte.api.model.FeedItem;
 import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.api.model.Post;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.attachment.AdsManager;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
 import com.qualadex.vkontakte.ui.SlidingTabLayout;
@@ -65,7 +65,7 @@ public class NotificationCommentsFragment extends BaseRequestFragment implements
             nothingToLoad = false;
         }
 
-        sendRequest(Session.newsfeed.getComments(30, nextFrom), new ApiCallback() {
+        sendRequest(Session.newsfeedRequests.getComments(30, nextFrom), new ApiCallback() {
             @Override
             public void onResponse(ApiResponse apiResponse) {
                 try {
@@ -136,7 +136,7 @@ public class NotificationCommentsFragment extends BaseRequestFragment implements
     protected String getCacheKey() {
         // The key includes the user id so cached items are never shown to another account on the
         // same device.
-        return "notifications_comments" + Session.getCurrentUserId();
+        return "notifications_comments" + Session.getUserId();
     }
 
     @Override
@@ -190,15 +190,15 @@ public class NotificationCommentsFragment extends BaseRequestFragment implements
             case "ads":
             case "post":
                 Post post = feedItem.post;
-                Navigator.openWithObject("post", post.ownerId, post.id, post, true, null);
+                Navigator.openComments("post", post.ownerId, post.id, post, true, null);
                 break;
             case "topic":
-                Navigator.openById("topic", feedItem.sourceId, feedItem.itemId, true, null);
+                Navigator.openCommentsWithoutObject("topic", feedItem.sourceId, feedItem.itemId, true, null);
                 break;
             case "photo":
                 Photo photo = feedItem.photo;
                 // Only photos pass an access key when opening. Posts and topics pass null.
-                Navigator.openWithObject("photo", photo.ownerId, photo.id, photo, true, photo.accessKey);
+                Navigator.openComments("photo", photo.ownerId, photo.id, photo, true, photo.accessKey);
                 break;
         }
     }

@@ -21,7 +21,7 @@ import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
-import com.qualadex.vkontakte.api.models.Notification;
+import com.qualadex.vkontakte.api.model.NotificationItem;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
 import com.qualadex.vkontakte.util.DataFreshness;
 import com.qualadex.vkontakte.util.Navigator;
@@ -79,9 +79,9 @@ public class NotificationsFragment2 extends BaseRequestFragment implements Swipe
                     if (TextUtils.isEmpty(nextFrom)) nothingToLoad = true;
 
                     JSONArray jsonArray = jsonObject.getJSONArray("items");
-                    List<Notification> ownerNotifications = new ArrayList<>(jsonArray.length());
+                    List<NotificationItem> ownerNotifications = new ArrayList<>(jsonArray.length());
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        ownerNotifications.add(new Notification(jsonArray.getJSONObject(i)));
+                        ownerNotifications.add(new NotificationItem(jsonArray.getJSONObject(i)));
                     }
                     CacheManager.cacheResponse(jsonObject);
 
@@ -144,7 +144,7 @@ public class NotificationsFragment2 extends BaseRequestFragment implements Swipe
             nextFrom = savedInstanceState.getString("next_from");
         }
         // Cached items are shown at once, before any network result arrives.
-        notificationsAdapter.setItems(CacheManager.getFileStorage().load(notificationsCacheKey(), Notification.class));
+        notificationsAdapter.setItems(CacheManager.getFileStorage().load(notificationsCacheKey(), NotificationItem.class));
         super.onActivityCreated(savedInstanceState);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
@@ -175,7 +175,7 @@ public class NotificationsFragment2 extends BaseRequestFragment implements Swipe
 
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        Notification notification = notificationsAdapter.getItemAt(position);
+        NotificationItem notification = notificationsAdapter.getItemAt(position);
         // Unknown types, and notifications missing the matching post, photo or topic, do nothing
         // on click.
         switch (notification.type) {

@@ -22,7 +22,7 @@ import com.qualadex.vkontakte.adapter.PhotoPagerAdapter;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.attachment.DocActions;
 import com.qualadex.vkontakte.ui.ParallaxPageTransformer;
@@ -31,14 +31,21 @@ import com.qualadex.vkontakte.util.ParseBackend;
 import com.qualadex.vkontakte.util.ViewAnimator2;
 
 import java.util.List;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
+import com.github.chrisbanes.photoview.OnSingleFlingListener;
+import bolts.Task;
+import bolts.Continuation;
 
 /**
  * Full-screen pager over the photo list cached under "photo_feed". Tapping a photo toggles the
  * toolbar and panel, a fast vertical fling closes the screen, and the menu adapts to the photo on
  * screen.
  */
-public class PhotoFeedFragment extends BaseRequestFragment implements com.github.chrisbanes.photoview.f_2,
-        com.github.chrisbanes.photoview.h_2 {
+public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTapListener,
+        OnSingleFlingListener {
 
     /**
      * Static, so the last viewed position is shared by every instance of this fragment and
@@ -61,9 +68,9 @@ public class PhotoFeedFragment extends BaseRequestFragment implements com.github
     private void exchangeWithServer(final Photo photo, final ProgressDialog dialog) {
 
         // Check whether exchange service is online
-        ParseBackend.getConfig().m(new c.f_2<ParseConfig, Void>() {
+        ParseBackend.getConfig().m(new Continuation<ParseConfig, Void>() {
             @Override
-            public Void then(c.h_2<ParseConfig> task) {
+            public Void then(Task<ParseConfig> task) {
                 dialog.dismiss();
                 if (!task.z())
                     Navigator.openExchangeLikesPhoto(photo);
@@ -71,7 +78,7 @@ public class PhotoFeedFragment extends BaseRequestFragment implements com.github
                     Program.toast(R.string.exchange_server_unavailable);
                 return null;
             }
-        }, c.h_2.k);
+        }, Task.k);
 
     }
 
@@ -94,9 +101,9 @@ public class PhotoFeedFragment extends BaseRequestFragment implements com.github
         }
 
         // Make sure we have our user created
-        ParseBackend.ensureVkUser().l(new c.f_2<ParseUser, c.h_2<ParseConfig>>() {
+        ParseBackend.ensureVkUser().l(new Continuation<ParseUser, Task<ParseConfig>>() {
             @Override
-            public c.h_2<ParseConfig> then(c.h_2<ParseUser> task) {
+            public Task<ParseConfig> then(Task<ParseUser> task) {
                 if (task.z())
                     dialog.dismiss();
                 else
@@ -107,7 +114,7 @@ public class PhotoFeedFragment extends BaseRequestFragment implements com.github
     }
 
     private static void saveToAlbum(Photo photo) {
-        Session.photoRequests.copyPhoto(photo.ownerId, photo.photoId, photo.accessKey)
+        Session.photos.copyPhoto(photo.ownerId, photo.photoId, photo.accessKey)
                 .execute(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
@@ -117,11 +124,11 @@ public class PhotoFeedFragment extends BaseRequestFragment implements com.github
     }
 
     private void confirmDelete(Photo photo, int position) {
-        androidx.fragment.app.d_2 activity = A();
+        FragmentActivity activity = A();
         if (activity == null)
             return;
 
-        androidx.appcompat.app.d_2.a_2 dialog = new androidx.appcompat.app.d_2.a_2(activity);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.q(R.string.photo_deletion);
         dialog.i(R.string.photo_deletion_question);
         dialog.f(android.R.drawable.ic_dialog_alert);
@@ -205,7 +212,7 @@ public class PhotoFeedFragment extends BaseRequestFragment implements com.github
     public void T0() {
         // Resets the toolbar animation state so other screens never inherit a toolbar hidden by
         // this screen's tap toggle.
-        androidx.appcompat.app.e_2 activity = (androidx.appcompat.app.e_2) A();
+        AppCompatActivity activity = (AppCompatActivity) A();
         if (activity != null)
             ViewAnimator2.reset(activity.findViewById(R.id.toolbar), false);
         super.T0();
@@ -215,7 +222,7 @@ public class PhotoFeedFragment extends BaseRequestFragment implements com.github
     public void n(ImageView view, float x, float y) {
         // The toolbar follows the adapter's panel state, so the two stay in step.
         boolean nowVisible = pagerAdapter.togglePanel();
-        androidx.appcompat.app.e_2 activity = (androidx.appcompat.app.e_2) A();
+        AppCompatActivity activity = (AppCompatActivity) A();
         if (activity != null) {
             View header = activity.findViewById(R.id.toolbar);
             if (nowVisible)
@@ -248,7 +255,7 @@ public class PhotoFeedFragment extends BaseRequestFragment implements com.github
 
         super.p0(savedInstanceState);
 
-        androidx.appcompat.app.e_2 activity = (androidx.appcompat.app.e_2) A();
+        AppCompatActivity activity = (AppCompatActivity) A();
         if (activity != null) {
             activity.z().A(R.string.title_photo_feed);
             activity.z().z(null);
@@ -260,7 +267,7 @@ public class PhotoFeedFragment extends BaseRequestFragment implements com.github
         // Set after the adapter is attached, because the pager can only move to pages its adapter
         // knows about.
         photoPager.setCurrentItem(startPosition);
-        photoPager.setOnPageChangeListener(new ViewPager.j() {
+        photoPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void d(int position) {
@@ -305,7 +312,7 @@ public class PhotoFeedFragment extends BaseRequestFragment implements com.github
             viewGroup.setPadding(0, 0, 0, 0);
         View root = layoutInflater.inflate(R.layout.fragment_photo_feed, viewGroup, false);
         photoPager = root.findViewById(R.id.photos);
-        photoPager.b(new ViewPager.n() {
+        photoPager.b(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void d(int position) {
                 super.d(position);

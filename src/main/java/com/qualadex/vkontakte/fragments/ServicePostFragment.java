@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.qualadex.vkontakte.R;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class ServicePostFragment extends BaseWallFragment {
 
@@ -19,7 +20,7 @@ public class ServicePostFragment extends BaseWallFragment {
     @Override
     public void p0(Bundle savedInstanceState) {
         super.p0(savedInstanceState);
-        androidx.appcompat.app.e_2 activity = (androidx.appcompat.app.e_2) A();
+        AppCompatActivity activity = (AppCompatActivity) A();
         if (activity == null)
             return;
         // Any filter other than "suggests", including null, is titled as postponed.

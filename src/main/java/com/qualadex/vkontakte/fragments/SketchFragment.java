@@ -35,7 +35,7 @@ import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.attachment.AttachmentPicker;
 import com.qualadex.vkontakte.attachment.PostBinder;
 import com.qualadex.vkontakte.attachment.StickerStore;
-import com.qualadex.vkontakte.drafts.DraftStore;
+import com.qualadex.vkontakte.events.DraftStore;
 import com.qualadex.vkontakte.photoeditor.BrushDialog;
 import com.qualadex.vkontakte.photoeditor.PhotoEditor;
 import com.qualadex.vkontakte.photoeditor.PhotoEditorItem;
@@ -145,7 +145,7 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
                 // The upload service's "json" extra becomes a Photo whose attachment string is
                 // sent with the post; parse failures end in the catch below.
                 Photo photo = new Photo(new JSONObject(intent.getStringExtra("json")));
-                sendRequest(Session.wallRequests.createPostWithOptions(
+                sendRequest(Session.wall.createPostWithOptions(
                         ownerId,
                         null,
                         photo.getAttachmentString(),
@@ -159,7 +159,7 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
                         // after posting.
                         if(Settings2.isInvisible()) Session.accountMethods.setOffline().execute();
                         // The draft kept for this owner is dropped only once the post succeeds.
-                        DraftStore.remove(ownerId);
+                        DraftStore.clearWallDraft(ownerId);
                         goBack();
                     }
 
@@ -306,8 +306,8 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
         }else if(v.equals(stickerButton)) {
             Navigator.showStickerPicker(this, new StickerStore.ProgressCallback() {
                 @Override
-                public void onResult(long percent, long uploadId, String stickerType) {
-                    editor.addSticker(stickerType);
+                public void onProgress(long packId, long stickerId, String url) {
+                    editor.addSticker(url);
                 }
             });
         }

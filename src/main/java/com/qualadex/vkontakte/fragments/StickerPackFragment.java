@@ -28,6 +28,7 @@ import com.qualadex.vkontakte.attachment.StickerStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.bumptech.glide.Glide;
 
 public class StickerPackFragment extends Fragment implements RecyclerScrollController.ItemClickListener {
     RecyclerView recyclerView;
@@ -40,7 +41,7 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
         // Show the cached recent pack until the request completes
         adapter.setData(StickerStore.selectedPack);
 
-        MessageRequests.getRecentStickers().send(new ApiRequest.ApiCallback() {
+        MessageRequests.getRecentStickers().execute(new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 // If the response is missing, the cached recent pack stays on screen.
@@ -125,9 +126,9 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
         return root;
     }
 
-    private static class StickerAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+    private static class StickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        class StickerViewHolder extends RecyclerView.d0 {
+        class StickerViewHolder extends RecyclerView.ViewHolder {
             ImageView photo;
 
             public StickerViewHolder(View itemView) {
@@ -164,15 +165,15 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
         }
 
         @Override
-        public void o(RecyclerView.d0 holder, int position) {
+        public void o(RecyclerView.ViewHolder holder, int position) {
             StickerViewHolder vh = (StickerViewHolder) holder;
             // Loads the sticker image whose URL is chosen by the cell width into the holder's
             // photo view.
-            d.b.a.i_2.w(Program.getAppContext()).y(data.stickers.get(position).getSizeUrl(itemWidth)).p(vh.photo);
+            Glide.w(Program.getAppContext()).y(data.stickers.get(position).getSizeUrl(itemWidth)).p(vh.photo);
         }
 
         @Override
-        public RecyclerView.d0 q(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder q(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sticker, parent, false);
 
             itemWidth = parent.getMeasuredWidth() / columns;

@@ -24,14 +24,17 @@ import com.qualadex.vkontakte.ui.SlidingTabLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
 
-public class StickersFragment extends androidx.fragment.app.c_2 {
+public class StickersFragment extends DialogFragment {
     private StickersPagerAdapter pagerAdapter;
     private StickerStore.ProgressCallback selectionListener;
     private SlidingTabLayout tabLayout;
     private ViewPager viewPager;
 
-    class StickersPagerAdapter extends androidx.fragment.app.n {
+    class StickersPagerAdapter extends FragmentPagerAdapter {
         private final List<StickerStore.StickerPack> categories;
         /**
          * Weak references to the page fragments, one slot per pack plus one for the recent page,
@@ -39,7 +42,7 @@ public class StickersFragment extends androidx.fragment.app.c_2 {
          */
         private final WeakReference<Fragment>[] fragments;
 
-        public StickersPagerAdapter(androidx.fragment.app.i_2 fm, List<StickerStore.StickerPack> categories) {
+        public StickersPagerAdapter(FragmentManager fm, List<StickerStore.StickerPack> categories) {
             super(fm);
             this.categories = categories;
             fragments = new WeakReference[categories.size() + 1];
@@ -129,7 +132,7 @@ public class StickersFragment extends androidx.fragment.app.c_2 {
         R1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View root = inflater.inflate(R.layout.fragment_stickers, container, false);
         viewPager = (ViewPager) root.findViewById(R.id.viewPager);
-        viewPager.b(new ViewPager.j() {
+        viewPager.b(new ViewPager.OnPageChangeListener() {
             @Override
             public void a(int arg0, float arg1, int arg2) {
             }

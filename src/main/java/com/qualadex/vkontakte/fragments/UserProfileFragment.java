@@ -54,10 +54,11 @@ import com.qualadex.vkontakte.api.Utils;
 import com.qualadex.vkontakte.api.cache.CacheManager;
 import com.qualadex.vkontakte.api.model.CityItem;
 import com.qualadex.vkontakte.api.model.Photo;
+import com.qualadex.vkontakte.api.model.Post;
 import com.qualadex.vkontakte.api.model.User;
 import com.qualadex.vkontakte.api.model.UserProfile;
 import com.qualadex.vkontakte.attachment.AttachmentPicker;
-import com.qualadex.vkontakte.drafts.DraftStore;
+import com.qualadex.vkontakte.events.DraftStore;
 import com.qualadex.vkontakte.text.TextFormatter;
 import com.qualadex.vkontakte.ui.UploadProgressView;
 import com.qualadex.vkontakte.util.DataFreshness;
@@ -65,8 +66,8 @@ import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.OrderHistory;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
-import com.qualadex.vkontakte.util.BlurTransform;
-import com.qualadex.vkontakte.util.RoundedCornersTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.BlurTransform;
+import com.qualadex.vkontakte.util.ImageTransforms.RoundedCornersTransform;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
@@ -756,7 +757,7 @@ public class UserProfileFragment extends BaseWallFragment
 				@Override
 				public void onClick(View v)
 				{
-					Navigator.openNewPost(ownerId, null);
+					Navigator.openEditPost(ownerId, (Post) null);
 				}
 			});
 			sketchButton.setOnClickListener(new OnClickListener()
@@ -875,7 +876,7 @@ public class UserProfileFragment extends BaseWallFragment
 
 		if (user.isBlacklistedByMe)
 		{
-			sendRequest(Session.account.unbanUser(ownerId), new ApiRequest.ApiCallback()
+			sendRequest(Session.accountMethods.unbanUser(ownerId), new ApiRequest.ApiCallback()
 			{
 				@Override
 				public void onResponse(ApiResponse response)
@@ -890,7 +891,7 @@ public class UserProfileFragment extends BaseWallFragment
 		}
 		else
 		{
-			sendRequest(Session.account.banUser(ownerId), new ApiRequest.ApiCallback()
+			sendRequest(Session.accountMethods.banUser(ownerId), new ApiRequest.ApiCallback()
 			{
 				@Override
 				public void onResponse(ApiResponse response)
@@ -1050,7 +1051,7 @@ public class UserProfileFragment extends BaseWallFragment
 				messageClickListener.onClick(null);
 				break;
 			case R.id.post:
-				Navigator.openNewPost(ownerId, null);
+				Navigator.openEditPost(ownerId, (Post) null);
 				break;
 			case R.id.sketch:
 				Navigator.openSketch(ownerId);

@@ -9,7 +9,7 @@ package com.qualadex.vkontakte.services;
 import android.content.Intent;
 
 import com.qualadex.vkontakte.BroadcastSender;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.ApiResponse;
 
 import org.json.JSONObject;

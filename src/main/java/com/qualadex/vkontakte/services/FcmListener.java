@@ -31,7 +31,7 @@ import com.qualadex.vkontakte.api.cache.CacheManager;
 import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.api.model.User;
 import com.qualadex.vkontakte.util.ThemeColors;
-import com.qualadex.vkontakte.util.Screen;
+import com.qualadex.vkontakte.util.Navigator.Screen;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -155,7 +155,7 @@ public class FcmListener extends FirebaseMessagingService {
         }
 
         return Session.groups.getById(Collections.singletonList(groupId),
-                "photo_100,photo_200,status,start_date,finish_date").C().E(new Continuation<ApiResponse, Task<Group>>() {
+                "photo_100,photo_200,status,start_date,finish_date").asTask().E(new Continuation<ApiResponse, Task<Group>>() {
             @Override
             public Task<Group> then(Task<ApiResponse> task) {
                 try {
@@ -190,7 +190,7 @@ public class FcmListener extends FirebaseMessagingService {
         }
 
         return Session.users.getUser(userId,
-                "photo_100,photo_200,status,online,sex,last_seen,common_count,online_mobile,online_app,is_friend").C().E(new Continuation<ApiResponse, Task<User>>() {
+                "photo_100,photo_200,status,online,sex,last_seen,common_count,online_mobile,online_app,is_friend").asTask().E(new Continuation<ApiResponse, Task<User>>() {
             @Override
             public Task<User> then(Task<ApiResponse> task) {
                 try {

@@ -45,7 +45,7 @@ public class FcmRegistrationService extends JobIntentService {
                     String token = task.i().a();
                     // The callback overrides only forward to the default handling. The result of
                     // the registration is not acted on here.
-                    Session.account.registerDevice(token, Settings2.getNotifySettingsJson(), false).execute(new ApiRequest.ApiCallback() {
+                    Session.accountMethods.registerDevice(token, Settings2.getNotifySettingsJson(), false).execute(new ApiRequest.ApiCallback() {
                         @Override
                         public void onSuccess(@NonNull ApiResponse response) throws JSONException {
                             super.onSuccess(response);

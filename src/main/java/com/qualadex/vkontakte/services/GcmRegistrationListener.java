@@ -4,7 +4,7 @@
  */
 package com.qualadex.vkontakte.services;
 
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiResponse;
 

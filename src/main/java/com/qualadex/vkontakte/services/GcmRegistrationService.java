@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import com.google.android.gms.iid.InstanceID;
 import com.qualadex.vkontakte.AppSettings;
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.api.Api;
+import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.Request;
-import com.qualadex.vkontakte.api.Response;
+import com.qualadex.vkontakte.api.ApiResponse;
 
 public class GcmRegistrationService extends IntentService {
     public GcmRegistrationService() {
@@ -36,7 +36,7 @@ public class GcmRegistrationService extends IntentService {
 
                 // Runs after the token is saved locally, so the stored value does not depend on
                 // server registration succeeding; registration errors are ignored.
-                Api.push.registerDevice(token, AppSettings.getDeviceId())
+                Session.accountMethods.registerDevice(token, AppSettings.getDeviceId())
                         .execute(new Request.Listener() {
                             @Override
                             public void onComplete(Response response) {

@@ -7,7 +7,7 @@
 package com.qualadex.vkontakte.services;
 
 import com.qualadex.vkontakte.Preferences;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;

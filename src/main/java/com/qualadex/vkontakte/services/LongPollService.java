@@ -24,7 +24,7 @@ import com.qualadex.vkontakte.adapter.DialogAdapter;
 import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
-import com.qualadex.vkontakte.api.BitUtils;
+import com.qualadex.vkontakte.api.Utils;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
 import com.qualadex.vkontakte.api.longpoll.PollApi;
@@ -40,8 +40,6 @@ import com.qualadex.vkontakte.util.MessageReadStore;
 import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.ThemeColors;
 
-import d.b.a.b_2;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -55,6 +53,10 @@ import java.util.concurrent.Semaphore;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class LongPollService extends Service implements Runnable {
 
@@ -91,7 +93,7 @@ public class LongPollService extends Service implements Runnable {
 	private Semaphore mapLock = new Semaphore(1, true);
 
 	public static void refreshCounters() {
-		AccountMethods accountMethods = Session.account;
+		AccountMethods accountMethods = Session.accountMethods;
 		AccountMethods.getCounters().execute(new ApiRequest.ApiCallback()
 		{
 			@Override
@@ -133,7 +135,7 @@ public class LongPollService extends Service implements Runnable {
 				notificationManager.cancel(1);
 		}
 		try {
-			g.a.a.c_2.a(Program.getAppContext(), count);
+			ShortcutBadger.a(Program.getAppContext(), count);
 		} catch (Exception e) {
 		}
 		// The badge is refreshed on every call, but listeners are notified only when the count
@@ -226,8 +228,8 @@ public class LongPollService extends Service implements Runnable {
 			if (messagesCount != 0) builder.r(messagesCount);
 			builder.i(pendingIntent);
 			if (!TextUtils.isEmpty(userThumb)) {
-				b_2 request = d.b.a.i_2.w(Program.getAppContext()).y(userThumb).P();
-				request.E(d.b.a.p.i.b_2.ALL);
+				BitmapTypeRequest request = Glide.w(Program.getAppContext()).y(userThumb).P();
+				request.E(DiskCacheStrategy.ALL);
 				// get() blocks until the bitmap loads, so this must not run on the main thread.
 				Bitmap bitmap = (Bitmap) request.o(Program.dpToPx(64.0F), Program.dpToPx(64.0F)).get();
 				builder.o(bitmap);
@@ -279,7 +281,7 @@ public class LongPollService extends Service implements Runnable {
 	public void onDestroy() {
 		super.onDestroy();
 		if(!Settings2.isInvisible()){
-			AccountMethods.setOffline().send();
+			AccountMethods.setOffline().execute();
 		}
 		if(counterTimer != null) {
 			counterTimer.cancel();
@@ -496,11 +498,11 @@ public class LongPollService extends Service implements Runnable {
 	private void handleMessageFlagsSet(JSONArray update) {
 		long messageId = update.optLong(1);
 		int flags = update.optInt(2);
-		if (BitUtils.hasFlag(flags, 64) || BitUtils.hasFlag(flags, 128)) {
+		if (Utils.hasFlag(flags, 64) || Utils.hasFlag(flags, 128)) {
 			CacheManager.getMessageCache().remove(messageId);
 			DraftStore.notifyMessageChanged(messageId);
 		}
-		if (BitUtils.hasFlag(flags, 256))
+		if (Utils.hasFlag(flags, 256))
 			pendingUserIds.add(messageId);
 	}
 
@@ -523,16 +525,16 @@ public class LongPollService extends Service implements Runnable {
 		long peerId = update.optLong(3);
 		// The read state is stored only when flag 1 is being reset; flag 2 picks which side of the
 		// dialog it applies to.
-		if (BitUtils.hasFlag(flags, 1)) {
-			if (BitUtils.hasFlag(flags, 2))
+		if (Utils.hasFlag(flags, 1)) {
+			if (Utils.hasFlag(flags, 2))
 				MessageReadStore.setOut(peerId, messageId);
 			else
 				MessageReadStore.setIn(peerId, messageId);
 			DraftStore.notifyReadStateChanged(peerId);
 		}
-		if (BitUtils.hasFlag(flags, 64) || BitUtils.hasFlag(flags, 128))
+		if (Utils.hasFlag(flags, 64) || Utils.hasFlag(flags, 128))
 			pendingUserIds.add(messageId);
-		if (BitUtils.hasFlag(flags, 256))
+		if (Utils.hasFlag(flags, 256))
 			DraftStore.notifyMessageChanged(messageId);
 	}
 
@@ -665,7 +667,7 @@ public class LongPollService extends Service implements Runnable {
 				.edit()
 				.putBoolean("dnd" + peerId, value)
 				.apply();
-		AccountMethods accountMethods = Session.account;
+		AccountMethods accountMethods = Session.accountMethods;
 		// -1 mutes the peer with no end time and 0 lifts the mute; the local flag is written first
 		// so isDndEnabled sees it at once.
 		AccountMethods.setSilenceMode(peerId, value ? -1 : 0);
@@ -693,7 +695,7 @@ public class LongPollService extends Service implements Runnable {
 				public void run() {
 					if(Settings2.isInvisible())
 						return;
-					AccountMethods.setOnline().send();
+					AccountMethods.setOnline().execute();
 				}
 			}, 10000, 300000);
 		}

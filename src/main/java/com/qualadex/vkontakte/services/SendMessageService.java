@@ -8,12 +8,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.IBinder;
 
-import b.n.a.a_2;
-
-import c.f_2;
-import c.h_2;
-import c.i_2;
-
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.UploadItem;
 import com.qualadex.vkontakte.api.ApiRequest;
@@ -27,12 +21,16 @@ import com.qualadex.vkontakte.api.model.Message;
 import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.attachment.AttachmentPicker;
 import com.qualadex.vkontakte.attachment.AttachmentRenderer;
-import com.qualadex.vkontakte.storage.DraftStore;
+import com.qualadex.vkontakte.events.DraftStore;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import bolts.Task;
+import bolts.Continuation;
+import bolts.TaskCompletionSource;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Background sender that drains the static queue of outgoing messages: a worker thread polls every
@@ -115,7 +113,7 @@ public class SendMessageService extends Service implements Runnable {
         if (currentMessage == null)
             return;
 
-        List<h_2<UploadResult>> uploadTasks = new ArrayList<>();
+        List<Task<UploadResult>> uploadTasks = new ArrayList<>();
         // Attachments already in Done state are not uploaded again, so a retried message only
         // re-uploads the ones that did not finish.
         for (Attachment attach : currentMessage.attachments) {
@@ -125,11 +123,11 @@ public class SendMessageService extends Service implements Runnable {
             if (upload.state == UploadItem.UploadState.Done)
                 continue;
             if ("photo".equals(upload.type)) {
-                h_2<UploadResult> task = uploadFile(upload.id, "message_photo", upload.uri, "photo");
+                Task<UploadResult> task = uploadFile(upload.id, "message_photo", upload.uri, "photo");
                 uploadTasks.add(task);
-                task.E(new f_2<UploadResult, h_2<Void>>() {
+                task.E(new Continuation<UploadResult, Task<Void>>() {
                     @Override
-                    public h_2<Void> then(h_2<UploadResult> task) throws Exception {
+                    public Task<Void> then(Task<UploadResult> task) throws Exception {
                         UploadResult result = task.v();
                         // The attachment is looked up by upload id instead of captured, because
                         // the message may have been cancelled and its list changed before the
@@ -144,11 +142,11 @@ public class SendMessageService extends Service implements Runnable {
             }
             // This matches when upload.type is any suffix of "doc", not only "doc" itself.
             if ("doc".endsWith(upload.type)) {
-                h_2<UploadResult> task = uploadFile(upload.id, "wall_doc", upload.uri, "file", "owner_id", Session.getUserId());
+                Task<UploadResult> task = uploadFile(upload.id, "wall_doc", upload.uri, "file", "owner_id", Session.getUserId());
                 uploadTasks.add(task);
-                task.E(new f_2<UploadResult, h_2<Void>>() {
+                task.E(new Continuation<UploadResult, Task<Void>>() {
                     @Override
-                    public h_2<Void> then(h_2<UploadResult> task) throws Exception {
+                    public Task<Void> then(Task<UploadResult> task) throws Exception {
                         UploadResult result = task.v();
                         UploadItem upload = currentMessage.findAttachment(result.uploadId);
                         if (upload != null)
@@ -161,25 +159,25 @@ public class SendMessageService extends Service implements Runnable {
 
         // Sends only after every upload task completes; with no upload tasks this continues at
         // once. The send runs only if that combined task succeeded.
-        h_2.M(uploadTasks)
-                .E(new f_2<Void, h_2<ApiResponse>>() {
+        Task.M(uploadTasks)
+                .E(new Continuation<Void, Task<ApiResponse>>() {
                     @Override
-                    public h_2<ApiResponse> then(h_2<Void> task) throws Exception {
+                    public Task<ApiResponse> then(Task<Void> task) throws Exception {
                         // Attachments are read after the uploads so the request carries the server
                         // objects set by onUploaded.
                         List<Attachment> attachments = currentMessage.attachments;
-                        ApiRequest request = Session.messages.sendMessage(
+                        ApiRequest request = Session.messageRequests.sendMessage(
                                 currentMessage.peerId,
                                 currentMessage.text,
                                 Attachment.joinAttachments(attachments),
                                 AttachmentRenderer.findForwardedText(attachments)
                         );
-                        return request.toTask();
+                        return request.asTask();
                     }
                 })
-                .l(new f_2<ApiResponse, Void>() {
+                .l(new Continuation<ApiResponse, Void>() {
                     @Override
-                    public Void then(h_2<ApiResponse> task) throws Exception {
+                    public Void then(Task<ApiResponse> task) throws Exception {
                         try {
                             // Success needs a completed task, a response with no "execute_errors"
                             // key, and a "response" object; anything else marks the message
@@ -272,8 +270,8 @@ public class SendMessageService extends Service implements Runnable {
      * fails on an upload error. Results are matched by id; the receiver unregisters itself on
      * complete or error.
      */
-    public static h_2<UploadResult> uploadFile(final long id, final String task, final Uri uri, final String fileName, final Object... options) {
-        i_2<UploadResult> taskSource = new i_2<>();
+    public static Task<UploadResult> uploadFile(final long id, final String task, final Uri uri, final String fileName, final Object... options) {
+        TaskCompletionSource<UploadResult> taskSource = new TaskCompletionSource<>();
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -287,7 +285,7 @@ public class SendMessageService extends Service implements Runnable {
                         // Only the two tasks this service starts are handled; other tasks with the
                         // same id leave the receiver registered.
                         if ("message_photo".equals(taskName) || "wall_doc".equals(taskName)) {
-                            a_2.b(Program.getAppContext()).e(this);
+                            LocalBroadcastManager.b(Program.getAppContext()).e(this);
                             UploadResult result = new UploadResult();
                             result.responseJson = intent.getStringExtra("json");
                             intent.getStringExtra("name");
@@ -297,7 +295,7 @@ public class SendMessageService extends Service implements Runnable {
                         break;
                     case "polyglot.vk.upload.error":
                         if ("message_photo".equals(taskName) || "wall_doc".equals(taskName)) {
-                            a_2.b(Program.getAppContext()).e(this);
+                            LocalBroadcastManager.b(Program.getAppContext()).e(this);
                             taskSource.c(new Exception("Upload error. id = " + id));
                         }
                         break;
@@ -311,7 +309,7 @@ public class SendMessageService extends Service implements Runnable {
         // Progress is registered but never handled in onReceive; those broadcasts are dropped
         // after the id check.
         filter.addAction("polyglot.vk.upload.progress");
-        a_2.b(Program.getAppContext()).c(receiver, filter);
+        LocalBroadcastManager.b(Program.getAppContext()).c(receiver, filter);
 
         // The receiver is registered before the upload starts so a fast completion broadcast is
         // not missed.

@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import com.qualadex.vkontakte.BroadcastSender;
 import com.qualadex.vkontakte.Program;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiResponse;
 

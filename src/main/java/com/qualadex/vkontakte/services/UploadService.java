@@ -93,7 +93,7 @@ public class UploadService extends IntentService {
         if (request == null)
             return;
 
-        request.enqueue(new ApiRequest.ApiCallback() {
+        request.execute(new ApiRequest.ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) throws JSONException {
                 JSONObject jResponse = response.json.getJSONObject("response");
@@ -131,7 +131,7 @@ public class UploadService extends IntentService {
                 request = Session.photos.saveMessagesPhoto(uploadResult);
                 break;
             case "chat_photo":
-                request = Session.messages.setChatPhoto(intent.getLongExtra("chat_id", 0), uploadResult);
+                request = Session.messageRequests.setChatPhoto(intent.getLongExtra("chat_id", 0), uploadResult);
                 break;
             case "voice_message":
                 request = Session.docs.saveDoc(uploadResult, intent.getStringExtra("file_name"));
@@ -149,7 +149,7 @@ public class UploadService extends IntentService {
         if (request == null)
             return;
 
-        request.enqueue(new ApiRequest.ApiCallback() {
+        request.execute(new ApiRequest.ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) throws JSONException {
                 Intent result = new Intent("polyglot.vk.upload.complete");

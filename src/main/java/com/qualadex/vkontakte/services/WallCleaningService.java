@@ -14,7 +14,7 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
-import com.qualadex.vkontakte.storage.DraftStore;
+import com.qualadex.vkontakte.events.DraftStore;
 import com.qualadex.vkontakte.util.ThemeColors;
 
 import java.util.List;
@@ -64,7 +64,7 @@ public class WallCleaningService extends IntentService {
             str.append("API.wall.delete({owner_id:" + Long.toString(ownerId) + ", post_id:" + Long.toString(postId) + "});");
         }
         ApiRequest request = Session.executeCode(str.toString());
-        request.enqueue(new ApiRequest.ApiCallback() {
+        request.execute(new ApiRequest.ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 for (Long postId : postIds)
@@ -105,7 +105,7 @@ public class WallCleaningService extends IntentService {
      */
     private void loadWallPosts(final long ownerId) {
         ApiRequest request = Session.wall.getWall(ownerId, 0, batchSize, "all", false);
-        request.enqueue(new WallCleaningService$WallPostsLoadedCallback(this, ownerId));
+        request.execute(new WallCleaningService$WallPostsLoadedCallback(this, ownerId));
     }
 
     @Override

@@ -9,16 +9,15 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.l.t;
-
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
+import androidx.core.view.ViewCompat;
 
 /**
  * Draws list dividers between items; the last visible child gets none. In VERTICAL orientation the
  * lines run horizontally.
  */
-public class DividerItemDecoration extends RecyclerView.n {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private static final int HORIZONTAL = 0;
     private static final int VERTICAL = 1;
@@ -55,7 +54,7 @@ public class DividerItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void g(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // VERTICAL lists need dividers laid out horizontally, and the other way round, hence the
         // swapped calls.
         if(orientation == VERTICAL) {
@@ -73,10 +72,10 @@ public class DividerItemDecoration extends RecyclerView.n {
         final int childCount = parent.getChildCount() - 1;
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final RecyclerView.p params = (RecyclerView.p) child
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                     .getLayoutParams();
             // The child's translation is added so the divider follows items while they animate.
-            final int left = child.getRight() + params.rightMargin + Math.round(t.H(child));
+            final int left = child.getRight() + params.rightMargin + Math.round(ViewCompat.H(child));
             final int right = left + divider.getIntrinsicHeight();
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
@@ -90,9 +89,9 @@ public class DividerItemDecoration extends RecyclerView.n {
         final int childCount = parent.getChildCount() - 1;
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final RecyclerView.p params = (RecyclerView.p) child
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                     .getLayoutParams();
-            final int top = child.getBottom() + params.bottomMargin + Math.round(t.I(child));
+            final int top = child.getBottom() + params.bottomMargin + Math.round(ViewCompat.I(child));
             final int bottom = top + divider.getIntrinsicHeight();
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);

@@ -206,7 +206,7 @@ public class Navigator {
      */
     public static void openFriendsMultiSelect() {
         Bundle bundle = new Bundle();
-        bundle.putLong("user_id", Session.getCurrentUserId());
+        bundle.putLong("user_id", Session.getUserId());
         bundle.putBoolean("multi_select", true);
         launchScreen(MainActivity.class, Screen.Friends, bundle, false);
     }
@@ -224,7 +224,7 @@ public class Navigator {
 
     public static void openInviteFriendsToGroup(long groupId) {
         Bundle bundle = new Bundle();
-        bundle.putLong("user_id", Session.getCurrentUserId());
+        bundle.putLong("user_id", Session.getUserId());
         bundle.putBoolean("invite_to_group", true);
         bundle.putLong("group_id", groupId);
         launchScreen(MainActivity.class, Screen.Friends, bundle, false);
@@ -260,14 +260,14 @@ public class Navigator {
 
     public static void openSelectGroups() {
         Bundle bundle = new Bundle();
-        bundle.putLong("user_id", Session.getCurrentUserId());
+        bundle.putLong("user_id", Session.getUserId());
         bundle.putBoolean("for_select", true);
         launchScreen(MainActivity.class, Screen.Groups, bundle, false);
     }
 
     public static void openRepostGroups(long ownerId, long postId, boolean isAds) {
         Bundle bundle = new Bundle();
-        bundle.putLong("user_id", Session.getCurrentUserId());
+        bundle.putLong("user_id", Session.getUserId());
         bundle.putBoolean("for_repost", true);
         bundle.putLong("owner_id", ownerId);
         bundle.putLong("post_id", postId);
@@ -320,7 +320,7 @@ public class Navigator {
 
     public static void openLikedAlbums() {
         Bundle bundle = new Bundle();
-        bundle.putLong("owner_id", Session.getCurrentUserId());
+        bundle.putLong("owner_id", Session.getUserId());
         bundle.putBoolean("for_select", true);
         bundle.putBoolean("for_likes", true);
         launchScreen(MainActivity.class, Screen.Albums, bundle, false);

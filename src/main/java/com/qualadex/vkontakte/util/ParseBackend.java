@@ -22,6 +22,7 @@ import java.util.Map;
 import bolts.Continuation;
 import bolts.Task;
 import bolts.TaskCompletionSource;
+import androidx.collection.ArrayMap;
 
 public class ParseBackend {
 
@@ -78,7 +79,7 @@ public class ParseBackend {
 	 * Sends the package name, product id and token to the "verifyPurchase" cloud function.
 	 */
 	public static Task<Integer> verifyPurchase(Purchase purchase) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("package", getContext().getPackageName());
 		params.put("productId", purchase.getProductId());
 		params.put("token", purchase.getToken());
@@ -86,7 +87,7 @@ public class ParseBackend {
 	}
 
 	public static Task<Integer> cancelFriend(String orderId) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("orderId", orderId);
 		// Every cancel call sends reason 1.
 		params.put("reason", 1);
@@ -94,58 +95,58 @@ public class ParseBackend {
 	}
 
 	public static Task<Integer> cancelLikePhoto(String orderId) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("orderId", orderId);
 		params.put("reason", 1);
 		return ParseCloud.callFunctionInBackground("cancelLikePhoto", params);
 	}
 
 	public static Task<Integer> cancelRepost(String orderId) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("orderId", orderId);
 		params.put("reason", 1);
 		return ParseCloud.callFunctionInBackground("cancelRepost", params);
 	}
 
 	public static Task<Integer> completeApp(String appId) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("appId", appId);
 		return ParseCloud.callFunctionInBackground("completeApp", params);
 	}
 
 	public static Task<Integer> completeFriend(String orderId) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("orderId", orderId);
 		return ParseCloud.callFunctionInBackground("completeFriend", params);
 	}
 
 	public static Task<Integer> completeGroup(String orderId) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("orderId", orderId);
 		return ParseCloud.callFunctionInBackground("completeGroup", params);
 	}
 
 	public static Task<Integer> completeLikePhoto(String orderId) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("orderId", orderId);
 		return ParseCloud.callFunctionInBackground("completeLikePhoto", params);
 	}
 
 	public static Task<Integer> completeRepost(String orderId) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("orderId", orderId);
 		return ParseCloud.callFunctionInBackground("completeRepost", params);
 	}
 
 	public static Task<Integer> createFriend(long vkUserId, int likePrice) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("userId", vkUserId);
 		params.put("value", likePrice);
 		return ParseCloud.callFunctionInBackground("createFriend", params);
 	}
 
 	public static Task<Integer> createLikePhoto(long ownerId, long photoId, int likePrice) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("ownerId", ownerId);
 		params.put("photoId", photoId);
 		params.put("value", likePrice);
@@ -153,7 +154,7 @@ public class ParseBackend {
 	}
 
 	public static Task<Integer> createRepost(long ownerId, long postId, int likePrice) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("ownerId", ownerId);
 		params.put("postId", postId);
 		params.put("value", likePrice);
@@ -196,7 +197,7 @@ public class ParseBackend {
 	}
 
 	public static Task<Integer> getBalance() {
-		return ParseCloud.callFunctionInBackground("getBalance", new b.d.a_2<String, Object>());
+		return ParseCloud.callFunctionInBackground("getBalance", new ArrayMap<String, Object>());
 	}
 
 	/**
@@ -219,31 +220,31 @@ public class ParseBackend {
 	}
 
 	public static Task<String> getFriendOrders(int skip) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("skip", skip);
 		return ParseCloud.callFunctionInBackground("getFriendOrders", params);
 	}
 
 	public static Task<String> getGroupOrders(int skip) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("skip", skip);
 		return ParseCloud.callFunctionInBackground("getGroupOrders", params);
 	}
 
 	public static Task<String> getLikePhotoOrders(int skip) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("skip", skip);
 		return ParseCloud.callFunctionInBackground("getLikePhotoOrders", params);
 	}
 
 	public static Task<String> getRepostOrders(int skip) {
-		b.d.a_2<String, Object> params = new b.d.a_2<>();
+		ArrayMap<String, Object> params = new ArrayMap<>();
 		params.put("skip", skip);
 		return ParseCloud.callFunctionInBackground("getRepostOrders", params);
 	}
 
 	public static Task<String> getUserOrders() {
-		return ParseCloud.callFunctionInBackground("getUserOrders", new b.d.a_2<String, Object>());
+		return ParseCloud.callFunctionInBackground("getUserOrders", new ArrayMap<String, Object>());
 	}
 
 	/**

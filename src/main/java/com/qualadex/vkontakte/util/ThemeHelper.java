@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
 import androidx.appcompat.widget.SearchView;
 
 import com.qualadex.vkontakte.Program;
@@ -21,6 +20,7 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.Settings2;
 
 import java.lang.reflect.Field;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class ThemeHelper {
 
@@ -80,7 +80,7 @@ public class ThemeHelper {
         return Program.getAppContext().getResources().getIdentifier("AppTheme." + themeName, "style", Program.getAppContext().getPackageName());
     }
 
-    public static Drawable applyActionBarBackground(e_2 activity) {
+    public static Drawable applyActionBarBackground(AppCompatActivity activity) {
         Drawable drawable = StatusIcons.getTintedIcon(R.drawable.actionbar_background, ThemeColors.getPrimaryColor());
         // Set to full opacity because other code may fade this same drawable by changing its
         // alpha.

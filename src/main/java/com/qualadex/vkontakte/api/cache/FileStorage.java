@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.qualadex.vkontakte.api.Session;
-import com.qualadex.vkontakte.api.model.Account2;
+import com.qualadex.vkontakte.api.model.ApiObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +47,7 @@ public class FileStorage {
      * Returns an empty list for an empty path, a missing file or any error; entries parsed before
      * an error stay in the result.
      */
-    public <T extends Account2> List<T> readList(String path, Class<T> clazz) {
+    public <T extends ApiObject> List<T> readList(String path, Class<T> clazz) {
         List<T> out = new ArrayList<>();
         if (TextUtils.isEmpty(path)) {
             return out;
@@ -100,7 +100,7 @@ public class FileStorage {
         return out;
     }
 
-    public <T extends Account2> void writeList(String path, List<T> list) {
+    public <T extends ApiObject> void writeList(String path, List<T> list) {
         if (TextUtils.isEmpty(path)) return;
         if (list == null) return;
 
@@ -124,7 +124,7 @@ public class FileStorage {
     /**
      * The type parameter is unused; only the JSON object is written.
      */
-    public <T extends Account2> void writeObject(String path, JSONObject obj) {
+    public <T extends ApiObject> void writeObject(String path, JSONObject obj) {
         if (TextUtils.isEmpty(path)) return;
         try {
             FileOutputStream stream = Session.getContext().openFileOutput(path, Context.MODE_PRIVATE);

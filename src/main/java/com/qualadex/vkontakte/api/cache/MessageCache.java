@@ -2,7 +2,7 @@ package com.qualadex.vkontakte.api.cache;
 
 import android.os.Parcel;
 
-import b.d.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.disk.DiskCache;
@@ -46,10 +46,10 @@ public class MessageCache {
             // loop runs.
             ArrayList<String> dialogs = new ArrayList<>(diskCache.getKeys());
             for (String dialogId : dialogs) {
-                d_2<Message> dialog = readDialog(dialogId);
+                LongSparseArray<Message> dialog = readDialog(dialogId);
                 if (dialog == null) continue;
-                for (int i = 0 ; i < dialog.q(); i++) {
-                    Message msg = dialog.r(i);
+                for (int i = 0 ; i < dialog.size(); i++) {
+                    Message msg = dialog.valueAt(i);
                     dialogIndex.put(msg.id, msg.peerId);
                 }
             }
@@ -58,8 +58,8 @@ public class MessageCache {
         }
     }
 
-    private d_2<Message> readDialog(String dialogId) {
-        d_2<Message> dialog = new d_2<>();
+    private LongSparseArray<Message> readDialog(String dialogId) {
+        LongSparseArray<Message> dialog = new LongSparseArray<>();
         Parcel parcel = Parcel.obtain();
         try {
             DiskCache.Snapshot snapshot = diskCache.get(dialogId);
@@ -82,7 +82,7 @@ public class MessageCache {
                 // Deleted messages are dropped while reading, so they disappear the next time this
                 // dialog is written.
                 if (msg.deleted) continue;
-                dialog.l(msg.id, msg);
+                dialog.put(msg.id, msg);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,13 +94,13 @@ public class MessageCache {
         return dialog;
     }
 
-    private void writeDialog(String dialogId, d_2<Message> dialog) {
+    private void writeDialog(String dialogId, LongSparseArray<Message> dialog) {
         Parcel parcel = Parcel.obtain();
         try {
             // The count must be written first because readDialog reads it before the strings.
-            parcel.writeInt(dialog.q());
-            for (int i = 0; i < dialog.q(); i++) {
-                Message message = dialog.r(i);
+            parcel.writeInt(dialog.size());
+            for (int i = 0; i < dialog.size(); i++) {
+                Message message = dialog.valueAt(i);
                 parcel.writeString(message.json.toString());
             }
             DiskCache.Editor editor = diskCache.edit(dialogId);
@@ -129,16 +129,16 @@ public class MessageCache {
 
     public Message getMessage(long dialogId, long messageId) {
         try {
-            d_2<Message> dialog = readDialog(Long.toString(dialogId));
+            LongSparseArray<Message> dialog = readDialog(Long.toString(dialogId));
             if (dialog == null) return null;
-            return dialog.f(messageId);
+            return dialog.get(messageId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    public d_2<Message> getDialog(long dialogId) {
+    public LongSparseArray<Message> getDialog(long dialogId) {
         return readDialog(Long.toString(dialogId));
     }
 
@@ -148,14 +148,14 @@ public class MessageCache {
      */
     public void addMessage(long dialogId, Message newMessage) {
         try {
-            d_2<Message> dialog = readDialog(Long.toString(dialogId));
+            LongSparseArray<Message> dialog = readDialog(Long.toString(dialogId));
             if (dialog == null) {
-                dialog = new d_2<>();
+                dialog = new LongSparseArray<>();
             }
-            dialog.l(newMessage.id, newMessage);
+            dialog.put(newMessage.id, newMessage);
             // Trims from index 0 until 100 messages remain, for example 101 becomes 100.
-            while (dialog.q() > 100) {
-                dialog.p(0);
+            while (dialog.size() > 100) {
+                dialog.removeAt(0);
             }
             writeDialog(Long.toString(dialogId), dialog);
             // Indexed by peerId, not the dialogId argument, so deleteMessage later looks up the
@@ -170,20 +170,20 @@ public class MessageCache {
         try {
             Long dialogId = dialogIndex.get(messageId);
             if (dialogId == null) return;
-            d_2<Message> dialog = readDialog(Long.toString(dialogId));
+            LongSparseArray<Message> dialog = readDialog(Long.toString(dialogId));
             if (dialog == null) return;
-            Message message = dialog.f(messageId);
+            Message message = dialog.get(messageId);
             if (message == null) return;
             // The index entry is kept after removal; a repeated delete finds no message and
             // returns.
-            dialog.o(messageId);
+            dialog.remove(messageId);
             writeDialog(Long.toString(dialogId), dialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void saveDialog(long dialogId, d_2<Message> dialog) {
+    public void saveDialog(long dialogId, LongSparseArray<Message> dialog) {
         writeDialog(Long.toString(dialogId), dialog);
     }
 }

@@ -62,11 +62,11 @@ public class LikeRequests {
      * topic falls back to a plain comment like.
      */
     public static void toggleAttachmentLike(final Comment comment, final Runnable onDone) {
-        if (comment == null || TextUtils.isEmpty(comment.type))
+        if (comment == null || TextUtils.isEmpty(comment.commentType))
             return;
 
         String attachmentType = "comment";
-        switch (comment.type) {
+        switch (comment.commentType) {
             case "photo":
                 attachmentType = "photo_comment";
                 break;
@@ -80,17 +80,17 @@ public class LikeRequests {
 
         // The current liked flag picks delete or add, so the request always reverses the present
         // state.
-        ApiRequest request = comment.liked ?
-                deleteLike(attachmentType, comment.ownerId, comment.itemId, null)
-                : addLike(attachmentType, comment.ownerId, comment.itemId, null);
-        request.enqueue(new ApiCallback() {
+        ApiRequest request = comment.userLikes ?
+                deleteLike(attachmentType, comment.ownerId, comment.id, null)
+                : addLike(attachmentType, comment.ownerId, comment.id, null);
+        request.execute(new ApiCallback() {
             @Override
             public void onResponse(ApiResponse result) {
-                if (comment.liked) {
-                    comment.liked = false;
+                if (comment.userLikes) {
+                    comment.userLikes = false;
                     comment.likesCount--;
                 } else {
-                    comment.liked = true;
+                    comment.userLikes = true;
                     comment.likesCount++;
                 }
 
@@ -106,9 +106,9 @@ public class LikeRequests {
         final Post post = feedItem.post;
         String postType = feedItem.isAd() ? "post_ads" : "post";
 
-        ApiRequest request = post.liked ? deleteLike(postType, post.ownerId, post.itemId, null)
-                : addLike(postType, post.ownerId, post.itemId, null);
-        request.enqueue(new ApiCallback() {
+        ApiRequest request = post.liked ? deleteLike(postType, post.ownerId, post.id, null)
+                : addLike(postType, post.ownerId, post.id, null);
+        request.execute(new ApiCallback() {
             @Override
             public void onResponse(ApiResponse result) {
                 if (post.liked) {
@@ -129,9 +129,9 @@ public class LikeRequests {
     public static void togglePhotoLike(final Photo photo, final Runnable onDone) {
         // Photos are the only toggle that passes an access key, which lets likes work on photos
         // that need one.
-        ApiRequest request = photo.liked ? deleteLike("photo", photo.ownerId, photo.itemId, photo.accessKey)
-                : addLike("photo", photo.ownerId, photo.itemId, photo.accessKey);
-        request.enqueue(new ApiCallback() {
+        ApiRequest request = photo.liked ? deleteLike("photo", photo.ownerId, photo.id, photo.accessKey)
+                : addLike("photo", photo.ownerId, photo.id, photo.accessKey);
+        request.execute(new ApiCallback() {
             @Override
             public void onResponse(ApiResponse result) {
                 if (photo.liked) {
@@ -147,9 +147,9 @@ public class LikeRequests {
         });
     }
     public static void togglePostLike(final Post post, final Runnable onDone) {
-        ApiRequest request = post.liked ? deleteLike("post", post.ownerId, post.itemId, null)
-                : addLike("post", post.ownerId, post.itemId, null);
-        request.enqueue(new ApiCallback() {
+        ApiRequest request = post.liked ? deleteLike("post", post.ownerId, post.id, null)
+                : addLike("post", post.ownerId, post.id, null);
+        request.execute(new ApiCallback() {
             @Override
             public void onResponse(ApiResponse result) {
                 if (post.liked) {

@@ -21,7 +21,7 @@ public class StatsRequests {
 	/**
 	 * Builds an execute script that registers ad events and tracks post views in one round trip.
 	 * Only "impression" events are used. If JSON building fails, code stays an empty string and is
-	 * still passed to Session.execute.
+	 * still passed to Session.executeCode.
 	 */
 	public static ApiRequest trackAdImpressions(List<Pair<String, FeedItem>> events) {
 		String code = "";
@@ -38,13 +38,13 @@ public class StatsRequests {
 				}
 				aPostIds.put(Long.toString(item.post.ownerId) + "_" + Long.toString(item.post.id));
 				aTrackCodes.put(item.trackCode);
-				if(item.post.reposts == null || item.post.reposts.size() == 0) {
+				if(item.post.copyHistory == null || item.post.copyHistory.size() == 0) {
 					// An empty string keeps repost_ids the same length as post_ids and track_code,
 					// so the arrays stay aligned per impression.
 					aRepostIds.put("");
 				} else {
 					// Only the first repost in the chain is reported.
-					aRepostIds.put(Long.toString(item.post.reposts.get(0).ownerId) + "_" + Long.toString(item.post.reposts.get(0).id));
+					aRepostIds.put(Long.toString(item.post.copyHistory.get(0).ownerId) + "_" + Long.toString(item.post.copyHistory.get(0).id));
 				}
 				JSONObject oAd = new JSONObject();
 				oAd.put("event_type", "impression");
@@ -67,7 +67,7 @@ public class StatsRequests {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return Session.execute(code);
+		return Session.executeCode(code);
 	}
 	
 	public static ApiRequest trackPostInteractions(List<Pair<String, FeedItem>> events) {
@@ -86,9 +86,9 @@ public class StatsRequests {
 					jObject.put("track_code", item.trackCode);
 				}
 				// The link goes only with click and snippet actions; other actions never carry it
-				// even when item.link is set.
-				if(!TextUtils.isEmpty(item.link) && ("link_click".equals(action) || "attached_link_click".equals(action) || "snippet_action".equals(action))) {
-					jObject.put("link", item.link);
+				// even when item.extraText is set.
+				if(!TextUtils.isEmpty(item.extraText) && ("link_click".equals(action) || "attached_link_click".equals(action) || "snippet_action".equals(action))) {
+					jObject.put("link", item.extraText);
 				}
 				array.put(jObject);
 			}
@@ -113,10 +113,10 @@ public class StatsRequests {
 			sPosts.append(p.ownerId);
 			sPosts.append('_');
 			sPosts.append(p.id);
-			if(p.reposts == null) {
+			if(p.copyHistory == null) {
 				continue;
 			}
-			for(Post repost : p.reposts) {
+			for(Post repost : p.copyHistory) {
 				if(sReposts.length() != 0) {
 					sReposts.append(',');
 				}

@@ -162,7 +162,7 @@ public class WallRequests {
                 post.userReposted = true;
                 post.repostsCount++;
                 // The post is marked as liked as well as reposted, and both counters go up by one.
-                post.userLiked = true;
+                post.liked = true;
                 post.likesCount++;
                 if(onDone != null) onDone.run();
             }

@@ -29,7 +29,7 @@ public class Album extends Attachment {
         long created = jsonObject.optLong("created");
         long updated = jsonObject.optLong("updated");
         size = jsonObject.optInt("size");
-        boolean can_upload = readBoolean(jsonObject, "can_upload");
+        boolean can_upload = getFlag(jsonObject, "can_upload");
         privacyView = jsonObject.optString("privacy_view");
         thumbUrl = jsonObject.optString("thumb_src");
         // sizes stays null when the "sizes" array is missing; getSizeUrl then falls back to

@@ -3,7 +3,7 @@ package com.qualadex.vkontakte.api.model;
 import org.json.JSONObject;
 
 /**
- * Audio attachment; the id comes from Account2, and getAttachmentString combines it with ownerId.
+ * Audio attachment; the id comes from ApiObject, and getAttachmentString combines it with ownerId.
  */
 public class Audio extends Attachment {
 

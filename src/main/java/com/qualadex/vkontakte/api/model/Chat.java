@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * The users list is always non-null and stays empty when "users" is absent.
  */
-public class Chat extends Account2 {
+public class Chat extends ApiObject {
 
     public String title;
     public List<User> users = new ArrayList<>();

@@ -3,9 +3,9 @@ package com.qualadex.vkontakte.api.model;
 import org.json.JSONObject;
 
 /**
- * City entry; id comes from Account2. area and region are empty when absent.
+ * City entry; id comes from ApiObject. area and region are empty when absent.
  */
-public class CityItem extends Account2 {
+public class CityItem extends ApiObject {
 
     public String title;
     public String area;

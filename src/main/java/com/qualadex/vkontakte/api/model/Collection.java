@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import com.qualadex.vkontakte.api.AppStrings;
 import com.qualadex.vkontakte.api.Session;
 
-public class Collection extends Account2 {
+public class Collection extends ApiObject {
 
     public String title;
     public List<Long> groups = new ArrayList<>();

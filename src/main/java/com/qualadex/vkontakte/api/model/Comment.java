@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class Comment extends Account2 {
+public class Comment extends ApiObject {
 
     public long fromId;
     public long date;
@@ -13,8 +13,8 @@ public class Comment extends Account2 {
     public boolean userLikes;
     public boolean canEdit;
 
-    public long extraId;
-    public String extraText;
+    public long ownerId;
+    public String commentType;
 
     public List<Attachment> attachments;
 

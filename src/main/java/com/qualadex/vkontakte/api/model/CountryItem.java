@@ -3,9 +3,9 @@ package com.qualadex.vkontakte.api.model;
 import org.json.JSONObject;
 
 /**
- * Country entry; id comes from Account2, and title is empty when absent.
+ * Country entry; id comes from ApiObject, and title is empty when absent.
  */
-public class CountryItem extends Account2 {
+public class CountryItem extends ApiObject {
 
     public String title;
 

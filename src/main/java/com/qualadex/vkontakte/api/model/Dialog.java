@@ -2,7 +2,7 @@ package com.qualadex.vkontakte.api.model;
 
 import org.json.JSONObject;
 
-public class Dialog extends Account2 {
+public class Dialog extends ApiObject {
 
     public long inRead;
     public long outRead;
@@ -19,7 +19,7 @@ public class Dialog extends Account2 {
     }
 
     /**
-     * Without "conversation", id keeps the top-level "id" set by Account2 and the other fields
+     * Without "conversation", id keeps the top-level "id" set by ApiObject and the other fields
      * keep their defaults.
      */
     private void parse(JSONObject json) {

@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FeedItem extends Account2 {
+public class FeedItem extends ApiObject {
     public String type;
     public long sourceId;
     public long postId;

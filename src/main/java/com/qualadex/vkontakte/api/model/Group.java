@@ -7,7 +7,7 @@ import com.qualadex.vkontakte.api.Session;
 
 import org.json.JSONObject;
 
-public class Group extends Account2 {
+public class Group extends ApiObject {
     public GroupType type;
     public String name;
     public int closed;

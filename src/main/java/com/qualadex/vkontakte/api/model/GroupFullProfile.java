@@ -197,7 +197,7 @@ public class GroupFullProfile extends Group {
      * Inner, not static, so each link holds a reference to its enclosing profile. The same holds
      * for GroupContact and GroupCounters.
      */
-    public class GroupLink extends Account2 {
+    public class GroupLink extends ApiObject {
         public String url;
         public String name;
         public String desc;

@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Message extends Account2 {
+public class Message extends ApiObject {
     public List<Attachment> attachments;
     public long peerId;
     public boolean deleted;
@@ -87,7 +87,7 @@ public class Message extends Account2 {
         User user = null;
         // Only positive member ids are looked up in the user cache; a miss leaves user null.
         if (action.memberId > 0) {
-            user = CacheManager.getUserCache().get(action.memberId);
+            user = CacheManager.getUserCache().getUser(action.memberId);
         }
 
         // action.type comes from optString, so it is never null here; a switch on a null String

@@ -23,7 +23,7 @@ public class Photo extends Attachment {
     public String text;
     private List<PhotoSize> sizes;
     public String accessKey;
-    public boolean userLikes;
+    public boolean liked;
     public int likesCount;
     public int commentsCount;
     public boolean canComment;
@@ -49,7 +49,7 @@ public class Photo extends Attachment {
 
         JSONObject likes = o.optJSONObject("likes");
         this.likesCount = getInt(likes, "count");
-        this.userLikes = getFlag(likes, "user_likes");
+        this.liked = getFlag(likes, "user_likes");
 
         JSONObject comments = o.optJSONObject("comments");
         this.commentsCount = getInt(comments, "count");

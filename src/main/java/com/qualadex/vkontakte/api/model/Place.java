@@ -2,7 +2,7 @@ package com.qualadex.vkontakte.api.model;
 
 import org.json.JSONObject;
 
-public class Place extends Account2 {
+public class Place extends ApiObject {
     public Place(JSONObject o) {
         super(o);
         parse(o);
@@ -10,7 +10,7 @@ public class Place extends Account2 {
 
 
     /**
-     * These values go only into locals, so a Place keeps only what Account2 parses from the same
+     * These values go only into locals, so a Place keeps only what ApiObject parses from the same
      * object.
      */
     private void parse(JSONObject o) {

@@ -18,7 +18,9 @@ public class Post extends Attachment {
     public int commentsCount;
     public boolean canPost;
     public int likesCount;
-    public boolean userLikes;
+    public boolean liked;
+    /** set when a like is taken back (LikeRequests) */
+    public boolean justUnliked;
     public boolean canLike;
     public boolean canDelete;
     public boolean canEdit;
@@ -81,7 +83,7 @@ public class Post extends Attachment {
 
         JSONObject likes = o.optJSONObject("likes");
         this.likesCount = getInt(likes, "count");
-        this.userLikes = getFlag(likes, "user_likes");
+        this.liked = getFlag(likes, "user_likes");
         this.canLike = getFlag(likes, "can_like");
         this.canPublish = getFlag(likes, "can_publish");
 
@@ -93,7 +95,7 @@ public class Post extends Attachment {
         this.userReposted = getFlag(reposts, "user_reposted");
 
         this.postType = o.optString("post_type");
-        this.attachments = Account2.parseAttachments(o);
+        this.attachments = ApiObject.parseAttachments(o);
 
         // viewsCount stays 0 when there is no views object.
         JSONObject views = o.optJSONObject("views");

@@ -2,7 +2,7 @@ package com.qualadex.vkontakte.api.model;
 
 import org.json.JSONObject;
 
-public class SubscriptionItem extends Account2 {
+public class SubscriptionItem extends ApiObject {
     public String name;
     public String photo100;
 

@@ -23,8 +23,8 @@ public class Topic extends ApiObject {
         long createdBy = jsonObject.optLong("created_by");
         created = jsonObject.optLong("created");
         updatedBy = jsonObject.optLong("updated_by");
-        boolean isClosed = readBoolean(jsonObject, "is_closed");
-        boolean isFixed = readBoolean(jsonObject, "is_fixed");
+        boolean isClosed = getFlag(jsonObject, "is_closed");
+        boolean isFixed = getFlag(jsonObject, "is_fixed");
         comments = jsonObject.optInt("comments");
         String firstComment = jsonObject.optString("first_comment");
         lastComment = jsonObject.optString("last_comment");

@@ -3,9 +3,9 @@ package com.qualadex.vkontakte.api.model;
 import org.json.JSONObject;
 
 /**
- * University entry from a profile; the id is read by Account2 from "id".
+ * University entry from a profile; the id is read by ApiObject from "id".
  */
-public class University extends Account2 {
+public class University extends ApiObject {
 
     public String name;
     public String facultyName;

@@ -9,7 +9,7 @@ import com.qualadex.vkontakte.api.AppStrings;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.TimeUtils;
 
-public class User extends Account2 {
+public class User extends ApiObject {
 
     public String firstName;
     public String lastName;
@@ -41,7 +41,7 @@ public class User extends Account2 {
     }
 
     /**
-     * Runs after Account2 has set id; subclasses parse their own fields afterwards.
+     * Runs after ApiObject has set id; subclasses parse their own fields afterwards.
      */
     private void parse(JSONObject json) {
         firstName = json.optString("first_name");

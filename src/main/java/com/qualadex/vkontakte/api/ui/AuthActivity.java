@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.qualadex.vkontakte.Settings2;
 import com.qualadex.vkontakte.api.AppStrings;
 import com.qualadex.vkontakte.api.LayoutIds;
 import com.qualadex.vkontakte.api.ViewIds;
@@ -51,9 +52,9 @@ public class AuthActivity extends AppCompatActivity {
                 String apiVersion = getIntent().getStringExtra("api_version");
                 // Only redirect_uri and v are URL-encoded; client_id and scope go in as given, so
                 // they must already be URL-safe.
-                url = "https://oauth.vk.com/authorize?client_id=" + clientId +
+                url = Settings2.getOAuthHost() + "/authorize?client_id=" + clientId +
                         "&scope=" + scope +
-                        "&redirect_uri=" + URLEncoder.encode("https://oauth.vk.com/blank.html","utf-8") +
+                        "&redirect_uri=" + URLEncoder.encode(Settings2.getOAuthHost() + "/blank.html","utf-8") +
                         "&display=mobile" +
                         "&v=" + URLEncoder.encode(apiVersion, "utf-8") +
                         "&response_type=token";
@@ -108,7 +109,7 @@ public class AuthActivity extends AppCompatActivity {
          * any other URL returns false and is left to the WebView.
          */
         private boolean handleRedirect(String url) {
-            if(url.startsWith("https://oauth.vk.com/blank.html")){
+            if(url.startsWith(Settings2.getOAuthHost() + "/blank.html")){
                 // Keeps everything after '#'. If there is no '#', indexOf returns -1 and the whole
                 // URL is returned.
                 String authInfo = url.substring(url.indexOf('#')+1);
@@ -153,20 +154,20 @@ public class AuthActivity extends AppCompatActivity {
                 // which finishes without setting a result. Dialog errors are only logged.
                 AlertDialog.Builder
                         dialog = new AlertDialog.Builder(AuthActivity.this);
-                dialog.j(description);
-                dialog.o(AppStrings.retry, new DialogInterface.OnClickListener() {
+                dialog.setMessage(description);
+                dialog.setPositiveButton(AppStrings.retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         loadAuthPage();
                     }
                 });
-                dialog.k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 });
-                dialog.t();
+                dialog.show();
 
             }
             catch(Exception ex){

@@ -71,9 +71,9 @@ public class CaptchaDialog {
     }
 
     public void show(){
-        // Does nothing when Session has no context, so no captcha dialog appears and the listener
-        // is never called.
-        Context context = Session.getContext();
+        // A dialog needs an activity's window: does nothing when Session has no current activity,
+        // so no captcha dialog appears and the listener is never called.
+        Context context = Session.getCurrentActivity();
         if(context == null)
             return;
 
@@ -84,8 +84,8 @@ public class CaptchaDialog {
         density = context.getResources().getDisplayMetrics().density;
 
         AlertDialog.Builder captchaDialog = new AlertDialog.Builder(context);
-        captchaDialog.s(v);
-        final AlertDialog dialog = captchaDialog.a();
+        captchaDialog.setView(v);
+        final AlertDialog dialog = captchaDialog.create();
         captchaAnswer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Makes the keyboard stay up once the answer field has focus.

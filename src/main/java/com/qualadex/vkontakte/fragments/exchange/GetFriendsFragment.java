@@ -79,7 +79,7 @@ public class GetFriendsFragment extends BaseExchangeFragment implements View.OnC
     }
 
     private void loadProfile() {
-        sendRequest(Session.userRequests.getFullProfile(Session.getUserId()), new ApiRequest.ApiCallback() {
+        sendRequest(Session.users.getFullProfile(Session.getUserId()), new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(ApiResponse result) {
                 try {

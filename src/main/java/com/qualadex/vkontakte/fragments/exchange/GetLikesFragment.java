@@ -93,7 +93,7 @@ public class GetLikesFragment extends BaseExchangeFragment implements View.OnCli
     private void loadPhoto() {
         // Asks for one photo from the album with id -6 belonging to the current user; the first
         // item becomes the default photo.
-        sendRequest(Session.photoRequests.getPhotosPage(Session.getUserId(), -6, 1), new ApiRequest.ApiCallback() {
+        sendRequest(Session.photos.getPhotosPage(Session.getUserId(), -6, 1), new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(ApiResponse result) {
                 try {

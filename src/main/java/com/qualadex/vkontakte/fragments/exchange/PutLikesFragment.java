@@ -26,6 +26,15 @@ import com.qualadex.vkontakte.util.ThemeHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
+import bolts.Task;
+import bolts.Continuation;
+import bolts.Capture;
 
 /**
  * Shows one like order at a time from the current page in orders; position indexes that page and
@@ -106,11 +115,11 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
     private void loadOrders()
     {
         showProgress();
-        final c.e_2<JSONArray> source = new c.e_2<>(null);
+        final Capture<JSONArray> source = new Capture<>(null);
         ParseBackend.getLikePhotoOrders(getSkipLikes())
-                .E(new c.f_2<String, c.h_2<ApiResponse>>() {
+                .E(new Continuation<String, Task<ApiResponse>>() {
                     @Override
-                    public c.h_2<ApiResponse> then(c.h_2<String> task) throws Exception {
+                    public Task<ApiResponse> then(Task<String> task) throws Exception {
                         JSONArray likeOrders = new JSONArray(task.v());
                         source.b(likeOrders);
                         // An empty page ends the chain with LastOrderReached; the error handler
@@ -118,7 +127,7 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
                         if (source.a().length() == 0)
                         {
                             setSkipLikes(0);
-                            return c.h_2.s(new Exception("LastOrderReached"));
+                            return Task.s(new Exception("LastOrderReached"));
                         }
 
                         // The offset advances before the photo request runs, so a failed request
@@ -134,12 +143,12 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
                             ids.append(order.optString("ownerId")).append('_').append(order.optString("photoId"));
                         }
 
-                        return Session.photoRequests.getPhotosByIds(ids.toString(), true).C();
+                        return Session.photos.getPhotosByIds(ids.toString(), true).asTask();
                     }
                 })
-                .m(new c.f_2<ApiResponse, Void>() {
+                .m(new Continuation<ApiResponse, Void>() {
                     @Override
-                    public Void then(c.h_2<ApiResponse> task) throws Exception {
+                    public Void then(Task<ApiResponse> task) throws Exception {
                         if (task.z()) {
 
                             // no more orders or API error: load orders again
@@ -191,10 +200,10 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
                             showCurrentOrder();
                         return null;
                     }
-                }, c.h_2.k)
-                .l(new c.f_2<Void, Void>() {
+                }, Task.k)
+                .l(new Continuation<Void, Void>() {
                     @Override
-                    public Void then(c.h_2<Void> task) throws Exception {
+                    public Void then(Task<Void> task) throws Exception {
                         hideProgress();
                         if (task.z())
                             Program.showToast(task.u().getMessage());
@@ -215,18 +224,18 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
         String url = photo.getUrl(Settings2.getPhotoQuality());
         // The image request disables disk caching and sets the M flag. Both listener callbacks
         // hide the spinner and return false, so the normal load into photoView still happens.
-        d.b.a.c_2 request = d.b.a.i_2.x(this).y(url);
-        request.G(d.b.a.p.i.b_2.NONE);
+        DrawableTypeRequest request = Glide.x(this).y(url);
+        request.G(DiskCacheStrategy.NONE);
         request.M(true);
-        request.I(new d.b.a.t.f_2<String, d.b.a.p.k.e.b_2>() {
+        request.I(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean b(Exception e, String model, d.b.a.t.j.j<d.b.a.p.k.e.b_2> target, boolean isFirstResource) {
+            public boolean b(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 progressBar.setVisibility(View.INVISIBLE);
                 return false;
             }
 
             @Override
-            public boolean a(d.b.a.p.k.e.b_2 resource, String model, d.b.a.t.j.j<d.b.a.p.k.e.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean a(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 progressBar.setVisibility(View.INVISIBLE);
                 return false;
             }
@@ -253,23 +262,23 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
         long photoId = order.optLong("photoId");
 
         showProgress();
-        Session.likeRequests.addLike("photo", ownerId, photoId, null)
-                .C().E(new c.f_2<ApiResponse, c.h_2<Integer>>() {
+        Session.likes.addLike("photo", ownerId, photoId, null)
+                .asTask().E(new Continuation<ApiResponse, Task<Integer>>() {
                     @Override
-                    public c.h_2<Integer> then(c.h_2<ApiResponse> result) throws Exception {
+                    public Task<Integer> then(Task<ApiResponse> result) throws Exception {
                         return ParseBackend.completeLikePhoto(orderId);
                     }
                 })
-                .C(new c.f_2<Integer, Void>() {
+                .C(new Continuation<Integer, Void>() {
                     @Override
-                    public Void then(c.h_2<Integer> task) throws Exception {
+                    public Void then(Task<Integer> task) throws Exception {
                         updateBalance(getBalance() + task.v(), true);
                         return null;
                     }
-                }, c.h_2.k)
-                .m(new c.f_2<Void, Void>() {
+                }, Task.k)
+                .m(new Continuation<Void, Void>() {
                     @Override
-                    public Void then(c.h_2<Void> task) throws Exception {
+                    public Void then(Task<Void> task) throws Exception {
                         hideProgress();
                         // The order id is recorded only on full success. Either way the view moves
                         // on to the next order, so a failed order is not retried in place.
@@ -280,7 +289,7 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
                         skipToNext();
                         return null;
                     }
-                }, c.h_2.k);
+                }, Task.k);
     }
 
     /**

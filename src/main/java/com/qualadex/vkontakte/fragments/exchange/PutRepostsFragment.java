@@ -27,6 +27,9 @@ import com.qualadex.vkontakte.util.StatusIcons;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import bolts.Task;
+import bolts.Continuation;
+import bolts.Capture;
 
 /**
  * Shows one repost order at a time. The flow mirrors PutLikesFragment, but history is keyed by
@@ -94,16 +97,16 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
 
     private void loadOrders() {
         showProgress();
-        final c.e_2<JSONArray> source = new c.e_2<>(null);
+        final Capture<JSONArray> source = new Capture<>(null);
         ParseBackend.getRepostOrders(getSkipReposts())
-                .E(new c.f_2<String, c.h_2<ApiResponse>>() {
+                .E(new Continuation<String, Task<ApiResponse>>() {
                     @Override
-                    public c.h_2<ApiResponse> then(c.h_2<String> task) throws Exception {
+                    public Task<ApiResponse> then(Task<String> task) throws Exception {
                         JSONArray repostOrders = new JSONArray(task.v());
                         source.b(repostOrders);
                         if (source.a().length() == 0) {
                             setSkipReposts(0);
-                            return c.h_2.s(new Exception("LastOrderReached"));
+                            return Task.s(new Exception("LastOrderReached"));
                         }
 
                         // The offset advances by the full page size, including orders skipped
@@ -122,13 +125,13 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
                             posts.append(Long.toString(ownerId) + "_" + Long.toString(postId));
                         }
                         // If every order was skipped, the request receives an empty id string.
-                        return Session.wallRequests.getWallById(posts.toString(), true).C();
+                        return Session.wall.getWallById(posts.toString(), true).asTask();
 
                     }
                 })
-                .m(new c.f_2<ApiResponse, Void>() {
+                .m(new Continuation<ApiResponse, Void>() {
                     @Override
-                    public Void then(c.h_2<ApiResponse> task) throws Exception {
+                    public Void then(Task<ApiResponse> task) throws Exception {
                         if (task.z()) {
                             // no more orders or API error: load orders again
                             String message = task.u().getMessage();
@@ -179,10 +182,10 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
                             showCurrentOrder();
                         return null;
                     }
-                }, c.h_2.k)
-                .l(new c.f_2<Void, Void>() {
+                }, Task.k)
+                .l(new Continuation<Void, Void>() {
                     @Override
-                    public Void then(c.h_2<Void> task) throws Exception {
+                    public Void then(Task<Void> task) throws Exception {
                         hideProgress();
                         if (task.z())
                             Program.showToast(task.u().getMessage());
@@ -301,23 +304,23 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
         showProgress();
         // The repost target is addressed as "wall<owner>_<post>". Backend completion runs only if
         // the repost succeeds.
-        Session.wallRequests.repost("wall" + ownerId + "_" + postId, null, 0L)
-                .C().E(new c.f_2<ApiResponse, c.h_2<Integer>>() {
+        Session.wall.repost("wall" + ownerId + "_" + postId, null, 0L)
+                .asTask().E(new Continuation<ApiResponse, Task<Integer>>() {
                     @Override
-                    public c.h_2<Integer> then(c.h_2<ApiResponse> result) throws Exception {
+                    public Task<Integer> then(Task<ApiResponse> result) throws Exception {
                         return ParseBackend.completeRepost(orderId);
                     }
                 })
-                .C(new c.f_2<Integer, Void>() {
+                .C(new Continuation<Integer, Void>() {
                     @Override
-                    public Void then(c.h_2<Integer> task) throws Exception {
+                    public Void then(Task<Integer> task) throws Exception {
                         updateBalance(getBalance() + task.v(), true);
                         return null;
                     }
-                }, c.h_2.k)
-                .l(new c.f_2<Void, Void>() {
+                }, Task.k)
+                .l(new Continuation<Void, Void>() {
                     @Override
-                    public Void then(c.h_2<Void> task) throws Exception {
+                    public Void then(Task<Void> task) throws Exception {
                         hideProgress();
                         if (task.z())
                             Program.showToast(task.u().getMessage());

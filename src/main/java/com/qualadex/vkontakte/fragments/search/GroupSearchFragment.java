@@ -20,14 +20,13 @@ import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.util.ImageTransforms;
 import com.qualadex.vkontakte.util.Navigator;
 
-import d.b.a.c_2;
-import d.b.a.i_2;
-import d.b.a.p.i.b_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Search list over groups. With an empty query and no filters it shows one fixed suggested group
@@ -94,8 +93,8 @@ public class GroupSearchFragment extends SearchListFragment<Group> {
 
 			// The image loader chain fetches the photo URL, caches it by source, rounds the
 			// corners and loads it into the avatar view.
-			c_2 r = i_2.w(Program.getAppContext()).y(item.photoUrl);
-			r.G(b_2.SOURCE);
+			DrawableTypeRequest r = Glide.w(Program.getAppContext()).y(item.photoUrl);
+			r.G(DiskCacheStrategy.SOURCE);
 			r.B(new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4)));
 			r.p(h.avatar);
 
@@ -103,7 +102,7 @@ public class GroupSearchFragment extends SearchListFragment<Group> {
 
 			// Event groups show their formatted event time in the status line; every other type
 			// shows its status text.
-			if (item.type == Group.Type.event) {
+			if (item.type == Group.GroupType.event) {
 				h.statusView.setText(TimeUtils.formatDate(item.eventTime));
 			} else {
 				h.statusView.setText(item.getStatus());

@@ -22,7 +22,7 @@ import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.cache.CacheManager;
-import com.qualadex.vkontakte.api.model.Account2;
+import com.qualadex.vkontakte.api.model.ApiObject;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
 import com.qualadex.vkontakte.fragments.BaseRequestFragment;
 import com.qualadex.vkontakte.ui.DividerItemDecoration;
@@ -35,18 +35,20 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Base for a searchable, paged list. Typing is debounced by 750 ms, results are cached under
- * getCacheKey(), and filters come from locationSheet.
+ * getCacheKey(), and filters come from filterSheet.
  */
-public abstract class SearchListFragment<T extends Account2> extends BaseRequestFragment
+public abstract class SearchListFragment<T extends ApiObject> extends BaseRequestFragment
         implements RecyclerScrollController.ItemClickListener,
         RecyclerScrollController.ScrollOffsetListener,
         RecyclerScrollController.LoadMoreListener,
         SearchLocationSheet.SearchFilterListener {
 
-    protected SearchLocationSheet locationSheet;
+    protected SearchLocationSheet filterSheet;
     protected BaseDataAdapter<T> adapter;
     private SearchView searchView;
     private String query;
@@ -90,9 +92,9 @@ public abstract class SearchListFragment<T extends Account2> extends BaseRequest
         switch (item.getItemId()) {
             // 7 is the id of the search options item added in y0.
             case 7:
-                if (locationSheet != null) {
-                    locationSheet.setSearchState(searchParams, this);
-                    locationSheet.W1(M(), locationSheet.c0());
+                if (filterSheet != null) {
+                    filterSheet.setSearchState(searchParams, this);
+                    filterSheet.W1(M(), filterSheet.c0());
                 }
                 return true;
             case android.R.id.home:
@@ -139,8 +141,8 @@ public abstract class SearchListFragment<T extends Account2> extends BaseRequest
             public void onSuccess(ApiResponse response) {
                 try {
                     JSONObject body = response.json.getJSONObject("response");
-                    onResponse(body);
-                    List<T> items = Account2.parseList(body.getJSONArray("items"), getItemClass());
+                    SearchListFragment.this.onResponse(body);
+                    List<T> items = ApiObject.parseList(body.getJSONArray("items"), getItemClass());
                     if (freshness == DataFreshness.NewData) {
                         adapter.setItems(items);
                     } else {
@@ -184,7 +186,7 @@ public abstract class SearchListFragment<T extends Account2> extends BaseRequest
     @Override
     public void p0(Bundle savedInstanceState) {
         super.p0(savedInstanceState);
-        androidx.appcompat.app.e_2 parentActivity = ((androidx.appcompat.app.e_2) A());
+        AppCompatActivity parentActivity = ((AppCompatActivity) A());
         if (parentActivity != null) {
             toolbarView = parentActivity.findViewById(R.id.toolbar);
             tabsView = parentActivity.findViewById(R.id.tabs);
@@ -221,11 +223,11 @@ public abstract class SearchListFragment<T extends Account2> extends BaseRequest
 
     @Override
     public void y0(Menu menu, MenuInflater inflater) {
-        androidx.fragment.app.d_2 activity = A();
+        FragmentActivity activity = A();
         if (activity == null)
             return;
 
-        searchView = new androidx.appcompat.widget.SearchView(((androidx.appcompat.app.e_2)activity)
+        searchView = new androidx.appcompat.widget.SearchView(((AppCompatActivity)activity)
                 .z().k());
         searchView.setQueryHint(a0(R.string.action_search));
         ThemeHelper.removeSearchCursor(searchView);
@@ -243,7 +245,7 @@ public abstract class SearchListFragment<T extends Account2> extends BaseRequest
             searchView.d0(query, false);
             searchView.clearFocus();
         }
-        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.l() {
+        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean a(String newText) {
                 search(newText);
@@ -276,7 +278,7 @@ public abstract class SearchListFragment<T extends Account2> extends BaseRequest
             }
         });
 
-        searchView.setOnCloseListener(new androidx.appcompat.widget.SearchView.k() {
+        searchView.setOnCloseListener(new androidx.appcompat.widget.SearchView.OnCloseListener() {
             @Override
             public boolean a() {
                 // Closing the search view searches with a null query, which stops paging until new

@@ -21,7 +21,7 @@ import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.Utils;
-import com.qualadex.vkontakte.api.model.Account2;
+import com.qualadex.vkontakte.api.model.ApiObject;
 import com.qualadex.vkontakte.api.model.CityItem;
 import com.qualadex.vkontakte.api.model.CountryItem;
 import com.qualadex.vkontakte.util.ThemeHelper;
@@ -64,16 +64,16 @@ public class SearchLocationSheet extends BottomSheetDialogFragment {
 
 		String code = "return {top:API.database.getCountries({count:3}).items,all:API.database.getCountries({count:1000,need_all:1}).items};";
 
-		Session.execute(code).enqueue(new ApiRequest.ApiCallback() {
+		Session.executeCode(code).execute(new ApiRequest.ApiCallback() {
 
 			@Override
 			public void onResponse(ApiResponse response) {
 
 				JSONObject responseItem = response.json.optJSONObject("response");
 
-				countries = Account2.parseList(responseItem.optJSONArray("top"), CountryItem.class);
+				countries = ApiObject.parseList(responseItem.optJSONArray("top"), CountryItem.class);
 
-				countries.addAll(Account2.parseList(responseItem.optJSONArray("all"), CountryItem.class));
+				countries.addAll(ApiObject.parseList(responseItem.optJSONArray("all"), CountryItem.class));
 
 				// If the response arrives after the view exists, this replaces the adapter that
 				// was built from a null list.

@@ -22,11 +22,10 @@ import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
 
-import d.b.a.c_2;
-import d.b.a.i_2;
-import d.b.a.p.i.b_2;
-
 import org.json.JSONObject;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.DrawableTypeRequest;
 
 /**
  * Search list over users. With an empty query and no filters it shows friend suggestions instead.
@@ -89,8 +88,8 @@ public class UserSearchFragment extends SearchListFragment<User> {
 		public void bindItem(RecyclerView.ViewHolder holder, User item) {
 			UserViewHolder h = (UserViewHolder) holder;
 
-			c_2 r = i_2.w(Program.getAppContext()).y(item.photoUrl);
-			r.G(b_2.SOURCE);
+			DrawableTypeRequest r = Glide.w(Program.getAppContext()).y(item.photoUrl);
+			r.G(DiskCacheStrategy.SOURCE);
 			// User photos are cropped to circles, while group avatars use rounded corners.
 			r.B(new ImageTransforms.CircleTransform());
 			r.p(h.photo);

@@ -56,7 +56,7 @@ public class BlacklistFragment extends PreferenceFragment implements SwipeRefres
         // OldData continues after existing items, taking its offset from adapter.getItemAt(0);
         // NewData reloads from offset 0. Pages hold 100 users.
         int offset = freshness == DataFreshness.OldData ? adapter.getItemAt(0) : 0;
-        Session.accountMethods.getBannedUsers(offset, 100).enqueue(new ApiRequest.ApiCallback() {
+        Session.accountMethods.getBannedUsers(offset, 100).execute(new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 try {

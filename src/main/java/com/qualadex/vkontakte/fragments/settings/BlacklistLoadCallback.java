@@ -6,7 +6,7 @@
  */
 package com.qualadex.vkontakte.fragments.settings;
 
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.attachment.User;

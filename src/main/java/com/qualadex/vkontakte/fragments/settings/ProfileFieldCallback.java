@@ -10,7 +10,7 @@ package com.qualadex.vkontakte.fragments.settings;
 import android.preference.Preference;
 
 import com.qualadex.vkontakte.Program;
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiResponse;
 

@@ -20,7 +20,7 @@ class ProfileFieldChangeListener implements Preference.OnPreferenceChangeListene
         // newValue must be a String or the cast throws. Returning true accepts the value at once,
         // before the server has answered.
         String strValue = (String)newValue;
-        Session.accountMethods.saveProfileInfo(fieldName, strValue).enqueue(new ProfileFieldCallback(this, preference, strValue));
+        Session.accountMethods.saveProfileInfo(fieldName, strValue).execute(new ProfileFieldCallback(this, preference, strValue));
         return true;
     }
 }

@@ -4,7 +4,7 @@
  */
 package com.qualadex.vkontakte.fragments.settings;
 
-import com.qualadex.vkontakte.api.ApiCallback;
+import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
 import com.qualadex.vkontakte.api.ApiResponse;
 
 class ProfileInfoCallback extends ApiCallback {

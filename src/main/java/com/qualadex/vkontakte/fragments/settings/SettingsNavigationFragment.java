@@ -1,18 +1,19 @@
 /*
  * Shows the navigation settings from XML. Whenever anything in the default SharedPreferences
- * changes, it sends a local broadcast with action "polyglot.vk.nav.menu.update".
+ * changes, it posts a sticky UpdateNavMenuEvent, which the navigation menu applies.
  */
 package com.qualadex.vkontakte.fragments.settings;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
-import com.qualadex.vkontakte.BroadcastSender;
 import com.qualadex.vkontakte.Program;
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.events.UpdateNavMenuEvent;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class SettingsNavigationFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -27,8 +28,8 @@ public class SettingsNavigationFragment extends PreferenceFragment implements Sh
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String preference) {
         // The key is not checked, so an edit to any preference in the default file triggers this
-        // broadcast while the listener is registered, including edits made from other settings
+        // event while the listener is registered, including edits made from other settings
         // screens.
-        BroadcastSender.sendLocalBroadcast(new Intent("polyglot.vk.nav.menu.update"));
+        EventBus.getDefault().postSticky(new UpdateNavMenuEvent());
 	}
 }
