@@ -3,9 +3,6 @@
  */
 package app.event;
 
-import com.google.auto.value.AutoValue;
-
-@AutoValue
 public abstract class Event<T> {
     public static <T> Event<T> of(T payload) {
         return new EventImpl<>(null, payload, Priority.DEFAULT);

@@ -1,5 +1,5 @@
 /*
- * Passes the intent to the object that LocalBroadcastManager.a returns for the application context.
+ * Passes the intent to the LocalBroadcastManager that getInstance returns for the application context.
  */
 package com.qualadex.vkontakte;
 
@@ -8,6 +8,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class BroadcastHelper {
     public static void sendBroadcast(Intent intent) {
-        LocalBroadcastManager.a(Program.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(Program.getAppContext()).sendBroadcast(intent);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Hands an Intent to LocalBroadcastManager's a(), using Program's application context.
+ * Hands an Intent to LocalBroadcastManager's sendBroadcast(), using Program's application context.
  */
 package com.qualadex.vkontakte;
 
@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class BroadcastSender {
 	public static void sendLocalBroadcast(Intent intent) {
-		LocalBroadcastManager.getInstance(Program.getAppContext()).a(intent);
+		LocalBroadcastManager.getInstance(Program.getAppContext()).sendBroadcast(intent);
 	}
 
 }

@@ -13,12 +13,12 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule {
 
     @Override
-    public void a(Context context, GlideBuilder builder) {
-        builder.b(DecodeFormat.PREFER_ARGB_8888);
+    public void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
-    public void b(Context context, Glide glide) {
+    public void registerComponents(Context context, Glide glide) {
         // no custom components to register
     }
 }

@@ -8,6 +8,6 @@ public class IntentBroadcaster {
     public static void sendBroadcast(Intent intent) {
         // Sends through the local broadcast manager, so only receivers in this process get the
         // intent.
-        LocalBroadcastManager.b(Program.getAppContext()).d(intent);
+        LocalBroadcastManager.getInstance(Program.getAppContext()).sendBroadcast(intent);
     }
 }

@@ -37,7 +37,7 @@ public class Preferences {
 	 * Builds a bit set of Notification defaults. Sound and vibration are muted during the sleep
 	 * window, but lights are not. A custom ringtone goes through setSound instead of a bit. For
 	 * example, melody, vibration and lights all on, the default ringtone and outside the window
-	 * give 1|2|4 = 7, which is passed to the builder's c().
+	 * give 1|2|4 = 7, which is passed to the builder's setDefaults().
 	 */
 	public static void setNotificationFlags(NotificationCompat.Builder mBuilder) {
 		int defaults = 0;
@@ -54,7 +54,7 @@ public class Preferences {
 		if (Preferences.isNotifyLights())
 			defaults |= Notification.DEFAULT_LIGHTS;
 
-		mBuilder.c(defaults);
+		mBuilder.setDefaults(defaults);
 	}
 
 	public static void setLanguage(String lang) {

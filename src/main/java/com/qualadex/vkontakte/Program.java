@@ -200,7 +200,7 @@ public class Program extends Application {
             createNotificationChannel("polyglot.vk.notification.wall_cleaning.1", "polyglot.vk.notification.wall_cleaning", R.string.title_wall_cleaning);
         }
         // Runs after appContext is set, before Session and ParseBackend start.
-        FirebaseApp.m(appContext);
+        FirebaseApp.initializeApp(appContext);
         Session.init(this, "notify,friends,photos,audio,video,pages,status,notes,messages,wall,offline,docs,groups,notifications,stats,market");
         ParseBackend.init(this);
         NetworkStateReceiver.register(this);
@@ -209,7 +209,7 @@ public class Program extends Application {
     @Override
     public void onLowMemory() {
         // On low memory, Glide's image memory cache is cleared.
-        Glide.i(getAppContext()).h();
+        Glide.get(getAppContext()).clearMemory();
         super.onLowMemory();
     }
 }

@@ -52,7 +52,7 @@ public class LockActivity extends AppCompatActivity {
 			password = Utils.md5(password);
 		}
 		if (!TextUtils.equals(password, PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).getString("pref_lock_password", null))) {
-			Program.showToastResource(R.string.passwords_wrong);
+			Program.toast(R.string.passwords_wrong);
 		}
 		else if (sourceIntent != null) {
 			PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).edit().putBoolean("pref_locked", false).commit();

@@ -102,7 +102,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         ThemeHelper.applyThemeToActivity(this);
-        Program.applyLocale();
+        Program.applyLocale(this);
 
         // installViewFactory has to run before super.onCreate so the delegate can supply compat
         // views during inflation.

@@ -63,7 +63,7 @@ public class AlbumPhotoAdapter extends BaseDataAdapter<Attachment> {
             // The photo is stored as the view tag so click handlers can read it back from the
             // cell.
             dh.itemView.setTag(photo);
-            ImageTransforms.loadImage(dh.photo, photo.getSizeUrl(Settings2.getPhotoQuality()), dh.progress);
+            ImageTransforms.loadImage(dh.photo, photo.getUrlForSize(Settings2.getPhotoQuality()), dh.progress);
             dh.uploadProgress.setVisibility(View.INVISIBLE);
         } else if(item instanceof UploadItem) {
             dh.progress.setVisibility(View.INVISIBLE);

@@ -29,9 +29,9 @@ public class AppAdapter extends BaseDataAdapter<Community> {
     @Override
     public void bindItem(RecyclerView.ViewHolder holder, Community item) {
         AppHolder h = (AppHolder) holder;
-        Glide.w(Program.getAppContext())
-                .y(item.icon)
-                .p(h.icon);
+        Glide.with(Program.getAppContext())
+                .load(item.icon)
+                .into(h.icon);
         h.title.setText(item.title);
         h.genre.setText(item.genre);
         // The member count is formatted with spaces between digit groups by

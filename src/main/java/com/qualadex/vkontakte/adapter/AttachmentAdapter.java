@@ -162,7 +162,7 @@ public class AttachmentAdapter extends BaseDataAdapter<Attachment> {
             }
             else if (item instanceof DocItem) {
                 holder.icon.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.doc, ThemeColors.getAccentColor()));
-                holder.text.setText(((DocItem) item).extension.toLowerCase(Locale.ENGLISH));
+                holder.text.setText(((DocItem) item).ext.toLowerCase(Locale.ENGLISH));
                 holder.text.setTextColor(ThemeHelper.getThemeBarColor());
                 holder.badge.setVisibility(View.INVISIBLE);
                 holder.text.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class AttachmentAdapter extends BaseDataAdapter<Attachment> {
 
             if (item instanceof Photo) {
                 holder.uploadProgress.setVisibility(View.INVISIBLE);
-                ImageTransforms.loadImage(holder.image, ((Photo) item).getUrl(Photo.PhotoQuality.photo_130), holder.progressBar);
+                ImageTransforms.loadImage(holder.image, ((Photo) item).getUrlForSize(Photo.PhotoQuality.photo_130), holder.progressBar);
             }
             else if (item instanceof UploadItem) {
                 holder.uploadProgress.setVisibility(View.VISIBLE);

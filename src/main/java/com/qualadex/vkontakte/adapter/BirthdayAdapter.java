@@ -36,15 +36,15 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
     public void onBindItem(RecyclerView.ViewHolder holder, User user) {
         final BirthdayHolder birthdayHolder = (BirthdayHolder) holder;
 
-        final DrawableTypeRequest photoRequest = Glide.w(Program.getAppContext()).y(user.photo);
-        photoRequest.G(DiskCacheStrategy.SOURCE);
-        photoRequest.B(new CircleTransform());
-        photoRequest.p(birthdayHolder.photoView);
+        final DrawableTypeRequest photoRequest = Glide.with(Program.getAppContext()).load(user.photo100);
+        photoRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        photoRequest.bitmapTransform(new CircleTransform());
+        photoRequest.into(birthdayHolder.photoView);
 
-        birthdayHolder.nameView.setText(user.getName());
-        birthdayHolder.dateView.setText(TimeUtils.getDay(user.birthday));
+        birthdayHolder.nameView.setText(user.getFullName());
+        birthdayHolder.dateView.setText(TimeUtils.getDay(user.birthDate));
 
-        final String years = TimeUtils.getYearsText(user.birthday);
+        final String years = TimeUtils.getYearsText(user.birthDate);
         if (!TextUtils.isEmpty(years)) {
             birthdayHolder.yearsView.setVisibility(View.VISIBLE);
             birthdayHolder.yearsView.setText(years);
@@ -52,7 +52,7 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
             birthdayHolder.yearsView.setVisibility(View.GONE);
         }
         
-        final int daysUntil = TimeUtils.daysUntil(user.birthday);
+        final int daysUntil = TimeUtils.daysUntil(user.birthDate);
         // Birthdays within the coming week, today included, get a filled accent circle and smaller
         // text; others use plain accent text.
         if (daysUntil >= 0 && daysUntil <= 7) {
@@ -96,7 +96,7 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
 
         final List<User> withDays = new ArrayList<>();
         for (User user : users) {
-            if (BirthdayDate.parseDate(user.birthday) != null) {
+            if (BirthdayDate.parseDate(user.birthDate) != null) {
                 withDays.add(user);
             }
         }
@@ -106,7 +106,7 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
         Collections.sort(withDays, new Comparator<User>() {
             @Override
             public int compare(User lhs, User rhs) {
-                return TimeUtils.compareDates(lhs.birthday, rhs.birthday);
+                return TimeUtils.compareDates(lhs.birthDate, rhs.birthDate);
             }
         });
 
@@ -116,12 +116,12 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
         final String currentMonth = TimeUtils.getMonthName("1." + (Calendar.getInstance().get(Calendar.MONTH) + 1));
 
         int lastIdx = 0;
-        String previousMonth = TimeUtils.getMonthName(withDays.get(lastIdx).birthday);
+        String previousMonth = TimeUtils.getMonthName(withDays.get(lastIdx).birthDate);
         // Users are already sorted, so a change of month name closes the run from lastIdx to i as
         // one section. Sections keep views of withDays via subList.
         for (int i = 1; i < withDays.size(); i++) {
             User user = withDays.get(i);
-            final String currentMonth2 = TimeUtils.getMonthName(user.birthday);
+            final String currentMonth2 = TimeUtils.getMonthName(user.birthDate);
             if (!TextUtils.equals(currentMonth2, previousMonth)) {
                 int section = addSection(previousMonth, withDays.subList(lastIdx, i));
                 if (TextUtils.equals(currentMonth, previousMonth)) {

@@ -53,8 +53,8 @@ public class ChatMemberAdapter extends BaseDataAdapter<User> {
      * among the members.
      */
     private String getInvitedByText(long invitedById) {
-        if (chat != null && chat.members != null) {
-            User invitedBy = Utils.findById(chat.members, invitedById);
+        if (chat != null && chat.users != null) {
+            User invitedBy = Utils.findById(chat.users, invitedById);
             if (invitedBy != null) {
                 // The label is chosen by the inviter's sex, and the inviter's full name follows it
                 // after a space.
@@ -77,14 +77,14 @@ public class ChatMemberAdapter extends BaseDataAdapter<User> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, User item) {
+    public void bindItem(RecyclerView.ViewHolder holder, User item) {
         final ChatMemberHolder h = (ChatMemberHolder) holder;
         final User user = item;
 
         // The photo is loaded through the image library into the avatar view.
-        Glide.w(Program.getAppContext()).y(user.photo).p(h.photo);
+        Glide.with(Program.getAppContext()).load(user.photo100).into(h.photo);
 
-        if (user.online) {
+        if (user.isOnline) {
             h.onlineBadge.setImageDrawable(StatusIcons.getUserStatusIcon(user, ThemeColors.getPrimaryColor()));
             h.onlineBadge.setVisibility(View.VISIBLE);
         } else {
@@ -97,12 +97,12 @@ public class ChatMemberAdapter extends BaseDataAdapter<User> {
         if (user.id == chat.adminId) {
             h.status.setText(R.string.chat_admin);
         } else {
-            h.status.setText(getInvitedByText(user.invitedById));
+            h.status.setText(getInvitedByText(user.invitedBy));
         }
 
         // The delete button is shown only if the current user is the chat admin or invited this
         // member.
-        if (chat.adminId == Session.getUserId() || user.invitedById == Session.getUserId()) {
+        if (chat.adminId == Session.getUserId() || user.invitedBy == Session.getUserId()) {
             h.deleteButton.setTag(user.id);
             h.deleteButton.setOnClickListener(deleteClickListener);
             h.deleteButton.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class ChatMemberAdapter extends BaseDataAdapter<User> {
         this.chat = chat;
 
         if (chat != null) {
-            setItems(chat.members);
+            setItems(chat.users);
         }
     }
 

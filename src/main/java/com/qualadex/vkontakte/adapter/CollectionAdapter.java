@@ -53,12 +53,12 @@ public class CollectionAdapter extends BaseDataAdapter<Collection> {
         List<Long> selectedGroupIds = Settings2.getCollectionIds();
 
         if (selectedGroupIds.isEmpty()) {
-            return item.ids.size();
+            return item.groups.size();
         } else {
             int r = 0;
 
-            for (int i = 0; i < item.ids.size(); i++) {
-                if (!selectedGroupIds.contains(item.ids.get(i))) {
+            for (int i = 0; i < item.groups.size(); i++) {
+                if (!selectedGroupIds.contains(item.groups.get(i))) {
                     r++;
                 }
             }
@@ -68,7 +68,7 @@ public class CollectionAdapter extends BaseDataAdapter<Collection> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Collection item) {
+    public void bindItem(RecyclerView.ViewHolder holder, Collection item) {
         final CollectionHolder h = (CollectionHolder) holder;
 
         // The progress view is hidden before loading, because the holder may be recycled from a
@@ -82,10 +82,10 @@ public class CollectionAdapter extends BaseDataAdapter<Collection> {
 
         // The counter shows only the total when no id is excluded, and "unselected / total"
         // otherwise, for example "3 / 5".
-        if (unselected == item.ids.size()) {
-            h.counter.setText(Integer.toString(item.ids.size()));
+        if (unselected == item.groups.size()) {
+            h.counter.setText(Integer.toString(item.groups.size()));
         } else {
-            h.counter.setText(Integer.toString(unselected) + " / " + Integer.toString(item.ids.size()));
+            h.counter.setText(Integer.toString(unselected) + " / " + Integer.toString(item.groups.size()));
         }
     }
 

@@ -28,18 +28,18 @@ public class CollectionSettingsAdapter extends BaseDataAdapter<Group> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, com.qualadex.vkontakte.api.model.Group item) {
+    public void bindItem(RecyclerView.ViewHolder holder, com.qualadex.vkontakte.api.model.Group item) {
         final CollectionSettingsHolder h = (CollectionSettingsHolder) holder;
         final com.qualadex.vkontakte.api.model.Group group = item;
 
-        Glide.w(Program.getAppContext()).y(group.photo).p(h.photo);
+        Glide.with(Program.getAppContext()).load(group.photo100).into(h.photo);
         h.name.setText(group.name);
 
         if (group.type == Group.GroupType.event) {
-            // For events the status line shows the event time instead of the group status.
-            h.status.setText(com.qualadex.vkontakte.api.TimeUtils.formatDateTime(group.time));
+            // For events the status line shows the event time instead of the group type.
+            h.status.setText(com.qualadex.vkontakte.api.TimeUtils.formatDateTime(group.startDate));
         } else {
-            h.status.setText(group.getStatus());
+            h.status.setText(group.getTypeName());
         }
 
         // The group id is stored in the checkbox tag so that a click handler can tell which group

@@ -26,7 +26,7 @@ public class CommentAdapter extends BaseDataAdapter<Comment> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Comment item) {
+    public void bindItem(RecyclerView.ViewHolder holder, Comment item) {
         final Comment comment = item;
         // A new listener is created on every bind, so it always holds the comment currently shown
         // in this row.

@@ -62,7 +62,7 @@ public class ConsoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final ConsoleHolder h = (ConsoleHolder) holder;
         final ConsoleLine line = lines.get(index);
 
-        h.text.typeText(line.text, line.fresh);
+        h.text.animateText(line.text, line.fresh);
 
         // The flag is cleared after the first bind, so scrolling back to a line does not replay
         // the typing effect.

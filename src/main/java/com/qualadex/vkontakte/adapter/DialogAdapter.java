@@ -46,7 +46,7 @@ public class DialogAdapter extends BaseDataAdapter<Dialog> {
      * attachments at all, gives the "unknown" label.
      */
     public static String getLastMessageText(Message lastMessage) {
-        if (lastMessage.forwardedMessages != null && !lastMessage.forwardedMessages.isEmpty()) {
+        if (lastMessage.forwarded != null && !lastMessage.forwarded.isEmpty()) {
             return Program.getAppContext().getString(R.string.message_fwd_message);
         } else if (lastMessage.attachments != null && lastMessage.attachments.size() > 0) {
             final Attachment lastAttachment = lastMessage.attachments.get(0);
@@ -82,13 +82,13 @@ public class DialogAdapter extends BaseDataAdapter<Dialog> {
     }
 
     @Override
-    public long getItemId(Dialog item) {
+    public long getItemKey(Dialog item) {
         // Stable item ids are peer ids, so findItemById in setTyping looks rows up by peer id.
         return item.peer.id;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Dialog item) {
+    public void bindItem(RecyclerView.ViewHolder holder, Dialog item) {
         final DialogHolder h = (DialogHolder) holder;
         final Dialog dialog = item;
         String photo = null;
@@ -109,32 +109,32 @@ public class DialogAdapter extends BaseDataAdapter<Dialog> {
                 h.photo.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getPrimaryColor()));
             } else {
                 // фото беседы
-                if (TextUtils.isEmpty(dialog.chatInfo.photo)) {
+                if (TextUtils.isEmpty(dialog.chatSettings.photo100)) {
                     h.photo.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.chat, ThemeColors.resolveColor(android.R.attr.textColorSecondary)));
                 } else {
-                    DrawableTypeRequest imageRequest = Glide.w(Program.getAppContext()).y(dialog.chatInfo.photo);
-                    imageRequest.G(DiskCacheStrategy.SOURCE);
-                    imageRequest.B(new ImageTransforms.CircleTransform());
-                    imageRequest.p(h.photo);
+                    DrawableTypeRequest imageRequest = Glide.with(Program.getAppContext()).load(dialog.chatSettings.photo100);
+                    imageRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                    imageRequest.bitmapTransform(new ImageTransforms.CircleTransform());
+                    imageRequest.into(h.photo);
                 }
             }
 
-            h.name.setText(dialog.chatInfo.title);
+            h.name.setText(dialog.chatSettings.title);
             h.date.setText(TimeUtils.formatDateCompact(dialog.lastMessage.date));
         } else {
             // Positive peer ids are users and others are groups. Only users carry online status.
             if (dialog.peer.id > 0) {
-                final User user = CacheManager.getUserCache().get(dialog.peer.id);
+                final User user = CacheManager.getUserCache().getUser(dialog.peer.id);
                 if (user != null) {
-                    photo = user.photo;
+                    photo = user.photo100;
                     title = user.getFullName();
-                    online = user.online;
-                    onlineStatus = user.getOnlineStatus();
+                    online = user.isOnline;
+                    onlineStatus = user.getOnlinePlatform();
                 }
             } else {
-                final Group group = CacheManager.getGroupCache().get(dialog.peer.id);
+                final Group group = CacheManager.getGroupCache().getGroup(dialog.peer.id);
                 if (group != null) {
-                    photo = group.photo;
+                    photo = group.photo100;
                     title = group.name;
                 }
             }
@@ -155,10 +155,10 @@ public class DialogAdapter extends BaseDataAdapter<Dialog> {
                     h.onlineBadge.setVisibility(View.INVISIBLE);
                 } else {
                     // фото
-                    DrawableTypeRequest imageRequest = Glide.w(Program.getAppContext()).y(photo);
-                    imageRequest.G(DiskCacheStrategy.SOURCE);
-                    imageRequest.B(new ImageTransforms.CircleTransform());
-                    imageRequest.p(h.photo);
+                    DrawableTypeRequest imageRequest = Glide.with(Program.getAppContext()).load(photo);
+                    imageRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                    imageRequest.bitmapTransform(new ImageTransforms.CircleTransform());
+                    imageRequest.into(h.photo);
 
                     // бейдж onLine
                     if (online) {
@@ -182,18 +182,18 @@ public class DialogAdapter extends BaseDataAdapter<Dialog> {
         // passed to setTyping.
         if (typingUserIds.contains(dialog.peer.id)) {
             h.lastSenderPhoto.setVisibility(View.GONE);
-            h.body.typeText("Набирает сообщение...", true);
+            h.body.animateText("Набирает сообщение...", true);
             h.body.setTextColor(ThemeColors.getAccentColor());
         } else {
             if (dialog.lastMessage.out) {
                 // Outgoing messages show the current user's photo only if it is cached. Otherwise
                 // the visibility from the last bind of this holder stays.
-                User from = CacheManager.getUserCache().get(Session.getUserId());
+                User from = CacheManager.getUserCache().getUser(Session.getUserId());
                 if (from != null) {
-                    DrawableTypeRequest imageRequest = Glide.w(Program.getAppContext()).y(from.photo);
-                    imageRequest.G(DiskCacheStrategy.SOURCE);
-                    imageRequest.B(new ImageTransforms.CircleTransform());
-                    imageRequest.p(h.lastSenderPhoto);
+                    DrawableTypeRequest imageRequest = Glide.with(Program.getAppContext()).load(from.photo100);
+                    imageRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                    imageRequest.bitmapTransform(new ImageTransforms.CircleTransform());
+                    imageRequest.into(h.lastSenderPhoto);
 
                     h.lastSenderPhoto.setVisibility(View.VISIBLE);
                 }
@@ -205,14 +205,14 @@ public class DialogAdapter extends BaseDataAdapter<Dialog> {
             // to the attachment label, shown in the accent color.
             if (dialog.lastMessage.action == null) {
                 if (!TextUtils.isEmpty(dialog.lastMessage.text)) {
-                    h.body.typeText(TextFormatter.formatText(dialog.lastMessage.text, Program.getDimensionPixelSize2(R.dimen.m_size_18)), false);
+                    h.body.animateText(TextFormatter.formatText(dialog.lastMessage.text, Program.getDimensionPixelSize2(R.dimen.m_size_18)), false);
                     h.body.setTextColor(ThemeColors.resolveColor(R.attr.theme_color_content));
                 } else {
-                    h.body.typeText(getLastMessageText(dialog.lastMessage), false);
+                    h.body.animateText(getLastMessageText(dialog.lastMessage), false);
                     h.body.setTextColor(ThemeColors.getAccentColor());
                 }
             } else {
-                h.body.typeText(dialog.lastMessage.getActionText(), false);
+                h.body.animateText(dialog.lastMessage.getActionText(), false);
                 h.body.setTextColor(ThemeColors.resolveColor(R.attr.theme_color_content));
             }
 

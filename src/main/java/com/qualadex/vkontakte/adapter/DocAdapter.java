@@ -35,15 +35,15 @@ public class DocAdapter extends BaseDataAdapter<DocItem> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, DocItem item) {
+    public void bindItem(RecyclerView.ViewHolder holder, DocItem item) {
         final DocHolder h = (DocHolder) holder;
         final DocItem doc = item;
 
-        if (doc.preview != null) {
+        if (doc.photo != null) {
             // The preview is fetched at the photo quality chosen in settings.
-            DrawableTypeRequest imageRequest = Glide.w(Program.getAppContext()).y(doc.preview.getUrl(Settings2.getPhotoQuality()));
-            imageRequest.C();
-            imageRequest.p(h.photo);
+            DrawableTypeRequest imageRequest = Glide.with(Program.getAppContext()).load(doc.photo.getUrlForSize(Settings2.getPhotoQuality()));
+            imageRequest.centerCrop();
+            imageRequest.into(h.photo);
             // The extension label is hidden when a preview exists, and shown again in the other
             // branch for recycled holders.
             h.ext.setVisibility(View.INVISIBLE);

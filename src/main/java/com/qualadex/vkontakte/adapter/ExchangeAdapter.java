@@ -51,7 +51,7 @@ public class ExchangeAdapter extends SectionedAdapter<Community> {
         ExchangeItemHolder eh = (ExchangeItemHolder)holder;
         // The icon is loaded into the holder anew on each bind, so a recycled row is overwritten
         // with the current item's icon.
-        Glide.w(Program.getAppContext()).y(item.icon).p(eh.icon);
+        Glide.with(Program.getAppContext()).load(item.icon).into(eh.icon);
         eh.title.setText(item.title);
         // The subtitle is always hidden in this list.
         eh.subtitle.setVisibility(View.GONE);

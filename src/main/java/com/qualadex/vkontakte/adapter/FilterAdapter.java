@@ -33,7 +33,7 @@ public class FilterAdapter extends SectionedAdapter<ApiObject> {
 	
 	
 	@Override
-	public void bindItem(RecyclerView.ViewHolder holder, ApiObject item) {
+	public void onBindItem(RecyclerView.ViewHolder holder, ApiObject item) {
 		FilterItemHolder h = (FilterItemHolder) holder;
 		final long id = item.id;
 		String photoUrl = null, name = null;
@@ -43,20 +43,20 @@ public class FilterAdapter extends SectionedAdapter<ApiObject> {
 		
 		if (item instanceof User) {
 			User user = (User) item;
-			photoUrl = user.photo;
-			name = user.getName();
+			photoUrl = user.photo100;
+			name = user.getFullName();
 			transform = new CircleTransform();
 		} else if (item instanceof Group) {
 			Group group = (Group) item;
-			photoUrl = group.photo;
-			name = group.title;
-			transform = new RoundedCornersTransform(Program.getDimension(R.dimen.m_size_4));
+			photoUrl = group.photo100;
+			name = group.name;
+			transform = new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
 		}
 		
-		DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(photoUrl);
-		req.G(DiskCacheStrategy.SOURCE);
-		req.B(transform);
-		req.p(h.photo);
+		DrawableTypeRequest req = Glide.with(Program.getAppContext()).load(photoUrl);
+		req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+		req.bitmapTransform(transform);
+		req.into(h.photo);
 		
 		h.name.setText(name);
 		// The id is boxed to Long here, and deleteListener casts the tag back to Long.
@@ -106,7 +106,7 @@ public class FilterAdapter extends SectionedAdapter<ApiObject> {
 	}
 	
 	@Override
-	public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateSectionViewHolder(ViewGroup parent, int viewType) {
+	public androidx.recyclerview.widget.RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View v = inflater.inflate(R.layout.section_friend, parent, false);
 		return new FilterSectionHolder(v);

@@ -48,14 +48,14 @@ public class FriendAdapter extends SectionedAdapter<User> {
 	}
 	
 	@Override
-	public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateSectionViewHolder(ViewGroup parent, int viewType) {
+	public androidx.recyclerview.widget.RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View v = inflater.inflate(R.layout.section_friend, parent, false);
 		return new FriendSectionHolder(v);
 	}
 	
 	@Override
-	public void bindItem(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, User item) {
+	public void onBindItem(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, User item) {
 		FriendItemHolder h = (FriendItemHolder) holder;
 		
 		// фотография
@@ -63,14 +63,14 @@ public class FriendAdapter extends SectionedAdapter<User> {
 			Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getPrimaryColor());
 			h.photo.setImageDrawable(d);
 		} else {
-			DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.photo);
-			req.G(DiskCacheStrategy.SOURCE);
-			req.B(new CircleTransform());
-			req.p(h.photo);
+			DrawableTypeRequest req = Glide.with(Program.getAppContext()).load(item.photo100);
+			req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+			req.bitmapTransform(new CircleTransform());
+			req.into(h.photo);
 		}
 		
 		// индикатор онлайн
-		if (item.online) {
+		if (item.isOnline) {
 			Drawable d = StatusIcons.getUserStatusIcon(item, ThemeColors.getPrimaryColor());
 			h.onlineIndicator.setImageDrawable(d);
 			h.onlineIndicator.setVisibility(View.VISIBLE);
@@ -78,22 +78,22 @@ public class FriendAdapter extends SectionedAdapter<User> {
 			h.onlineIndicator.setVisibility(View.INVISIBLE);
 		
 		// имя
-		h.name.setText(item.getName());
+		h.name.setText(item.getFullName());
 		
 		// статус
 		String status = item.status;
 		// Suggested friends show a mutual friends count instead of their status; with zero mutual
 		// friends no status line is shown.
 		if ("suggested".equals(section)) {
-			int count = item.mutualCount;
+			int count = item.commonCount;
 			if (count == 0) status = null;
-			else status = Program.getQuantityString(R.plurals.mutual_friends, count, count);
+			else status = Program.getPluralString(R.plurals.mutual_friends, count, count);
 		}
 		if (TextUtils.isEmpty(status)) {
 			h.status.setVisibility(View.GONE);
 		} else {
 			h.status.setVisibility(View.VISIBLE);
-			h.status.setText(TextFormatter.format(status, Program.getDimension(R.dimen.m_text_size_14)));
+			h.status.setText(TextFormatter.format(status, Program.getDimensionPixelSize2(R.dimen.m_text_size_14)));
 		}
 		
 		// кнопки действий
@@ -186,7 +186,7 @@ public class FriendAdapter extends SectionedAdapter<User> {
 			// A friend found under "friends" in OrderHistory cannot be deleted here; a toast is
 			// shown instead.
 			if (OrderHistory.containsOrder("friends", Long.toString(id))) {
-				Program.showToast(R.string.blocked_by_likes_exchange);
+				Program.toast(R.string.blocked_by_likes_exchange);
 				return;
 			}
 			Session.friends.deleteFriend(id).execute(new ApiRequest.ApiCallback() {

@@ -40,25 +40,25 @@ public class FriendSelectAdapter extends BaseDataAdapter<User> {
 			Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getPrimaryColor());
 			h.photo.setImageDrawable(d);
 		} else {
-			DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.photo);
-			req.G(DiskCacheStrategy.SOURCE);
-			req.B(new CircleTransform());
-			req.p(h.photo);
+			DrawableTypeRequest req = Glide.with(Program.getAppContext()).load(item.photo100);
+			req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+			req.bitmapTransform(new CircleTransform());
+			req.into(h.photo);
 		}
-		if (item.online) {
+		if (item.isOnline) {
 			Drawable d = StatusIcons.getUserStatusIcon(item, ThemeColors.getPrimaryColor());
 			h.onlineIndicator.setImageDrawable(d);
 			h.onlineIndicator.setVisibility(View.VISIBLE);
 		} else
 			h.onlineIndicator.setVisibility(View.INVISIBLE);
-		h.name.setText(item.getName());
+		h.name.setText(item.getFullName());
 		String status = item.status;
 		// An empty or null status hides the line so the name takes the space.
 		if (TextUtils.isEmpty(status)) {
 			h.status.setVisibility(View.GONE);
 		} else {
 			h.status.setVisibility(View.VISIBLE);
-			h.status.setText(TextFormatter.format(status, Program.getDimension(R.dimen.m_text_size_14)));
+			h.status.setText(TextFormatter.format(status, Program.getDimensionPixelSize2(R.dimen.m_text_size_14)));
 		}
 	}
 	

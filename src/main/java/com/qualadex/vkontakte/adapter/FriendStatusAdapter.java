@@ -34,20 +34,20 @@ public class FriendStatusAdapter extends BaseDataAdapter<User> {
     @Override
     public void bindItem(RecyclerView.ViewHolder holder, User item) {
         FriendStatusHolder h = (FriendStatusHolder) holder;
-        DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.photo);
-        req.G(DiskCacheStrategy.SOURCE);
-        req.B(new CircleTransform());
-        req.p(h.photo);
+        DrawableTypeRequest req = Glide.with(Program.getAppContext()).load(item.photo100);
+        req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        req.bitmapTransform(new CircleTransform());
+        req.into(h.photo);
         // INVISIBLE, not GONE, keeps the indicator's space so rows line up.
-        if (item.online) {
+        if (item.isOnline) {
             Drawable d = StatusIcons.getUserStatusIcon(item, ThemeColors.getPrimaryColor());
             h.onlineIndicator.setImageDrawable(d);
             h.onlineIndicator.setVisibility(View.VISIBLE);
         } else
             h.onlineIndicator.setVisibility(View.INVISIBLE);
-        h.name.setText(item.getName());
-        // The status comes from getStatusText.
-        h.status.setText(item.getStatusText());
+        h.name.setText(item.getFullName());
+        // The status comes from getOnlineStatus.
+        h.status.setText(item.getOnlineStatus());
     }
 
     private static class FriendStatusHolder extends RecyclerView.ViewHolder {

@@ -29,7 +29,7 @@ public class FriendsAdapter extends BaseDataAdapter<User> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, final User friend) {
+    public void bindItem(RecyclerView.ViewHolder holder, final User friend) {
         FriendViewHolder friendHolder = (FriendViewHolder) holder;
 
         // Each bind replaces the click listener, so a recycled view always opens the friend it
@@ -38,9 +38,9 @@ public class FriendsAdapter extends BaseDataAdapter<User> {
 
         // The avatar is loaded with the same source caching strategy as the feed header, but with
         // no shape transformation.
-        DrawableTypeRequest request = Glide.w(Program.getAppContext()).y(friend.getAvatarUrl());
-        request.G(DiskCacheStrategy.SOURCE);
-        request.p(friendHolder.photo);
+        DrawableTypeRequest request = Glide.with(Program.getAppContext()).load(friend.getPhoto());
+        request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        request.into(friendHolder.photo);
         friendHolder.firstName.setText(friend.firstName);
         friendHolder.lastName.setText(friend.lastName);
 

@@ -39,14 +39,14 @@ public class GroupAdapter extends SectionedAdapter<Group> {
 	}
 	
 	@Override
-	public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateSectionViewHolder(ViewGroup parent, int viewType) {
+	public androidx.recyclerview.widget.RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 		View v = inflater.inflate(R.layout.section_group, parent, false);
 		return new GroupSectionHolder(v);
 	}
 	
 	@Override
-	public void bindItem(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, Group item) {
+	public void onBindItem(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, Group item) {
 		GroupHolder h = (GroupHolder) holder;
 		
 		// isSelected2 is used here, as in the sectioned FriendAdapter; the flat adapters use
@@ -55,19 +55,19 @@ public class GroupAdapter extends SectionedAdapter<Group> {
 			Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getAccentColor());
 			h.photo.setImageDrawable(d);
 		} else {
-			DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.photo);
-			req.G(DiskCacheStrategy.SOURCE);
-			req.B(new RoundedCornersTransform(Program.getDimension(R.dimen.m_size_4)));
-			req.p(h.photo);
+			DrawableTypeRequest req = Glide.with(Program.getAppContext()).load(item.photo100);
+			req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+			req.bitmapTransform(new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4)));
+			req.into(h.photo);
 		}
 		
-		h.name.setText(item.title);
+		h.name.setText(item.name);
 		
 		// Events show their start time instead of the subtitle.
 		if (item.type == Group.GroupType.event)
-			h.status.setText(TimeUtils.formatDateTime(item.eventTime));
+			h.status.setText(TimeUtils.formatDateTime(item.startDate));
 		else
-			h.status.setText(item.getSubtitle());
+			h.status.setText(item.getTypeName());
 	}
 	
 	private static class GroupHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {

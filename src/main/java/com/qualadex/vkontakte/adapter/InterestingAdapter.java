@@ -43,13 +43,13 @@ public class InterestingAdapter extends BaseDataAdapter<SubscriptionItem> {
             Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getAccentColor());
             h.photo.setImageDrawable(d);
         } else {
-            DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.photo);
-            req.G(DiskCacheStrategy.SOURCE);
-            req.B(new RoundedCornersTransform(Program.getDimension(R.dimen.m_size_4)));
-            req.p(h.photo);
+            DrawableTypeRequest req = Glide.with(Program.getAppContext()).load(item.photo100);
+            req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            req.bitmapTransform(new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4)));
+            req.into(h.photo);
         }
 
-        h.name.setText(item.title);
+        h.name.setText(item.name);
     }
 
     private static class InterestingHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {

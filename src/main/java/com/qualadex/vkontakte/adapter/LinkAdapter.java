@@ -42,14 +42,14 @@ public class LinkAdapter extends HeaderAdapter {
 		LinkAttachment item = items.get(position);
 		
 		// setSelectedKeys may set null, which is why null is checked here.
-		if (selectedKeys != null && selectedKeys.contains(item.key)) {
+		if (selectedKeys != null && selectedKeys.contains(item.linkId)) {
 			Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getAccentColor());
 			h.photo.setImageDrawable(d);
 		} else {
-			DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(item.getPhotoUrl());
-			req.G(DiskCacheStrategy.SOURCE);
-			req.B(new RoundedCornersTransform(Program.getDimension(R.dimen.m_size_4)));
-			req.p(h.photo);
+			DrawableTypeRequest req = Glide.with(Program.getAppContext()).load(item.getPhotoUrl());
+			req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+			req.bitmapTransform(new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4)));
+			req.into(h.photo);
 		}
 		
 		h.name.setText(item.title);

@@ -24,7 +24,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.copyToClipboard:
                 // The text is passed through linkify and then turned back into a plain string, so
                 // the copy holds text with no spans.
-                Program.copyToClipboard("post_text", TextFormatter.linkify(menuClickListener.item.post.getText()).toString());
+                Program.copyToClipboard("post_text", TextFormatter.linkify(menuClickListener.item.post.getFullText()).toString());
                 Program.toast(R.string.text_copied);
                 break;
             case R.id.hide:
@@ -34,7 +34,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 menuClickListener.adapter.reportNews(menuClickListener.item);
                 break;
             case R.id.copyLink:
-                Program.copyToClipboard("post", menuClickListener.item.post.getLink());
+                Program.copyToClipboard("post", menuClickListener.item.post.getWallUrl());
                 Program.toast(R.string.link_copied);
                 break;
         }

@@ -61,8 +61,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.peerId = peerId;
         // The bubble width comes from the shorter screen side, so it stays the same across
         // rotation. For example, on a 1080x1920 display with a 96px margin it is 1080 - 96 = 984.
-        maxBubbleWidth = Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels);
-        margin = Program.getDimensionPixelSize(R.dimen.m_size_32);
+        maxBubbleWidth = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
+        margin = Program.getDimensionPixelSize2(R.dimen.m_size_32);
         maxBubbleWidth -= margin;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Program.getAppContext());
         // Translucency applies only when a chat background is enabled. The transparent flag
@@ -83,7 +83,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Every item of the same direction gets the same view type, outgoing (1) or incoming (0).
         // onCreateViewHolder chooses the layout from it.
         Message msg = messages.valueAt(reversePosition(position));
-        return msg.outgoing ? 1 : 0;
+        return msg.out ? 1 : 0;
     }
 
     @Override
@@ -250,21 +250,21 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void bindMessage(final MessageViewHolder mHolder, final Message msg, int bubbleWidth, boolean forwarded) {
         Context ctx = Program.getAppContext();
-        int attachmentWidth = bubbleWidth - 3 * Program.getDimensionPixelSize(R.dimen.m_size_6);
+        int attachmentWidth = bubbleWidth - 3 * Program.getDimensionPixelSize2(R.dimen.m_size_6);
 
         // fromId wins when it is set. Otherwise an own outgoing message, but not a forwarded copy,
         // is credited to the current user. Positive ids are users; zero or negative ids go to the
         // group cache.
-        final long authorId = msg.fromId == 0 ? ((msg.outgoing && !forwarded) ? Session.getUserId() : msg.authorId) : msg.fromId;
+        final long authorId = msg.fromId == 0 ? ((msg.out && !forwarded) ? Session.getUserId() : msg.peerId) : msg.fromId;
         String authorPhoto = null;
         if (authorId > 0) {
-            User user = CacheManager.getUserCache().get(authorId);
+            User user = CacheManager.getUserCache().getUser(authorId);
             if (user != null)
-                authorPhoto = user.photoUrl;
+                authorPhoto = user.photo100;
         } else {
-            Group group = CacheManager.getGroupCache().get(authorId);
+            Group group = CacheManager.getGroupCache().getGroup(authorId);
             if (group != null)
-                authorPhoto = group.photoUrl;
+                authorPhoto = group.photo100;
         }
 
         // When the author is not in cache, the avatar and date are hidden with INVISIBLE rather
@@ -298,15 +298,15 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 });
             }
             mHolder.date.setText(TimeUtils.formatDateTime(msg.date));
-            ((android.widget.LinearLayout.LayoutParams) mHolder.date.getLayoutParams()).gravity = msg.outgoing ? Gravity.RIGHT : Gravity.LEFT;
+            ((android.widget.LinearLayout.LayoutParams) mHolder.date.getLayoutParams()).gravity = msg.out ? Gravity.RIGHT : Gravity.LEFT;
         } else {
             mHolder.avatar.setVisibility(View.INVISIBLE);
             mHolder.date.setVisibility(View.INVISIBLE);
         }
 
-        // A message with a payload shows its display text in bold italic instead of formatted
+        // A message with an action shows its action text in bold italic instead of formatted
         // text. The typeface is reset on each bind because holders are reused.
-        if (msg.payload == null) {
+        if (msg.action == null) {
             if (TextUtils.isEmpty(msg.text)) {
                 mHolder.body.setVisibility(View.GONE);
             } else {
@@ -317,11 +317,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             mHolder.body.setTypeface(null, Typeface.NORMAL);
         } else {
             mHolder.body.setVisibility(View.VISIBLE);
-            mHolder.body.setText(msg.getDisplayText());
+            mHolder.body.setText(msg.getActionText());
             mHolder.body.setTypeface(null, Typeface.BOLD_ITALIC);
         }
 
-        if (msg.outgoing) {
+        if (msg.out) {
             // A message counts as read when its id is at or below the stored read mark for this
             // peer. Ids are assumed to grow over time.
             boolean outread = msg.id <= MessageReadStore.getOut(peerId);
@@ -382,16 +382,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         AttachmentRenderer.renderAttachments((ViewGroup) mHolder.card, msg.attachments, attachmentWidth);
 
         // Render forwarded messages
-        if (msg.forwardedMessages == null || msg.forwardedMessages.isEmpty()) {
+        if (msg.forwarded == null || msg.forwarded.isEmpty()) {
             mHolder.forwardedContainer.setVisibility(View.GONE);
         } else {
             mHolder.forwardedContainer.setVisibility(View.VISIBLE);
             // With forwarded messages, the card is forced to the full bubble width, even when
             // there are no attachments.
             mHolder.itemView.findViewById(R.id.card).getLayoutParams().width = bubbleWidth;
-            for (int i = 0; i < msg.forwardedMessages.size(); i++) {
-                Message uMsg = msg.forwardedMessages.get(i);
-                MessageViewHolder forwardedHolder = (MessageViewHolder) onCreateViewHolder(mHolder.forwardedContainer, uMsg.outgoing ? 1 : 0);
+            for (int i = 0; i < msg.forwarded.size(); i++) {
+                Message uMsg = msg.forwarded.get(i);
+                MessageViewHolder forwardedHolder = (MessageViewHolder) onCreateViewHolder(mHolder.forwardedContainer, uMsg.out ? 1 : 0);
                 // Each nesting level is narrower by one margin.
                 bindMessage(forwardedHolder, uMsg, bubbleWidth - margin, true);
                 mHolder.forwardedContainer.addView(forwardedHolder.itemView);

@@ -53,7 +53,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
     public NewsFeedAdapter() {
         // The shorter display side is used so that the size passed to the attachment renderers
         // stays the same in portrait and landscape.
-        screenSize = Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels);
+        screenSize = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
     }
 
     /**
@@ -86,7 +86,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
             holder.commentsButton.setCompoundDrawablesWithIntrinsicBounds(commentsDrawable, null, null, null);
             holder.commentsButton.setTextColor(defaultColor);
         }
-        int shareColor = post.reposted ? colorAccent : defaultColor;
+        int shareColor = post.userReposted ? colorAccent : defaultColor;
         int reposts_count = post.repostsCount;
         holder.shareButton.setText(reposts_count > 0 ? Utils.formatCount(reposts_count) : "");
         holder.shareButton.setTag(item);
@@ -130,7 +130,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
                 public void run() {
                     // The whole list is refreshed once the toggle completes so that the like count
                     // and tint are redrawn from the updated item.
-                    NewsFeedAdapter.this.refresh();
+                    NewsFeedAdapter.this.notifyDataSetChanged();
                 }
             });
         }
@@ -146,19 +146,19 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
             Post post = item.post;
             // A post that is already reposted does nothing on tap; the accent tint set in
             // bindFooter is the only feedback.
-            if (post.reposted)
+            if (post.userReposted)
                 return;
 
             // Posts that cannot be reposted fall back to the generic share action on the tapped
             // view.
-            if (post.canRepost)
+            if (post.canPublish)
                 PostBinder.showRepostDialog(post, item.isAd(), new Runnable() {
                     @Override
                     public void run() {
-                        NewsFeedAdapter.this.refresh();
+                        NewsFeedAdapter.this.notifyDataSetChanged();
                     }
                 });
-            else ShareHelper.share(view);
+            else ShareHelper.shakeView(view);
         }
     };
 
@@ -169,7 +169,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
                 return;
 
             Post post = (Post)view.getTag();
-            Navigator.openCommentsWithoutObject("post", post.ownerId, post.id, post.canComment, null);
+            Navigator.openCommentsWithoutObject("post", post.ownerId, post.id, post.canPost, null);
         }
     };
 
@@ -181,7 +181,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
     final void hideNews(final FeedItem item) {
         ApiRequest request;
         if (item.isAd()) {
-            request = Session.adsintMethods.hideAd(item.adId);
+            request = Session.adsintMethods.hideAd(item.adData);
         } else {
             request = Session.newsfeedRequests.addBan(item.sourceId);
         }
@@ -194,7 +194,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
         });
 
         if (item.isAd())
-            AdsManager.NewsTracker.trackAdAction(item);
+            AdsManager.NewsTracker.logHide(item);
     }
 
     /**
@@ -206,7 +206,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
             return;
         }
 
-        Session.adsintMethods.reportAd(item.adId).execute(new ApiRequest.ApiCallback() {
+        Session.adsintMethods.reportAd(item.adData).execute(new ApiRequest.ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 NewsFeedAdapter.this.removeItemById(item.id);
@@ -214,7 +214,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
         });
 
         if (item.isAd()) {
-            AdsManager.NewsTracker.trackAdAction(item);
+            AdsManager.NewsTracker.logHide(item);
         }
     }
 
@@ -235,32 +235,32 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
 
             // Marking the ad as viewed happens on every bind, including rebinds of a recycled
             // view.
-            AdsManager.CacheHelper.markAdViewed(item);
+            AdsManager.CacheHelper.logImpression(item);
         }
         // A copy is kept because sourceId is reassigned above and the click listener needs a final
         // value.
         final long clickId = sourceId;
         if (sourceId > 0) {
-            User user = CacheManager.getUserCache().get(sourceId);
+            User user = CacheManager.getUserCache().getUser(sourceId);
             if (user == null) {
                 header.setVisibility(View.GONE);
                 return;
             }
-            avatarUrl = user.photoUrl;
+            avatarUrl = user.photo100;
             name = user.getFullName();
 
             transformation = new CircleTransform();
         } else {
-            Group group = CacheManager.getGroupCache().get(sourceId);
+            Group group = CacheManager.getGroupCache().getGroup(sourceId);
             if (group == null) {
                 header.setVisibility(View.GONE);
                 return;
             }
-            avatarUrl = group.photo;
+            avatarUrl = group.photo100;
             name = group.name;
 
             // Users get a circular avatar and groups get rounded corners.
-            transformation = new RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4));
+            transformation = new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
         }
 
         header.setOnClickListener(new View.OnClickListener() {
@@ -273,23 +273,23 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
                 }
 
                 if (item.isAd()) {
-                    AdsManager.CacheHelper.markAdClicked(item);
+                    AdsManager.CacheHelper.logClickPostOwner(item);
                     if (clickId > 0)
-                        AdsManager.NewsTracker.trackUserClick(item);
-                    else AdsManager.NewsTracker.trackGroupClick(item);
+                        AdsManager.NewsTracker.logOpenUser(item);
+                    else AdsManager.NewsTracker.logOpenGroup(item);
                 }
             }
         });
 
         header.setVisibility(View.VISIBLE);
-        DrawableTypeRequest request = Glide.w(Program.getAppContext()).y(avatarUrl);
-        request.G(DiskCacheStrategy.SOURCE);
-        request.B(transformation);
-        request.p((ImageView) header.findViewById(R.id.posterPhoto));
+        DrawableTypeRequest request = Glide.with(Program.getAppContext()).load(avatarUrl);
+        request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        request.bitmapTransform(transformation);
+        request.into((ImageView) header.findViewById(R.id.posterPhoto));
         ((TextView) header.findViewById(R.id.posterName)).setText(name);
         // Ads show source details in the date slot in place of a relative time.
         if (item.isAd())
-            ((TextView) header.findViewById(R.id.postDate)).setText(item.sourceName + " " + item.sourceDetail);
+            ((TextView) header.findViewById(R.id.postDate)).setText(item.adTitle + " " + item.ageRestriction);
         else ((TextView) header.findViewById(R.id.postDate)).setText(TimeUtils.formatTimeAgo(item.date));
 
         ImageView postMenu = ((ImageView) header.findViewById(R.id.postMenu));
@@ -307,7 +307,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, FeedItem item) {
+    public void bindItem(RecyclerView.ViewHolder holder, FeedItem item) {
         PostViewHolder viewHolder = (PostViewHolder) holder;
         final Context context = viewHolder.itemView.getContext();
 
@@ -347,7 +347,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
             AttachmentRenderer.renderAttachments(viewHolder.video, Collections.singletonList(item.video), screenSize);
         } else if ("topic".equals(item.type)) {
             viewHolder.message.setVisibility(View.VISIBLE);
-            viewHolder.message.setText(context.getString(R.string.title_topic) + ": " + item.title);
+            viewHolder.message.setText(context.getString(R.string.title_topic) + ": " + item.text);
         } else if ("wall_photo".equals(item.type)) {
             viewHolder.photos.setVisibility(View.VISIBLE);
             AttachmentRenderer.renderPhotos(viewHolder.photos, item.photos, screenSize, null);
@@ -361,7 +361,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
             List<User> friends = new ArrayList<>();
             for (int i = 0; i < item.friendIds.size(); i++) {
                 long friendId = item.friendIds.get(i);
-                User friend = CacheManager.getUserCache().get(friendId);
+                User friend = CacheManager.getUserCache().getUser(friendId);
                 if (friend != null)
                     friends.add(friend);
             }

@@ -78,9 +78,9 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 attachmentContainer.addView(imageView,
                         new ViewGroup.LayoutParams((int) itemWidth, (int) (itemWidth / notificationItem.photo.getAspectRatio())));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Glide.w(Program.getAppContext())
-                        .y(notificationItem.photo.getUrl(Settings2.getPhotoSize()))
-                        .p(imageView);
+                Glide.with(Program.getAppContext())
+                        .load(notificationItem.photo.getUrlForSize(Settings2.getPhotoQuality()))
+                        .into(imageView);
                 break;
             }
             case "copy_post":
@@ -88,8 +88,8 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 ViewGroup container = (ViewGroup)LayoutInflater.from(attachmentContainer.getContext())
                         .inflate(R.layout.include_post_view, attachmentContainer,true);
                 container.findViewById(R.id.postHeader).setVisibility(View.GONE);
-                PostBinder.bindContent(container, notificationItem.post, itemWidth);
-                PostBinder.bindAttachments(container, notificationItem.post, itemWidth);
+                PostBinder.bindPostContent(container, notificationItem.post, itemWidth);
+                PostBinder.bindReposts(container, notificationItem.post, itemWidth);
                 break;
             }
             case "mention_comments":
@@ -146,16 +146,16 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 ViewGroup container = (ViewGroup)LayoutInflater.from(attachmentContainer.getContext())
                         .inflate(R.layout.include_post_view, attachmentContainer,true);
                 container.findViewById(R.id.postHeader).setVisibility(View.GONE);
-                PostBinder.bindContent(container, notificationItem.post, itemWidth);
-                PostBinder.bindAttachments(container, notificationItem.post, itemWidth);
+                PostBinder.bindPostContent(container, notificationItem.post, itemWidth);
+                PostBinder.bindReposts(container, notificationItem.post, itemWidth);
                 break;
             }
             case "mention_comments": {
                 ViewGroup container = (ViewGroup)LayoutInflater.from(attachmentContainer.getContext())
                         .inflate(R.layout.include_post_view, attachmentContainer,true);
                 container.findViewById(R.id.postHeader).setVisibility(View.GONE);
-                PostBinder.bindContent(container, notificationItem.post, itemWidth);
-                PostBinder.bindAttachments(container, notificationItem.post, itemWidth);
+                PostBinder.bindPostContent(container, notificationItem.post, itemWidth);
+                PostBinder.bindReposts(container, notificationItem.post, itemWidth);
                 break;
             }
             case "comment_photo": {
@@ -163,9 +163,9 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                 attachmentContainer.addView(imageView,
                         new ViewGroup.LayoutParams((int) itemWidth, (int) (itemWidth / notificationItem.photo.getAspectRatio())));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Glide.w(Program.getAppContext())
-                        .y(notificationItem.photo.getUrl(Settings2.getPhotoSize()))
-                        .p(imageView);
+                Glide.with(Program.getAppContext())
+                        .load(notificationItem.photo.getUrlForSize(Settings2.getPhotoQuality()))
+                        .into(imageView);
                 break;
             }
             case "reply_comment_photo":
@@ -298,19 +298,19 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
         String title;
 
         Transformation<Bitmap> transformation;
-        User user = CacheManager.getUserCache().get(notificationItem.getSenderId());
+        User user = CacheManager.getUserCache().getUser(notificationItem.getSenderId());
         if (user != null) {
-            photoUrl = user.photo;
+            photoUrl = user.photo100;
             title = user.getFullName();
             isFemale = user.sex == User.Sex.Female;
             // Users get circular avatars and groups get rounded corners.
             transformation = new ImageTransforms.CircleTransform();
         }
         else{
-            Group group = CacheManager.getGroupCache().get(notificationItem.getSenderId());
+            Group group = CacheManager.getGroupCache().getGroup(notificationItem.getSenderId());
             if(group == null)
                 return;
-            photoUrl = group.photo;
+            photoUrl = group.photo100;
             title = group.name;
             transformation = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
         }
@@ -325,13 +325,13 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
                     Navigator.openGroup(ownerId);
             }
         };
-        DrawableTypeRequest request = Glide.w(Program.getAppContext()).y(photoUrl);
+        DrawableTypeRequest request = Glide.with(Program.getAppContext()).load(photoUrl);
         // Passes NONE as the disk cache option for avatars.
-        request.G(DiskCacheStrategy.NONE);
-        request.B(transformation);
-        request.p(holder.photo);
+        request.diskCacheStrategy(DiskCacheStrategy.NONE);
+        request.bitmapTransform(transformation);
+        request.into(holder.photo);
         holder.nameText.setText(title);
-        holder.dateText.setText(TimeUtils.formatDate(notificationItem.date));
+        holder.dateText.setText(TimeUtils.formatDateTime(notificationItem.date));
 
         holder.photo.setOnClickListener(iconClickListener);
         holder.nameText.setOnClickListener(iconClickListener);
@@ -395,7 +395,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, NotificationItem notification) {
+    public void bindItem(RecyclerView.ViewHolder holder1, NotificationItem notification) {
         BaseViewHolder baseHolder = (BaseViewHolder)holder1;
         // bindUser must run before setNotificationText, because it sets isFemale.
         bindUser(notification, baseHolder);

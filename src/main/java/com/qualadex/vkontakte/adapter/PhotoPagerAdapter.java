@@ -55,7 +55,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
      * arrival because the list may have shrunk in the meantime.
      */
     private void loadPhotoDetails(final int index, final Photo photo) {
-        Session.photos.getPhotoDetails(photo).execute(new ApiCallback() {
+        Session.photos.getPhoto(photo).execute(new ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 try {
@@ -116,8 +116,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
         pv.setOnSingleFlingListener(flingListener.get());
 
         ProgressBar progress = (ProgressBar) v.findViewById(R.id.progress);
-        int photoSize = Settings2.getPhotoQualityBest();
-        ImageTransforms.loadImage(pv, item.getSizeUrl(photoSize), progress);
+        Photo.PhotoQuality photoSize = Settings2.getPhotoQualityBest();
+        ImageTransforms.loadImage(pv, item.getUrlForSize(photoSize), progress);
 
         // Shown one-based, so position 0 of 5 reads as 1 of 5.
         counter.setText(v.getContext().getString(R.string.of_the, position+1, photos.size()));

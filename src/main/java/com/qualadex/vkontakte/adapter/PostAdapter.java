@@ -34,11 +34,11 @@ public class PostAdapter extends BaseDataAdapter<Post> {
                 Session.likes.togglePostLike(post, new Runnable() {
                     @Override
                     public void run() {
-                        h();
+                        notifyDataSetChanged();
                     }
                 });
             } else {
-                ShareHelper.showActionUnavailable(v);
+                ShareHelper.shakeView(v);
             }
         }
     };
@@ -49,12 +49,12 @@ public class PostAdapter extends BaseDataAdapter<Post> {
             if (!(v.getTag() instanceof Post)) return;
             final Post post = (Post) v.getTag();
             // A post can only be reposted once; the tap is ignored afterwards.
-            if (post.reposted) return;
+            if (post.userReposted) return;
 
             PostBinder.showRepostDialog(post, false, new Runnable() {
                 @Override
                 public void run() {
-                    h();
+                    notifyDataSetChanged();
                 }
             });
         }
@@ -78,9 +78,9 @@ public class PostAdapter extends BaseDataAdapter<Post> {
         // Suggested and postponed posts are not yet published, so the share block is hidden for
         // them.
         if ("suggest".equals(post.postType) || "postpone".equals(post.postType)) {
-            holder.a.findViewById(R.id.shareView).setVisibility(View.GONE);
+            holder.itemView.findViewById(R.id.shareView).setVisibility(View.GONE);
         } else {
-            holder.a.findViewById(R.id.shareView).setVisibility(View.VISIBLE);
+            holder.itemView.findViewById(R.id.shareView).setVisibility(View.VISIBLE);
         }
 
         final int color = ThemeColors.getThemeColor200();
@@ -99,7 +99,7 @@ public class PostAdapter extends BaseDataAdapter<Post> {
         holder.shareButton.setText(shareCount > 0 ? Utils.formatCount(shareCount) : "");
         holder.shareButton.setTag(post);
         holder.shareButton.setOnClickListener(shareListener);
-        final int shareColor = post.reposted ? accentColor : color;
+        final int shareColor = post.userReposted ? accentColor : color;
         holder.shareButton.setCompoundDrawablesWithIntrinsicBounds(StatusIcons.getTintedIcon(R.drawable.share, shareColor), null, null, null);
         holder.shareButton.setTextColor(shareColor);
 
@@ -133,7 +133,7 @@ public class PostAdapter extends BaseDataAdapter<Post> {
     }
 
     @Override
-    public long getUniqueId(Post post) {
+    public long getItemKey(Post post) {
         // Packs owner id into the upper 32 bits and post id into the lower, so posts with the same
         // id on different walls get distinct keys. Example: owner 1, post 5 gives 4294967301.
         // Negative post ids borrow from the owner part.
@@ -141,8 +141,8 @@ public class PostAdapter extends BaseDataAdapter<Post> {
     }
 
     @Override
-    public void bindPost(RecyclerView.ViewHolder holder, Post post) {
-        holder.a.setTag(post);
+    public void bindItem(RecyclerView.ViewHolder holder, Post post) {
+        holder.itemView.setTag(post);
 
         final PostHolder holder1 = (PostHolder) holder;
         PostBinder.bindPostFull(holder1.postView, post, widthLimit, true);

@@ -67,19 +67,19 @@ public class ProfileAdapter extends SectionedAdapter<ProfileAdapter.ProfileInfo>
         ProfileInfo info = (ProfileInfo)item;
         if(info.kind == 2) {
             ProfileImageHolder ph = (ProfileImageHolder)holder;
-            DrawableTypeRequest icon = Glide.w(Program.getAppContext()).y(info.secondary);
-            icon.G(DiskCacheStrategy.SOURCE);
-            icon.B(new ImageTransforms.CircleTransform());
-            icon.p(ph.imageView);
+            DrawableTypeRequest icon = Glide.with(Program.getAppContext()).load(info.secondary);
+            icon.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            icon.bitmapTransform(new ImageTransforms.CircleTransform());
+            icon.into(ph.imageView);
             ph.titleView.setText(info.title);
             // Kinds 2 and 3 need non-null text, because toUpperCase is called without a check.
             ph.textView.setText(info.text.toUpperCase());
             ph.textView.setVisibility(View.VISIBLE);
         } else if(info.kind == 3) {
             ProfileImageHolder ph = (ProfileImageHolder)holder;
-            DrawableTypeRequest icon = Glide.w(Program.getAppContext()).y(info.secondary);
-            icon.G(DiskCacheStrategy.SOURCE);
-            icon.p(ph.imageView);
+            DrawableTypeRequest icon = Glide.with(Program.getAppContext()).load(info.secondary);
+            icon.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            icon.into(ph.imageView);
             ph.titleView.setText(info.title);
             ph.titleView.setVisibility(View.VISIBLE);
             ph.textView.setText(info.text.toUpperCase());

@@ -72,7 +72,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
 
     public final void addFooter() {
         selectedIds.clear();
-        h();
+        notifyDataSetChanged();
     }
 
     public final void addBottomSpace() {
@@ -217,7 +217,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
      */
     protected final Object getRawItem(int position) {
         if (position == 0 && hasHeaderView()) return headerView;
-        if (countSelected() && position == c() - 1) {
+        if (countSelected() && position == getItemCount() - 1) {
             return footerView;
         }
         for (Section section : sections) {
@@ -235,7 +235,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
     public void restoreState(Bundle state) {
         if (state == null) return;
         selectedIds = Utils.toLongList(state.getLongArray("VkDataAdapter_selected"));
-        h();
+        notifyDataSetChanged();
     }
 
     public void saveState(Bundle out) {
@@ -248,7 +248,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
      * footer give 1 + 4 + 2 + 1 = 8.
      */
     @Override
-    public final int c() {
+    public final int getItemCount() {
         int count = hasHeaderView() ? 1 : 0;
         for (Section accounts : sections) {
             count += accounts.getRowCount();
@@ -261,7 +261,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
     }
 
     @Override
-    public final long d(int position) {
+    public final long getItemId(int position) {
         final T item = getItem(position);
         return item == null ? 0 : item.id;
     }
@@ -276,7 +276,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
                 selectedIds.add(account.id);
             }
         }
-        h();
+        notifyDataSetChanged();
     }
 
     /**
@@ -284,9 +284,9 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
      * subclasses create.
      */
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         if (position == 0 && hasHeaderView()) return HEADER_VIEW;
-        if (countSelected() && position == c() - 1) {
+        if (countSelected() && position == getItemCount() - 1) {
             return FOOTER_VIEW;
         }
         Object raw = getRawItem(position);
@@ -297,13 +297,13 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
 
     public final void setFooter(View footer) {
         this.footerView = footer;
-        h();
+        notifyDataSetChanged();
     }
 
     public final void setHeader(View view) {
         headerView = view;
         refreshOffsets();
-        h();
+        notifyDataSetChanged();
     }
 
     public final void setSectionItems(int section, List<T> items) {
@@ -311,7 +311,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
     }
 
     public final void toggleSelectionAt(int position) {
-        toggleSelection(d(position));
+        toggleSelection(getItemId(position));
     }
 
     /**
@@ -337,8 +337,8 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
     }
 
     @Override
-    public final void o(RecyclerView.ViewHolder holder, int position) {
-        final int itemViewType = e(position);
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final int itemViewType = getItemViewType(position);
         switch (itemViewType) {
             case HEADER_VIEW:
                 break;
@@ -355,7 +355,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
     }
 
     @Override
-    public final RecyclerView.ViewHolder q(ViewGroup parent, int itemType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
         switch (itemType) {
             case HEADER_VIEW:
                 return new FixedViewHolder(headerView);
@@ -373,10 +373,10 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
      * footer rows vanish until set again.
      */
     @Override
-    public void r(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         headerView = null;
         footerView = null;
-        super.r(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     private static class FixedViewHolder extends RecyclerView.ViewHolder {
@@ -403,10 +403,10 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
         void addItem(T item) {
             int itemIndex = items.size();
             items.add(item);
-            indexById.l(idOf(item), itemIndex);
+            indexById.put(idOf(item), itemIndex);
 
             refreshOffsets();
-            j(getPositionOf(itemIndex));
+            notifyItemInserted(getPositionOf(itemIndex));
         }
 
         void addItems(List<T> items2) {
@@ -414,10 +414,10 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
             int firstItem = items.size();
             items.addAll(items2);
             for (int i = firstItem; i < items.size(); i++) {
-                indexById.l(idOf(items.get(i)), i);
+                indexById.put(idOf(items.get(i)), i);
             }
             refreshOffsets();
-            k(getPositionOf(firstItem), items2.size());
+            notifyItemRangeInserted(getPositionOf(firstItem), items2.size());
         }
 
         int getOffset() {
@@ -429,7 +429,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
         }
 
         boolean containsId(long id) {
-            return indexById.f(id) != null;
+            return indexById.get(id) != null;
         }
 
         /**
@@ -480,23 +480,23 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
          * disappears too and both must be reported as removed.
          */
         boolean removeId(long id) {
-            Integer foundIndex = indexById.f(id);
+            Integer foundIndex = indexById.get(id);
             if (foundIndex == null) return false;
 
             int oldSize = getRowCount();
             items.remove(foundIndex.intValue());
-            indexById.o(id);
+            indexById.remove(id);
 
             for (int i = foundIndex; i < items.size(); i++) {
-                indexById.l(idOf(items.get(i)), i);
+                indexById.put(idOf(items.get(i)), i);
             }
             refreshOffsets();
 
             if (items.isEmpty()) {
                 // the whole section goes away, title row included
-                l(getOffset(), oldSize);
+                notifyItemRangeRemoved(getOffset(), oldSize);
             } else {
-                m(getPositionOf(foundIndex));
+                notifyItemRemoved(getPositionOf(foundIndex));
             }
             return true;
         }
@@ -510,38 +510,38 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
          * index and notifications.
          */
         void setItems(List<T> items) {
-            indexById.c();
+            indexById.clear();
 
             if (items != null) {
                 this.items = items;
                 for (int i = 0; i < this.items.size(); i++) {
-                    indexById.l(idOf(this.items.get(i)), i);
+                    indexById.put(idOf(this.items.get(i)), i);
                 }
             } else {
                 this.items.clear();
             }
             refreshOffsets();
-            h();
+            notifyDataSetChanged();
         }
 
         void setTitle(String title) {
             this.title = title;
             refreshOffsets();
-            h();
+            notifyDataSetChanged();
         }
 
         void refreshItem(long id) {
-            Integer index = indexById.f(id);
-            if (index != null) i(getPositionOf(index));
+            Integer index = indexById.get(id);
+            if (index != null) notifyItemChanged(getPositionOf(index));
         }
 
         boolean replaceItemInSection(T item) {
-            Integer index = indexById.f(idOf(item));
+            Integer index = indexById.get(idOf(item));
             if (index == null) return false;
 
             items.set(index, item);
             // redraw the changed row
-            i(getPositionOf(index));
+            notifyItemChanged(getPositionOf(index));
             return true;
         }
     }

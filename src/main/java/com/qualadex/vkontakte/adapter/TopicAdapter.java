@@ -43,7 +43,7 @@ public class TopicAdapter extends BaseDataAdapter<Topic> {
         TopicViewHolder view  = (TopicViewHolder) holder;
         view.itemView.setTag(item);
 
-        view.commentCount.setText(Integer.toString(item.commentCount));
+        view.commentCount.setText(Integer.toString(item.comments));
         view.commentCount.setTextColor(ThemeColors.getThemeColor200());
         view.commentCount.setCompoundDrawablesWithIntrinsicBounds(null, null, StatusIcons.getTintedIcon(R.drawable.comments, ThemeColors.getThemeColor200()), null);
         view.title.setText(item.title);
@@ -57,21 +57,21 @@ public class TopicAdapter extends BaseDataAdapter<Topic> {
         if (item.updatedBy > 0) {
             // Only cached data is read here; a cache miss keeps the fallback photo and a null name
             // rather than fetching anything.
-            User user = CacheManager.getUserCache().get(item.updatedBy);
+            User user = CacheManager.getUserCache().getUser(item.updatedBy);
             if (user != null) {
-                photo = user.photo;
+                photo = user.photo100;
                 name = user.getFullName();
             }
             // Пользователи - круглые, группы - со скруглёнными углами
             transform = new ImageTransforms.CircleTransform();
         }
         else {
-            Group group = CacheManager.getGroupCache().get(item.updatedBy);
+            Group group = CacheManager.getGroupCache().getGroup(item.updatedBy);
             if (group != null) {
-                photo = group.photo;
+                photo = group.photo100;
                 name = group.name;
             }
-            transform = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4));
+            transform = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
         }
 
         // Выводим информацию о комментарии

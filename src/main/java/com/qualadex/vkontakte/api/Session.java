@@ -192,12 +192,20 @@ public class Session {
             }
             return true;
         }
+        setToken(newToken);
+        return true;
+    }
+
+    /**
+     * Logs the token's user in and stores the token, as a sign-in does; a stored account is
+     * switched to this way.
+     */
+    public static void setToken(AccessToken newToken) {
         token = newToken;
         getPreferences().edit().putString("token", token.serialize()).commit();
         if (loginListener != null) {
             loginListener.onError();
         }
-        return true;
     }
 
     /**

@@ -30,7 +30,7 @@ public class AccountStore {
         for(Account a:list)
         {
             if( a.id == uiid) {
-                a.token = data;
+                a.setToken(data);
                 b = true;
             }
         }
@@ -83,7 +83,7 @@ public class AccountStore {
             String data = ctx.getSharedPreferences("polyglot.accounts", Context.MODE_PRIVATE).getString("accounts", null);
 
             if( TextUtils.isEmpty(data) )
-                return CacheManager.getFileStorage().getList( "polyglot.accounts", Account.class );
+                return CacheManager.getFileStorage().readList( "polyglot.accounts", Account.class );
 
             JSONArray array = new JSONArray(data);
             List<Account> list = new ArrayList<Account>();

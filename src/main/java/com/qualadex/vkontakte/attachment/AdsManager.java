@@ -106,7 +106,7 @@ public class AdsManager {
                 }
             }
             if (!impressions.isEmpty()) {
-                Session.stats.sendImpressions(impressions).execute();
+                Session.stats.trackAdImpressions(impressions).execute();
             }
         }
 
@@ -243,7 +243,7 @@ public class AdsManager {
                 proxy.add(Pair.create(i.first, i.second));
             }
             if (!proxy.isEmpty()) {
-                Session.stats.sendEvents(proxy).execute(
+                Session.stats.trackPostInteractions(proxy).execute(
                         new ApiRequest.ApiCallback() {
                             @Override
                             public void onResponse(ApiResponse response) throws JSONException {

@@ -62,7 +62,7 @@ public class AttachmentPicker {
         if (fragment == null) return null;
         // Returns null right away if the permission is not already held; the caller has to try
         // again after the grant.
-        boolean b = Program.requestPermission(fragment.A(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean b = Program.requestPermission(fragment.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!b) return null;
 
         File file = createImageFile();
@@ -90,14 +90,14 @@ public class AttachmentPicker {
 
     public static void openDocumentPicker(Fragment fragment) {
         if (fragment == null) return;
-        boolean b = Program.requestPermission(fragment.A(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean b = Program.requestPermission(fragment.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!b) return;
 
         Intent intent = FileUtils.createFilePickerIntent();
 
         // 32771: document request
         fragment.startActivityForResult(
-                Intent.createChooser(intent, fragment.a0(R.string.action_doc_upload)),
+                Intent.createChooser(intent, fragment.getString(R.string.action_doc_upload)),
                 32771);
     }
 
@@ -107,7 +107,7 @@ public class AttachmentPicker {
 
     public static void openImageChooser(Fragment fragment, boolean multiPick) {
         if (fragment == null) return;
-        boolean b = Program.requestPermission(fragment.A(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean b = Program.requestPermission(fragment.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!b) return;
 
         Intent imageIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -116,7 +116,7 @@ public class AttachmentPicker {
         galleryIntent.setType("image/*");
         if (multiPick) galleryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
-        Intent chooserIntent = Intent.createChooser(imageIntent, fragment.a0(R.string.action_photo_upload));
+        Intent chooserIntent = Intent.createChooser(imageIntent, fragment.getString(R.string.action_photo_upload));
         // The gallery pick is offered next to the content picker; only the gallery intent can ask
         // for multiple images.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{galleryIntent});

@@ -110,25 +110,25 @@ public class AttachmentRenderer {
         final ImageView photoView = (ImageView) popup.findViewById(R.id.image);
         ProgressBar progressView = (ProgressBar) popup.findViewById(R.id.progress);
 
-        DrawableRequestBuilder<String> glideRequest = Glide.v(context).y(doc.url);
+        DrawableRequestBuilder<String> glideRequest = Glide.with(context).load(doc.url);
         if (doc.isGif()) {
-            glideRequest.Q();
+            glideRequest.dontAnimate();
         }
-        glideRequest.G(DiskCacheStrategy.SOURCE);
-        glideRequest.I(new RequestListener<String, GlideDrawable>() {
+        glideRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        glideRequest.listener(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean b(Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
                 progressView.setVisibility(View.INVISIBLE);
                 return false;
             }
 
             @Override
-            public boolean a(GlideDrawable resource, String s, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, String s, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 progressView.setVisibility(View.INVISIBLE);
                 return false;
             }
         });
-        glideRequest.p(photoView);
+        glideRequest.into(photoView);
 
         popup.show();
     }
@@ -152,7 +152,7 @@ public class AttachmentRenderer {
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("type", attachment.type);
-                    obj.put(attachment.type, attachment.data);
+                    obj.put(attachment.type, attachment.json);
                     jsonArray.put(obj);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -511,7 +511,7 @@ public class AttachmentRenderer {
 
                 // Отслеживание событий ad-аналитики
                 if (item != null && item.isAd())
-                    AdsManager.NewsTracker.trackPhotoClick(item);
+                    AdsManager.NewsTracker.logOpenPhoto(item);
             }
         };
     }
@@ -534,7 +534,7 @@ public class AttachmentRenderer {
 
                             // Отслеживание событий ad-аналитики
                             if (item != null)
-                                AdsManager.NewsTracker.trackVideoPlay(item);
+                                AdsManager.NewsTracker.logVideoStart(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -562,9 +562,9 @@ public class AttachmentRenderer {
         parent.getLayoutParams().width = (int) containerWidth;
         parent.getLayoutParams().height = (int) (containerWidth / album.thumb.getAspectRatio());
         parent.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
-        DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(album.thumb.getSizeUrl(Settings2.getPhotoQuality()));
-        glideRequest.G(DiskCacheStrategy.ALL);
-        glideRequest.p(imageView);
+        DrawableTypeRequest glideRequest = Glide.with(Program.getAppContext()).load(album.thumb.getUrlForSize(Settings2.getPhotoQuality()));
+        glideRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
+        glideRequest.into(imageView);
 
         ((TextView) parent.findViewById(R.id.title)).setText(album.title);
         ((TextView) parent.findViewById(R.id.counter)).setText(Integer.toString(album.size) + " " + Program.getAppContext().getString(R.string.counter_title_photos));
@@ -576,7 +576,7 @@ public class AttachmentRenderer {
 
                 // Отслеживание событий ad-аналитики
                 if (item != null && item.isAd())
-                    AdsManager.NewsTracker.trackPhotoClick(item);
+                    AdsManager.NewsTracker.logOpenPhoto(item);
             }
         });
     }
@@ -602,14 +602,14 @@ public class AttachmentRenderer {
     /**
      * The view tag must be the DocItem set in renderDocuments. A GIF with a preview plays inline
      * in the item's VideoView. A GIF without one, and any previewable document, opens the preview
-     * dialog. All other documents show the actions menu.
+     * dialog. All other documents are downloaded.
      */
     private static View.OnClickListener docClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             final DocItem doc = (DocItem) v.getTag();
             if (doc.isGif()) {
-                if (doc.preview != null) {
+                if (doc.video != null) {
                     VideoView video = (VideoView) v.findViewById(R.id.video);
                     video.setVisibility(View.VISIBLE);
                     // A second tap while the GIF is playing does nothing, so listeners are not
@@ -619,7 +619,7 @@ public class AttachmentRenderer {
                         final ImageView photo = (ImageView) v.findViewById(R.id.photo);
                         final TextView title = (TextView) v.findViewById(R.id.title);
                         progressView.setVisibility(View.VISIBLE);
-                        video.setVideoURI(Uri.parse(doc.preview.url));
+                        video.setVideoURI(Uri.parse(doc.video.src));
                         video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                             // The prepared callback can run again when looping or restarting. The
@@ -660,10 +660,10 @@ public class AttachmentRenderer {
                 } else {
                     showDocumentPreview(Session.getCurrentActivity(), doc);
                 }
-            } else if (doc.isPreviewable()) {
+            } else if (doc.isImage()) {
                 showDocumentPreview(Session.getCurrentActivity(), doc);
             } else {
-                DocActions.showMenu(Session.getCurrentActivity(), doc);
+                DocActions.downloadDocument(Session.getCurrentActivity(), doc);
             }
         }
     };
@@ -672,7 +672,7 @@ public class AttachmentRenderer {
         @Override
         public boolean onLongClick(View v) {
             DocItem doc = (DocItem) v.getTag();
-            DocActions.showMenu(Session.getCurrentActivity(), doc);
+            DocActions.downloadDocument(Session.getCurrentActivity(), doc);
             return true;
         }
     };
@@ -681,7 +681,7 @@ public class AttachmentRenderer {
         @Override
         public void onClick(View v) {
             AudioMessage audioMessage = (AudioMessage) v.getTag();
-            AudioPlayer.toggle(audioMessage.getUrl(), v);
+            AudioPlayer.togglePlayback(audioMessage.getPlayableLink(), v);
         }
     };
 
@@ -801,7 +801,7 @@ public class AttachmentRenderer {
 
                 // Called for every message while its row is built, with the URL and the row view.
                 // It runs before the row is added to the parent.
-                AudioPlayer.play(audioMessage.getUrl(), view);
+                AudioPlayer.attachView(audioMessage.getPlayableLink(), view);
 
                 parent.addView(view);
                 view.setOnClickListener(audioMsgClickListener);
@@ -844,18 +844,18 @@ public class AttachmentRenderer {
                 if (doc.isGif()) {
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_doc_gif, parent, false);
                     // The preview's ratio overrides the thumbnail's, so the video and the frame
-                    // get the same size. This branch reads doc.thumb without a null check.
-                    float aspectRatio = doc.thumb.getAspectRatio(); // factor = w / h
-                    if (doc.preview != null) aspectRatio = doc.preview.getAspectRatio();
+                    // get the same size. This branch reads doc.photo without a null check.
+                    float aspectRatio = doc.photo.getAspectRatio(); // factor = w / h
+                    if (doc.video != null) aspectRatio = doc.video.getAspectRatio();
                     final FrameLayout frame = (FrameLayout) view.findViewById(R.id.frame);
                     int containerWidthInt = (int) containerWidth;
                     frame.getLayoutParams().width = containerWidthInt;
                     frame.getLayoutParams().height = (int) (containerWidth / aspectRatio);
                     view.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
                     ImageView photoView = (ImageView) view.findViewById(R.id.photo);
-                    DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(doc.thumb.getSizeUrl(Settings2.getPhotoQuality()));
-                    glideRequest.C();
-                    glideRequest.p(photoView);
+                    DrawableTypeRequest glideRequest = Glide.with(Program.getAppContext()).load(doc.photo.getUrlForSize(Settings2.getPhotoQuality()));
+                    glideRequest.centerCrop();
+                    glideRequest.into(photoView);
                     VideoView video = (VideoView) view.findViewById(R.id.video);
                     video.getLayoutParams().width = containerWidthInt;
                     video.getLayoutParams().height = (int) (containerWidth / aspectRatio);
@@ -868,10 +868,10 @@ public class AttachmentRenderer {
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_doc, parent, false);
                     ImageView photo = (ImageView) view.findViewById(R.id.photo);
                     TextView ext = (TextView) view.findViewById(R.id.ext);
-                    if (doc.thumb != null) {
-                        DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(doc.thumb.getSizeUrl(Photo.PhotoQuality.photo_130));
-                        glideRequest.C();
-                        glideRequest.p(photo);
+                    if (doc.photo != null) {
+                        DrawableTypeRequest glideRequest = Glide.with(Program.getAppContext()).load(doc.photo.getUrlForSize(Photo.PhotoQuality.photo_130));
+                        glideRequest.centerCrop();
+                        glideRequest.into(photo);
                         ext.setVisibility(View.INVISIBLE);
                     } else {
                         photo.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.doc, ThemeColors.getAccentColor()));
@@ -904,15 +904,15 @@ public class AttachmentRenderer {
         } else {
             parent.setVisibility(View.VISIBLE);
             for (Gift gift : list) {
-                if (TextUtils.isEmpty(gift.url))
+                if (TextUtils.isEmpty(gift.thumbUrl))
                     continue;
 
                 ImageView imageView = new ImageView(parent.getContext());
                 int iconSize = (int) containerWidth;
                 parent.addView(imageView, new ViewGroup.LayoutParams(iconSize, iconSize));
-                DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(gift.url);
-                glideRequest.C();
-                glideRequest.p(imageView);
+                DrawableTypeRequest glideRequest = Glide.with(Program.getAppContext()).load(gift.thumbUrl);
+                glideRequest.centerCrop();
+                glideRequest.into(imageView);
             }
         }
     }
@@ -938,14 +938,14 @@ public class AttachmentRenderer {
                         Navigator.openLink(link0.url);
 
                         // Отслеживание событий ad-аналитики
-                        AdsManager.CacheHelper.markViewed(item);
-                        AdsManager.NewsTracker.trackLinkClick(item, link0.url);
+                        AdsManager.CacheHelper.logClickPostLink(item);
+                        AdsManager.NewsTracker.logSnippetAction(item, link0.url);
                     }
                 });
-                DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(link0.photo.getSizeUrl(Settings2.getPhotoQualityBest()));
-                glideRequest.G(DiskCacheStrategy.ALL);
-                glideRequest.p((ImageView) view.findViewById(R.id.linkImage));
-                ((TextView) view.findViewById(R.id.linkName)).setText(link0.name);
+                DrawableTypeRequest glideRequest = Glide.with(Program.getAppContext()).load(link0.photo.getUrlForSize(Settings2.getPhotoQualityBest()));
+                glideRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
+                glideRequest.into((ImageView) view.findViewById(R.id.linkImage));
+                ((TextView) view.findViewById(R.id.linkName)).setText(link0.title);
                 ((TextView) view.findViewById(R.id.linkUrl)).setText(link0.caption);
             } else {
                 int padding = Program.getDimensionPixelSize2(R.dimen.m_padding);
@@ -958,19 +958,19 @@ public class AttachmentRenderer {
                         public void onClick(View v) {
                             Navigator.openLink(link0.url);
                             // Отслеживание событий ad-аналитики
-                            AdsManager.CacheHelper.markViewed(item);
-                            AdsManager.NewsTracker.trackLinkView(item, link0.url);
+                            AdsManager.CacheHelper.logClickPostLink(item);
+                            AdsManager.NewsTracker.logAttachedLinkClick(item, link0.url);
                         }
                     });
                     ImageView linkImage = (ImageView) view.findViewById(R.id.linkImage);
                     if (link0.photo != null) {
-                        DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(link0.photo.getSizeUrl(Photo.PhotoQuality.photo_130));
-                        glideRequest.p(linkImage);
+                        DrawableTypeRequest glideRequest = Glide.with(Program.getAppContext()).load(link0.photo.getUrlForSize(Photo.PhotoQuality.photo_130));
+                        glideRequest.into(linkImage);
                     } else {
                         linkImage.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.ic_open_in_browser, ThemeColors.getAccentColor()));
                     }
-                    ((TextView) view.findViewById(R.id.linkName)).setText(link0.name);
-                    ((TextView) view.findViewById(R.id.linkUrl)).setText(link0.getDisplayUrl());
+                    ((TextView) view.findViewById(R.id.linkName)).setText(link0.title);
+                    ((TextView) view.findViewById(R.id.linkUrl)).setText(link0.getHost2());
                 }
             }
         }
@@ -993,20 +993,20 @@ public class AttachmentRenderer {
                     @Override
                     public void onClick(View v) {
                         Page page = (Page) v.getTag();
-                        if (TextUtils.isEmpty(page.url)) {
-                            Navigator.openPage(-page.ownerId, page.id);
+                        if (TextUtils.isEmpty(page.viewUrl)) {
+                            Navigator.openPage(-page.groupId, page.id);
                         } else {
-                            Navigator.openPageByUrl(page.url);
+                            Navigator.openPageByUrl(page.viewUrl);
                         }
 
                         // Отслеживание событий ad-аналитики
-                        AdsManager.NewsTracker.trackPageClick(item);
+                        AdsManager.NewsTracker.logOpenWiki(item);
                     }
                 });
                 view.setTag(page);
                 ((ImageView) view.findViewById(R.id.linkImage)).setImageDrawable(StatusIcons.getTintedIcon(R.drawable.ic_open_in_browser, ThemeColors.getAccentColor()));
                 ((TextView) view.findViewById(R.id.linkName)).setText(R.string.title_page);
-                ((TextView) view.findViewById(R.id.linkUrl)).setText(page.displayUrl);
+                ((TextView) view.findViewById(R.id.linkUrl)).setText(page.title);
             }
         }
     }
@@ -1040,9 +1040,9 @@ public class AttachmentRenderer {
                 parent.addView(photoView, lp);
                 Photo photo = photos.get(i);
                 photoView.setOnClickListener(photoClickListener(photos, i, item));
-                DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(photo.getSizeUrl(Settings2.getPhotoQuality()));
-                glideRequest.G(DiskCacheStrategy.ALL);
-                glideRequest.p(photoView);
+                DrawableTypeRequest glideRequest = Glide.with(Program.getAppContext()).load(photo.getUrlForSize(Settings2.getPhotoQuality()));
+                glideRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
+                glideRequest.into(photoView);
             }
             // Same as for videos: absolutely placed children need the container height set
             // explicitly.
@@ -1153,9 +1153,9 @@ public class AttachmentRenderer {
                 float aspectRatio = sticker.getAspectRatio(); // factor = w / h
                 parent.addView(imageView, new ViewGroup.LayoutParams(iconWidth, (int) (containerWidth / aspectRatio)));
 
-                DrawableTypeRequest glideRequest = Glide.w(Program.getAppContext()).y(stickerUrl);
-                glideRequest.C();
-                glideRequest.p(imageView);
+                DrawableTypeRequest glideRequest = Glide.with(Program.getAppContext()).load(stickerUrl);
+                glideRequest.centerCrop();
+                glideRequest.into(imageView);
             }
         }
     }
@@ -1211,8 +1211,8 @@ public class AttachmentRenderer {
                 parent.addView(preview, lp);
                 preview.setOnClickListener(onClickListener);
                 // The preview URL is chosen for the tile's laid-out pixel width.
-                DrawableTypeRequest previewRequest = Glide.w(Program.getAppContext()).y(video.getUrlForWidth(lp.width));
-                previewRequest.p(preview);
+                DrawableTypeRequest previewRequest = Glide.with(Program.getAppContext()).load(video.getPhotoUrl(lp.width));
+                previewRequest.into(preview);
 
                 // Кнопка play
                 ImageView btnPlay = new ImageView(parent.getContext());

@@ -46,7 +46,7 @@ public class CommentBinder {
 
         // fromId is tried as a user first, then as a group. If neither is cached, the holder is
         // left as it was.
-        User user = CacheManager.getUserCache().get(comment.fromId);
+        User user = CacheManager.getUserCache().getUser(comment.fromId);
         if( user != null)
         {
             posterThumb = user.photo100;
@@ -55,7 +55,7 @@ public class CommentBinder {
         }
         else
         {
-            Group group = CacheManager.getGroupCache().get(comment.fromId);
+            Group group = CacheManager.getGroupCache().getGroup(comment.fromId);
             if( group == null) return;
             posterThumb = group.photo100;
             posterName = group.name;
@@ -74,10 +74,10 @@ public class CommentBinder {
             }
         };
 
-        DrawableTypeRequest req = Glide.w(Program.getAppContext()).y(posterThumb);
-        req.G(DiskCacheStrategy.SOURCE);
-        req.B(new ImageTransforms.CircleTransform());
-        req.p(holder.posterPhoto);
+        DrawableTypeRequest req = Glide.with(Program.getAppContext()).load(posterThumb);
+        req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        req.bitmapTransform(new ImageTransforms.CircleTransform());
+        req.into(holder.posterPhoto);
 
         // poster name and date
         holder.posterName.setText(posterName);

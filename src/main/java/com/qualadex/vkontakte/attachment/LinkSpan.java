@@ -34,8 +34,8 @@ public class LinkSpan extends ClickableSpan {
         // The link is opened before tracking, so tracking runs only after openLink returns.
         LinkHandler.openLink(url);
         if (listener != null) {
-            AdsManager.CacheHelper.recordClick(listener);
-            AdsManager.NewsTracker.trackLinkClick(listener, sourceText);
+            AdsManager.CacheHelper.logClickPostLink(listener);
+            AdsManager.NewsTracker.logLinkClick(listener, sourceText);
         }
     }
 

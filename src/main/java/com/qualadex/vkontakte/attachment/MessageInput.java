@@ -60,7 +60,7 @@ public class MessageInput {
 
             // Assumes the list's adapter is an AttachmentAdapter; any other adapter throws here.
             BaseDataAdapter adapter = (AttachmentAdapter) recyclerView.getAdapter();
-            long id = adapter.getItemIdAt(position);
+            long id = adapter.getItemId(position);
             adapter.removeItemById(id);
             // The strip hides once its last attachment is tapped away.
             if (adapter.countItems() == 0)
@@ -202,7 +202,7 @@ public class MessageInput {
     }
 
     public void cancelAnimation() {
-        ShareHelper.stopAnimation(sendAnimator);
+        ShareHelper.shakeView(sendAnimator);
     }
 
     public void showError() {

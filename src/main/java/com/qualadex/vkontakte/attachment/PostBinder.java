@@ -75,7 +75,7 @@ public class PostBinder {
 		// The feed item goes to text and attachment binding only when it is promoted, so ad
 		// tracking fires only for promoted items.
 		FeedItem fi = null;
-		if (feedItem.isPromoted()) {
+		if (feedItem.isAd()) {
 			fi = feedItem;
 		}
 		bindText(contentPlaceholder, feedItem.post, fi);
@@ -106,7 +106,7 @@ public class PostBinder {
 		Transformation<Bitmap> bitmapTransformation;
 
 		if (posterProfileID > 0) {
-			User user = CacheManager.getUserCache().get(posterProfileID);
+			User user = CacheManager.getUserCache().getUser(posterProfileID);
 			// The header is hidden, not left with stale data, when the profile is not cached yet.
 			// Because views are reused, every path that returns after this point must set the
 			// visibility.
@@ -114,7 +114,7 @@ public class PostBinder {
 				headerView.setVisibility(View.GONE);
 				return;
 			}
-			posterProfilePhotoUrl = user.photoUrl;
+			posterProfilePhotoUrl = user.photo100;
 			posterProfileName = user.getFullName();
 			userID = user.id;
 			// For users, the reposts menu entry shows only on ordinary posts on the current user's
@@ -122,17 +122,17 @@ public class PostBinder {
 			isPopupVisible = (post.ownerId == Session.getUserId() && post.postType.equals("post"));
 			bitmapTransformation = new ImageTransforms.CircleTransform();
 		} else {
-			Group g = CacheManager.getGroupCache().get(posterProfileID);
+			Group g = CacheManager.getGroupCache().getGroup(posterProfileID);
 			if (g == null) {
 				headerView.setVisibility(View.GONE);
 				return;
 			}
-			posterProfilePhotoUrl = g.photoUrl;
+			posterProfilePhotoUrl = g.photo100;
 			posterProfileName = g.name;
 			userID = g.id;
-			// For groups, the reposts entry needs an open group (isClosed 0) and admin level 2 or
+			// For groups, the reposts entry needs an open group (closed 0) and admin level 2 or
 			// higher, the same threshold canPublishPost uses.
-			isPopupVisible = (g.isClosed == 0 && g.isAdmin && g.adminLevel >= 2 && post.postType.equals("post"));
+			isPopupVisible = (g.closed == 0 && g.admin && g.adminLevel >= 2 && post.postType.equals("post"));
 			bitmapTransformation = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
 		}
 
@@ -228,7 +228,7 @@ public class PostBinder {
 			return;
 		}
 		// The signer is shown only if cached. A signerId of 0 or an unknown signer hides the line.
-		final User postAuthor = CacheManager.getUserCache().get(post.signerId);
+		final User postAuthor = CacheManager.getUserCache().getUser(post.signerId);
 		if (postAuthor != null) {
 			authorView.setVisibility(View.VISIBLE);
 
@@ -255,8 +255,8 @@ public class PostBinder {
 			authorView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (feedItem != null && feedItem.isPromoted()) {
-						AdsManager.NewsTracker.trackClick(feedItem);
+					if (feedItem != null && feedItem.isAd()) {
+						AdsManager.NewsTracker.logOpenUser(feedItem);
 					}
 					Navigator.openUser(authorId, false);
 				}
@@ -275,11 +275,11 @@ public class PostBinder {
 			wallText.setVisibility(View.VISIBLE);
 			wallText.setText(Program.getFormattedTextWithStyle(post.text, R.dimen.m_text_size_22, feedItem));
 			wallText.getTextView().setOnTouchListener(new LinkTouchListener());
-			if (feedItem != null && feedItem.isPromoted()) {
+			if (feedItem != null && feedItem.isAd()) {
 				wallText.setOnExpandStateChangeListener(new ExpandableTextView.OnExpandStateChangeListener() {
 					@Override public void onExpandStateChanged(TextView textView, boolean isExpanded) {
 						if (isExpanded) {
-							AdsManager.NewsTracker.trackExpand(feedItem);
+							AdsManager.NewsTracker.logExpand(feedItem);
 						}
 					}
 				});
@@ -300,11 +300,11 @@ public class PostBinder {
 				return true;
 			}
 			else if (post.ownerId < 0){
-				Group group = CacheManager.getGroupCache().get(post.ownerId);
+				Group group = CacheManager.getGroupCache().getGroup(post.ownerId);
 				if (group == null) {
-					group = CacheManager.getGroupFullCache().get(post.ownerId);
+					group = CacheManager.getGroupFullCache().getGroupFull(post.ownerId);
 				}
-				if (group != null && group.isAdmin && group.adminLevel >= 2) {
+				if (group != null && group.admin && group.adminLevel >= 2) {
 					return true;
 				}
 			}
@@ -318,9 +318,9 @@ public class PostBinder {
 		bindReposts(contentPlaceholder, fi.post, aspectRatio);
 
 		// Promoted items skip the pending long-poll request; only organic posts are queued.
-		bindAuthor(contentPlaceholder, fi.post, fi.isPromoted() ? fi : null);
+		bindAuthor(contentPlaceholder, fi.post, fi.isAd() ? fi : null);
 
-		if (!fi.isPromoted()) {
+		if (!fi.isAd()) {
 			LongPollService.queuePendingRequest(fi.post);
 		}
 	}
@@ -342,14 +342,14 @@ public class PostBinder {
 	}
 
 	private static void checkExchangeServer(final Post post, final ProgressDialog waitDialog) {
-		ParseBackend.getConfig().m(new Continuation<ParseConfig, Void>() {
+		ParseBackend.getConfig().continueWith(new Continuation<ParseConfig, Void>() {
 			@Override public Void then(Task<ParseConfig> configTask) throws Exception {
 				waitDialog.dismiss();
-				// Treats the task as successful when z() is false: only then is the repost
+				// Treats the task as successful when isFaulted() is false: only then is the repost
 				// exchange opened, otherwise the unavailable-server toast is shown. The wait
 				// dialog is dismissed first on both paths, so it never stays on screen after the
 				// config call ends.
-				if (!configTask.z()) {
+				if (!configTask.isFaulted()) {
 					Navigator.openExchangeReposts(post);
 				}
 				else {
@@ -357,7 +357,7 @@ public class PostBinder {
 				}
 				return null;
 			}
-		}, Task.k);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	private static void fetchReposts(final Post post) {
@@ -377,12 +377,12 @@ public class PostBinder {
 		}
 		else {
 			ParseBackend.ensureVkUser()
-					.l(new Continuation<ParseUser, Task<ParseConfig>>() {
+					.continueWith(new Continuation<ParseUser, Task<ParseConfig>>() {
 						@Override public Task<ParseConfig> then(Task<ParseUser> task) throws Exception {
-							// Same z() convention as in checkExchangeServer: the config check runs
+							// Same isFaulted() convention as in checkExchangeServer: the config check runs
 							// only when ensuring the user did not fail. On failure the wait dialog
 							// is dismissed here, because no later step would close it.
-							if (!task.z()) {
+							if (!task.isFaulted()) {
 								checkExchangeServer(post, progressDialog);
 							}
 							else {
@@ -532,7 +532,7 @@ public class PostBinder {
 						Navigator.openLikes("post", posterId, post.id);
 						break;
 					case R.id.copyLink:
-						Program.copyToClipboard("post", post.getLink());
+						Program.copyToClipboard("post", post.getWallUrl());
 						Program.toast(R.string.link_copied);
 						break;
 				}
@@ -553,7 +553,7 @@ public class PostBinder {
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.item_dialog_select);
 		adapter.add(activity.getString(R.string.repost_on_groups));
 		adapter.add(activity.getString(R.string.repost_on_message));
-		if (post.canRepostToWall) {
+		if (post.canPublish) {
 			adapter.add(activity.getString(R.string.repost_on_my_wall));
 		}
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -561,11 +561,11 @@ public class PostBinder {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				// The positions rely on insertion order: 0 is groups, 1 is message, and 2 exists
-				// only when canRepostToWall added the wall option.
+				// only when canPublish added the wall option.
 				if (which == 0) {
 					Navigator.openRepostGroups(post.ownerId, post.id, ads);
 				} else if (which == 1) {
-					Navigator.sendTextToDialogs(ads ? "post_ads" : "post", post.raw.toString());
+					Navigator.sendTextToDialogs(ads ? "post_ads" : "post", post.json.toString());
 				} else if (which == 2) {
 					WallRequests.repostAndMark(post, ads, onDoneListener);
 				}
@@ -592,11 +592,11 @@ public class PostBinder {
 			if (ownerId > 0) {
 				return false;
 			}
-			Group group = CacheManager.getGroupFullCache().get(ownerId);
+			Group group = CacheManager.getGroupFullCache().getGroupFull(ownerId);
 			if (group == null) {
 				return false;
 			}
-			return group.isAdmin && group.adminLevel > 1;
+			return group.admin && group.adminLevel > 1;
 		}
 
 		public void showPostSettings(Activity activity, boolean fromGroup, boolean signed, long date) {

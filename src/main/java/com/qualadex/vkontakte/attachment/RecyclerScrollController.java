@@ -40,7 +40,7 @@ public class RecyclerScrollController {
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent ev) {
             View v = rv.findChildViewUnder(ev.getX(), ev.getY());
             if (v != null && gestureDetector.onTouchEvent(ev)) {
-                int position = rv.f0(v);
+                int position = rv.getChildAdapterPosition(v);
                 if (position == RecyclerView.NO_POSITION) return false;
 
                 RecyclerView.Adapter adapter = rv.getAdapter();
@@ -130,8 +130,8 @@ public class RecyclerScrollController {
             LoadMoreListener listener = loadMoreListener.get();
             if (listener != null) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
-                int lastVisibleItem = layoutManager.c2();
-                int totalItemCount = layoutManager.Y();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
                 int visibleItemCount = rv.getChildCount();
 
                 // Load-more fires once the last visible item comes within one screenful of the
@@ -169,7 +169,7 @@ public class RecyclerScrollController {
                 View v = rv.findChildViewUnder(e.getX(), e.getY());
                 if (v != null) {
 
-                    int position = rv.f0(v);
+                    int position = rv.getChildAdapterPosition(v);
                     if (position == RecyclerView.NO_POSITION) return;
 
                     RecyclerView.Adapter adapter = rv.getAdapter();
@@ -227,8 +227,8 @@ public class RecyclerScrollController {
         LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
         // When the first adapter position is on screen, the parallax header found in it follows
         // the scroll. Otherwise the header is fully scrolled away and progress is reported as 1.
-        if (layoutManager.Z1() == 0) {
-            View topView = rv.a0(0).a;
+        if (layoutManager.findFirstVisibleItemPosition() == 0) {
+            View topView = rv.findViewHolderForAdapterPosition(0).itemView;
             ParallaxHeader header = findParallaxHeader(topView);
             if (header != null) {
                 applyParallax(header, -topView.getTop());
@@ -365,9 +365,9 @@ public class RecyclerScrollController {
         }
         // A null listener detaches the touch listener instead of attaching it.
         if (listener != null) {
-            rv.j(touchListener);
+            rv.addOnItemTouchListener(touchListener);
         } else {
-            rv.Z0(touchListener);
+            rv.removeOnItemTouchListener(touchListener);
         }
     }
 
@@ -418,7 +418,7 @@ public class RecyclerScrollController {
         }
         LinearLayoutManager ll = (LinearLayoutManager) rv.getLayoutManager();
         // Visible while the last visible item is more than firstVisibleLimit items from the end.
-        denyFling.setVisible(ll.c2() < (ll.Y() - firstVisibleLimit));
+        denyFling.setVisible(ll.findLastVisibleItemPosition() < (ll.getItemCount() - firstVisibleLimit));
     }
 
     public void setVisibleIfScrolledPast(MenuItem denyFling, int lastVisibleLimit) {
@@ -430,7 +430,7 @@ public class RecyclerScrollController {
             return;
         }
         LinearLayoutManager ll = (LinearLayoutManager) rv.getLayoutManager();
-        denyFling.setVisible(ll.Z1() > lastVisibleLimit);
+        denyFling.setVisible(ll.findFirstVisibleItemPosition() > lastVisibleLimit);
     }
 
     /**
@@ -450,7 +450,7 @@ public class RecyclerScrollController {
         if (adapter == null) {
             return;
         }
-        adapter.w(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -458,20 +458,20 @@ public class RecyclerScrollController {
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                super.onItemRangeChanged(positionStart, itemCount);
                 updateEmptyView();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 updateEmptyView();
             }
 
             @Override
-            public void e(int positionStart, int itemCount) {
-                super.e(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
                 updateEmptyView();
             }
         });

@@ -38,6 +38,7 @@ import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
 import com.qualadex.vkontakte.api.model.Album;
+import com.qualadex.vkontakte.api.model.Attachment;
 import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.attachment.AttachmentPicker;
 import com.qualadex.vkontakte.attachment.DocActions;
@@ -116,7 +117,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
     private void deleteSelectedPhotos () {
         List<ApiRequest> requests = new ArrayList<>();
         // This list is emptied by remove(0) in the loop below.
-        List<Long> ids = adapter.getPendingIds();
+        List<Long> ids = adapter.getSelectedIds();
 
         // One delete request per batch of up to 20 photos
         while (!ids.isEmpty()) {
@@ -125,7 +126,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
             while (selected.size() < 20 && !ids.isEmpty()) {
                 long id = ids.remove(0);
                 selected.add(id);
-                adapter.removePending(id);
+                adapter.removeItemById(id);
             }
 
             requests.add(Session.photos.deletePhotos(ownerId, selected));
@@ -168,7 +169,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                executeRequest(Session.photos.deleteAlbum(ownerId, albumId), new ApiRequest.ApiCallback() {
+                sendRequest(Session.photos.deleteAlbum(ownerId, albumId), new ApiRequest.ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         if (getActivity() == null) return;
@@ -217,7 +218,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
         if (this.ownerId != ownerId) return;
 
         long photoId = intent.getLongExtra("photo_id", 0);
-        adapter.removePending(photoId);
+        adapter.removeItemById(photoId);
     }
 
     /**
@@ -309,7 +310,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
             previousRequest = Session.photos.getAllPhotos(ownerId);
         }
 
-        executeRequest(previousRequest, new ApiRequest.ApiCallback() {
+        sendRequest(previousRequest, new ApiRequest.ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) throws JSONException {
                 JSONObject photosJson = response.json.getJSONObject("response");
@@ -331,7 +332,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
                 JSONArray items = photosJson.getJSONArray("items");
                 if (items == null) return;
 
-                List<Photo> photos = new ArrayList<>();
+                List<Attachment> photos = new ArrayList<>();
                 for (int i = 0; i < items.length(); i++) {
                     photos.add(new Photo(items.getJSONObject(i)));
                 }
@@ -339,7 +340,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
                 adapter.setItems(photos);
                 // Written after the adapter is set, so the next onCreate for this owner and album
                 // starts from this list before any network call.
-                CacheManager.<Photo>getFileStorage().put(getCacheKey(), photos);
+                CacheManager.getFileStorage().writeList(getCacheKey(), photos);
             }
         });
     }
@@ -393,11 +394,11 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
 
         ThemeHelper.applyActionBarBackground(activity);
 
-        if (!adapter.isSelecting()) {
+        if (!adapter.hasSelection()) {
             activity.getSupportActionBar().setTitle(R.string.title_album);
             activity.getSupportActionBar().setSubtitle(albumTitle);
         } else {
-            activity.getSupportActionBar().setTitle(getString(R.string.title_selected, adapter.getSelectedCount()));
+            activity.getSupportActionBar().setTitle(getString(R.string.title_selected, adapter.countSelected()));
             activity.getSupportActionBar().setSubtitle(null);
         }
     }
@@ -415,30 +416,30 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
         long userId = Session.getUserId();
 
         MenuItem item = optionsMenu.findItem(R.id.copyLink);
-        if (item != null) item.setVisible(!adapter.isSelecting());
+        if (item != null) item.setVisible(!adapter.hasSelection());
 
         item = optionsMenu.findItem(R.id.saveToAlbum);
-        if (item != null) item.setVisible(!adapter.isSelecting() && ownerId != userId);
+        if (item != null) item.setVisible(!adapter.hasSelection() && ownerId != userId);
 
         item = optionsMenu.findItem(R.id.save);
-        if (item != null) item.setVisible(!adapter.isSelecting());
+        if (item != null) item.setVisible(!adapter.hasSelection());
 
         item = optionsMenu.findItem(R.id.uploadPhotoFromGallery);
-        if (item != null) item.setVisible(!adapter.isSelecting() && isOwnAlbum());
+        if (item != null) item.setVisible(!adapter.hasSelection() && isOwnAlbum());
 
         item = optionsMenu.findItem(R.id.uploadPhotoFromCamera);
-        if (item != null) item.setVisible(!adapter.isSelecting() && isOwnAlbum());
+        if (item != null) item.setVisible(!adapter.hasSelection() && isOwnAlbum());
 
         item = optionsMenu.findItem(R.id.delete);
-        if (item != null) item.setVisible(!adapter.isSelecting() && isOwnAlbum());
+        if (item != null) item.setVisible(!adapter.hasSelection() && isOwnAlbum());
 
         item = optionsMenu.findItem(R.id.deleteSelected);
-        if (item != null) item.setVisible(adapter.isSelecting());
+        if (item != null) item.setVisible(adapter.hasSelection());
 
         item = optionsMenu.findItem(R.id.selectAll);
-        if (item != null) item.setVisible(adapter.isSelecting() && adapter.getSelectedCount() != adapter.getItemCount());
+        if (item != null) item.setVisible(adapter.hasSelection() && adapter.countSelected() != adapter.countItems());
 
-        activity.animateBackArrow(adapter.isSelecting());
+        activity.animateBackArrow(adapter.hasSelection());
         updateToolbar();
     }
 
@@ -531,7 +532,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
      */
     @Override
     public boolean isSelectionMode() {
-        if (!adapter.isSelecting()) return false;
+        if (!adapter.hasSelection()) return false;
 
         adapter.clearSelection();
         updateMenuItems();
@@ -547,7 +548,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
         if (forSelect) return;
         if (ownerId != Session.getUserId()) return;
 
-        adapter.toggleSelection(position);
+        adapter.toggleSelectionAt(position);
         updateMenuItems();
     }
 
@@ -565,7 +566,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
 
         if (activity != null) {
             headerView = activity.findViewById(R.id.toolbar);
-            adapter.attachHeader(headerView, null, null);
+            adapter.attachHeightSync(headerView, null, null);
         }
 
         final int spanCount = getResources().getInteger(R.integer.album_num_columns);
@@ -575,7 +576,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int viewType = adapter.getSpanSize(position);
+                int viewType = adapter.getItemViewType(position);
 
                 switch (viewType) {
                     case -1:
@@ -604,7 +605,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
         filter.addAction("polyglot.vk.upload.progress");
         filter.addAction("polyglot.vk.photo.deleted");
 
-        registerReceiver(filter);
+        registerBroadcast(filter);
     }
 
     /**
@@ -614,16 +615,16 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
      */
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        if (adapter.isSelecting()) {
+        if (adapter.hasSelection()) {
             onItemLongClick(parent, view, position);
         } else if (forSelect) {
-            Program.cachedAttachment = adapter.getItem(position);
+            Program.cachedAttachment = adapter.getItemAt(position);
             goBack();
         } else {
             List<Photo> photos = AttachmentRenderer.filterByType(adapter.getItems(), Photo.class);
             // The adapter position is converted to an index within the filtered photo list,
             // because the adapter also holds non-photo rows.
-            int index = adapter.getPhotoIndex(position);
+            int index = photos.indexOf(adapter.getItemAt(position));
 
             Navigator.openPhotoFeedWithPrivacy(photos, index, albumPrivacy);
         }
@@ -644,7 +645,7 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
                         "owner_id", ownerId, "album_id", albumId);
 
                 UploadItem item = UploadItem.create(uri, id, "photo");
-                adapter.addUpload(item);
+                adapter.addItem(item);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -683,8 +684,8 @@ public class AlbumFragment extends BaseListFragment implements RecyclerScrollCon
         adapter = new AlbumPhotoAdapter(spanCount);
 
         // The cached list is copied into a new ArrayList before it is handed to the adapter.
-        adapter.setItems(new ArrayList<Photo>(CacheManager.<Photo>getFileStorage()
-                .get(getCacheKey(), Photo.class)));
+        adapter.setItems(new ArrayList<Attachment>(CacheManager.getFileStorage()
+                .readList(getCacheKey(), Photo.class)));
 
         if (savedInstanceState != null) {
             albumTitle = savedInstanceState.getString("albumTitle");

@@ -15,6 +15,7 @@ import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
 import com.qualadex.vkontakte.api.ApiRequest.ApiCallback;
+import com.qualadex.vkontakte.api.model.Attachment;
 import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.attachment.AttachmentRenderer;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
@@ -67,7 +68,7 @@ public class AlbumFragment2 extends BaseRequestFragment implements RecyclerScrol
                         // since it was set.
                         if (freshness == DataFreshness.NewData)
                             nothingToLoad = false;
-                        List<Photo> list = new ArrayList<>();
+                        List<Attachment> list = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++)
                             list.add(new Photo(array.getJSONObject(i)));
 
@@ -113,10 +114,10 @@ public class AlbumFragment2 extends BaseRequestFragment implements RecyclerScrol
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keeps paging stopped across recreation. The cached items are reloaded on their own in
-        // p0.
+        // onActivityCreated.
         outState.putBoolean("nothingToLoad", nothingToLoad);
     }
 
@@ -128,8 +129,8 @@ public class AlbumFragment2 extends BaseRequestFragment implements RecyclerScrol
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        final int columns = U().getInteger(R.integer.album_num_columns);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        final int columns = getResources().getInteger(R.integer.album_num_columns);
         albumAdapter = new AlbumPhotoAdapter(columns);
 
         List<Photo> cached = CacheManager.getFileStorage().readList(getFaveKey(), Photo.class);
@@ -137,8 +138,8 @@ public class AlbumFragment2 extends BaseRequestFragment implements RecyclerScrol
         // adapter from sharing the list returned by storage.
         albumAdapter.setItems(new ArrayList<>(cached));
 
-        super.p0(savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) A();
+        super.onActivityCreated(savedInstanceState);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             toolbarView = activity.findViewById(R.id.toolbar);
             tabsView = activity.findViewById(R.id.tabs);
@@ -147,10 +148,10 @@ public class AlbumFragment2 extends BaseRequestFragment implements RecyclerScrol
         }
 
         GridLayoutManager manager = new GridLayoutManager(activity, columns);
-        manager.f3(new GridLayoutManager.SpanSizeLookup() {
+        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
-                int viewType = albumAdapter.e(position);
+            public int getSpanSize(int position) {
+                int viewType = albumAdapter.getItemViewType(position);
                 if (viewType == -1)
                     return columns;
                 if (viewType == 0)
@@ -172,7 +173,7 @@ public class AlbumFragment2 extends BaseRequestFragment implements RecyclerScrol
     }
 
     @Override
-    public View z0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         if (viewGroup != null)
             viewGroup.setPadding(0, 0, 0, 0);
         View root = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);

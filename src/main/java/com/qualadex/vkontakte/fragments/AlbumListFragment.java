@@ -105,7 +105,7 @@ public class AlbumListFragment extends BaseRequestFragment
         // The cache is rewritten only when an item was actually removed, so it stays in step with
         // what is shown.
         if (albumAdapter.removeItemById(album_id)) {
-            CacheManager.getFileStorage().put(getCacheKey(), albumAdapter.getItems());
+            CacheManager.getFileStorage().writeList(getCacheKey(), albumAdapter.getItems());
         }
     }
 
@@ -143,7 +143,7 @@ public class AlbumListFragment extends BaseRequestFragment
                         }
                     }
                     albumAdapter.setItems(albumList);
-                    CacheManager.getFileStorage().put(getCacheKey(), albumAdapter.getItems());
+                    CacheManager.getFileStorage().writeList(getCacheKey(), albumAdapter.getItems());
                     onAlbumsLoaded(albumList);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -163,7 +163,7 @@ public class AlbumListFragment extends BaseRequestFragment
         albumAdapter = new AlbumAdapter(columns);
         // Cached albums are shown right away, before the network reply, so the grid is not blank
         // while loading.
-        List<Album> albumsCache = CacheManager.getFileStorage().load(getCacheKey(), Album.class);
+        List<Album> albumsCache = CacheManager.getFileStorage().readList(getCacheKey(), Album.class);
         albumAdapter.setItems(albumsCache);
         onAlbumsLoaded(albumAdapter.getItems());
 
@@ -173,11 +173,11 @@ public class AlbumListFragment extends BaseRequestFragment
             // Positive ids are users and other ids are groups, and the subtitle is looked up in
             // the matching cache.
             if (ownerId > 0) {
-                User user = CacheManager.getUserCache().get(ownerId);
+                User user = CacheManager.getUserCache().getUser(ownerId);
                 activity.getSupportActionBar().setTitle(isOwnProfile ? R.string.nav_menu_albums : R.string.title_albums);
-                activity.getSupportActionBar().setSubtitle(!isOwnProfile && user != null ? user.getName() : null);
+                activity.getSupportActionBar().setSubtitle(!isOwnProfile && user != null ? user.getFullName() : null);
             } else {
-                Group group = CacheManager.getGroupCache().get(ownerId);
+                Group group = CacheManager.getGroupCache().getGroup(ownerId);
                 activity.getSupportActionBar().setTitle(isOwnProfile ? R.string.nav_menu_albums : R.string.title_albums);
                 activity.getSupportActionBar().setSubtitle(group == null ? null : group.name);
             }
@@ -207,7 +207,7 @@ public class AlbumListFragment extends BaseRequestFragment
             public int getSpanSize(int position) {
                 // Type -1 rows span the full width and type 0 rows take one cell. Any other type
                 // returns -1.
-                switch (albumAdapter.getItemType(position)) {
+                switch (albumAdapter.getItemViewType(position)) {
                     case -1:
                         return columns;
                     case 0:

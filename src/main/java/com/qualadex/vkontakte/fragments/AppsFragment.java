@@ -70,7 +70,7 @@ public class AppsFragment extends BaseRequestFragment implements
 
     @Override
     public void onActivityCreated(Bundle savedState) {
-        F();
+        getArguments();
 
         // show the cached list until the request completes
         appsAdapter = new AppAdapter();
@@ -85,7 +85,7 @@ public class AppsFragment extends BaseRequestFragment implements
             toolbarView = appCompatActivity.findViewById(R.id.toolbar);
             // The activity toolbar is passed in as a header view, and onScrollOffset slides that
             // same view as the list scrolls.
-            appsAdapter.setHeaderViews(toolbarView, null, null);
+            appsAdapter.attachHeightSync(toolbarView, null, null);
         }
 
         DividerItemDecoration decoration = new DividerItemDecoration(getActivity(), 1);
@@ -105,7 +105,7 @@ public class AppsFragment extends BaseRequestFragment implements
 
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        Community app = appsAdapter.getItem(position);
+        Community app = appsAdapter.getItemAt(position);
         PackageUtils.openInstallPage(getActivity(), app.platformId);
     }
 

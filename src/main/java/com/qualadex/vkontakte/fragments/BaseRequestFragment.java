@@ -66,10 +66,10 @@ public abstract class BaseRequestFragment extends Fragment {
                     // On success the request comes from the response; on failure only an
                     // ApiException carries its request, so other errors leave the entry in the
                     // list until cancelRequests clears it.
-                    if (task.y()) {
-                        fragment.removeRequest(task.v().request);
-                    } else if (task.z() && task.u() instanceof ApiException) {
-                        fragment.removeRequest(((ApiException) task.u()).getError().request);
+                    if (task.isCompleted()) {
+                        fragment.removeRequest(task.getResult().request);
+                    } else if (task.isFaulted() && task.getError() instanceof ApiException) {
+                        fragment.removeRequest(((ApiException) task.getError()).getError().request);
                     }
                 }
             }
@@ -131,10 +131,10 @@ public abstract class BaseRequestFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             if(activity instanceof MainActivity) {
                 ((MainActivity) activity).setBackNavigationMode(false);
@@ -147,7 +147,7 @@ public abstract class BaseRequestFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // Cancel pending requests before the view goes away so their callbacks do not touch
         // released views; the adapter is also cleared so the RecyclerView drops its references.
         cancelRequests();
@@ -158,13 +158,13 @@ public abstract class BaseRequestFragment extends Fragment {
         if (recyclerView != null) {
             recyclerView.setAdapter(null);
         }
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public void L0() {
+    public void onPause() {
         resumed = false;
-        super.L0();
+        super.onPause();
     }
 
     /**
@@ -178,8 +178,8 @@ public abstract class BaseRequestFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         resumed = true;
     }
 
@@ -201,38 +201,31 @@ public abstract class BaseRequestFragment extends Fragment {
             return Task.forError(new NullPointerException("Request is null"));
         }
         requests.add(request);
-        return request.asTask().o(new WeakCompletionHandler(this));
-    }
-
-    /**
-     * Returns whether the fragment is currently resumed.
-     */
-    public final boolean isResumed() {
-        return this.resumed;
+        return request.asTask().continueWithTask(new WeakCompletionHandler(this));
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         DraftStore.register(this);
     }
 
     protected void goBack()
     {
-        ComponentActivity activity = A();
+        ComponentActivity activity = getActivity();
         if(activity != null)
             activity.onBackPressed();
     }
 
     @Override
-    public void T0() {
-        // Unregister here, paired with the register in S0, so the store never keeps a stopped
+    public void onStop() {
+        // Unregister here, paired with the register in onStart, so the store never keeps a stopped
         // fragment.
         DraftStore.unregister(this);
         // скрыть клавиатуру
         try {
             // Check if no view has focus
-            Activity activity = A();
+            Activity activity = getActivity();
             if (activity != null) {
                 View view = activity.getCurrentFocus();
                 if (view != null) {
@@ -245,7 +238,7 @@ public abstract class BaseRequestFragment extends Fragment {
             e.printStackTrace();
         }
 
-        super.T0();
+        super.onStop();
     }
 
     protected void onBroadcastReceived(Intent intent) {
@@ -265,7 +258,7 @@ public abstract class BaseRequestFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Intents that arrive while the fragment is not added are dropped.
-                if (i0()) {
+                if (isAdded()) {
                     onBroadcastReceived(intent);
                 }
             }

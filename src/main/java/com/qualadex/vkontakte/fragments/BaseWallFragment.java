@@ -52,7 +52,7 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
         RecyclerScrollController.ParallaxListener, RecyclerScrollController.ScrollOffsetListener {
 
     /**
-     * Adapter is created in v0, before the view exists, so it survives view recreation and keeps
+     * Adapter is created in onCreate, before the view exists, so it survives view recreation and keeps
      * its loaded items.
      */
     protected PostAdapter adapter;
@@ -72,17 +72,17 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
     protected abstract String getCacheKey();
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // Restored so that after rotation paging does not resume once the end is reached; the
-            // key must match the one written in R0.
+            // key must match the one written in onSaveInstanceState.
             allLoaded = savedInstanceState.getBoolean("nothingToLoad", false);
         }
 
         adapter = new PostAdapter();
         // cache
-        adapter.setItems(CacheManager.getFileStorage().load(getCacheKey(), Post.class));
+        adapter.setItems(CacheManager.getFileStorage().readList(getCacheKey(), Post.class));
 
         // After a state restore no reload is started; the cached items are kept instead.
         if (savedInstanceState == null) {
@@ -94,7 +94,7 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                CacheManager.getFileStorage().save(getCacheKey(), adapter.getItems());
+                CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getItems());
             }
         });
         // run() rather than start(), so the save happens on the calling thread and finishes before
@@ -103,17 +103,17 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        refreshLayout = (SwipeRefreshLayout) e0().findViewById(R.id.refresh);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(this);
 
         // recyclerView must be set before super.p0, because the base class clears its adapter in
-        // A0.
-        recyclerView = (RecyclerView) e0().findViewById(R.id.dataList);
+        // onDestroy.
+        recyclerView = (RecyclerView) getView().findViewById(R.id.dataList);
         recyclerView.setBackgroundColor(ThemeColors.resolveColor(R.attr.theme_color_100));
         LinearLayoutManager layoutManager = new LinearLayoutManager(Program.getAppContext()) {
             @Override
-            protected int o2(RecyclerView.State state) {
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
                 // Fixed extra layout space of 600 px, so items just off screen are laid out in
                 // advance.
                 return 600;
@@ -124,9 +124,9 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
         scrollController = new RecyclerScrollController(recyclerView, this);
         // super.p0 is called after the list is set up; the base hides the bottom bar, which is
         // then shown again below when the setting is on.
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             toolbarView = activity.findViewById(R.id.toolbar);
             bottomBarView = activity.findViewById(R.id.bottom_bar);
@@ -177,22 +177,22 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
     }
 
     protected void showCleanWallDialog() {
-        FragmentActivity activity = A();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.q(R.string.title_wall_cleaning);
-        dialog.j(a0(R.string.cleaning_wall_question));
-        dialog.f(android.R.drawable.ic_dialog_alert);
+        dialog.setTitle(R.string.title_wall_cleaning);
+        dialog.setMessage(getString(R.string.cleaning_wall_question));
+        dialog.setIcon(android.R.drawable.ic_dialog_alert);
 
-        dialog.o(R.string.yes, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 WallCleaningService.startCleaning(ownerId);
             }
         });
-        dialog.k(R.string.no, null);
-        dialog.t();
+        dialog.setNegativeButton(R.string.no, null);
+        dialog.show();
     }
 
     protected void loadPosts(final DataFreshness freshness) {
@@ -264,8 +264,8 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("nothingToLoad", allLoaded);
     }
 
@@ -277,7 +277,7 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
         if (action.equals("polyglot.vk.poll.updated")) {
             long profile_id = intent.getLongExtra("owner_id", 0);
             if (profile_id == ownerId) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -312,7 +312,7 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
         loadPosts(DataFreshness.NewData);
         // The sticky event is removed once it is handled, so a later subscriber does not reload
         // for it again.
-        EventBus.c().p(event);
+        EventBus.getDefault().post(event);
     }
 
     // обновление стены
@@ -347,7 +347,7 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
                     saveToCache();
                 }
             });
-            EventBus.c().p(event);
+            EventBus.getDefault().post(event);
         }
     }
 }

@@ -65,7 +65,7 @@ public class BirthdaysFragment extends BaseRequestFragment implements
 
                     // The ungrouped list is cached, so the next start runs the same grouping on
                     // it.
-                    CacheManager.getFileStorage().put(cacheKey(), userList);
+                    CacheManager.getFileStorage().writeList(cacheKey(), userList);
 
                     // groupByMonth returns the position to scroll to, and the list jumps there
                     // after every refresh.
@@ -104,7 +104,7 @@ public class BirthdaysFragment extends BaseRequestFragment implements
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
 
         // Cached friends are shown at once, and loadBirthdays below replaces them with fresh data.
-        List<User> cachedItems = CacheManager.getFileStorage().get(cacheKey(), User.class);
+        List<User> cachedItems = CacheManager.getFileStorage().readList(cacheKey(), User.class);
         int scrollTo = adapter.groupByMonth(cachedItems);
         recyclerView.setAdapter(adapter);
         recyclerView.scrollToPosition(scrollTo);
@@ -130,7 +130,7 @@ public class BirthdaysFragment extends BaseRequestFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        C1(true);
+        setHasOptionsMenu(true);
 
         // The adapter is created here, so it already exists when onActivityCreated groups the
         // cached items.

@@ -150,7 +150,7 @@ public class ChatFragment extends BaseListFragment
     private boolean endReached;
     /**
      * Time of the last successful history response in milliseconds; it starts at 0, so the first
-     * fresh p0 always syncs.
+     * fresh onActivityCreated always syncs.
      */
     private long lastSyncTime;
 
@@ -173,18 +173,18 @@ public class ChatFragment extends BaseListFragment
      */
     private long voiceUploadId;
     /**
-     * pickingBackground and pickingChatPhoto are set before a picker is launched, so q0 knows
+     * pickingBackground and pickingChatPhoto are set before a picker is launched, so onActivityResult knows
      * whether the image becomes a background, a chat photo or an attachment.
      */
     private boolean pickingBackground;
     /**
-     * Set when the album or document picker opens; Q0 then takes Program.cachedAttachment, and the
+     * Set when the album or document picker opens; onResume then takes Program.cachedAttachment, and the
      * flag stays set until an attachment is actually found there.
      */
     private boolean hasPendingShare;
     private boolean pickingChatPhoto;
     /**
-     * File returned by AttachmentPicker.openCamera; q0 hands it to getPickedUris to resolve a
+     * File returned by AttachmentPicker.openCamera; onActivityResult hands it to getPickedUris to resolve a
      * camera result.
      */
     private File cameraFile;
@@ -203,20 +203,20 @@ public class ChatFragment extends BaseListFragment
     private List<Long> selectedIds = new ArrayList<>();
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        Bundle args = F();
+    public void onCreate(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         // Bundle.getLong yields 0 when the key is missing.
         peerId = args.getLong("user_id");
 
-        super.v0(savedInstanceState);
-        C1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         attachmentAdapter = new AttachmentAdapter();
         attachmentAdapter.setShowUploadProgress(false);
 
         // The cached history is shown at once, then messages still queued in SendMessageService
         // for this peer are merged in, so unsent messages appear next to the cached ones.
-        messageList = CacheManager.getMessageCache().getMessageList(peerId);
+        messageList = CacheManager.getMessageCache().getDialog(peerId);
         messageAdapter = new MessageAdapter(peerId);
         messageAdapter.setMessages(messageList, selectedIds);
         for (Message msg : SendMessageService.getMessagesForPeer(peerId)) {
@@ -224,11 +224,11 @@ public class ChatFragment extends BaseListFragment
         }
 
         // With saved state, the selection and the attachment draft come back from the keys written
-        // by R0; otherwise the "type" argument may carry one object to attach.
+        // by onSaveInstanceState; otherwise the "type" argument may carry one object to attach.
         if (savedInstanceState != null) {
             selectedIds = Utils.toLongList(savedInstanceState.getLongArray("selected"));
             attachmentAdapter.restoreState(savedInstanceState);
-            attachmentAdapter.setAttachments(AttachmentRenderer.parseAttachments(BundleCache.getJsonArray(savedInstanceState.getString("attachments"))));
+            attachmentAdapter.setItems(AttachmentRenderer.parseAttachments(BundleCache.getJsonArray(savedInstanceState.getString("attachments"))));
         } else {
             try {
                 // Each recognised type parses "objects" and then clears "type", so the object is
@@ -236,16 +236,16 @@ public class ChatFragment extends BaseListFragment
                 // a parse failure is only printed and nothing is attached.
                 String type = args.getString("type");
                 if ("post".equals(type)) {
-                    attachmentAdapter.add(new Post(new JSONObject(args.getString("objects"))));
+                    attachmentAdapter.addItem(new Post(new JSONObject(args.getString("objects"))));
                     args.putString("type", null);
                 } else if  ("post_ads".equals(type)) {
-                    attachmentAdapter.add(new Post(new JSONObject(args.getString("objects")), "wall_ads"));
+                    attachmentAdapter.addItem(new Post(new JSONObject(args.getString("objects")), "wall_ads"));
                     args.putString("type", null);
                 } else if ("message".equals(type)) {
-                    attachmentAdapter.add(new ForwardedMessage(args.getString("objects")));
+                    attachmentAdapter.addItem(new ForwardedMessage(args.getString("objects")));
                     args.putString("type", null);
                 } else if ("photo".equals(type)) {
-                    attachmentAdapter.add(new Photo(new JSONObject(args.getString("objects"))));
+                    attachmentAdapter.addItem(new Photo(new JSONObject(args.getString("objects"))));
                     args.putString("type", null);
                 }
             } catch (Exception e) {e.printStackTrace();}
@@ -253,15 +253,15 @@ public class ChatFragment extends BaseListFragment
     }
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         // The recorder and its timer are released before the rest of the teardown, so a recording
         // in progress does not keep running.
         stopVoiceRecording();
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container != null) {
             // The content is pushed below the action bar by the bar's height.
             container.setPadding(0, ThemeHelper.getActionBarHeight(), 0, 0);
@@ -321,7 +321,7 @@ public class ChatFragment extends BaseListFragment
     }
 
     private void openAlbumPicker() {
-        // The picked item comes back through Program.cachedAttachment and is added in Q0 when this
+        // The picked item comes back through Program.cachedAttachment and is added in onResume when this
         // fragment resumes.
         hasPendingShare = true;
         Navigator.openAlbums(Session.getUserId(), true, false);
@@ -340,17 +340,17 @@ public class ChatFragment extends BaseListFragment
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.q(R.string.action_change_photo);
+        builder.setTitle(R.string.action_change_photo);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.item_dialog_select);
         adapter.add(activity.getString(R.string.upload_from_gallery));
         adapter.add(activity.getString(R.string.photo_from_camera));
 
-        builder.c(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Index 0 is the gallery entry and 1 the camera entry, in the order they were
-                // added; both set pickingChatPhoto, so q0 sends the picked image to cropping
+                // added; both set pickingChatPhoto, so onActivityResult sends the picked image to cropping
                 // instead of attaching it.
                 switch (which) {
                     case 0: pickingChatPhoto = true; AttachmentPicker.openImagePicker(ChatFragment.this); break;
@@ -358,14 +358,14 @@ public class ChatFragment extends BaseListFragment
                 }
             }
         });
-        builder.t();
+        builder.show();
     }
 
     private void showChatTitleDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(A());
-        builder.q(R.string.action_change_title);
-        builder.k(R.string.action_cancel, null);
-        final AlertDialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.action_change_title);
+        builder.setNegativeButton(R.string.action_cancel, null);
+        final AlertDialog dialog = builder.create();
         View v = dialog.getLayoutInflater().inflate(R.layout.dialog_create_chat, null);
         final TextView titleView = v.findViewById(R.id.title);
         // The field starts with the current title once chat info is loaded; an empty entry is
@@ -374,8 +374,8 @@ public class ChatFragment extends BaseListFragment
             titleView.setText(chatInfo.title);
         }
 
-        dialog.k(v);
-        dialog.h(DialogInterface.BUTTON_POSITIVE, a0(R.string.action_change), new DialogInterface.OnClickListener() {
+        dialog.setView(v);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.action_change), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String title = titleView.getText().toString();
@@ -396,7 +396,7 @@ public class ChatFragment extends BaseListFragment
             if (sb.length() > 0) {
                 sb.append("\r\n");
             }
-            Message msg = messageList.f(id);
+            Message msg = messageList.get(id);
             sb.append(LinkHandler.linkify(msg.text).toString());
         }
 
@@ -405,23 +405,23 @@ public class ChatFragment extends BaseListFragment
     }
 
     private void confirmDeleteMessages() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(A());
-        builder.q(R.string.question_title_delete_messages);
-        builder.i(R.string.question_delete_messages);
-        builder.f(android.R.drawable.ic_dialog_alert);
-        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.question_title_delete_messages);
+        builder.setMessage(R.string.question_delete_messages);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The delete request is fired without waiting for its result, and the selection is
                 // dropped at once.
                 Session.messageRequests.deleteMessages(selectedIds).execute();
                 selectedIds.clear();
-                messageAdapter.h();
+                messageAdapter.notifyDataSetChanged();
                 updateMenu();
             }
         });
-        builder.k(R.string.no, null);
-        builder.t();
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
     }
 
     private void resendSelected() {
@@ -429,7 +429,7 @@ public class ChatFragment extends BaseListFragment
         // type, and then selection mode ends.
         Navigator.sendTextToDialogs("message", Utils.joinLongs(selectedIds));
         selectedIds.clear();
-        messageAdapter.h();
+        messageAdapter.notifyDataSetChanged();
         updateMenu();
     }
 
@@ -453,7 +453,7 @@ public class ChatFragment extends BaseListFragment
         }
 
         String text = messageInput.getText().toString();
-        final List<Attachment> attachments = attachmentAdapter.getAttachments();
+        final List<Attachment> attachments = attachmentAdapter.getItems();
         // Second state, nothing is typed or attached: the tap starts a recording, and recording
         // becomes true only if the recorder actually started, for example not when
         // startVoiceRecording returns false on the permission check.
@@ -478,14 +478,14 @@ public class ChatFragment extends BaseListFragment
             Message msg = SendMessageService.enqueue(peerId, text, attachments);
             messageAdapter.updateMessage(msg);
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            // x1(0) runs only when Z1() returns 0 or 1; otherwise the list position is left as it
+            // scrollToPosition(0) runs only when findFirstVisibleItemPosition() returns 0 or 1; otherwise the list position is left as it
             // is.
-            if (layoutManager.Z1() <= 1) {
-                layoutManager.x1(0);
+            if (layoutManager.findFirstVisibleItemPosition() <= 1) {
+                layoutManager.scrollToPosition(0);
             }
 
             messageInput.getText().clear();
-            attachmentAdapter.clear();
+            attachmentAdapter.clearItems();
             attachmentsList.setVisibility(View.GONE);
             updateSendButton();
         }
@@ -556,7 +556,7 @@ public class ChatFragment extends BaseListFragment
 
     private void handleShareIntent() {
         try {
-            Bundle args = F();
+            Bundle args = getArguments();
             // Only a "share" argument is handled: a single "uri" and every entry of "uri_list"
             // each get a fresh UploadService id and are added as photos, then "type" is cleared so
             // the share is not added twice.
@@ -592,9 +592,9 @@ public class ChatFragment extends BaseListFragment
         List<Long> missingUsers = new ArrayList<>();
         List<Long> missingGroups = new ArrayList<>();
 
-        int count = messageList.q();
+        int count = messageList.size();
         for (int i = 0; i < count; i++) {
-            Message msg = messageList.r(i);
+            Message msg = messageList.valueAt(i);
             if (msg.attachments == null) {
                 continue;
             }
@@ -646,14 +646,14 @@ public class ChatFragment extends BaseListFragment
             @Override
             public void onSuccess(ApiResponse response) throws JSONException {
                 // Either array may be absent, so optJSONArray is used; all fetched profiles are
-                // put into the caches before messageAdapter.h() is called.
+                // put into the caches before messageAdapter.notifyDataSetChanged() is called.
                 JSONObject data = response.json.getJSONObject("response");
 
                 JSONArray users = data.optJSONArray("users");
                 if (users != null) {
                     for (int i = 0; i < users.length(); i++) {
                         User user = new User(users.getJSONObject(i));
-                        CacheManager.getUserCache().putUser(user);
+                        CacheManager.getUserCache().saveUser(user);
                     }
                 }
 
@@ -661,11 +661,11 @@ public class ChatFragment extends BaseListFragment
                 if (groups != null) {
                     for (int i = 0; i < groups.length(); i++) {
                         Group group = new Group(groups.getJSONObject(i));
-                        CacheManager.getGroupCache().putGroup(group);
+                        CacheManager.getGroupCache().saveGroup(group);
                     }
                 }
 
-                messageAdapter.h();
+                messageAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -697,16 +697,16 @@ public class ChatFragment extends BaseListFragment
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Restored attachments make the strip visible before the lists are set up.
-        if (attachmentAdapter.getCount() != 0) {
+        if (attachmentAdapter.countItems() != 0) {
             attachmentsList.setVisibility(View.VISIBLE);
         }
 
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(Program.getAppContext());
-        layoutManager.D2(true);
+        layoutManager.setReverseLayout(true);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -719,7 +719,7 @@ public class ChatFragment extends BaseListFragment
 
         // Attachments being prepared scroll horizontally in their own strip.
         LinearLayoutManager lm1 = new LinearLayoutManager(Program.getAppContext());
-        lm1.C2(LinearLayoutManager.HORIZONTAL);
+        lm1.setOrientation(LinearLayoutManager.HORIZONTAL);
         attachmentsList.setLayoutManager(lm1);
         attachmentsList.setAdapter(attachmentAdapter);
 
@@ -752,30 +752,30 @@ public class ChatFragment extends BaseListFragment
             handleShareIntent();
         }
 
-        // Background priority: first a per-peer image saved by q0, then the image path stored in
+        // Background priority: first a per-peer image saved by onActivityResult, then the image path stored in
         // preferences, then the theme's dark or light drawable. Nothing is loaded when the
         // preference is off, and its default here is true.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Program.getAppContext());
         if (sp.getBoolean("pref_key_chat_use_background", true)) {
             File sd = new File(Program.getAppContext().getFilesDir(), "chat_backgrounds" + "/" + peerId + ".jpg");
             if (sd.exists()) {
-                DrawableTypeRequest ir = Glide.x(this).w(sd);
-                ir.G(DiskCacheStrategy.NONE);
-                ir.M(true);
-                ir.p(backgroundImage);
+                DrawableTypeRequest ir = Glide.with(getActivity()).load(sd);
+                ir.diskCacheStrategy(DiskCacheStrategy.NONE);
+                ir.skipMemoryCache(true);
+                ir.into(backgroundImage);
             } else {
                 String uri = sp.getString("pref_key_chat_background", null);
                 if (!TextUtils.isEmpty(uri)) {
-                    Glide.x(this).w(new File(uri)).p(backgroundImage);
+                    Glide.with(getActivity()).load(new File(uri)).into(backgroundImage);
                 } else {
                     if (ThemeHelper.getCurrentThemeId() == R.style.AppTheme_Black) {
-                        DrawableTypeRequest ir = Glide.x(this).x(R.drawable.msg_background_dark);
-                        ir.G(DiskCacheStrategy.NONE);
-                        ir.p(backgroundImage);
+                        DrawableTypeRequest ir = Glide.with(getActivity()).load(R.drawable.msg_background_dark);
+                        ir.diskCacheStrategy(DiskCacheStrategy.NONE);
+                        ir.into(backgroundImage);
                     } else {
-                        DrawableTypeRequest ir = Glide.x(this).x(R.drawable.msg_background_light);
-                        ir.G(DiskCacheStrategy.NONE);
-                        ir.p(backgroundImage);
+                        DrawableTypeRequest ir = Glide.with(getActivity()).load(R.drawable.msg_background_light);
+                        ir.diskCacheStrategy(DiskCacheStrategy.NONE);
+                        ir.into(backgroundImage);
                     }
                 }
             }
@@ -792,7 +792,7 @@ public class ChatFragment extends BaseListFragment
         // True when there is text or at least one attachment; it decides between sending and
         // recording.
         String text = messageInput.getText().toString();
-        List<Attachment> attachments = attachmentAdapter.getAttachments();
+        List<Attachment> attachments = attachmentAdapter.getItems();
         return !TextUtils.isEmpty(text) || !attachments.isEmpty();
     }
 
@@ -823,10 +823,10 @@ public class ChatFragment extends BaseListFragment
                 // MessageReadStore.updateIn.
                 Message msg = new Message(obj);
                 messageAdapter.updateMessage(msg);
-                CacheManager.getMessageCache().putMessage(peerId, msg);
+                CacheManager.getMessageCache().addMessage(peerId, msg);
                 LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                if (lm.Z1() <= 1) {
-                    lm.x1(0);
+                if (lm.findFirstVisibleItemPosition() <= 1) {
+                    lm.scrollToPosition(0);
                 }
 
                 MessageReadStore.updateIn(peerId, msg.id);
@@ -838,7 +838,7 @@ public class ChatFragment extends BaseListFragment
                 @Override
                 public void run() {
                     messageInput.getText().clear();
-                    attachmentAdapter.clear();
+                    attachmentAdapter.clearItems();
                     if (attachmentsList != null) {
                         attachmentsList.setVisibility(View.GONE);
                     }
@@ -862,8 +862,8 @@ public class ChatFragment extends BaseListFragment
     private void loadMessages(final DataFreshness freshness) {
         loadingMore = true;
         // NewData reloads from offset 0; OldData pages from the offset returned by
-        // messageList.q(), so 200 asks for 100 messages starting at offset 200.
-        int offset = (freshness == DataFreshness.NewData) ? 0 : messageList.q();
+        // messageList.size(), so 200 asks for 100 messages starting at offset 200.
+        int offset = (freshness == DataFreshness.NewData) ? 0 : messageList.size();
 
         sendRequest(Session.messageRequests.getHistory(offset, 100, peerId), new ApiRequest.ApiCallback() {
             @Override
@@ -877,12 +877,12 @@ public class ChatFragment extends BaseListFragment
                         return;
                     }
 
-                    // On a fresh reload messageList.c() and messageAdapter.h() run before the page
+                    // On a fresh reload messageList.clear() and messageAdapter.notifyDataSetChanged() run before the page
                     // is applied, and queued messages from SendMessageService are merged back in.
                     if (freshness == DataFreshness.NewData) {
                         endReached = false;
-                        messageList.c();
-                        messageAdapter.h();
+                        messageList.clear();
+                        messageAdapter.notifyDataSetChanged();
 
                         for (Message pending : SendMessageService.getMessagesForPeer(peerId)) {
                             messageAdapter.updateMessage(pending);
@@ -916,16 +916,16 @@ public class ChatFragment extends BaseListFragment
                         Session.messageRequests.markAsRead(peerId, lastId).execute();
                     }
 
-                    // Paging stops once the server's total count is at most messageList.q(); a
-                    // count of 250 with q() returning 250 sets endReached, so onLoadMore makes no
+                    // Paging stops once the server's total count is at most messageList.size(); a
+                    // count of 250 with size() returning 250 sets endReached, so onLoadMore makes no
                     // further request.
-                    if (data.optInt("count") <= messageList.q()) {
+                    if (data.optInt("count") <= messageList.size()) {
                         endReached = true;
                     }
 
                     // Only a fresh reload writes the list back to the message cache.
                     if (freshness == DataFreshness.NewData) {
-                        CacheManager.getMessageCache().putMessages(peerId, messageList);
+                        CacheManager.getMessageCache().saveDialog(peerId, messageList);
                     }
                     loadMissingSenders();
                     updateActionBar();
@@ -961,7 +961,7 @@ public class ChatFragment extends BaseListFragment
     private boolean startVoiceRecording() {
         // When Program.requestPermission returns false nothing is recorded, and sendMessage leaves
         // recording false.
-        if (!Program.requestPermission(A(), Manifest.permission.RECORD_AUDIO)) {
+        if (!Program.requestPermission(getActivity(), Manifest.permission.RECORD_AUDIO)) {
             return false;
         }
 
@@ -1034,10 +1034,10 @@ public class ChatFragment extends BaseListFragment
     }
 
     @Override
-    public void L0() {
-        // Clears the active dialog id that Q0 set.
+    public void onPause() {
+        // Clears the active dialog id that onResume set.
         LongPollService.activeDialogId = 0;
-        super.L0();
+        super.onPause();
     }
 
     private void updateSendButton() {
@@ -1053,18 +1053,18 @@ public class ChatFragment extends BaseListFragment
     }
 
     @Override
-    public void Q0() {
-        // Marks this peer as LongPollService's active dialog until L0 resets it to 0.
+    public void onResume() {
+        // Marks this peer as LongPollService's active dialog until onPause resets it to 0.
         LongPollService.activeDialogId = peerId;
-        super.Q0();
+        super.onResume();
 
         // mark as read
         if (messageList != null && !Settings2.isStayUnread()) {
             // On every resume the highest incoming id already in the list is marked read, unless
             // stay-unread is on.
             long lastId = 0;
-            for (int i = 0; i < messageList.q(); i++) {
-                Message msg = messageList.r(i);
+            for (int i = 0; i < messageList.size(); i++) {
+                Message msg = messageList.valueAt(i);
                 if (!msg.out && msg.id > lastId) {
                     lastId = msg.id;
                 }
@@ -1080,7 +1080,7 @@ public class ChatFragment extends BaseListFragment
         if (hasPendingShare) {
             Attachment pending = Program.cachedAttachment;
             if (pending != null) {
-                attachmentAdapter.add(pending);
+                attachmentAdapter.addItem(pending);
                 hasPendingShare = false;
                 Program.cachedAttachment = null;
                 attachmentsList.setVisibility(View.VISIBLE);
@@ -1090,12 +1090,12 @@ public class ChatFragment extends BaseListFragment
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The selection, the attachment draft as JSON stored through BundleCache, and the adapter
-        // state are saved for v0 to restore.
+        // state are saved for onCreate to restore.
         outState.putLongArray("selected", Utils.toLongArray(selectedIds));
-        outState.putString("attachments", BundleCache.putArray(AttachmentRenderer.toJsonArray(attachmentAdapter.getAttachments())));
+        outState.putString("attachments", BundleCache.putArray(AttachmentRenderer.toJsonArray(attachmentAdapter.getItems())));
         attachmentAdapter.saveState(outState);
     }
 
@@ -1160,7 +1160,7 @@ public class ChatFragment extends BaseListFragment
     @Override
     public boolean isSelectionMode() {
         // Playing audio is stopped on every call. When there is a selection, each selected id is
-        // mapped through messageList.j and reversePosition to a position passed to i(), then the
+        // mapped through messageList.indexOfKey and reversePosition to a position passed to notifyItemChanged(), then the
         // selection ends; true is returned only in that case.
         AudioPlayer.stop();
         if (selectedIds.isEmpty()) {
@@ -1168,9 +1168,9 @@ public class ChatFragment extends BaseListFragment
         }
 
         for (long id :  selectedIds) {
-            int n = messageList.j(id);
+            int n = messageList.indexOfKey(id);
             n = messageAdapter.reversePosition(n);
-            messageAdapter.i(n);
+            messageAdapter.notifyItemChanged(n);
         }
 
         selectedIds.clear();
@@ -1183,7 +1183,7 @@ public class ChatFragment extends BaseListFragment
         // The adapter position is converted with reversePosition before indexing messageList;
         // pending messages from SendMessageService cannot be selected.
         int itemPosition = messageAdapter.reversePosition(position);
-        Message msg = messageList.r(itemPosition);
+        Message msg = messageList.valueAt(itemPosition);
         if (msg instanceof SendMessageService.PendingMessage) {
             return;
         }
@@ -1196,7 +1196,7 @@ public class ChatFragment extends BaseListFragment
             selectedIds.add(msg.id);
         }
 
-        messageAdapter.i(position);
+        messageAdapter.notifyItemChanged(position);
         updateMenu();
     }
 
@@ -1230,8 +1230,8 @@ public class ChatFragment extends BaseListFragment
 
         messageAdapter.updateMessage(msg);
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        if (layoutManager.Z1() <= 1) {
-            layoutManager.x1(0);
+        if (layoutManager.findFirstVisibleItemPosition() <= 1) {
+            layoutManager.scrollToPosition(0);
         }
 
         if (isResumed() && !Settings2.isStayUnread()) {
@@ -1249,7 +1249,7 @@ public class ChatFragment extends BaseListFragment
         if (!isCurrentChat(e.peerId))
             return;
 
-        messageAdapter.h();
+        messageAdapter.notifyDataSetChanged();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1262,7 +1262,7 @@ public class ChatFragment extends BaseListFragment
 
         if (e.typing) {
             User user = CacheManager.getUserCache().getUser(e.userId);
-            typingText.setText(b0(R.string.user_typing, user == null ? "" : user.firstName));
+            typingText.setText(getString(R.string.user_typing, user == null ? "" : user.firstName));
             ViewAnimator2.show(typingText);
         } else {
             ViewAnimator2.hide(typingText);
@@ -1295,7 +1295,7 @@ public class ChatFragment extends BaseListFragment
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Icons are tinted white and the items are kept for updateMenu, which runs right away to
         // set their visibility.
         inflater.inflate(R.menu.messages, menu);
@@ -1327,7 +1327,7 @@ public class ChatFragment extends BaseListFragment
         // messages up to it as read.
         if (selectedIds.isEmpty()) {
             if (Settings2.isStayUnread()) {
-                Message msg = messageList.r(messageAdapter.reversePosition(position));
+                Message msg = messageList.valueAt(messageAdapter.reversePosition(position));
                 if (!msg.out && msg.id > MessageReadStore.getIn(peerId)) {
                     Session.messageRequests.markAsRead(peerId, msg.id).execute();
                 }
@@ -1338,7 +1338,7 @@ public class ChatFragment extends BaseListFragment
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // The home item here only ends selection mode.
             case android.R.id.home: {
@@ -1348,7 +1348,7 @@ public class ChatFragment extends BaseListFragment
             }
 
             case R.id.attachPhotoFromGallery: {
-                // The plain attach actions clear both picking flags, so q0 adds the result as an
+                // The plain attach actions clear both picking flags, so onActivityResult adds the result as an
                 // attachment.
                 pickingChatPhoto = false;
                 pickingBackground = false;
@@ -1448,7 +1448,7 @@ public class ChatFragment extends BaseListFragment
             }
 
             default: {
-                return super.J0(item);
+                return super.onOptionsItemSelected(item);
             }
         }
 
@@ -1456,9 +1456,9 @@ public class ChatFragment extends BaseListFragment
     }
 
     private void updateMenu() {
-        // Does nothing before an activity is attached; each item is null-checked because y0 may
+        // Does nothing before an activity is attached; each item is null-checked because onCreateOptionsMenu may
         // not have run yet.
-        MainActivity activity = (MainActivity) A();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -1533,7 +1533,7 @@ public class ChatFragment extends BaseListFragment
     }
 
     private void updateActionBar() {
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -1542,8 +1542,8 @@ public class ChatFragment extends BaseListFragment
 
         // In selection mode the title shows the selected count and the subtitle is cleared.
         if (!selectedIds.isEmpty()) {
-            activity.z().B(b0(R.string.title_selected, selectedIds.size()));
-            activity.z().z(null);
+            activity.getSupportActionBar().setTitle(getString(R.string.title_selected, selectedIds.size()));
+            activity.getSupportActionBar().setSubtitle(null);
             return;
         }
 
@@ -1554,7 +1554,7 @@ public class ChatFragment extends BaseListFragment
             if (peerId > 0) {
                 User user = CacheManager.getUserCache().getUser(peerId);
                 if (user != null) {
-                    activity.z().B(user.getFullName());
+                    activity.getSupportActionBar().setTitle(user.getFullName());
                     // The status icon is an ImageSpan set over a single space, sized 14 dp square,
                     // followed by another space and the online status text.
                     SpannableStringBuilder string = new SpannableStringBuilder();
@@ -1566,24 +1566,24 @@ public class ChatFragment extends BaseListFragment
                         string.append(' ');
                     }
                     string.append(user.getOnlineStatus());
-                    activity.z().z(string);
+                    activity.getSupportActionBar().setSubtitle(string);
                 }
             } else {
                 Group group = CacheManager.getGroupCache().getGroup(peerId);
                 if (group != null) {
-                    activity.z().B(group.name);
-                    activity.z().z((CharSequence)null) ;
+                    activity.getSupportActionBar().setTitle(group.name);
+                    activity.getSupportActionBar().setSubtitle((CharSequence)null) ;
                 }
             }
         } else if (chatInfo != null) {
             // For other peers, the chat title becomes the subtitle once chatInfo has loaded.
-            activity.z().A(R.string.title_chat);
-            activity.z().z(chatInfo.title);
+            activity.getSupportActionBar().setTitle(R.string.title_chat);
+            activity.getSupportActionBar().setSubtitle(chatInfo.title);
         }
     }
 
     @Override
-    public void q0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // For request code 6709 with RESULT_OK, the file chat.jpg, the same path the crop below
         // writes to, is uploaded as chat_photo with peerId as chat_id.
         if (requestCode == 6709 && resultCode == Activity.RESULT_OK) {
@@ -1605,9 +1605,10 @@ public class ChatFragment extends BaseListFragment
                     if (pickingChatPhoto) {
                         pickingChatPhoto = false;
                         File f = new File(Environment.getExternalStorageDirectory(), "chat.jpg");
-                        Crop cr = Crop.c(uris.get(0), Uri.fromFile(f));
-                        cr.a();
-                        cr.d(A(), this);
+                        Crop cr = Crop.of(uris.get(0), Uri.fromFile(f));
+                        cr.asSquare();
+                        // what Crop.start does for a support-library fragment, for this androidx one
+                        startActivityForResult(cr.getIntent(getActivity()), Crop.REQUEST_CROP);
                     }  else if (pickingBackground) {
                         pickingBackground = false;
                         File dir = new File(Program.getAppContext().getFilesDir(), "chat_backgrounds");
@@ -1618,13 +1619,13 @@ public class ChatFragment extends BaseListFragment
 
                         File sd = new File(dir, Long.toString(peerId) + ".jpg");
                         // The picked image is scaled with a limit of 1280, saved as <peerId>.jpg
-                        // in chat_backgrounds (the file p0 looks for first), and shown at once if
+                        // in chat_backgrounds (the file onActivityCreated looks for first), and shown at once if
                         // saving succeeds.
                         if (ImageTransforms.saveBitmapAsJpeg(ImageTransforms.loadScaledBitmap(data.getData(), 1280), sd.getAbsolutePath())) {
-                            DrawableTypeRequest ir = Glide.x(this).w(sd);
-                            ir.G(DiskCacheStrategy.NONE);
-                            ir.M(true);
-                            ir.p(backgroundImage);
+                            DrawableTypeRequest ir = Glide.with(getActivity()).load(sd);
+                            ir.diskCacheStrategy(DiskCacheStrategy.NONE);
+                            ir.skipMemoryCache(true);
+                            ir.into(backgroundImage);
                         }
                     } else {
                         for (Uri u : uris) {
@@ -1650,7 +1651,7 @@ public class ChatFragment extends BaseListFragment
                 }
             }
         } else {
-            super.q0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

@@ -126,9 +126,9 @@ public class ChatMembersFragment extends BaseRequestFragment implements
 
     @Override
     public void onItemClick(RecyclerView recyclerView, View itemView, int position) {
-        // The position indexes chat.members directly, which assumes the adapter shows members in
+        // The position indexes chat.users directly, which assumes the adapter shows users in
         // the same order. A click needs the chat to have loaded.
-        Navigator.openUser(chat.members.get(position).userId, false);
+        Navigator.openUser(chat.users.get(position).id, false);
     }
 
     @Override

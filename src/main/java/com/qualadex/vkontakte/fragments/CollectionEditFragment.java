@@ -69,9 +69,9 @@ public class CollectionEditFragment extends BaseRequestFragment
 
     private void bindPhotoHeader() {
         ImageView photo = (ImageView) parallaxHeader.findViewById(R.id.photo);
-        DrawableTypeRequest request = Glide.x(this).y(collection.photo);
-        request.B(new ImageTransforms.BlurTransform());
-        request.p(photo);
+        DrawableTypeRequest request = Glide.with(getActivity()).load(collection.photo);
+        request.bitmapTransform(new ImageTransforms.BlurTransform());
+        request.into(photo);
         photo.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -101,13 +101,13 @@ public class CollectionEditFragment extends BaseRequestFragment
     }
 
     private void removeGroup(Group group) {
-        adapter.removeItem(group.id);
+        adapter.removeItemById(group.id);
         collection.removeGroup(group.id);
         MyCollections.save(collection);
     }
 
     private void loadGroups() {
-        executeRequest(Session.groups.getById(collection.groupIds, "photo_100,photo_200,status,start_date,finish_date"),
+        sendRequest(Session.groups.getGroupsById(collection.groups, "photo_100,photo_200,status,start_date,finish_date"),
                 new ApiCallback() {
 
             @Override
@@ -120,7 +120,7 @@ public class CollectionEditFragment extends BaseRequestFragment
                     for (int i = 0; i < items.length(); i++)
                         list.add(new Group(items.getJSONObject(i)));
 
-                    CacheManager.getFileStorage().save(getCollectionFileName(), list);
+                    CacheManager.getFileStorage().writeList(getCollectionFileName(), list);
                     adapter.setItems(list);
 
                 } catch (JSONException e) {
@@ -131,8 +131,8 @@ public class CollectionEditFragment extends BaseRequestFragment
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         if (groupSelecting) {
             groupSelecting = false;
             if (Program.account != null && Program.account instanceof Group) {
@@ -140,7 +140,7 @@ public class CollectionEditFragment extends BaseRequestFragment
                 Program.account = null;
                 if (Utils.findById(adapter.getItems(), group.id) == null) {
                     adapter.addItem(group);
-                    CacheManager.getFileStorage().save(getCollectionFileName(), adapter.getItems());
+                    CacheManager.getFileStorage().writeList(getCollectionFileName(), adapter.getItems());
                     collection.addGroup(group.id);
                     MyCollections.save(collection);
                 }
@@ -151,7 +151,7 @@ public class CollectionEditFragment extends BaseRequestFragment
             if (Program.cachedAttachment != null && Program.cachedAttachment instanceof Photo) {
                 Photo photo = (Photo) Program.cachedAttachment;
                 Program.cachedAttachment = null;
-                collection.setPhoto(photo.getUrl(Settings2.getPhotoSize()));
+                collection.setPhoto(photo.getUrlForSize(Settings2.getPhotoQuality()));
                 MyCollections.save(collection);
                 bindPhotoHeader();
             }
@@ -159,8 +159,8 @@ public class CollectionEditFragment extends BaseRequestFragment
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("groupSelecting", groupSelecting);
         outState.putBoolean("photoSelecting", photoSelecting);
     }
@@ -172,22 +172,22 @@ public class CollectionEditFragment extends BaseRequestFragment
     @Override
     public void onItemLongClick(RecyclerView parent, View view, final int position) {
         final PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
-        popupMenu.c(R.menu.popup_collection);
-        popupMenu.d(new PopupMenu.d_2() {
+        popupMenu.inflate(R.menu.popup_collection);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.delete)
-                    removeGroup((Group) adapter.getItem(position));
+                    removeGroup((Group) adapter.getItemAt(position));
 
                 return false;
             }
         });
-        popupMenu.e();
+        popupMenu.show();
     }
 
     @Override
-    public void onParallaxScroll(float alpha) {
+    public void onParallaxProgress(float alpha) {
         if (toolbarBackground != null) {
             int alphaI = (int) (alpha * 255);
             // the toolbar background stays transparent until the header is almost gone
@@ -199,11 +199,11 @@ public class CollectionEditFragment extends BaseRequestFragment
     }
 
     @Override
-    public void onSettingToggled(int type) {
+    public void onChildTouched(int type) {
 
-        adapter.toggleSetting(type);
-        Settings2.setCollectionSettings(adapter.getSettings());
-        IntentBroadcaster.send(new Intent("polyglot.vk.collection.settings"));
+        adapter.toggleSelectionAt(type);
+        Settings2.setCollectionIds(adapter.getSelectedIds());
+        IntentBroadcaster.sendBroadcast(new Intent("polyglot.vk.collection.settings"));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -211,9 +211,9 @@ public class CollectionEditFragment extends BaseRequestFragment
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        Bundle args = F();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
 
         try {
@@ -237,7 +237,7 @@ public class CollectionEditFragment extends BaseRequestFragment
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (container != null)
             container.setPadding(0, 0, 0, 0);
@@ -257,16 +257,16 @@ public class CollectionEditFragment extends BaseRequestFragment
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         adapter = new CollectionSettingsAdapter();
-        adapter.setItems(CacheManager.getFileStorage().load(getCollectionFileName(), Group.class));
-        adapter.setSettings(Settings2.getCollectionSettings());
+        adapter.setItems(CacheManager.getFileStorage().readList(getCollectionFileName(), Group.class));
+        adapter.setSelectedIds(Settings2.getCollectionIds());
 
-        super.p0(savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) A();
+        super.onActivityCreated(savedInstanceState);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.z().A(R.string.title_my_collection);
+            activity.getSupportActionBar().setTitle(R.string.title_my_collection);
 
             toolbar = activity.findViewById(R.id.toolbar);
             parallaxView = parallaxHeader.findViewById(R.id.parallax);
@@ -284,31 +284,31 @@ public class CollectionEditFragment extends BaseRequestFragment
         }
 
         adapter.setHeader(parallaxHeader);
-        recyclerView.h(new DividerItemDecoration(A(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         recyclerView.setAdapter(adapter);
         new RecyclerScrollController(recyclerView, this);
 
-        if (savedInstanceState == null && !collection.groupIds.isEmpty() && !groupSelecting)
+        if (savedInstanceState == null && !collection.groups.isEmpty() && !groupSelecting)
             loadGroups();
 
         bindPhotoHeader();
     }
 
     @Override
-    public boolean isScrollable() {
+    public boolean isTouchEnabled() {
         return true;
     }
 
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        Navigator.openGroup(adapter.d(position));
+        Navigator.openGroup(adapter.getItemId(position));
     }
 
     @Override
-    public void onScroll(int dy, int offset, boolean backOffLimit) {
+    public void onScrollOffset(int dy, int offset, boolean backOffLimit) {
 
-        RecyclerScrollController.translateToolbar(toolbar, null, offset, backOffLimit);
-        RecyclerScrollController.translateButton(addButton, offset);
+        RecyclerScrollController.slideHeader(toolbar, null, offset, backOffLimit);
+        RecyclerScrollController.slideFab(addButton, offset);
     }
 }

@@ -139,11 +139,11 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
                             feedAdapter.setItems(feedItems);
                         }
                         else {
-                            feedAdapter.addItems(feedItems);
+                            feedAdapter.appendItems(feedItems);
                         }
 
                         // save
-                        CacheManager.getFileStorage().saveList(getFeedKey(), feedAdapter.getItems());
+                        CacheManager.getFileStorage().writeList(getFeedKey(), feedAdapter.getItems());
                     }
                 }
                 catch (Exception e) {
@@ -175,8 +175,8 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
                 Navigator.openCollectionSettings(collection);
                 break;
             case R.id.goUp:
-                recyclerView.j1(2);
-                recyclerView.r1(0);
+                recyclerView.scrollToPosition(2);
+                recyclerView.smoothScrollToPosition(0);
                 break;
             default: return super.onOptionsItemSelected(item);
         }
@@ -209,7 +209,7 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
             // the subtitle is left unchanged.
             if (collection == null)
                 return;
-            AppCompatActivity activity = (AppCompatActivity) A();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             if (activity != null)
                 activity.getSupportActionBar().setSubtitle(collection.title);
         }
@@ -240,7 +240,7 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        Bundle vars = F();
+        Bundle vars = getArguments();
         try {
             // The argument holds a key into BundleCache, not the JSON itself; a parse failure is
             // only logged and leaves collection null.
@@ -261,14 +261,14 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
         // cache was empty.
         if (feedAdapter == null) {
             feedAdapter = new NewsFeedAdapter();
-            feedAdapter.setItems(CacheManager.getFileStorage().loadList(getFeedKey(), FeedItem.class));
+            feedAdapter.setItems(CacheManager.getFileStorage().readList(getFeedKey(), FeedItem.class));
             if (savedInstanceState == null && (Settings2.isUpdateNewsEnabled() || feedAdapter.getItemCount() == 0))
                 loadFeed(DataFreshness.NewData);
         }
 
         super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             toolbarView = activity.findViewById(R.id.toolbar);
             bottomBarView = activity.findViewById(R.id.bottom_bar);
@@ -279,9 +279,9 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
             // title.
             activity.getSupportActionBar().setTitle(collection != null && collection.id > 1000000 ? R.string.title_my_collection : R.string.title_collection);
             activity.getSupportActionBar().setSubtitle(collection.title);
-            feedAdapter.bindToolbar(toolbarView, null, refreshLayout);
+            feedAdapter.attachHeightSync(toolbarView, null, refreshLayout);
             if (bottomBarView != null)
-                feedAdapter.bindBottomBar();
+                feedAdapter.addFooter();
         }
 
         recyclerView.setBackgroundColor(ThemeColors.resolveColor(R.attr.theme_color_100));

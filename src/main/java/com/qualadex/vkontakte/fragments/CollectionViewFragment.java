@@ -42,7 +42,7 @@ public class CollectionViewFragment extends BaseRequestFragment
     private Collection collection;
 
     private void loadCollectionItems() {
-        executeRequest(Session.groups.getById(collection.groupIds, "photo_100,status,start_date,finish_date"),
+        sendRequest(Session.groups.getGroupsById(collection.groups, "photo_100,status,start_date,finish_date"),
                 new ApiCallback() {
 
             @Override
@@ -56,7 +56,7 @@ public class CollectionViewFragment extends BaseRequestFragment
                     for (int i = 0; i < items.length(); i++)
                         list.add(new Group(items.getJSONObject(i)));
 
-                    CacheManager.getFileStorage().save(getCollectionFileName(), list);
+                    CacheManager.getFileStorage().writeList(getCollectionFileName(), list);
                     adapter.setItems(list);
 
                 } catch (JSONException e) {
@@ -71,11 +71,11 @@ public class CollectionViewFragment extends BaseRequestFragment
     }
 
     @Override
-    public void onSettingToggled(int type) {
+    public void onChildTouched(int type) {
 
-        adapter.toggleSetting(type);
-        Settings2.setCollectionSettings(adapter.getSettings());
-        IntentBroadcaster.send(new Intent("polyglot.vk.collection.settings"));
+        adapter.toggleSelectionAt(type);
+        Settings2.setCollectionIds(adapter.getSelectedIds());
+        IntentBroadcaster.sendBroadcast(new Intent("polyglot.vk.collection.settings"));
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -83,9 +83,9 @@ public class CollectionViewFragment extends BaseRequestFragment
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        Bundle args = F();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         try {
             String jsonHash = args.getString("collection");
             collection = new Collection(BundleCache.getJsonObject(jsonHash));
@@ -95,7 +95,7 @@ public class CollectionViewFragment extends BaseRequestFragment
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (container != null)
             container.setPadding(0, 0, 0, 0);
@@ -106,23 +106,23 @@ public class CollectionViewFragment extends BaseRequestFragment
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         adapter = new CollectionSettingsAdapter();
-        adapter.setItems(CacheManager.getFileStorage().load(getCollectionFileName(), Group.class));
-        adapter.setSettings(Settings2.getCollectionSettings());
+        adapter.setItems(CacheManager.getFileStorage().readList(getCollectionFileName(), Group.class));
+        adapter.setSelectedIds(Settings2.getCollectionIds());
 
-        super.p0(savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) A();
+        super.onActivityCreated(savedInstanceState);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             toolbar = activity.findViewById(R.id.toolbar);
-            adapter.attachToolbar(toolbar, null, null);
-            activity.z().A(R.string.title_collection);
-            activity.z().z(collection.title);
+            adapter.attachHeightSync(toolbar, null, null);
+            activity.getSupportActionBar().setTitle(R.string.title_collection);
+            activity.getSupportActionBar().setSubtitle(collection.title);
             ThemeHelper.applyActionBarBackground(activity);
         }
 
-        recyclerView.h(new DividerItemDecoration(A(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         recyclerView.setAdapter(adapter);
         new RecyclerScrollController(recyclerView, this);
@@ -132,17 +132,17 @@ public class CollectionViewFragment extends BaseRequestFragment
     }
 
     @Override
-    public boolean isScrollable() {
+    public boolean isTouchEnabled() {
         return true;
     }
 
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        Navigator.openGroup(adapter.d(position));
+        Navigator.openGroup(adapter.getItemId(position));
     }
 
     @Override
-    public void onScroll(int dy, int offset, boolean backOffLimit) {
-        RecyclerScrollController.translateToolbar(toolbar, null, offset, backOffLimit);
+    public void onScrollOffset(int dy, int offset, boolean backOffLimit) {
+        RecyclerScrollController.slideHeader(toolbar, null, offset, backOffLimit);
     }
 }

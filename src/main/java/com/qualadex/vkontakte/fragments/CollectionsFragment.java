@@ -36,39 +36,39 @@ public class CollectionsFragment extends BaseRequestFragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return CollectionsFragment.this.a0(R.string.title_common_collections);
+                    return CollectionsFragment.this.getString(R.string.title_common_collections);
                 case 1:
-                    return CollectionsFragment.this.a0(R.string.title_my_collections);
+                    return CollectionsFragment.this.getString(R.string.title_my_collections);
             }
             return "ERROR";
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.h(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragments[position] = new WeakReference<Fragment>(fragment);
             return fragment;
         }
 
         @Override
-        public Fragment r(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = getCachedFragment(position);
             if (fragment == null) {
-                Bundle args = new Bundle(CollectionsFragment.this.F());
+                Bundle args = new Bundle(CollectionsFragment.this.getArguments());
                 if (position == 0)
                     fragment = new CommonCollectionsFragment();
                 if (position == 1)
                     fragment = new MyCollectionsFragment();
 
-                fragment.B1(args);
+                fragment.setArguments(args);
                 fragments[position] = new WeakReference<Fragment>(fragment);
             }
             return fragment;
@@ -84,25 +84,25 @@ public class CollectionsFragment extends BaseRequestFragment {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         // initialize component
-        pagerAdapter = new CollectionsPagerAdapter(G());
+        pagerAdapter = new CollectionsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabs.setViewPager(viewPager);
 
-        super.p0(savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) A();
+        super.onActivityCreated(savedInstanceState);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
 
             ThemeHelper.applyActionBarBackground(activity);
-            activity.z().A(R.string.title_collections);
-            activity.z().z(null);
+            activity.getSupportActionBar().setTitle(R.string.title_collections);
+            activity.getSupportActionBar().setSubtitle(null);
         }
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (container != null)
             container.setPadding(0, 0, 0, 0);

@@ -174,11 +174,11 @@ public class CommentsFragment extends BaseRequestFragment
     // method returns after replyToUid has already changed, and both the name and the text keep
     // their old values.
     if (uid > 0) {
-      User user = CacheManager.users().get(uid);
+      User user = CacheManager.getUserCache().getUser(uid);
       if (user == null) return;
-      replyToName = user.name;
+      replyToName = user.getFullName();
     } else {
-      Group group = CacheManager.groups().get(uid);
+      Group group = CacheManager.getGroupCache().getGroup(uid);
       if (group == null) return;
       replyToName = group.name;
     }
@@ -343,7 +343,7 @@ public class CommentsFragment extends BaseRequestFragment
 
               // The merged list is cached under the type/owner/object key, so recreating the
               // fragment shows it at once before any network reply.
-              CacheManager.lists().put(getCacheKey(), commentsAdapter.getItems());
+              CacheManager.getFileStorage().writeList(getCacheKey(), commentsAdapter.getItems());
               updateScrollButtons();
             }
           }
@@ -367,10 +367,10 @@ public class CommentsFragment extends BaseRequestFragment
 
   private boolean canReplyFromGroup() {
     if (ownerId < 0) {
-      Group group = CacheManager.groups().get(ownerId);
+      Group group = CacheManager.getGroupCache().getGroup(ownerId);
       // Replying as the group needs an admin entry in the cache with level 2 or 3. Owners with a
       // non-negative id are never treated as groups.
-      if (group != null && (group.isAdmin && (group.adminLevel==2 || group.adminLevel==3))) {
+      if (group != null && (group.admin && (group.adminLevel==2 || group.adminLevel==3))) {
         return true;
       }
     }
@@ -389,8 +389,8 @@ public class CommentsFragment extends BaseRequestFragment
     if (Session.getUserId() == ownerId) return true;
 
     if (ownerId < 0) {
-      Group group = CacheManager.groups().get(ownerId);
-      if (group != null && group.isAdmin) {
+      Group group = CacheManager.getGroupCache().getGroup(ownerId);
+      if (group != null && group.admin) {
         return true;
       }
     }
@@ -476,8 +476,8 @@ public class CommentsFragment extends BaseRequestFragment
   }
 
   @Override
-  public void v0(Bundle savedInstanceState) {
-    Bundle args = F();
+  public void onCreate(Bundle savedInstanceState) {
+    Bundle args = getArguments();
     commentType = args.getString("comment_type");
     ownerId = args.getLong("owner_id");
     objectId = args.getLong("object_id");
@@ -487,8 +487,8 @@ public class CommentsFragment extends BaseRequestFragment
     // follows commentType. A parse failure leaves it null, and then no footer is shown.
     attachedPoll = parseAttachment(BundleCache.getJsonObject(args.getString("object")));
 
-    super.v0(savedInstanceState);
-    C1(true);
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
 
     attachmentsAdapter = new AttachmentAdapter();
     // The reply target, the group flag and the draft attachments are restored here, so they
@@ -507,7 +507,7 @@ public class CommentsFragment extends BaseRequestFragment
     commentsAdapter = new CommentAdapter();
     // The list is filled from the cache first. On a fresh start a NewData load follows, while a
     // restore keeps the cached items and the saved paging flag.
-    commentsAdapter.setItems(CacheManager.lists().get(getCacheKey(), Comment.class));
+    commentsAdapter.setItems(CacheManager.getFileStorage().readList(getCacheKey(), Comment.class));
 
     if (savedInstanceState == null) {
       loadComments(DataFreshness.NewData);
@@ -530,7 +530,7 @@ public class CommentsFragment extends BaseRequestFragment
   }
 
   @Override
-  public boolean J0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.attachPhotoFromGallery:
         AttachmentPicker.openImageChooser(this, true);
@@ -552,15 +552,15 @@ public class CommentsFragment extends BaseRequestFragment
         openStickerPicker();
         return true;
       case R.id.goUp:
-        recyclerView.j1(commentsAdapter.getItemCount() - 3);
-        recyclerView.r1(commentsAdapter.getItemCount()-1);
+        recyclerView.scrollToPosition(commentsAdapter.getItemCount() - 3);
+        recyclerView.smoothScrollToPosition(commentsAdapter.getItemCount()-1);
         return true;
       case R.id.goDown:
-        recyclerView.j1(2);
-        recyclerView.r1(0);
+        recyclerView.scrollToPosition(2);
+        recyclerView.smoothScrollToPosition(0);
         return true;
     }
-    return super.J0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -624,7 +624,7 @@ public class CommentsFragment extends BaseRequestFragment
     }
 
     LinearLayoutManager commentsLayoutManager = new LinearLayoutManager(Program.getAppContext());
-    commentsLayoutManager.D2(true);
+    commentsLayoutManager.setReverseLayout(true);
     recyclerView.setLayoutManager(commentsLayoutManager);
     RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
     recyclerView.setItemAnimator(animator);
@@ -633,7 +633,7 @@ public class CommentsFragment extends BaseRequestFragment
     scrollHelper.setEmptyView(emptyView);
 
     LinearLayoutManager attachmentsLayoutManager = new LinearLayoutManager(Program.getAppContext());
-    attachmentsLayoutManager.C2(RecyclerView.HORIZONTAL);
+    attachmentsLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
     attachmentsList.setLayoutManager(attachmentsLayoutManager);
     attachmentsList.setAdapter(attachmentsAdapter);
 
@@ -647,14 +647,14 @@ public class CommentsFragment extends BaseRequestFragment
 
     View v;
     if (attachedPoll instanceof Post) {
-      v = new LinearLayout(H());
+      v = new LinearLayout(getContext());
       ((LinearLayout)v).setOrientation(LinearLayout.VERTICAL);
       LayoutInflater.from(recyclerView.getContext())
           .inflate(R.layout.include_post_view, ((LinearLayout) v), true);
       PostBinder.bindPost((LinearLayout) v, (Post) attachedPoll,
           Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels));
     } else {
-      v = new LinearLayout(H());
+      v = new LinearLayout(getContext());
       ((LinearLayout)v).setOrientation(LinearLayout.VERTICAL);
       LayoutInflater.from(recyclerView.getContext())
           .inflate(R.layout.include_attachments, ((LinearLayout)v), true);
@@ -668,8 +668,8 @@ public class CommentsFragment extends BaseRequestFragment
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
+  public void onResume() {
+    super.onResume();
 
     // The album and document pickers return through Program.cachedAttachment. The flag stays set
     // until an item arrives, so coming back without a pick keeps waiting.
@@ -702,7 +702,7 @@ public class CommentsFragment extends BaseRequestFragment
       items.add(activity.getString(R.string.action_spam));
     }
 
-    builder.c(items, new DialogInterface.OnClickListener() {
+    builder.setAdapter(items, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
@@ -737,12 +737,12 @@ public class CommentsFragment extends BaseRequestFragment
       }
     });
 
-    builder.t();
+    builder.show();
   }
 
   @Override
-  public void R0(Bundle outState) {
-    super.R0(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putBoolean("nothingToLoad", nothingToLoad);
     outState.putLong("replyToUid", replyToUid);
     outState.putString("replyToName", replyToName);
@@ -752,8 +752,8 @@ public class CommentsFragment extends BaseRequestFragment
   }
 
   @Override
-  public void p0(Bundle savedInstanceState) {
-    super.p0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     updateActionBar();
 
     IntentFilter filter = new IntentFilter();
@@ -771,7 +771,7 @@ public class CommentsFragment extends BaseRequestFragment
       loadComments(DataFreshness.NewData);
       // The sticky event is removed only after it has been handled for this object, so that other
       // fragments still receive events meant for them.
-      EventBus.c().p(event);
+      EventBus.getDefault().post(event);
     }
   }
 
@@ -794,12 +794,12 @@ public class CommentsFragment extends BaseRequestFragment
   }
 
   private void updateActionBar() {
-    AppCompatActivity activity = (AppCompatActivity) A();
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
     if (activity == null) return;
 
     ThemeHelper.applyActionBarBackground(activity);
-    activity.z().A(R.string.title_comments);
-    activity.z().z(getTypeTitle());
+    activity.getSupportActionBar().setTitle(R.string.title_comments);
+    activity.getSupportActionBar().setSubtitle(getTypeTitle());
   }
 
   private void updateScrollButtons() {

@@ -116,7 +116,7 @@ public class CommonCollectionsFragment extends BaseRequestFragment implements Sw
 
                     // Saved under the single "collections" key, replacing the previous cached
                     // list.
-                    CacheManager.getFileStorage().saveList(cacheKey(), items);
+                    CacheManager.getFileStorage().writeList(cacheKey(), items);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -146,7 +146,7 @@ public class CommonCollectionsFragment extends BaseRequestFragment implements Sw
         final int columns = getResources().getInteger(R.integer.album_num_columns);
         adapter = new CollectionAdapter(columns);
         // Cached collections are shown at once, before the base setup and the network load.
-        adapter.setItems(CacheManager.getFileStorage().loadList(cacheKey(), Collection.class));
+        adapter.setItems(CacheManager.getFileStorage().readList(cacheKey(), Collection.class));
 
         super.onActivityCreated(savedInstanceState);
 
@@ -192,7 +192,7 @@ public class CommonCollectionsFragment extends BaseRequestFragment implements Sw
 
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        Navigator.openCollectionFeed(adapter.getItem(position));
+        Navigator.openCollectionFeed(adapter.getItemAt(position));
     }
 
     @Override

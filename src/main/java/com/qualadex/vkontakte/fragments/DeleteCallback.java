@@ -33,6 +33,6 @@ class DeleteCallback extends ApiCallback {
         // Tells other screens which photo was removed, keyed by owner and photo id.
         IntentBroadcaster.sendBroadcast(new Intent("polyglot.vk.photo.deleted")
                 .putExtra("owner_id", listener.photo.ownerId)
-                .putExtra("photo_id", listener.photo.photoId));
+                .putExtra("photo_id", listener.photo.id));
     }
 }

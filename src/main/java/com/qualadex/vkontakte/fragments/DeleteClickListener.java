@@ -24,6 +24,6 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Sent through the fragment so the request is tied to its lifecycle.
         fragment.sendRequest(Session.photos.deletePhoto(photo.ownerId,
-                photo.photoId), new DeleteCallback(this));
+                photo.id), new DeleteCallback(this));
     }
 }

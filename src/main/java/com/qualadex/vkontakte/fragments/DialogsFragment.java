@@ -129,7 +129,7 @@ public class DialogsFragment extends BaseListFragment implements
 	}
 
 	private void onUserOnline(Intent intent) {
-		dialogsAdapter.refresh();
+		dialogsAdapter.notifyDataSetChanged();
 	}
 
 	private void loadDialogs(final DataFreshness freshness) {
@@ -201,7 +201,7 @@ public class DialogsFragment extends BaseListFragment implements
 	}
 
 	private void saveDialogsCache() {
-		CacheManager.getFileStorage().save(dialogsKey(), dialogsAdapter.getItems());
+		CacheManager.getFileStorage().writeList(dialogsKey(), dialogsAdapter.getItems());
 	}
 
 	private void updateTitle() {
@@ -391,7 +391,7 @@ public class DialogsFragment extends BaseListFragment implements
 			} else {
 				// The unread count is cleared locally, only for incoming last messages and only
 				// when the stay-unread setting is off.
-				if (!Settings2.isStayUnread() && !conversation.lastMessage.isOut) {
+				if (!Settings2.isStayUnread() && !conversation.lastMessage.out) {
 					conversation.unreadCount = 0;
 					dialogsAdapter.updateItem(conversation);
 					saveDialogsCache();
@@ -431,7 +431,7 @@ public class DialogsFragment extends BaseListFragment implements
 		dialogsAdapter = new DialogAdapter();
 		// The adapter is built and filled from the cache in onCreate, before any view exists, so
 		// the saved selection can be restored onto these items.
-		dialogsAdapter.setItems(CacheManager.getFileStorage().load(dialogsKey(), Dialog.class));
+		dialogsAdapter.setItems(CacheManager.getFileStorage().readList(dialogsKey(), Dialog.class));
 
 		if (savedInstanceState != null) {
 			dialogsAdapter.restoreState(savedInstanceState);

@@ -95,7 +95,7 @@ public class DocsFragment extends BaseRequestFragment implements ItemClickListen
 						if (docsAdapter.countItems() >= responseJSON.optInt("count")) {
 							endReached = true;
 						}
-						CacheManager.getFileStorage().save(getStateKey(), docsAdapter.getItems());
+						CacheManager.getFileStorage().writeList(getStateKey(), docsAdapter.getItems());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -148,7 +148,7 @@ public class DocsFragment extends BaseRequestFragment implements ItemClickListen
 						// Indices follow the order the two entries were added: 0 download, 1
 						// delete.
 						if (which == 0) {
-							DocActions.open(getActivity(), doc);
+							DocActions.downloadDocument(getActivity(), doc);
 						} else if (which == 1) {
 							ApiRequest request = Session.docs.deleteDoc(ownerId, doc.id);
 							sendRequest(request, new ApiCallback() {
@@ -182,7 +182,7 @@ public class DocsFragment extends BaseRequestFragment implements ItemClickListen
 
 		docsAdapter = new DocAdapter();
 		// Cached documents are shown at once while the fresh request is in flight.
-		List<DocItem> items = CacheManager.getFileStorage().load(getStateKey(), DocItem.class);
+		List<DocItem> items = CacheManager.getFileStorage().readList(getStateKey(), DocItem.class);
 		docsAdapter.setItems(items);
 
 		super.onActivityCreated(savedInstanceState);
@@ -224,10 +224,10 @@ public class DocsFragment extends BaseRequestFragment implements ItemClickListen
 			return;
 		}
 		DocItem doc = docsAdapter.getItemAt(position);
-		if (doc.isImage() || doc.isVideo()) {
+		if (doc.isImage() || doc.isGif()) {
 			AttachmentRenderer.showDocumentPreview(getActivity(), doc);
 		} else {
-			DocActions.open(getActivity(), doc);
+			DocActions.downloadDocument(getActivity(), doc);
 		}
 	}
 

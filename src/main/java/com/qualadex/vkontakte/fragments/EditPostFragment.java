@@ -89,7 +89,7 @@ public class EditPostFragment extends BaseRequestFragment  {
 
     private void showAttachMenu() {
         PopupMenu popupMenu = new PopupMenu(Session.getCurrentActivity(), attachButton);
-        popupMenu.c(R.menu.popup_attach);
+        popupMenu.inflate(R.menu.popup_attach);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -116,7 +116,7 @@ public class EditPostFragment extends BaseRequestFragment  {
             }
         });
 
-        popupMenu.e();
+        popupMenu.show();
     }
 
     private void openDocPicker() {
@@ -136,7 +136,7 @@ public class EditPostFragment extends BaseRequestFragment  {
         String message = textInput.getText().toString();
         // A post with no text and no attachments is not sent. The button is never disabled on this
         // path, so the user can try again.
-        if (TextUtils.isEmpty(message) && adapter.getAttachmentCount() == 0) {
+        if (TextUtils.isEmpty(message) && adapter.countItems() == 0) {
             // empty
             attachmentsHelper.cancelAnimation();
             return;
@@ -147,7 +147,7 @@ public class EditPostFragment extends BaseRequestFragment  {
         sendButton.setEnabled(false);
         attachmentsHelper.startRecordingAnimation();
         // The wall API takes every adapter attachment joined into one string.
-        String att = Attachment.joinAttachments(adapter.getAttachments());
+        String att = Attachment.joinAttachments(adapter.getItems());
 
         ApiRequest request;
         // A new post carries the group, signature and scheduled-time options. An edit sends only
@@ -161,7 +161,7 @@ public class EditPostFragment extends BaseRequestFragment  {
             @Override
             public void onSuccess(ApiResponse response) {
                 textInput.getText().clear();
-                adapter.clearAttachments();
+                adapter.clearItems();
 
                 if (attachmentsList != null)
                     attachmentsList.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class EditPostFragment extends BaseRequestFragment  {
                 postTime = date;
             }
         };
-        dialog.showPostSettings(A(), fromGroup, sign, postTime);
+        dialog.showPostSettings(getActivity(), fromGroup, sign, postTime);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class EditPostFragment extends BaseRequestFragment  {
             // on the next resume. Clearing the cache after use keeps one attachment from being
             // added twice.
             if (Program.cachedAttachment != null) {
-                adapter.addAttachment(Program.cachedAttachment);
+                adapter.addItem(Program.cachedAttachment);
                 pendingAttach = false;
                 Program.cachedAttachment = null;
                 attachmentsList.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class EditPostFragment extends BaseRequestFragment  {
         // The attachments are stored in BundleCache and only the returned key string goes into the
         // bundle. onCreate reads the array back through getJsonArray with the same "attachments"
         // key.
-        outState.putString("attachments", BundleCache.putArray((AttachmentRenderer.toJsonArray(adapter.getAttachments()))));
+        outState.putString("attachments", BundleCache.putArray((AttachmentRenderer.toJsonArray(adapter.getItems()))));
         adapter.saveState(outState);
         outState.putBoolean("fromGroup", fromGroup);
         outState.putBoolean("sign", sign);
@@ -270,15 +270,15 @@ public class EditPostFragment extends BaseRequestFragment  {
         super.onActivityCreated(savedInstanceState);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(Program.getAppContext());
-        linearLayoutManager.C2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         attachmentsList.setLayoutManager(linearLayoutManager);
         attachmentsList.setAdapter(adapter);
 
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             ThemeHelper.applyActionBarBackground(activity);
-            activity.z().A(post == null ? R.string.title_new_post: R.string.title_edit_post);
-            activity.z().z(null);
+            activity.getSupportActionBar().setTitle(post == null ? R.string.title_new_post: R.string.title_edit_post);
+            activity.getSupportActionBar().setSubtitle(null);
         }
 
         IntentFilter filter = new IntentFilter();
@@ -344,9 +344,9 @@ public class EditPostFragment extends BaseRequestFragment  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        C1(true);
+        setHasOptionsMenu(true);
 
-        final Bundle b = F();
+        final Bundle b = getArguments();
         ownerId = b.getLong("owner_id");
 
         // If the "post" argument is missing or does not parse, the exception is only logged. post
@@ -368,18 +368,18 @@ public class EditPostFragment extends BaseRequestFragment  {
         // changes made before recreation are kept.
         if (savedInstanceState != null) {
             adapter.restoreState(savedInstanceState);
-            adapter.setAttachments(AttachmentRenderer.parseAttachments(BundleCache.getJsonArray(savedInstanceState.getString("attachments"))));
+            adapter.setItems(AttachmentRenderer.parseAttachments(BundleCache.getJsonArray(savedInstanceState.getString("attachments"))));
             fromGroup = savedInstanceState.getBoolean("fromGroup");
             sign = savedInstanceState.getBoolean("sign");
         } else {
             if (post != null) {
                 textInput.setText(post.text);
-                adapter.setAttachments(post.attachments);
+                adapter.setItems(post.attachments);
             }
         }
 
         // The list is shown only when there is at least one attachment.
-        if (adapter.getAttachmentCount() != 0)
+        if (adapter.countItems() != 0)
             attachmentsList.setVisibility(View.VISIBLE);
     }
 

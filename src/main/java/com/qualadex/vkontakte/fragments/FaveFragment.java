@@ -52,17 +52,17 @@ public class FaveFragment extends BaseListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         // setViewPager is called after setAdapter so the tab strip is built from the adapter's
         // pages and titles.
-        pagerAdapter = new FavePagerAdapter(G());
+        pagerAdapter = new FavePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabs.setViewPager(viewPager);
 
         super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         if (activity != null) {
-            activity.z().A(R.string.nav_menu_fave);
-            activity.z().z(null);
+            activity.getSupportActionBar().setTitle(R.string.nav_menu_fave);
+            activity.getSupportActionBar().setSubtitle(null);
             ThemeHelper.applyActionBarBackground(activity);
         }
     }
@@ -71,7 +71,7 @@ public class FaveFragment extends BaseListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        C1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -125,15 +125,15 @@ public class FaveFragment extends BaseListFragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return a0(R.string.fave_user);
+                    return getString(R.string.fave_user);
                 case 1:
-                    return a0(R.string.fave_link);
+                    return getString(R.string.fave_link);
                 case 2:
-                    return a0(R.string.fave_post);
+                    return getString(R.string.fave_post);
                 case 3:
-                    return a0(R.string.fave_photo);
+                    return getString(R.string.fave_photo);
                 case 4:
-                    return a0(R.string.fave_video);
+                    return getString(R.string.fave_video);
                 default:
                     // Any position outside 0 to 4 gets the literal title "ERROR".
                     return "ERROR";
@@ -157,7 +157,7 @@ public class FaveFragment extends BaseListFragment {
             if (fragment == null) {
                 // Each page gets a copy of this fragment's arguments plus its tab type. For
                 // example, position 2 gets "post".
-                Bundle args = new Bundle(F());
+                Bundle args = new Bundle(getArguments());
                 args.putString("type", getTabType(position));
 
                 // This test stands apart from the else-if chain below. Position 0 fails every
@@ -177,7 +177,7 @@ public class FaveFragment extends BaseListFragment {
                 if (position == 4)
                     fragment = new AlbumFragment2();
 
-                fragment.B1(args);
+                fragment.setArguments(args);
                 fragmentRefs[position] = new WeakReference<>(fragment);
             }
             return fragment;

@@ -76,7 +76,7 @@ public class FaveLinksFragment extends BaseListFragment implements
 		case 6:
 			selectedIds.clear();
 			for (LinkAttachment fave : faves) {
-				selectedIds.add(fave.id);
+				selectedIds.add(fave.linkId);
 			}
 			updateActionBar();
 			faveAdapter.notifyDataSetChanged();
@@ -120,7 +120,7 @@ public class FaveLinksFragment extends BaseListFragment implements
 
 	@Override
 	public void onItemLongClick(RecyclerView parent, View view, int position) {
-		String key = faveAdapter.getItem(position).id;
+		String key = faveAdapter.getItem(position).linkId;
 		if (selectedIds.contains(key)) {
 			selectedIds.remove(key);
 		} else {
@@ -142,7 +142,7 @@ public class FaveLinksFragment extends BaseListFragment implements
 		if (list == null)
 			return false;
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).id.equals(id)) {
+			if (list.get(i).linkId.equals(id)) {
 				list.remove(i);
 				return true;
 			}
@@ -167,7 +167,7 @@ public class FaveLinksFragment extends BaseListFragment implements
 						}
 						// The list and cache are updated before the server calls finish. If a
 						// server call fails, the links are still gone locally.
-						CacheManager.getFileStorage().save(getFaveKey(), faves);
+						CacheManager.getFileStorage().writeList(getFaveKey(), faves);
 						selectedIds.clear();
 						faveAdapter.setItems(faves);
 						updateActionBar();
@@ -264,7 +264,7 @@ public class FaveLinksFragment extends BaseListFragment implements
 						if (jsonResponse.optInt("count") <= faves.size()) {
 							noMoreData = true;
 						}
-						CacheManager.getFileStorage().save(getFaveKey(), faveAdapter.getItems());
+						CacheManager.getFileStorage().writeList(getFaveKey(), faveAdapter.getItems());
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -343,7 +343,7 @@ public class FaveLinksFragment extends BaseListFragment implements
 		faveAdapter = new LinkAdapter();
 		faveAdapter.setSelectedKeys(selectedIds);
 		// Shows the cached list immediately, before any network load.
-		faves = CacheManager.getFileStorage().load(getFaveKey(), LinkAttachment.class);
+		faves = CacheManager.getFileStorage().readList(getFaveKey(), LinkAttachment.class);
 		faveAdapter.setItems(faves);
 
 		// The superclass is called only after the adapter exists.
@@ -352,7 +352,7 @@ public class FaveLinksFragment extends BaseListFragment implements
 		if (activity != null) {
 			toolbarView = activity.findViewById(R.id.toolbar);
 			tabsView = activity.findViewById(R.id.tabs);
-			faveAdapter.setScrollViews(toolbarView, tabsView, null);
+			faveAdapter.attachHeightSync(toolbarView, tabsView, null);
 			((SlidingTabLayout)tabsView).setViewTranslationYtoZeroIfScroll(tabsView, toolbarView);
 		}
 		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));

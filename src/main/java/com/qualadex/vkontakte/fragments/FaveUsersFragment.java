@@ -80,14 +80,14 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
                 // Removing from the front is what makes both loops end.
                 long id = ids.remove(0);
                 deleteList.add(id);
-                adapter.removeUser(id);
+                adapter.removeItemById(id);
             }
             requestList.add(Session.faveMethods.removeUsers(deleteList));
         }
 
         // The cache is written before the server confirms, so a later load from the cache already
         // lacks the deleted users.
-        CacheManager.getFileStorage().put(getCacheKey(), adapter.getItemsForCache(0));
+        CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getSectionItems(0));
 
         // The selected count and item count have changed, so the title and menu items must be
         // recomputed.
@@ -108,20 +108,20 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
     }
 
     private void showDeleteDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(A());
-        builder.q(R.string.fave_title_delete);
-        builder.i(R.string.fave_delete_users);
-        builder.f(android.R.drawable.ic_dialog_alert);
-        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.fave_title_delete);
+        builder.setMessage(R.string.fave_delete_users);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Reads the selection only when the user confirms. The "no" button has no
                 // listener, so it just closes the dialog.
-                deleteUsers(adapter.getSelectedIds());
+                deleteUsers(adapter.getSelectedIds2());
             }
         });
-        builder.k(R.string.no, null);
-        builder.t();
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
     }
 
     private void loadUsers(DataFreshness df) {
@@ -134,7 +134,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
         // NewData reloads from offset 0; any other freshness appends after what is already shown.
         // For example, with 50 users shown the next request starts at offset 50.
         if (df != DataFreshness.NewData) {
-            offset = adapter.sectionSize(0);
+            offset = adapter.getItemAt(0);
         }
 
         sendRequest(Session.faveMethods.getUsers(offset, 50), new ApiRequest.ApiCallback() {
@@ -151,23 +151,23 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
                         if (df == DataFreshness.NewData) {
                             // A fresh load replaces the section rather than appending, so the list
                             // restarts from the first page.
-                            adapter.replaceItems(0, users);
+                            adapter.setSectionItems(0, users);
                             nothingToLoad = false;
                         } else {
-                            adapter.appendItems(0, users);
+                            adapter.addItems(0, users);
                         }
 
                         // With a count of 120, pages bring the size to 50, 100 and then 120, and
                         // only the third page sets the flag. If "count" is missing, optInt gives 0
                         // and the flag is set on the first page.
-                        if (profile.optInt("count") <= adapter.sectionSize(0)) {
+                        if (profile.optInt("count") <= adapter.getItemAt(0)) {
                             nothingToLoad = true;
                         }
 
                         // The cache is refreshed after every page, so it holds everything loaded
                         // so far.
-                        CacheManager.getFileStorage().put(getCacheKey(),
-                                adapter.getItemsForCache(0));
+                        CacheManager.getFileStorage().writeList(getCacheKey(),
+                                adapter.getSectionItems(0));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -188,46 +188,46 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
     }
 
     private void updateToolbar() {
-        // Does nothing until y0 has stored the menu and an activity is available.
+        // Does nothing until onCreateOptionsMenu has stored the menu and an activity is available.
         if (menu == null)
             return;
 
-        MainActivity act = (MainActivity) A();
+        MainActivity act = (MainActivity) getActivity();
         if (act == null)
             return;
 
         MenuItem item = menu.findItem(2);
         if (item != null) {
-            item.setVisible(adapter.isSelectionMode());
+            item.setVisible(adapter.hasHeader());
         }
 
         // Select-all is hidden when every item is already selected; for example, 10 of 10 selected
         // hides it, while 9 of 10 shows it.
         item = menu.findItem(6);
         if (item != null) {
-            item.setVisible(adapter.isSelectionMode()
-                    && adapter.sectionSize(0) != adapter.getSelectedCount());
+            item.setVisible(adapter.hasHeader()
+                    && adapter.getItemAt(0) != adapter.getSelectedIds());
         }
 
-        act.animateBackArrow(adapter.isSelectionMode());
+        act.animateBackArrow(adapter.hasHeader());
 
-        if (!adapter.isSelectionMode()) {
-            act.z().A(R.string.nav_menu_fave);
-            act.z().z(null);
+        if (!adapter.hasHeader()) {
+            act.getSupportActionBar().setTitle(R.string.nav_menu_fave);
+            act.getSupportActionBar().setSubtitle(null);
         } else {
-            String title = b0(R.string.title_selected, adapter.getSelectedCount());
-            act.z().B(title);
-            act.z().z(null);
+            String title = getString(R.string.title_selected, adapter.getSelectedIds());
+            act.getSupportActionBar().setTitle(title);
+            act.getSupportActionBar().setSubtitle(null);
         }
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Id 6 selects all, id 2 asks to delete the selection, and home leaves selection mode; all
         // other ids go to the superclass.
         switch (item.getItemId()) {
             case 6:
-                adapter.selectAll();
+                adapter.selectAll2();
                 updateToolbar();
                 return true;
 
@@ -236,36 +236,36 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
                 return true;
 
             case android.R.id.home:
-                adapter.clearSelection();
+                adapter.addFooter();
                 updateToolbar();
                 return true;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
-        // Read back in v0 together with the adapter's own state.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onCreate together with the adapter's own state.
         outState.putBoolean("nothingToLoad", nothingToLoad);
         adapter.saveState(outState);
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isSelectionMode() {
         // Returning true consumes the back press only while selection mode is active, using it to
         // clear the selection.
-        if (!adapter.isSelectionMode())
+        if (!adapter.hasHeader())
             return false;
 
-        adapter.clearSelection();
+        adapter.addFooter();
         updateToolbar();
         return true;
     }
 
     @Override
     public void onItemLongClick(RecyclerView parent, View view, int position) {
-        adapter.toggleSelection(position);
+        adapter.toggleSelectionAt(position);
         updateToolbar();
 
         // Puts the slid-away toolbar and tabs back in full view so the selection title and actions
@@ -282,19 +282,19 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        // Depends on the adapter created in v0. It attaches the toolbar and tabs as headers that
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // Depends on the adapter created in onCreate. It attaches the toolbar and tabs as headers that
         // slide with the scrolling.
-        super.p0(savedInstanceState);
-        AppCompatActivity act = (AppCompatActivity) A();
+        super.onActivityCreated(savedInstanceState);
+        AppCompatActivity act = (AppCompatActivity) getActivity();
         if (act != null) {
             toolbar = act.findViewById(R.id.toolbar);
             tabs = act.findViewById(R.id.tabs);
-            adapter.setHeaders(toolbar, tabs, null);
+            adapter.bindHeightToViews(toolbar, tabs, null);
             ((SlidingTabLayout) tabs).setViewTranslationYtoZeroIfScroll(tabs, toolbar);
         }
 
-        recyclerView.h(new DividerItemDecoration(A(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         recyclerView.setAdapter(adapter);
         new RecyclerScrollController(recyclerView, this);
@@ -310,8 +310,8 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
     public void onItemClick(RecyclerView parent, View view, int position) {
         // In selection mode a tap toggles the selection, just as a long click does, instead of
         // opening the profile.
-        if (!adapter.isSelectionMode()) {
-            Navigator.openUser(adapter.getUserIdAt(position), false);
+        if (!adapter.hasHeader()) {
+            Navigator.openUser(adapter.getItemId(position), false);
         } else {
             onItemLongClick(parent, view, position);
         }
@@ -325,9 +325,9 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The adapter is created here, and every other method relies on it existing.
         adapter = new FriendAdapter();
@@ -339,20 +339,20 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
 
         // Cached users are shown at once whether or not state was restored; a null cache entry is
         // passed through as is.
-        adapter.setItems(null, CacheManager.getFileStorage().get(getCacheKey(), User.class));
+        adapter.addSection(null, CacheManager.getFileStorage().readList(getCacheKey(), User.class));
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Once stored, the menu lets updateToolbar work; before that point it returns early.
         this.menu = menu;
         updateToolbar();
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Clears the container's padding before inflating the list layout, and keeps the list view
-        // for p0 to set up.
+        // for onActivityCreated to set up.
         if (container != null)
             container.setPadding(0, 0, 0, 0);
         View root = inflater.inflate(R.layout.fragment_list, container, false);

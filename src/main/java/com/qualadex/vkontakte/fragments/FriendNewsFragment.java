@@ -114,7 +114,7 @@ public class FriendNewsFragment extends BaseRequestFragment implements
 							}
 							// The whole adapter list is stored, not just this page, so the cache
 							// matches what is on screen.
-							CacheManager.getFileStorage().save(newsKey(), adapter.getItems());
+							CacheManager.getFileStorage().writeList(newsKey(), adapter.getItems());
 						} catch (Exception e) {
 							e.printStackTrace();
 						} finally {
@@ -179,7 +179,7 @@ public class FriendNewsFragment extends BaseRequestFragment implements
 
 		// Cached items are set before super.onActivityCreated, so the list is filled as soon as
 		// the adapter is attached below.
-		adapter.setItems(CacheManager.getFileStorage().load(newsKey(), FeedItem.class));
+		adapter.setItems(CacheManager.getFileStorage().readList(newsKey(), FeedItem.class));
 		super.onActivityCreated(savedInstanceState);
 
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -193,9 +193,9 @@ public class FriendNewsFragment extends BaseRequestFragment implements
 
 			ThemeHelper.applyActionBarBackground(activity);
 			activity.getSupportActionBar().setTitle(R.string.title_news);
-			User user = CacheManager.getUserCache().get(userId);
+			User user = CacheManager.getUserCache().getUser(userId);
 			if (user != null)
-				activity.getSupportActionBar().setSubtitle(user.getName());
+				activity.getSupportActionBar().setSubtitle(user.getFullName());
 			else
 				activity.getSupportActionBar().setSubtitle(null);
 

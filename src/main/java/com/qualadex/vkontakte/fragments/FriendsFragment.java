@@ -124,7 +124,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
      * the user cache add no name.
      */
     private void createChat(String title) {
-        List<Long> users = adapter.getSelectedIds();
+        List<Long> users = adapter.getSelectedIds2();
 
         if (TextUtils.isEmpty(title)) {
             StringBuilder titleBuilder = new StringBuilder();
@@ -314,13 +314,13 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
             if (online) {
                 if (isOwnProfile) loadOnline();
             } else {
-                if (adapter.removeUser(userId))
-                    CacheManager.getFileStorage().put(getCacheKey(), adapter.getSectionItems(0));
+                if (adapter.removeItemById(userId))
+                    CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getSectionItems(0));
             }
         } else {
             User user = CacheManager.getUserCache().getUser(userId);
-            if (user != null && adapter.updateUser(user))
-                CacheManager.getFileStorage().put(getCacheKey(), adapter.getSectionItems(0));
+            if (user != null && adapter.updateItem(user))
+                CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getSectionItems(0));
         }
     }
 
@@ -354,17 +354,17 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
     public void setSearchQuery(String query) {
         queryString = query;
         boolean searchMode = (query != null);
-        List<User> friends = CacheManager.getFileStorage().getList(getCacheKey(), User.class);
+        List<User> friends = CacheManager.getFileStorage().readList(getCacheKey(), User.class);
 
         if (searching != searchMode) {
             searching = searchMode;
 
             if (searchMode) {
-                adapter.clearSections();
+                adapter.clearSelection();
                 adapter.addSection(getString(R.string.searching_in_friends), null);
                 adapter.addSection(getString(R.string.searching_global), null);
             } else {
-                adapter.clearSections();
+                adapter.clearSelection();
                 adapter.addSection(null, friends);
             }
         }
@@ -471,7 +471,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
         adapter = new FriendAdapter();
         adapter.setSectionMode(type, isOwnProfile);
         adapter.setSelectionMode(multiSelect);
-        List<User> friends = CacheManager.getFileStorage().getList(getCacheKey(), User.class);
+        List<User> friends = CacheManager.getFileStorage().readList(getCacheKey(), User.class);
 
         if (savedInstanceState != null) {
             searching = savedInstanceState.getBoolean("searching");
@@ -482,7 +482,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
             adapter.addSection(getString(R.string.searching_in_friends), filterFriends(friends, queryString));
             // Global search results come from their own cache key, so they reappear without a new
             // request.
-            adapter.addSection(getString(R.string.searching_global), CacheManager.getFileStorage().getList(getCacheKey() + "search", User.class));
+            adapter.addSection(getString(R.string.searching_global), CacheManager.getFileStorage().readList(getCacheKey() + "search", User.class));
         } else {
             // Requests always get two sections, incoming then outgoing, filled by loadRequests.
             if ("requests".equals(type)) {
@@ -510,7 +510,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
             tabs = activity.findViewById(R.id.tabs);
             // The adapter gets the toolbar, tabs and refresh layout so they can move with
             // scrolling.
-            adapter.setScrollingViews(toolbar, tabs, refreshLayout);
+            adapter.bindHeightToViews(toolbar, tabs, refreshLayout);
 
             if (tabs != null)
                 ((SlidingTabLayout) tabs).setViewTranslationYtoZeroIfScroll(tabs, toolbar);
@@ -535,7 +535,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
     public void onItemClick(RecyclerView recyclerView, View view, int position) {
         // Mode flags are checked in this order, so multi-select wins over invite modes; with no
         // flag the tap opens the user's profile.
-        long user = adapter.getUserId(position);
+        long user = adapter.getItemId(position);
 
         if (multiSelect) Navigator.openMessagesSkippingStack(user, false, true);
         else if (inviteToGroup) inviteUserToGroup(user);
@@ -551,7 +551,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (adapter.getSelectedIds().isEmpty()) menu.removeItem(2);
+                    if (adapter.getSelectedIds2().isEmpty()) menu.removeItem(2);
                     else if (menu.findItem(2) == null) {
                         MenuItem item = menu.add(0, 2, 0, R.string.action_create_chat);
                         item.setIcon(StatusIcons.getTintedIcon(R.drawable.done, Color.WHITE));
@@ -600,7 +600,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                     // Section 0 shows the filtered list, but the unfiltered list is cached, so
                     // later query changes can refilter it without a request.
                     adapter.setSectionItems(0, filterFriends(users, queryString));
-                    CacheManager.getFileStorage().put(getCacheKey(), users);
+                    CacheManager.getFileStorage().writeList(getCacheKey(), users);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {
@@ -628,7 +628,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                     // Mutual friends arrive as a bare array under "response", not under "items".
                     JSONArray items = response.json.optJSONArray("response");
                     adapter.setSectionItems(0, ApiObject.parseList(items, User.class));
-                    CacheManager.getFileStorage().put(getCacheKey(), adapter.getSectionItems(0));
+                    CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getSectionItems(0));
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -655,7 +655,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                     // adapter's section 0, so the cache matches what is shown.
                     JSONArray items = response.json.optJSONArray("response");
                     adapter.setSectionItems(0, ApiObject.parseList(items, User.class));
-                    CacheManager.getFileStorage().put(getCacheKey(), adapter.getSectionItems(0));
+                    CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getSectionItems(0));
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -683,7 +683,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                     JSONObject result = response.json.getJSONObject("response");
                     JSONArray items = result.optJSONArray("items");
                     adapter.setSectionItems(0, ApiObject.parseList(items, User.class));
-                    CacheManager.getFileStorage().put(getCacheKey(), adapter.getSectionItems(0));
+                    CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getSectionItems(0));
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -709,7 +709,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                     JSONObject result = response.json.getJSONObject("response");
                     JSONArray items = result.optJSONArray("items");
                     adapter.setSectionItems(0, ApiObject.parseList(items, User.class));
-                    CacheManager.getFileStorage().put(getCacheKey(), adapter.getSectionItems(0));
+                    CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getSectionItems(0));
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -769,7 +769,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
         loading = true;
         // New data restarts at offset 0. Old data continues after what section 1 already holds,
         // e.g. 20 results shown gives offset 20 and the results are appended.
-        int offset = (freshness == DataFreshness.NewData) ? 0 : adapter.getSectionSize(1);
+        int offset = (freshness == DataFreshness.NewData) ? 0 : adapter.getItemAt(1);
 
         sendRequest(Session.users.searchUsers(queryString, offset, null), new ApiCallback() {
             @Override
@@ -779,11 +779,11 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                     JSONArray items = result.optJSONArray("items");
                     List<User> users = ApiObject.parseList(items, User.class);
                     if (freshness == DataFreshness.NewData) adapter.setSectionItems(1, users);
-                    else adapter.addSectionItems(1, users);
+                    else adapter.addItems(1, users);
 
                     // The whole section 1 is cached after each page, so a restore shows every page
                     // loaded so far.
-                    CacheManager.getFileStorage().put(getCacheKey() + "search", adapter.getSectionItems(1));
+                    CacheManager.getFileStorage().writeList(getCacheKey() + "search", adapter.getSectionItems(1));
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

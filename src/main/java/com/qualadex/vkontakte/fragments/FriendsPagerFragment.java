@@ -49,7 +49,7 @@ public class FriendsPagerFragment extends com.qualadex.vkontakte.fragments.BaseL
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        Bundle args = F();
+        Bundle args = getArguments();
 
         long userId = args.getLong("user_id");
         String selectedTab = args.getString("selected_tab");
@@ -62,19 +62,19 @@ public class FriendsPagerFragment extends com.qualadex.vkontakte.fragments.BaseL
 
         // The adapter must exist before super.onActivityCreated, because isSelectionMode
         // dereferences it without a null check.
-        adapter = new FriendsPagerAdapter(G());
+        adapter = new FriendsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         tabs.setViewPager(viewPager);
 
         super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A(isOwnProfile ? R.string.nav_menu_friends : R.string.title_friends);
+                actionBar.setTitle(isOwnProfile ? R.string.nav_menu_friends : R.string.title_friends);
                 User user = CacheManager.getUserCache().getUser(userId);
-                actionBar.z(!isOwnProfile && user != null ? user.getName() : null);
+                actionBar.setSubtitle(!isOwnProfile && user != null ? user.getFullName() : null);
             }
             ThemeHelper.applyActionBarBackground(activity);
         }
@@ -138,27 +138,27 @@ public class FriendsPagerFragment extends com.qualadex.vkontakte.fragments.BaseL
         public CharSequence getPageTitle(int position) {
             if (isOwnProfile) {
                 if (position == 0) {
-                    return a0(R.string.friends_all);
+                    return getString(R.string.friends_all);
                 } else if (position == 1) {
-                    return a0(R.string.friends_online);
+                    return getString(R.string.friends_online);
                 } else if (position == 2) {
-                    return a0(R.string.requests);
+                    return getString(R.string.requests);
                 } else if (position == 3) {
-                    return a0(R.string.followers);
+                    return getString(R.string.followers);
                 } else if (position == 4) {
-                    return a0(R.string.friends_suggested);
+                    return getString(R.string.friends_suggested);
                 }
             } else {
                 if (position == 0) {
-                    return a0(R.string.friends_all);
+                    return getString(R.string.friends_all);
                 } else if (position == 1) {
-                    return a0(R.string.friends_hidden);
+                    return getString(R.string.friends_hidden);
                 } else if (position == 2) {
-                    return a0(R.string.friends_online);
+                    return getString(R.string.friends_online);
                 } else if (position == 3) {
-                    return a0(R.string.friends_mutual);
+                    return getString(R.string.friends_mutual);
                 } else if (position == 4) {
-                    return a0(R.string.followers);
+                    return getString(R.string.followers);
                 }
             }
 
@@ -180,7 +180,7 @@ public class FriendsPagerFragment extends com.qualadex.vkontakte.fragments.BaseL
             Fragment fragment = getCachedFragment(position);
             if (fragment == null) {
                 // Copies the host arguments (user_id, invite flags) and adds a per-tab "type".
-                Bundle args = new Bundle(F());
+                Bundle args = new Bundle(getArguments());
                 // own profile
                 if (isOwnProfile) {
                     if (position == 0) {
@@ -218,7 +218,7 @@ public class FriendsPagerFragment extends com.qualadex.vkontakte.fragments.BaseL
                 }
                 // fragment is null for positions above 4, so this would throw; getCount keeps
                 // positions below 5.
-                fragment.B1(args);
+                fragment.setArguments(args);
                 fragmentRefs[position] = new WeakReference<>(fragment);
             }
 

@@ -85,12 +85,12 @@ public class GroupInfoFragment extends BaseListFragment
         List<GroupFullProfile.GroupContact> contacts = group.contacts;
         if (contacts != null)
             for (GroupFullProfile.GroupContact c: contacts) {
-                User contact = CacheManager.getUserCache().get(c.userId);
+                User contact = CacheManager.getUserCache().getUser(c.userId);
                 if (contact == null)
                     continue;
 
                 ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(2,
-                        contact.getName(), c.desc, contact.status, Long.valueOf(contact.id));
+                        contact.getFullName(), c.desc, contact.status, Long.valueOf(contact.id));
                 items.add(item);
             }
 
@@ -103,7 +103,7 @@ public class GroupInfoFragment extends BaseListFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         // The group comes only from the cache, so it may be null here. addSections then adds
         // nothing and the subtitle is cleared.
-        group = CacheManager.getGroupFullCache().get(groupId);
+        group = CacheManager.getGroupFullCache().getGroupFull(groupId);
         // The adapter must exist before super.onActivityCreated runs, in case the base class
         // touches it.
         adapter = new ProfileAdapter();

@@ -120,7 +120,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         updateMenu();
         // Section 0 is rewritten to the cache here so that a reload from the cache does not bring
         // back the groups just removed.
-        CacheManager.getFileStorage().save(getCacheKey(), adapter.getSectionItems(0));
+        CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getSectionItems(0));
         // Requests run one after another; the toast is shown only after the runner finishes the
         // whole chain.
         new SequentialTaskRunner(requests, new Runnable() {
@@ -332,7 +332,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
                     // Repost lists are filtered differently, so they are not written to the shared
                     // cache for this key.
                     if (!forRepost) {
-                        CacheManager.getFileStorage().save(getCacheKey(), groups);
+                        CacheManager.getFileStorage().writeList(getCacheKey(), groups);
                     }
 
                     // Called after distributeItems, so the membership check inside it sees the
@@ -379,8 +379,8 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
                     List<Group> newItems = new ArrayList<>(items.length());
                     for (int i = 0; i < items.length(); i++) {
                         final Group group = new Group(items.getJSONObject(i));
-                        // Hidden groups are left out of the results.
-                        if (group.hidden) continue;
+                        // Groups the user belongs to are left out; section 0 already shows them.
+                        if (group.member) continue;
                         newItems.add(group);
                     }
 
@@ -395,7 +395,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
                     }
                     // Search results are cached under a separate key so they can be restored
                     // together with the search state in onCreate.
-                    CacheManager.getFileStorage().save(getCacheKey() + "search", adapter.getSectionItems(1));
+                    CacheManager.getFileStorage().writeList(getCacheKey() + "search", adapter.getSectionItems(1));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -489,11 +489,11 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
             } else {
                 User user = CacheManager.getUserCache().getUser(userId);
                 activity.getSupportActionBar().setTitle(!isCurrentUser? R.string.title_groups : R.string.nav_menu_groups);
-                activity.getSupportActionBar().setSubtitle(!isCurrentUser && user != null? user.getStatus() : null);
+                activity.getSupportActionBar().setSubtitle(!isCurrentUser && user != null? user.getFullName() : null);
             }
         }
         else {
-            activity.getSupportActionBar().setTitle(getString(R.string.title_selected, adapter.getSelectedIds()));
+            activity.getSupportActionBar().setTitle(getString(R.string.title_selected, adapter.countSelected()));
             activity.getSupportActionBar().setSubtitle(null);
         }
     }
@@ -527,7 +527,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
     }
 
     @Override
-    public void A0()
+    public void onDestroy()
     {
         // The listeners are detached before the view is released, so callbacks cannot reach this
         // fragment after teardown.
@@ -538,7 +538,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
             searchView = null;
         }
 
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
@@ -673,7 +673,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         List<Group> groups = null;
         // Repost lists start empty and always come from the network.
         if (!forRepost) {
-            groups = CacheManager.getFileStorage().load(getCacheKey(), Group.class);
+            groups = CacheManager.getFileStorage().readList(getCacheKey(), Group.class);
         }
 
         if (savedInstanceState != null) {
@@ -685,7 +685,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         // results in section 1.
         if (searching) {
             adapter.addSection(getString(R.string.searching_in_groups), filterByQuery(groups, queryString));
-            adapter.addSection(getString(R.string.searching_global), CacheManager.getFileStorage().load(getCacheKey() + "search", Group.class));
+            adapter.addSection(getString(R.string.searching_global), CacheManager.getFileStorage().readList(getCacheKey() + "search", Group.class));
         }
         else {
             if ("events".equals(type)) {
@@ -705,7 +705,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         // A null query means the search was closed. An empty string means it was just opened with
         // nothing typed yet.
         boolean searching = newQueryString != null;
-        List<Group> groups = CacheManager.getFileStorage().load(getCacheKey(), Group.class);
+        List<Group> groups = CacheManager.getFileStorage().readList(getCacheKey(), Group.class);
 
         // Sections are rebuilt only when the search state actually changes. Typing more text only
         // refilters section 0.

@@ -36,17 +36,17 @@ public class GroupMembersFragment extends Fragment {
     private boolean searching = false;
 
     @Override
-    public void R0(Bundle bundle) {
-        super.R0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putBoolean("searching", searching);
         bundle.putString("queryString", queryString);
     }
 
     @Override
-    public void p0(Bundle bundle) {
-        long groupId = F().getLong("group_id");
+    public void onActivityCreated(Bundle bundle) {
+        long groupId = getArguments().getLong("group_id");
         // Uses the child fragment manager, so the page fragments belong to this fragment.
-        MembersPagerAdapter adapter = pagerAdapter = new MembersPagerAdapter(G());
+        MembersPagerAdapter adapter = pagerAdapter = new MembersPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         tabs.setViewPager(viewPager);
         // Search state is restored before the tab visibility is applied below.
@@ -54,12 +54,12 @@ public class GroupMembersFragment extends Fragment {
             searching = bundle.getBoolean("searching");
             queryString = bundle.getString("queryString");
         }
-        super.p0(bundle);
+        super.onActivityCreated(bundle);
         Group group = CacheManager.getGroupCache().getGroup(groupId);
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.z().A(R.string.title_group_members);
-            activity.z().z(group == null ? null : group.name);
+            activity.getSupportActionBar().setTitle(R.string.title_group_members);
+            activity.getSupportActionBar().setSubtitle(group == null ? null : group.name);
             ThemeHelper.applyActionBarBackground(activity);
         }
         if (searching) {
@@ -71,16 +71,16 @@ public class GroupMembersFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle bundle) {
-        super.v0(bundle);
-        C1(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The SearchView uses the action bar's themed context, so it matches the toolbar style.
-        SearchView searchView = new SearchView(((AppCompatActivity) A()).z().k());
-        searchView.setQueryHint(a0(R.string.action_search));
+        SearchView searchView = new SearchView(((AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext());
+        searchView.setQueryHint(getString(R.string.action_search));
         MenuItem item = menu.add(0, 1, 0, R.string.action_search);
         item.setActionView(searchView);
         item.setShowAsAction(2);
@@ -91,7 +91,7 @@ public class GroupMembersFragment extends Fragment {
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 queryString = s;
                 // The query goes only to the page at index 0, the "all" tab; if that page is not
                 // created yet the query is kept only in queryString.
@@ -103,16 +103,16 @@ public class GroupMembersFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // Submitting hides the keyboard, then handles the text the same way as a text
                 // change.
-                View currentFocus = GroupMembersFragment.this.A().getCurrentFocus();
+                View currentFocus = GroupMembersFragment.this.getActivity().getCurrentFocus();
                 if (currentFocus != null) {
-                    ((InputMethodManager) GroupMembersFragment.this.A().getSystemService("input_method"))
+                    ((InputMethodManager) GroupMembersFragment.this.getActivity().getSystemService("input_method"))
                             .hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                     currentFocus.clearFocus();
                 }
-                return a(s);
+                return onQueryTextChange(s);
             }
         });
         searchView.setOnSearchClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class GroupMembersFragment extends Fragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         if (group != null) {
             group.setPadding(0, 0, 0, 0);
         }
@@ -168,25 +168,25 @@ public class GroupMembersFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragmentRefs.length;
         }
 
         @Override
-        public CharSequence f(int i) {
+        public CharSequence getPageTitle(int i) {
             if (i != 0) {
                 if (i != 1) {
                     // Only positions 0 and 1 exist, so this title is never shown in normal use.
                     return "ERROR";
                 }
-                return GroupMembersFragment.this.a0(R.string.members_friends);
+                return GroupMembersFragment.this.getString(R.string.members_friends);
             }
-            return GroupMembersFragment.this.a0(R.string.members_all);
+            return GroupMembersFragment.this.getString(R.string.members_all);
         }
 
         @Override
-        public Object h(ViewGroup group, int i) {
-            Fragment fragment = (Fragment) super.h(group, i);
+        public Object instantiateItem(ViewGroup group, int i) {
+            Fragment fragment = (Fragment) super.instantiateItem(group, i);
             // Records the fragment the manager actually gives back, which after a restore may be a
             // recreated one rather than the one built in r.
             this.fragmentRefs[i] = new WeakReference<>(fragment);
@@ -194,19 +194,19 @@ public class GroupMembersFragment extends Fragment {
         }
 
         @Override
-        public Fragment r(int i) {
+        public Fragment getItem(int i) {
             Fragment fragment = findFragment(i);
             if (fragment == null) {
                 fragment = new GroupMembersListFragment();
                 // The page gets a copy of this fragment's arguments, so it sees group_id, plus its
                 // own "type".
-                Bundle bundle = new Bundle(GroupMembersFragment.this.F());
+                Bundle bundle = new Bundle(GroupMembersFragment.this.getArguments());
                 if (i == 0) {
                     bundle.putString("type", "all");
                 } else if (i == 1) {
                     bundle.putString("type", "friends");
                 }
-                fragment.B1(bundle);
+                fragment.setArguments(bundle);
                 this.fragmentRefs[i] = new WeakReference<>(fragment);
             }
             return fragment;

@@ -112,7 +112,7 @@ public class GroupMembersListFragment extends BaseRequestFragment implements
 
                     // The whole accumulated list is cached, not just this page, so a restart shows
                     // everything loaded so far.
-                    CacheManager.getFileStorage().put(cacheKey(), adapter.getItems());
+                    CacheManager.getFileStorage().writeList(cacheKey(), adapter.getItems());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {
@@ -181,7 +181,7 @@ public class GroupMembersListFragment extends BaseRequestFragment implements
 
         adapter = new FriendListAdapter();
 
-        List<User> cachedItems = CacheManager.getFileStorage().get(cacheKey(), User.class);
+        List<User> cachedItems = CacheManager.getFileStorage().readList(cacheKey(), User.class);
         adapter.setItems(cachedItems);
 
         super.onActivityCreated(savedInstanceState);

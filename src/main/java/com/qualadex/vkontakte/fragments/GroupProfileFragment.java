@@ -57,7 +57,7 @@ import com.bumptech.glide.DrawableTypeRequest;
 
 public class GroupProfileFragment extends BaseWallFragment {
   /**
-   * Profile shared by every binder and callback; null until a cache hit in v0 or a successful
+   * Profile shared by every binder and callback; null until a cache hit in onCreate or a successful
    * loadGroup response, and replaced wholesale on each reload.
    */
   private GroupFullProfile group;
@@ -101,21 +101,21 @@ public class GroupProfileFragment extends BaseWallFragment {
   private MenuItem clearItem;
 
   @Override
-  public void p0(Bundle savedInstanceState) {
-    super.p0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // Binds whatever profile is already held, usually the cached one, so the header shows data
     // before the network reply arrives; bindGroup returns at once if there is none.
     bindGroup();
   }
 
   @Override
-  public void v0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // ownerId and the cached profile are set before the superclass call; the cache lookup may
     // yield null for a group never seen before.
-    ownerId = F().getLong("group_id");
-    group = CacheManager.groups().get(ownerId);
-    super.v0(savedInstanceState);
-    C1(true);
+    ownerId = getArguments().getLong("group_id");
+    group = CacheManager.getGroupFullCache().getGroupFull(ownerId);
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
     // A network load starts only on a fresh start; when saved state exists the cached profile is
     // reused and onRefresh is the way to reload.
     if (savedInstanceState == null) {
@@ -171,14 +171,14 @@ public class GroupProfileFragment extends BaseWallFragment {
 
     // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE; in that case the profile menu is
     // stacked vertically and given a bottom padding of its own.
-    if (U().getConfiguration().orientation == 2) {
+    if (getResources().getConfiguration().orientation == 2) {
       LinearLayout profile_menu = (LinearLayout) header.findViewById(R.id.profile_menu);
       profile_menu.setOrientation(LinearLayout.VERTICAL);
       profile_menu.setPadding(
-          Program.getDimensionPixelSize(R.dimen.m_size_16),
-          Program.getDimensionPixelSize(R.dimen.m_size_16),
-          Program.getDimensionPixelSize(R.dimen.m_size_16),
-          Program.getDimensionPixelSize(R.dimen.profile_image_margin_land_bottom));
+          Program.getDimensionPixelSize2(R.dimen.m_size_16),
+          Program.getDimensionPixelSize2(R.dimen.m_size_16),
+          Program.getDimensionPixelSize2(R.dimen.m_size_16),
+          Program.getDimensionPixelSize2(R.dimen.profile_image_margin_land_bottom));
     }
     return view;
   }
@@ -203,7 +203,7 @@ public class GroupProfileFragment extends BaseWallFragment {
   }
 
   @Override
-  public boolean J0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.post:
         com.qualadex.vkontakte.util.Navigator.openEditPost(ownerId, (com.qualadex.vkontakte.api.model.Post) null);
@@ -223,7 +223,7 @@ public class GroupProfileFragment extends BaseWallFragment {
             Program.copyToClipboard(
                 "user", String.format("http://vk.com/club%d", -ownerId));
           }
-          Program.showToast(R.string.link_copied);
+          Program.toast(R.string.link_copied);
           return true;
         }
       case R.id.info:
@@ -244,14 +244,14 @@ public class GroupProfileFragment extends BaseWallFragment {
         toggleNotifications();
         return true;
       case R.id.clear:
-        clearWall();
+        showCleanWallDialog();
         return true;
       case R.id.goUp:
-        recyclerView.j1(2);
-        recyclerView.r1(0);
+        recyclerView.scrollToPosition(2);
+        recyclerView.smoothScrollToPosition(0);
         return true;
       default:
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
   }
 
@@ -263,7 +263,7 @@ public class GroupProfileFragment extends BaseWallFragment {
 
   private void loadGroup() {
     sendRequest(
-        GroupsMethods.getProfile(ownerId),
+        GroupsMethods.getFullGroup(ownerId),
         new ApiRequest.ApiCallback() {
           @Override
           public void onResponse(ApiResponse response) {
@@ -277,17 +277,17 @@ public class GroupProfileFragment extends BaseWallFragment {
               JSONArray jcities = jresponse.optJSONArray("cities");
               if (jcities != null)
                 for (int i = 0; i < jcities.length(); ++i)
-                  CacheManager.cities().put(new CityItem(jcities.getJSONObject(i)));
+                  CacheManager.getCityCache().saveCity(new CityItem(jcities.getJSONObject(i)));
               JSONArray jusers = jresponse.optJSONArray("users");
               if (jusers != null)
                 for (int i = 0; i < jusers.length(); ++i)
-                  CacheManager.users().put(new User(jusers.getJSONObject(i)));
+                  CacheManager.getUserCache().saveUser(new User(jusers.getJSONObject(i)));
               JSONObject jgroup = jresponse.optJSONObject("profile");
               if (jgroup != null) {
                 // A new profile object replaces the shared one, so any earlier in-place changes
                 // from join or favorite callbacks are overwritten by server data.
                 group = new GroupFullProfile(jgroup);
-                CacheManager.groups().put(group);
+                CacheManager.getGroupFullCache().saveGroupFull(group);
                 bindGroup();
                 updateMenu();
               }
@@ -299,10 +299,10 @@ public class GroupProfileFragment extends BaseWallFragment {
   }
 
   @Override
-  public void onScroll(int dx, int dy, boolean down) {
-    super.onScroll(dx, dy, down);
+  public void onScrollOffset(int dx, int dy, boolean down) {
+    super.onScrollOffset(dx, dy, down);
     // Re-evaluated on every scroll so the go-up item reflects the current scroll position.
-    scrollController.updateMenuItem(goUpItem, 1);
+    scrollController.setVisibleIfScrolledPast(goUpItem, 1);
   }
 
   @Override
@@ -314,7 +314,7 @@ public class GroupProfileFragment extends BaseWallFragment {
   }
 
   private void updateMenu() {
-    scrollController.updateMenuItem(goUpItem, 1);
+    scrollController.setVisibleIfScrolledPast(goUpItem, 1);
     // Every branch treats a null group as the neutral state: join and add labels, and invite,
     // post, sketch, copy link, info and clear hidden.
     if (membershipItem != null)
@@ -365,41 +365,41 @@ public class GroupProfileFragment extends BaseWallFragment {
 
   private void bindGroup() {
     if (group == null) return;
-    AppCompatActivity activity = (AppCompatActivity) A();
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
     // Returns without binding when no activity is attached, for example when a network reply
     // arrives after the fragment was detached.
     if (activity == null) return;
     // In landscape the toolbar title is the group name with a generic subtitle; in portrait it
     // shows only the generic title and the subtitle is cleared.
-    if (U().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      activity.z().B(group.name);
-      activity.z().y(R.string.title_group);
+    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+      activity.getSupportActionBar().setTitle(group.name);
+      activity.getSupportActionBar().setSubtitle(R.string.title_group);
     } else {
-      activity.z().A(R.string.title_group);
-      activity.z().z(null);
+      activity.getSupportActionBar().setTitle(R.string.title_group);
+      activity.getSupportActionBar().setSubtitle(null);
     }
     String cover = group.getCoverUrl();
     // A cover image goes into coverView; without one, the group photo is loaded blurred into
     // photoBlurView as the backdrop instead.
     if (cover != null && coverView != null) {
-      DrawableTypeRequest req = Glide.x(this).y(cover);
-      req.G(DiskCacheStrategy.SOURCE);
-      req.p(coverView);
+      DrawableTypeRequest req = Glide.with(getActivity()).load(cover);
+      req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+      req.into(coverView);
     } else if (photoBlurView != null) {
-      DrawableTypeRequest req = Glide.x(this).y(group.getPhoto());
-      req.G(DiskCacheStrategy.SOURCE);
-      req.B(new com.qualadex.vkontakte.util.ImageTransforms.BlurTransform());
-      req.p(photoBlurView);
+      DrawableTypeRequest req = Glide.with(getActivity()).load(group.getPhoto());
+      req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+      req.bitmapTransform(new com.qualadex.vkontakte.util.ImageTransforms.BlurTransform());
+      req.into(photoBlurView);
     }
 
     // The main photo is always loaded with rounded corners and a 1-pixel border, regardless of
     // which backdrop branch ran.
-    DrawableTypeRequest req = Glide.x(this).y(group.getPhoto());
-    req.G(DiskCacheStrategy.SOURCE);
-    RoundedCornersTransform rtransf = new RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.profile_image_corner_radius));
+    DrawableTypeRequest req = Glide.with(getActivity()).load(group.getPhoto());
+    req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+    RoundedCornersTransform rtransf = new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.profile_image_corner_radius));
     rtransf.setBorderWidth(1.0f);
-    req.B(rtransf);
-    req.p(photoView);
+    req.bitmapTransform(rtransf);
+    req.into(photoView);
 
     if (nameView != null) nameView.setText(group.name);
     // An empty or null status hides the status line rather than leaving blank space.
@@ -449,12 +449,12 @@ public class GroupProfileFragment extends BaseWallFragment {
       suggestView.setVisibility(View.VISIBLE);
       if (group.type == Group.GroupType.page && !group.admin)
         suggestView.setText(
-            Program.getQuantityString(
+            Program.getPluralString(
                 R.plurals.you_suggest,
                 group.suggestedCount,
                 group.suggestedCount));
       else
-        suggestView.setText(a0(R.string.suggested) + " " + group.suggestedCount);
+        suggestView.setText(getString(R.string.suggested) + " " + group.suggestedCount);
       suggestView.setOnClickListener(
           new View.OnClickListener() {
             @Override
@@ -467,7 +467,7 @@ public class GroupProfileFragment extends BaseWallFragment {
     if (group.postponedCount > 0) {
       postponedText.setVisibility(View.VISIBLE);
       postponedText.setText(
-          a0(R.string.postponed)
+          getString(R.string.postponed)
               + " "
               + group.postponedCount);
       postponedText.setOnClickListener(
@@ -511,7 +511,7 @@ public class GroupProfileFragment extends BaseWallFragment {
     // For a banned viewer only a toast is shown: menu and buttons are not refreshed and the
     // counters get no click listeners, so they do nothing when tapped.
     if (group.isBanned()) {
-      Program.showToast(R.string.blacklisted_in_group);
+      Program.toast(R.string.blacklisted_in_group);
     } else {
       updateMenu();
       updateButtons();
@@ -616,15 +616,15 @@ public class GroupProfileFragment extends BaseWallFragment {
           // Joining starts straight away, while leaving first asks for confirmation in a dialog.
           if (!group.member) joinGroup();
           else {
-            FragmentActivity activity = A();
+            FragmentActivity activity = getActivity();
             if (activity == null) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.q(R.string.question_title_leave_group);
-            builder.j(getString(R.string.question_leave_group, group.name));
-            builder.f(android.R.drawable.ic_dialog_alert);
+            builder.setTitle(R.string.question_title_leave_group);
+            builder.setMessage(getString(R.string.question_leave_group, group.name));
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
             // The listener given with the leave label is the only path to leaveGroup; the cancel
             // label has no listener.
-            builder.o(
+            builder.setPositiveButton(
                 R.string.action_leave,
                 new DialogInterface.OnClickListener() {
                   @Override
@@ -632,15 +632,15 @@ public class GroupProfileFragment extends BaseWallFragment {
                     leaveGroup();
                   }
                 });
-            builder.k(R.string.action_cancel, null);
-            builder.t();
+            builder.setNegativeButton(R.string.action_cancel, null);
+            builder.show();
           }
         }
       };
 
   private void joinGroup() {
     sendRequest(
-        GroupsMethods.join(group.id, null),
+        GroupsMethods.joinGroup(group.id, null),
         new ApiRequest.ApiCallback() {
           @Override
           public void onResponse(ApiResponse response) {
@@ -650,10 +650,10 @@ public class GroupProfileFragment extends BaseWallFragment {
             // The shared profile is changed in place and written back to the cache so other
             // screens reading the cache see the new membership.
             group.setMember(true);
-            CacheManager.groups().put(group);
+            CacheManager.getGroupFullCache().saveGroupFull(group);
             updateMenu();
             updateButtons();
-            Program.showToastText(
+            Program.showToast(
                 getString(R.string.user_joined_to_group, group.name));
           }
         });
@@ -661,17 +661,17 @@ public class GroupProfileFragment extends BaseWallFragment {
 
   private void leaveGroup() {
     sendRequest(
-        GroupsMethods.leave(group.id),
+        GroupsMethods.leaveGroup(group.id),
         new ApiRequest.ApiCallback() {
           @Override
           public void onResponse(ApiResponse response) {
             // Same success rule as joinGroup: only a "response" of 1 flips membership to false.
             if (response.json.optInt("response") != 1) return;
             group.setMember(false);
-            CacheManager.groups().put(group);
+            CacheManager.getGroupFullCache().saveGroupFull(group);
             updateMenu();
             updateButtons();
-            Program.showToast(R.string.user_left_from_group);
+            Program.toast(R.string.user_left_from_group);
           }
         });
   }
@@ -696,14 +696,14 @@ public class GroupProfileFragment extends BaseWallFragment {
                     // a reply to fave.addGroup sets favorite true, any other sets it false.
                     group.setFavorite(
                         response.request.method.equalsIgnoreCase("fave.addGroup"));
-                    CacheManager.groups().put(group);
+                    CacheManager.getGroupFullCache().saveGroupFull(group);
                     updateMenu();
                     updateButtons();
                     int message =
                         group.isFavorite
                             ? R.string.group_added_to_favorites
                             : R.string.group_deleted_from_favorites;
-                    Program.showToastText(getString(message, group.name));
+                    Program.showToast(getString(message, group.name));
                   } catch (Exception e) {
                     e.printStackTrace();
                   }
@@ -725,7 +725,7 @@ public class GroupProfileFragment extends BaseWallFragment {
               // reply content, and unlike membership it is not written back to the cache.
               group.setSubscribed(false);
               updateMenu();
-              Program.showToast(R.string.notifications_off);
+              Program.toast(R.string.notifications_off);
             }
           });
     } else {
@@ -738,7 +738,7 @@ public class GroupProfileFragment extends BaseWallFragment {
               // the "don't notify" label.
               group.setSubscribed(true);
               updateMenu();
-              Program.showToast(R.string.notifications_on);
+              Program.toast(R.string.notifications_on);
             }
           });
     }

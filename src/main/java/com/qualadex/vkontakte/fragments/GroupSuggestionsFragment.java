@@ -62,7 +62,7 @@ public class GroupSuggestionsFragment extends BaseRequestFragment implements Rec
         groupIDs.add(GROUP_IMPORTANT_MESSAGES);
         groupIDs.add(GROUP_SPORTS_44);
         groupIDs.add(GROUP_NEWS_44);
-        sendRequest(GroupsMethods.getByIds(groupIDs), new ApiCallback() {
+        sendRequest(GroupsMethods.getSuggestedGroups(groupIDs), new ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 try {
@@ -82,7 +82,7 @@ public class GroupSuggestionsFragment extends BaseRequestFragment implements Rec
                                 Group group = new Group(obj);
                                 // Groups the user already belongs to are dropped, so the list can
                                 // end up empty.
-                                if (!group.isMember) {
+                                if (!group.member) {
                                     groups.add(group);
                                 }
                             }
@@ -92,7 +92,7 @@ public class GroupSuggestionsFragment extends BaseRequestFragment implements Rec
 
                     // The cache receives the filtered list, which is what is shown on the next
                     // start.
-                    CacheManager.getListCache().putList(getCacheKey(), groups);
+                    CacheManager.getFileStorage().writeList(getCacheKey(), groups);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -104,13 +104,13 @@ public class GroupSuggestionsFragment extends BaseRequestFragment implements Rec
     public void onActivityCreated(Bundle savedInstanceState) {
         adapter = new GroupAdapter();
         // Shows the cached list at once, before the network request finishes.
-        groups = CacheManager.getListCache().getList(getCacheKey(), Group.class);
+        groups = CacheManager.getFileStorage().readList(getCacheKey(), Group.class);
         adapter.addSection(null, groups);
 
         // recyclerView is set up after super, so it should be ready by this point.
         super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             toolbar = activity.findViewById(R.id.toolbar);
             tabs = activity.findViewById(R.id.tabs);
@@ -124,7 +124,7 @@ public class GroupSuggestionsFragment extends BaseRequestFragment implements Rec
             ((SlidingTabLayout) tabs).setViewTranslationYtoZeroIfScroll(tabs, toolbar);
         }
 
-        recyclerView.h(new DividerItemDecoration(A(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         recyclerView.setAdapter(adapter);
 
@@ -142,7 +142,7 @@ public class GroupSuggestionsFragment extends BaseRequestFragment implements Rec
         if (selectMode) {
             // In select mode the chosen group is handed back through a static field and the screen
             // closes.
-            Program.selectedItem = adapter.getItem(position);
+            Program.account = adapter.getItem(position);
             goBack();
         } else {
             Navigator.openGroup(id);
@@ -158,7 +158,7 @@ public class GroupSuggestionsFragment extends BaseRequestFragment implements Rec
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = F();
+        Bundle args = getArguments();
         userId = args.getLong("user_id");
         selectMode = args.getBoolean("for_select");
     }

@@ -91,7 +91,7 @@ public class GroupTopicsFragment extends BaseRequestFragment
 					}
 					// The whole list is stored, not just the new page, so the next start shows
 					// everything loaded so far.
-					CacheManager.getFileStorage().put(cacheKey(), adapter.getItems());
+					CacheManager.getFileStorage().writeList(cacheKey(), adapter.getItems());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} finally {
@@ -119,7 +119,7 @@ public class GroupTopicsFragment extends BaseRequestFragment
 		adapter = new TopicAdapter();
 		// The adapter is filled from the file cache before the view is set up, so stored topics
 		// appear while the network request runs.
-		adapter.setItems(CacheManager.getFileStorage().<Topic>get(cacheKey(), Topic.class));
+		adapter.setItems(CacheManager.getFileStorage().readList(cacheKey(), Topic.class));
 
 
 		super.onActivityCreated(savedInstanceState);
@@ -127,9 +127,9 @@ public class GroupTopicsFragment extends BaseRequestFragment
 		final AppCompatActivity activity = (AppCompatActivity) getActivity();
 		if (activity!= null) {
 			activity.getSupportActionBar().setTitle(R.string.title_topics);
-			Group group = CacheManager.getGroupCache().get(groupId);
+			Group group = CacheManager.getGroupCache().getGroup(groupId);
 			if (group == null) {
-				group = CacheManager.getGroupFullCache().get(groupId);
+				group = CacheManager.getGroupFullCache().getGroupFull(groupId);
 			}
 			if (group == null) {
 				activity.getSupportActionBar().setSubtitle(null);
@@ -147,7 +147,7 @@ public class GroupTopicsFragment extends BaseRequestFragment
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			// Type 0 is one topic per cell; type -1 spans the whole row. Any other type yields -1.
 			@Override public int getSpanSize(int position) {
-				int type = adapter.getItemType(position);
+				int type = adapter.getItemViewType(position);
 				switch (type) {
 					case 0:
 						return 1;

@@ -51,21 +51,21 @@ public class GroupsTabsFragment extends BaseListFragment {
         // Only the own profile gets the third, suggestions tab.
         isOwnProfile = userId == Session.getUserId();
 
-        pagerAdapter = new TabsPagerAdapter(G(), isOwnProfile);
+        pagerAdapter = new TabsPagerAdapter(getChildFragmentManager(), isOwnProfile);
         viewPager.setAdapter(pagerAdapter);
 
         tabs.setViewPager(viewPager);
 
         super.onActivityCreated(savedInstanceState);
 
-        User user = CacheManager.getUserCache().get(userId);
+        User user = CacheManager.getUserCache().getUser(userId);
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.getSupportActionBar().setTitle(isOwnProfile ? R.string.nav_menu_groups : R.string.title_groups);
             // A subtitle is shown only for another user, taken from the user cache. It is null
             // when that user is not cached.
-            activity.getSupportActionBar().setSubtitle(isOwnProfile || user == null ? null : user.getStatus());
+            activity.getSupportActionBar().setSubtitle(isOwnProfile || user == null ? null : user.getFullName());
             ThemeHelper.applyActionBarBackground(activity);
         }
     }
@@ -106,11 +106,11 @@ public class GroupsTabsFragment extends BaseListFragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return a0(R.string.title_groups);
+                    return getString(R.string.title_groups);
                 case 1:
-                    return a0(R.string.title_meetings);
+                    return getString(R.string.title_meetings);
                 case 2:
-                    return a0(R.string.title_suggested_groups);
+                    return getString(R.string.title_suggested_groups);
             }
             // This is not reached for valid positions, since getCount is at most 3.
             return "ERROR";

@@ -36,37 +36,37 @@ public class LikedFragment extends BaseRequestFragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return LikedFragment.this.a0(R.string.title_liked);
+                    return LikedFragment.this.getString(R.string.title_liked);
                 case 1:
-                    return LikedFragment.this.a0(R.string.title_friends);
+                    return LikedFragment.this.getString(R.string.title_friends);
                 case 2:
-                    return LikedFragment.this.a0(R.string.title_reposted);
+                    return LikedFragment.this.getString(R.string.title_reposted);
             }
             return "ERROR";
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.h(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragments[position] = new WeakReference<Fragment>(fragment);
             return fragment;
         }
 
         @Override
-        public Fragment r(int position) {
+        public Fragment getItem(int position) {
 
             Fragment fragment = getCachedFragment(position);
             if (fragment == null) {
                 fragment = new LikedListFragment();
-                Bundle args = new Bundle(LikedFragment.this.F());
+                Bundle args = new Bundle(LikedFragment.this.getArguments());
                 if (position == 0)
                     args.putString("type", "liked");
                 else if (position == 1)
@@ -74,7 +74,7 @@ public class LikedFragment extends BaseRequestFragment {
                 else if (position == 2)
                     args.putString("type", "reposted");
 
-                fragment.B1(args);
+                fragment.setArguments(args);
                 fragments[position] = new WeakReference<Fragment>(fragment);
             }
             return fragment;
@@ -90,14 +90,14 @@ public class LikedFragment extends BaseRequestFragment {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.p0(savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) A();
+        super.onActivityCreated(savedInstanceState);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
 
-            activity.z().A(R.string.title_liked);
-            activity.z().z(null);
+            activity.getSupportActionBar().setTitle(R.string.title_liked);
+            activity.getSupportActionBar().setSubtitle(null);
             ThemeHelper.applyActionBarBackground(activity);
             toolbar = activity.findViewById(R.id.toolbar);
             tabs.setViewTranslationYtoZeroIfScroll(tabs, toolbar);
@@ -105,7 +105,7 @@ public class LikedFragment extends BaseRequestFragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (container != null)
             container.setPadding(0, 0, 0, 0);
@@ -113,7 +113,7 @@ public class LikedFragment extends BaseRequestFragment {
         View rootView = inflater.inflate(R.layout.fragment_view_pager, container, false);
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
         tabs = (SlidingTabLayout) rootView.findViewById(R.id.tabs);
-        pagerAdapter = new LikedPagerAdapter(G());
+        pagerAdapter = new LikedPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabs.setViewPager(viewPager);
         return rootView;

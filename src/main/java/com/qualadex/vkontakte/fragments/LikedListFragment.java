@@ -90,7 +90,7 @@ public class LikedListFragment extends BaseRequestFragment implements RecyclerSc
 
                     // The whole adapter list is saved, not just this page, so a restore after
                     // recreation brings back every page loaded so far.
-                    CacheManager.getFileStorage().saveList(cacheKey(), adapter.getItems());
+                    CacheManager.getFileStorage().writeList(cacheKey(), adapter.getItems());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -133,7 +133,7 @@ public class LikedListFragment extends BaseRequestFragment implements RecyclerSc
     public void onActivityCreated(Bundle savedInstanceState) {
         // On recreation the list comes from the file cache instead of the network, and no fresh
         // load is made below.
-        if (savedInstanceState != null) adapter.setItems(CacheManager.getFileStorage().loadList(cacheKey(), User.class));
+        if (savedInstanceState != null) adapter.setItems(CacheManager.getFileStorage().readList(cacheKey(), User.class));
 
         super.onActivityCreated(savedInstanceState);
 

@@ -319,11 +319,11 @@ public class MessageAttachmentsFragment extends BaseRequestFragment {
         @Override
         public void onItemClick(RecyclerView parent, View view, int position) {
             DocItem doc = adapter.getItemAt(position);
-            // Images and GIFs get an in-app preview; other documents go to DocActions.open.
+            // Images and GIFs get an in-app preview; other documents go to DocActions.downloadDocument.
             if (doc.isImage() || doc.isGif())
                 AttachmentRenderer.showDocumentPreview(getActivity(), doc);
             else
-                DocActions.open(getActivity(), doc);
+                DocActions.downloadDocument(getActivity(), doc);
         }
 
 
@@ -592,7 +592,7 @@ public class MessageAttachmentsFragment extends BaseRequestFragment {
             glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    switch (adapter.getSpanType(position)) {
+                    switch (adapter.getItemViewType(position)) {
                         case 0:
                             return 1;
                         case -1:

@@ -118,7 +118,7 @@ public class MyCollectionsFragment extends BaseRequestFragment implements Recycl
                     case R.id.delete:
                         // The position is the one captured when the menu opened; if the list
                         // changes before an item is picked it may point at another collection.
-                        deleteCollection(adapter.getItem(position));
+                        deleteCollection(adapter.getItemAt(position));
                         break;
                 }
                 // Returning false leaves the click unconsumed by this listener.
@@ -193,10 +193,10 @@ public class MyCollectionsFragment extends BaseRequestFragment implements Recycl
 
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        Collection collection = adapter.getItem(position);
+        Collection collection = adapter.getItemAt(position);
         // An empty collection opens the editor so items can be added; one with items opens for
         // viewing.
-        if (collection.items.isEmpty()) Navigator.openCollectionSettings(collection);
+        if (collection.groups.isEmpty()) Navigator.openCollectionSettings(collection);
         else Navigator.openCollectionFeed(collection);
     }
 

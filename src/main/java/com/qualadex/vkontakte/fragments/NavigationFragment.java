@@ -188,13 +188,13 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
         if (user == null)
             return;
 
-        Glide.with(this)
-                .load(user.photo)
+        Glide.with(getActivity())
+                .load(user.photo100)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .bitmapTransform(new BlurTransform())
                 .into(blurPhoto);
 
-        nameText.setText(user.getName());
+        nameText.setText(user.getFullName());
 
         // There are exactly four avatar slots. Id 0 marks an empty slot, which becomes an
         // add-account button. With two accounts [a, b], slots 3 and 4 get 0. Ids beyond the fourth
@@ -245,8 +245,8 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
                 photo.setOnClickListener(new AccountSwitchListener(account1));
             }
 
-            DrawableTypeRequest<String> request = Glide.with(this)
-                    .load(user.photo);
+            DrawableTypeRequest<String> request = Glide.with(getActivity())
+                    .load(user.photo100);
             // The disk cache is skipped here, while the blurred header photo above uses
             // DiskCacheStrategy.SOURCE.
             request.diskCacheStrategy(DiskCacheStrategy.NONE);

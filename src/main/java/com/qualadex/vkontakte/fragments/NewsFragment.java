@@ -34,7 +34,7 @@ public class NewsFragment extends BaseRequestFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         // The adapter must be set on the pager before the tab layout is attached, because the tabs
         // read their titles from it.
-        pagerAdapter = new NewsPagerAdapter(G());
+        pagerAdapter = new NewsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
         super.onActivityCreated(savedInstanceState);
@@ -93,15 +93,15 @@ public class NewsFragment extends BaseRequestFragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return a0(R.string.news_all);
+                    return getString(R.string.news_all);
                 case 1:
-                    return a0(R.string.news_friends);
+                    return getString(R.string.news_friends);
                 case 2:
-                    return a0(R.string.news_groups);
+                    return getString(R.string.news_groups);
                 case 3:
-                    return a0(R.string.news_photo);
+                    return getString(R.string.news_photo);
                 case 4:
-                    return a0(R.string.news_recommended);
+                    return getString(R.string.news_recommended);
             }
             // Shown only for a position outside 0 to 4.
             return "ERROR";
@@ -118,7 +118,7 @@ public class NewsFragment extends BaseRequestFragment {
             if (fragment == null) {
                 fragment = new NewsFragment2();
                 // Each page copies this fragment's arguments and adds its own "type".
-                Bundle args = new Bundle(F());
+                Bundle args = new Bundle(getArguments());
                 if (position == 0)
                     args.putString("type", "all");
                 else if (position == 1)

@@ -88,10 +88,10 @@ public class NewsFragment2 extends BaseRequestFragment implements
 		} else if ("photos".equals(type)) {
 			request = Session.newsfeedRequests.getNewsfeed("photo,wall_photo", "friends,following", 20, nextFrom, null);
 		} else { // default feed, ads included
-			// Ad state is prepared before getAdsParams() is read, so the parameters match this
+			// Ad state is prepared before buildAdsInfo() is read, so the parameters match this
 			// request.
-			AdsManager.prepare();
-			request = Session.newsfeedRequests.getNewsfeed("post,photo,friend" + ",ads_post", null, 20, nextFrom, AdsManager.getAdsParams());
+			AdsManager.refreshAdIds();
+			request = Session.newsfeedRequests.getNewsfeed("post,photo,friend" + ",ads_post", null, 20, nextFrom, AdsManager.buildAdsInfo());
 		}
 		return request;
 	}
@@ -122,7 +122,7 @@ public class NewsFragment2 extends BaseRequestFragment implements
 						// Ad items are also handed to the ad cache, besides being shown in the
 						// list.
 						if (item.isAd()) {
-							AdsManager.CacheHelper.addItem(item);
+							AdsManager.CacheHelper.logLoad(item);
 						}
 					}
 
@@ -141,7 +141,7 @@ public class NewsFragment2 extends BaseRequestFragment implements
 					}
 					// The full list, not just this page, is saved so the next cold start shows
 					// everything loaded so far.
-					CacheManager.getFileStorage().save(getStateKey(), adapter.getItems());
+					CacheManager.getFileStorage().writeList(getStateKey(), adapter.getItems());
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -218,7 +218,7 @@ public class NewsFragment2 extends BaseRequestFragment implements
 		// once per fragment instance.
 		if (adapter == null) {
 			adapter = new NewsFeedAdapter();
-			List<FeedItem> items = CacheManager.getFileStorage().load(getStateKey(),
+			List<FeedItem> items = CacheManager.getFileStorage().readList(getStateKey(),
 					FeedItem.class);
 			adapter.setItems(items);
 			// After a restore no request is sent; otherwise one is made when auto-update is

@@ -98,7 +98,7 @@ public class NewsFragment3 extends BaseRequestFragment
                             adapter.setItems(posts);
                             noMoreData = false;
                         }else {
-                            adapter.addItems(posts);
+                            adapter.appendItems(posts);
                         }
                         // Example with count 45: offsets go 20, 40, then 60, which is at least 45,
                         // so noMoreData is set and offset is clamped back to 45.
@@ -109,7 +109,7 @@ public class NewsFragment3 extends BaseRequestFragment
                         }
                         // Saves the whole accumulated list, not just this page, so a reload
                         // restores every page fetched so far.
-                        CacheManager.getFileStorage().save(getCacheKey(), adapter.getItems());
+                        CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getItems());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -157,15 +157,15 @@ public class NewsFragment3 extends BaseRequestFragment
         }
         // Cached posts are shown before the network is asked, so the list is filled on start even
         // when offline.
-        adapter.clear();
-        adapter.setItems(CacheManager.getFileStorage().load(getCacheKey(), Post.class));
+        adapter.clearItems();
+        adapter.setItems(CacheManager.getFileStorage().readList(getCacheKey(), Post.class));
         super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity)A();
+        AppCompatActivity activity = (AppCompatActivity)getActivity();
         if(activity != null) {
             toolbar = activity.findViewById(R.id.toolbar);
             tabs = activity.findViewById(R.id.tabs);
-            adapter.setHeaderViews(toolbar, tabs, refreshLayout);
+            adapter.attachHeightSync(toolbar, tabs, refreshLayout);
             ((SlidingTabLayout)tabs).setViewTranslationYtoZeroIfScroll(tabs, toolbar);
         }
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()){
@@ -184,7 +184,7 @@ public class NewsFragment3 extends BaseRequestFragment
     }
 
     @Override
-    public void onScrolled(int diff, int total, boolean userInput) {
+    public void onScrollOffset(int diff, int total, boolean userInput) {
         syncTabsScroll(total, userInput);
     }
 
@@ -196,7 +196,7 @@ public class NewsFragment3 extends BaseRequestFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // type must be set before anything calls getCacheKey, which happens in onActivityCreated.
-        type = F().getString("type");
+        type = getArguments().getString("type");
         super.onCreate(savedInstanceState);
     }
 

@@ -84,8 +84,8 @@ public class NotificationCommentsFragment extends BaseRequestFragment implements
                     for (int i = 0; i < feedJson.length(); i++) {
                         FeedItem feedItem = new FeedItem(feedJson.getJSONObject(i));
                         feedItems.add(feedItem);
-                        if (feedItem.isCacheable())
-                            AdsManager.CacheHelper.cache(feedItem);
+                        if (feedItem.isAd())
+                            AdsManager.CacheHelper.logLoad(feedItem);
                     }
                     // Parsing and caching run even when the view is gone; only the adapter update
                     // is skipped. The finally block still clears the loading flag.
@@ -103,7 +103,7 @@ public class NotificationCommentsFragment extends BaseRequestFragment implements
                         adapter.appendItems(feedItems);
                     // The whole adapter list is stored, not just this page, so the next onCreate
                     // restores everything loaded so far.
-                    CacheManager.getFileStorage().save(getCacheKey(), adapter.getItems());
+                    CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getItems());
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -193,7 +193,7 @@ public class NotificationCommentsFragment extends BaseRequestFragment implements
                 Navigator.openComments("post", post.ownerId, post.id, post, true, null);
                 break;
             case "topic":
-                Navigator.openCommentsWithoutObject("topic", feedItem.sourceId, feedItem.itemId, true, null);
+                Navigator.openCommentsWithoutObject("topic", feedItem.sourceId, feedItem.postId, true, null);
                 break;
             case "photo":
                 Photo photo = feedItem.photo;
@@ -224,7 +224,7 @@ public class NotificationCommentsFragment extends BaseRequestFragment implements
         adapter = new NewsFeedAdapter();
         // Cached items are shown straight away. A network load starts only on a fresh creation,
         // not when state is being restored.
-        adapter.setItems(CacheManager.getFileStorage().load(getCacheKey(), FeedItem.class));
+        adapter.setItems(CacheManager.getFileStorage().readList(getCacheKey(), FeedItem.class));
         if (savedInstanceState == null)
             loadData(DataFreshness.NewData);
     }

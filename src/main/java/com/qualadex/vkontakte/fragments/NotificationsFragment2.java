@@ -95,7 +95,7 @@ public class NotificationsFragment2 extends BaseRequestFragment implements Swipe
                         }
                         // The whole accumulated list is saved, so the next start shows everything
                         // loaded so far.
-                        CacheManager.getFileStorage().save(notificationsCacheKey(), notificationsAdapter.getItems());
+                        CacheManager.getFileStorage().writeList(notificationsCacheKey(), notificationsAdapter.getItems());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -144,7 +144,7 @@ public class NotificationsFragment2 extends BaseRequestFragment implements Swipe
             nextFrom = savedInstanceState.getString("next_from");
         }
         // Cached items are shown at once, before any network result arrives.
-        notificationsAdapter.setItems(CacheManager.getFileStorage().load(notificationsCacheKey(), NotificationItem.class));
+        notificationsAdapter.setItems(CacheManager.getFileStorage().readList(notificationsCacheKey(), NotificationItem.class));
         super.onActivityCreated(savedInstanceState);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {

@@ -78,7 +78,7 @@ public class PageFragment extends BaseRequestFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         // The arguments are read here rather than in onCreate, after onCreateView has created
         // webView.
-        Bundle b = F();
+        Bundle b = getArguments();
         ownerId = b.getLong("owner_id");
         pageId = b.getLong("page_id");
         title = b.getString("title");
@@ -86,10 +86,10 @@ public class PageFragment extends BaseRequestFragment {
 
         super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.z().A(R.string.title_page);
-            activity.z().z(null);
+            activity.getSupportActionBar().setTitle(R.string.title_page);
+            activity.getSupportActionBar().setSubtitle(null);
             ThemeHelper.applyActionBarBackground(activity);
         }
 

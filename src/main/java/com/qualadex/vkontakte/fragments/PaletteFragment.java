@@ -62,7 +62,7 @@ public class PaletteFragment extends DialogFragment implements RecyclerScrollCon
 			}
 			colorListener.onColorPicked(colorInts);
 		}
-		O1();
+		dismiss();
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class PaletteFragment extends DialogFragment implements RecyclerScrollCon
 			Bundle savedInstanceState) {
 		// Requests a window with no title bar; this has to happen before the dialog's content is
 		// set up.
-		R1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		View v = inflater.inflate(R.layout.fragment_palette, container, false);
 		recyclerView = (RecyclerView) v.findViewById(R.id.dataList);
 		return v;

@@ -68,17 +68,17 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
     private void exchangeWithServer(final Photo photo, final ProgressDialog dialog) {
 
         // Check whether exchange service is online
-        ParseBackend.getConfig().m(new Continuation<ParseConfig, Void>() {
+        ParseBackend.getConfig().continueWith(new Continuation<ParseConfig, Void>() {
             @Override
             public Void then(Task<ParseConfig> task) {
                 dialog.dismiss();
-                if (!task.z())
+                if (!task.isFaulted())
                     Navigator.openExchangeLikesPhoto(photo);
                 else
                     Program.toast(R.string.exchange_server_unavailable);
                 return null;
             }
-        }, Task.k);
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 
@@ -88,23 +88,23 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
      */
     private void requestLikes() {
         final Photo photo = photos.get(photoPager.getCurrentItem());
-        final ProgressDialog dialog = new ProgressDialog(A());
+        final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setTitle(R.string.wait);
-        dialog.setMessage(a0(R.string.operation_in_progress));
+        dialog.setMessage(getString(R.string.operation_in_progress));
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);
         dialog.show();
 
-        if (ParseBackend.isLoggedIn()) {
+        if (ParseBackend.isLoggedInVkUser()) {
             exchangeWithServer(photo, dialog);
             return;
         }
 
         // Make sure we have our user created
-        ParseBackend.ensureVkUser().l(new Continuation<ParseUser, Task<ParseConfig>>() {
+        ParseBackend.ensureVkUser().continueWith(new Continuation<ParseUser, Task<ParseConfig>>() {
             @Override
             public Task<ParseConfig> then(Task<ParseUser> task) {
-                if (task.z())
+                if (task.isFaulted())
                     dialog.dismiss();
                 else
                     exchangeWithServer(photo, dialog);
@@ -114,7 +114,7 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
     }
 
     private static void saveToAlbum(Photo photo) {
-        Session.photos.copyPhoto(photo.ownerId, photo.photoId, photo.accessKey)
+        Session.photos.copyPhoto(photo.ownerId, photo.id, photo.accessKey)
                 .execute(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
@@ -124,17 +124,17 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
     }
 
     private void confirmDelete(Photo photo, int position) {
-        FragmentActivity activity = A();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.q(R.string.photo_deletion);
-        dialog.i(R.string.photo_deletion_question);
-        dialog.f(android.R.drawable.ic_dialog_alert);
-        dialog.o(R.string.yes, new DeleteClickListener(this, photo, position));
-        dialog.k(R.string.no, null);
-        dialog.t();
+        dialog.setTitle(R.string.photo_deletion);
+        dialog.setMessage(R.string.photo_deletion_question);
+        dialog.setIcon(android.R.drawable.ic_dialog_alert);
+        dialog.setPositiveButton(R.string.yes, new DeleteClickListener(this, photo, position));
+        dialog.setNegativeButton(R.string.no, null);
+        dialog.show();
     }
 
     /* Change menu visibility depending on the photo at the given position */
@@ -150,10 +150,10 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
             saveToAlbumItem.setVisible(photo.ownerId != userId);
 
         if (copyDescriptionItem != null)
-            copyDescriptionItem.setVisible(!TextUtils.isEmpty(photo.description));
+            copyDescriptionItem.setVisible(!TextUtils.isEmpty(photo.text));
 
         // We can delete photo only if it's in our own album or our community's album
-        boolean canDelete = ((photo.ownerId == userId || (photo.ownerId < 0 && photo.fromId == userId)) &&
+        boolean canDelete = ((photo.ownerId == userId || (photo.ownerId < 0 && photo.userId == userId)) &&
                 (photo.albumId > 0 || photo.albumId == -7L || photo.albumId == -15L));
 
         if (deleteItem != null)
@@ -164,7 +164,7 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Guards against an empty list or a pager index left stale after a deletion.
         if (photos == null || photos.isEmpty() || photoPager.getCurrentItem() >= photos.size())
             return false;
@@ -175,14 +175,14 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
 
         switch (item.getItemId()) {
             case R.id.save:
-                DocActions.savePhoto(A(), photo);
+                DocActions.downloadPhoto(getActivity(), photo);
                 break;
             case R.id.saveToAlbum:
                 saveToAlbum(photo);
                 break;
             case R.id.send:
-                // photo.url is dereferenced without a check, so sharing needs a photo with a URL.
-                Navigator.shareToDialogs("photo", photo.url.toString());
+                // The photo travels as its JSON, which the chat parses back into a Photo.
+                Navigator.sendTextToDialogs("photo", photo.json.toString());
                 break;
             case R.id.delete:
                 // The position is captured now, because the delete callback removes that exact
@@ -190,17 +190,17 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
                 confirmDelete(photo, photoPager.getCurrentItem());
                 break;
             case R.id.copyLink:
-                Program.copyToClipboard("photo", photo.getLink());
+                Program.copyToClipboard("photo", photo.getPhotoUrl());
                 break;
             case R.id.copyToClipboard:
-                Program.copyToClipboard("photo_description", photo.description);
+                Program.copyToClipboard("photo_description", photo.text);
                 Program.toast(R.string.text_copied);
                 break;
             case R.id.getLikes:
                 requestLikes();
                 break;
             case R.id.liked:
-                Navigator.openLikes("photo", photo.ownerId, photo.photoId);
+                Navigator.openLikes("photo", photo.ownerId, photo.id);
                 break;
             default:
                 break;
@@ -209,20 +209,20 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
     }
 
     @Override
-    public void T0() {
+    public void onStop() {
         // Resets the toolbar animation state so other screens never inherit a toolbar hidden by
         // this screen's tap toggle.
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null)
-            ViewAnimator2.reset(activity.findViewById(R.id.toolbar), false);
-        super.T0();
+            ViewAnimator2.show(activity.findViewById(R.id.toolbar), false);
+        super.onStop();
     }
 
     @Override
-    public void n(ImageView view, float x, float y) {
+    public void onPhotoTap(ImageView view, float x, float y) {
         // The toolbar follows the adapter's panel state, so the two stay in step.
         boolean nowVisible = pagerAdapter.togglePanel();
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             View header = activity.findViewById(R.id.toolbar);
             if (nowVisible)
@@ -242,8 +242,8 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        Bundle bundle = F();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
         startPosition = bundle.getInt("position", 0);
         privacy = bundle.getString("privacy");
 
@@ -253,16 +253,16 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
         pagerAdapter.setPhotoListeners(this, this);
         pagerAdapter.setPhotos(photos);
 
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.z().A(R.string.title_photo_feed);
-            activity.z().z(null);
-            activity.z().r(activity.getResources().getDrawable(R.drawable.black_gradient_background_top));
+            activity.getSupportActionBar().setTitle(R.string.title_photo_feed);
+            activity.getSupportActionBar().setSubtitle(null);
+            activity.getSupportActionBar().setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.black_gradient_background_top));
         }
 
-        photoPager.N(false, new ParallaxPageTransformer(R.id.photo));
+        photoPager.setPageTransformer(false, new ParallaxPageTransformer(R.id.photo));
         photoPager.setAdapter(pagerAdapter);
         // Set after the adapter is attached, because the pager can only move to pages its adapter
         // knows about.
@@ -270,30 +270,30 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
         photoPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 startPosition = position;
                 updateMenuItems(position);
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
-        super.y0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.photo_feed, menu);
 
         saveToAlbumItem = menu.findItem(R.id.saveToAlbum);
@@ -307,15 +307,15 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
     }
 
     @Override
-    public View z0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         if (viewGroup != null)
             viewGroup.setPadding(0, 0, 0, 0);
         View root = layoutInflater.inflate(R.layout.fragment_photo_feed, viewGroup, false);
         photoPager = root.findViewById(R.id.photos);
-        photoPager.b(new ViewPager.SimpleOnPageChangeListener() {
+        photoPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void d(int position) {
-                super.d(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // Refreshes each page as it becomes selected.
                 pagerAdapter.refreshPage(position);
             }

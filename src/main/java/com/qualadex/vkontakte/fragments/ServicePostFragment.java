@@ -18,31 +18,31 @@ public class ServicePostFragment extends BaseWallFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) A();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity == null)
             return;
         // Any filter other than "suggests", including null, is titled as postponed.
         if ("suggests".equals(filter))
-            activity.z().A(R.string.title_suggested_news);
+            activity.getSupportActionBar().setTitle(R.string.title_suggested_news);
         else
-            activity.z().A(R.string.title_postponed);
-        activity.z().z(null);
+            activity.getSupportActionBar().setTitle(R.string.title_postponed);
+        activity.getSupportActionBar().setSubtitle(null);
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Arguments are read before super.v0, because the base class may build the request or
         // cache key from ownerId and filter at that point.
-        Bundle bundle = F();
+        Bundle bundle = getArguments();
         ownerId = bundle.getLong("owner_id", 0L);
         filter = bundle.getString("filter");
-        super.v0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View z0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View root = layoutInflater.inflate(R.layout.fragment_list_refresh, viewGroup, false);
         return root;
     }

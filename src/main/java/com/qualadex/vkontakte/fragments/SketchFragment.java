@@ -136,7 +136,7 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
                 SketchFragment.this.sign = sign;
                 SketchFragment.this.publishTime = publishTime;
             }
-        }.showPostSettings(A(), fromGroup, sign, publishTime);
+        }.showPostSettings(getActivity(), fromGroup, sign, publishTime);
     }
 
     private void onUploadFinished(Intent intent) {
@@ -241,7 +241,7 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
 
     @Override
     public boolean isSelectionMode() {
-        FragmentActivity activity = A();
+        FragmentActivity activity = getActivity();
         if(activity != null) ((MainActivity) activity).setBackNavigationMode(false);
         return false;
     }
@@ -289,14 +289,14 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
         }else if(v.equals(paletteButton)) {
             PaletteFragment dialog = new PaletteFragment();
             dialog.setColorListener(this);
-            dialog.W1(M(), "Palette");
+            dialog.show(getFragmentManager(), "Palette");
         }else if(v.equals(brushButton)) {
             // The brush dialog opens only when this tap turns brush mode on, not when it turns it
             // off.
             editor.setBrushDrawingMode(!isBrush);
-            if (editor.isBrushDrawingMode()) brushDialog.W1(M(), brushDialog.c0());
+            if (editor.isBrushDrawingMode()) brushDialog.show(getFragmentManager(), brushDialog.getTag());
         }else if(v.equals(fontButton)) {
-            TextDialogs.forNewText((AppCompatActivity)A())
+            TextDialogs.forNewText((AppCompatActivity)getActivity())
                     .setOnTextEnteredListener(new TextDialogs.OnTextEnteredListener() {
                         @Override
                         public void onTextEntered(String text, int color, int background) {
@@ -320,11 +320,11 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
         // Sticker packs start loading before the view is set up, ahead of any sticker picker use.
         StickerStore.loadPacks();
         super.onActivityCreated(savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity)A();
+        AppCompatActivity activity = (AppCompatActivity)getActivity();
         if(activity != null){
             ThemeHelper.applyActionBarBackground(activity);
-            activity.z().A(R.string.action_add_sketch);
-            activity.z().z(null);
+            activity.getSupportActionBar().setTitle(R.string.action_add_sketch);
+            activity.getSupportActionBar().setSubtitle(null);
             ((MainActivity)activity).setBackNavigationMode(true);
         }
         updateBrushState();
@@ -346,10 +346,10 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        C1(true);
+        setHasOptionsMenu(true);
         // ownerId serves as the upload owner_id, the post target, the settings dialog owner and
         // the draft key.
-        ownerId = F().getLong("owner_id");
+        ownerId = getArguments().getLong("owner_id");
         // Only fromGroup and sign are restored here, matching what onSaveInstanceState writes.
         if(savedInstanceState != null) {
             fromGroup = savedInstanceState.getBoolean("fromGroup");
@@ -389,7 +389,7 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
             public void onEditText(final View editorText, String text, int color, int bgColor) {
                 // Opens a text dialog prefilled with the tapped item's text and colours; the
                 // result replaces that same view rather than adding a new one.
-                TextDialogs.forEditText((AppCompatActivity)A(), text, color, bgColor)
+                TextDialogs.forEditText((AppCompatActivity)getActivity(), text, color, bgColor)
                     .setOnTextEnteredListener(new TextDialogs.OnTextEnteredListener() {
                         @Override
                         public void onTextEntered(String text, int color, int background) {

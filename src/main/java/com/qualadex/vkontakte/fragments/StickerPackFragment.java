@@ -1,7 +1,7 @@
 /*
  * Shows one sticker pack as a grid, where productId selects the pack and 0 means recent stickers
  * fetched from the server. A tap reports the pack id, the sticker id and the sticker's URL at size
- * 512 to the listener. productId is saved in R0 and read back in p0, before the data source is
+ * 512 to the listener. productId is saved in onSaveInstanceState and read back in onActivityCreated, before the data source is
  * chosen. The column count comes from a resource integer, and the adapter makes each cell square
  * from the parent width.
  */
@@ -52,7 +52,7 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
                 StickerStore.StickerPack pack = new StickerStore.StickerPack();
                 // Id 0 matches the recent page's product id.
                 pack.packId = 0;
-                pack.title = a0(R.string.stickers_recent);
+                pack.title = getString(R.string.stickers_recent);
 
                 JSONArray jsonArr = json.optJSONArray("items");
                 if (jsonArr == null)
@@ -75,14 +75,14 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // The restored id must be read before the choice below between a local pack and the
             // recent request.
             productId = savedInstanceState.getLong("productId");
         }
 
-        int numColumns = U().getInteger(R.integer.stickers_num_column);
+        int numColumns = getResources().getInteger(R.integer.stickers_num_column);
         adapter = new StickerAdapter(numColumns);
 
         // A nonzero id loads its pack from StickerStore locally; zero fetches recent stickers.
@@ -91,9 +91,9 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
         } else {
             loadRecentStickers();
         }
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        GridLayoutManager gm = new GridLayoutManager(A(), numColumns);
+        GridLayoutManager gm = new GridLayoutManager(getActivity(), numColumns);
         recyclerView.setLayoutManager(gm);
         recyclerView.setAdapter(adapter);
         new RecyclerScrollController(recyclerView, this);
@@ -110,8 +110,8 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("productId", productId);
     }
 
@@ -120,7 +120,7 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_list, container, false);
         recyclerView = (RecyclerView) root.findViewById(R.id.dataList);
         return root;
@@ -151,7 +151,7 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // Reports zero items until a pack with stickers has been set.
             return (data != null && data.stickers != null ? data.stickers.size() : 0);
         }
@@ -165,15 +165,15 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
         }
 
         @Override
-        public void o(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             StickerViewHolder vh = (StickerViewHolder) holder;
             // Loads the sticker image whose URL is chosen by the cell width into the holder's
             // photo view.
-            Glide.w(Program.getAppContext()).y(data.stickers.get(position).getSizeUrl(itemWidth)).p(vh.photo);
+            Glide.with(Program.getAppContext()).load(data.stickers.get(position).getSizeUrl(itemWidth)).into(vh.photo);
         }
 
         @Override
-        public RecyclerView.ViewHolder q(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sticker, parent, false);
 
             itemWidth = parent.getMeasuredWidth() / columns;
@@ -185,7 +185,7 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
         public void setData(StickerStore.StickerPack data) {
             // Replaces the whole pack, either the cached one or the freshly fetched recent pack.
             this.data = data;
-            h();
+            notifyDataSetChanged();
         }
     }
 }

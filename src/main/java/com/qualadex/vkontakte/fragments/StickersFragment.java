@@ -1,7 +1,7 @@
 /*
  * Presents sticker packs in a swipeable pager with tabs. Page 0 holds recent stickers and each
  * later page holds one pack from StickerStore. Every page is a StickerPackFragment whose sticker
- * pick is forwarded to the selection listener, after which O1() is called. The last page the user
+ * pick is forwarded to the selection listener, after which dismiss() is called. The last page the user
  * was on is saved in default shared preferences under "current_stickers" and restored when the
  * view is set up.
  */
@@ -49,22 +49,22 @@ public class StickersFragment extends DialogFragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles are shifted by one because page 0 is the recent page rather than a pack.
             if (position != 0)
                 return categories.get(position - 1).title;
             else
-                return a0(R.string.stickers_recent);
+                return getString(R.string.stickers_recent);
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
-            Fragment f = (Fragment) super.h(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
             // Records whichever fragment the superclass returns, which may be one that already
             // existed, so the array stays in step with what is shown.
             fragments[position] = new WeakReference<Fragment>(f);
@@ -72,7 +72,7 @@ public class StickersFragment extends DialogFragment {
         }
 
         @Override
-        public Fragment r(int position) {
+        public Fragment getItem(int position) {
             // A new page is built only when no live fragment is recorded for this position.
             Fragment f = getExistingFragment(position);
             if (f == null) {
@@ -85,7 +85,7 @@ public class StickersFragment extends DialogFragment {
                         if (selectionListener != null) {
                             selectionListener.onProgress(productId, stickerId, url);
                         }
-                        O1();
+                        dismiss();
                     }
                 });
 
@@ -110,9 +110,9 @@ public class StickersFragment extends DialogFragment {
     }
 
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
-        super.U0(view, savedInstanceState);
-        pagerAdapter = new StickersPagerAdapter(G(), StickerStore.getPacks());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        pagerAdapter = new StickersPagerAdapter(getChildFragmentManager(), StickerStore.getPacks());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
         // Falls back to page 1, the first pack, when no page has been saved.
@@ -126,23 +126,23 @@ public class StickersFragment extends DialogFragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Android accepts requestFeature only before the window's content is set, which is why it
         // is called while the view is being created.
-        R1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View root = inflater.inflate(R.layout.fragment_stickers, container, false);
         viewPager = (ViewPager) root.findViewById(R.id.viewPager);
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // Saves the given position at once with commit, so the page can be reopened next
                 // time.
                 PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).edit().putInt("current_stickers", position).commit();

@@ -102,7 +102,7 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
                 // The adapter holds the negative id, while the leave request gets its positive
                 // form: -15 is removed from the list and 15 is sent.
                 gs.add(-id);
-                subscriptionsAdapter.removeItem(id);
+                subscriptionsAdapter.removeItemById(id);
             }
             GroupsMethods gr = Session.groups;
             requests.add(gr.leaveGroups(gs));
@@ -117,7 +117,7 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
                 if (OrderHistory.containsOrder("friends", Long.toString(id)))
                     continue;
                 us.add(id);
-                subscriptionsAdapter.removeItem(id);
+                subscriptionsAdapter.removeItemById(id);
             }
 
             FriendsMethods fr = Session.friends;
@@ -126,7 +126,7 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
 
         // The cache and menu are updated before any request is sent, so the list already shows the
         // deletion.
-        CacheManager.getFileStorage().saveList(getCacheKey(), subscriptionsAdapter.getItems());
+        CacheManager.getFileStorage().writeList(getCacheKey(), subscriptionsAdapter.getItems());
         updateMenu();
 
         // The requests are handed to SequentialTaskRunner together with a runnable that shows the
@@ -148,7 +148,7 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
     }
 
     private void confirmDelete() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(A());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.question_title_delete_subscriptions);
         builder.setMessage(R.string.question_delete_subscriptions);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -201,13 +201,13 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
                             subscriptionsAdapter.setItems(subscriptions);
                             nothingToLoad = false;
                         } else {
-                            subscriptionsAdapter.addItems(subscriptions);
+                            subscriptionsAdapter.appendItems(subscriptions);
                         }
                         // A missing count reads as 0 and ends paging; a count of 230 ends it once
                         // 230 items are held.
                         if (response.optInt("count") <= subscriptionsAdapter.getItemCount())
                             nothingToLoad = true;
-                        CacheManager.getFileStorage().saveList(getCacheKey(), subscriptionsAdapter.getItems());
+                        CacheManager.getFileStorage().writeList(getCacheKey(), subscriptionsAdapter.getItems());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -231,17 +231,17 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
      * that user is not cached; in selection mode, the title shows the selected count.
      */
     private void updateTitle() {
-        AppCompatActivity parent = (AppCompatActivity) A();
+        AppCompatActivity parent = (AppCompatActivity) getActivity();
         if (parent == null)
             return;
         ThemeHelper.applyActionBarBackground(parent);
-        if (!subscriptionsAdapter.isSelectionMode()) {
+        if (!subscriptionsAdapter.hasSelection()) {
             User user = CacheManager.getUserCache().getUser(userId);
             parent.getSupportActionBar().setTitle(R.string.title_interesting);
             parent.getSupportActionBar().setSubtitle(user != null ? user.getFullName() : null);
         }
         else {
-            int selCount = subscriptionsAdapter.getSelectedCount();
+            int selCount = subscriptionsAdapter.countSelected();
             parent.getSupportActionBar().setTitle(getString(R.string.title_selected, selCount));
             parent.getSupportActionBar().setSubtitle(null);
         }
@@ -254,16 +254,16 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
     private void updateMenu() {
         if (menu == null)
             return;
-        MainActivity activity = (MainActivity) A();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null)
             return;
         MenuItem mi = menu.findItem(2);
         if (mi != null)
-            mi.setVisible(subscriptionsAdapter.isSelectionMode());
+            mi.setVisible(subscriptionsAdapter.hasSelection());
         mi = menu.findItem(6);
         if (mi != null)
-            mi.setVisible(subscriptionsAdapter.isSelectionMode() && subscriptionsAdapter.getSelectedCount() != subscriptionsAdapter.getItemCount());
-        activity.animateBackArrow(subscriptionsAdapter.isSelectionMode());
+            mi.setVisible(subscriptionsAdapter.hasSelection() && subscriptionsAdapter.countSelected() != subscriptionsAdapter.getItemCount());
+        activity.animateBackArrow(subscriptionsAdapter.hasSelection());
         updateTitle();
     }
 
@@ -304,7 +304,7 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
      */
     @Override
     public boolean isSelectionMode() {
-        if (!subscriptionsAdapter.isSelectionMode())
+        if (!subscriptionsAdapter.hasSelection())
             return false;
         subscriptionsAdapter.clearSelection();
         updateMenu();
@@ -338,10 +338,10 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             toolbarView = activity.findViewById(R.id.toolbar);
-            subscriptionsAdapter.bindToolbar(toolbarView, null, refreshLayout);
+            subscriptionsAdapter.attachHeightSync(toolbarView, null, refreshLayout);
         }
         recyclerView.setAdapter(subscriptionsAdapter);
         final int columns = getResources().getInteger(R.integer.topics_num_columns);
@@ -359,7 +359,7 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
                 return -1;
             }
         });
-        recyclerView.h(new DividerItemDecoration(A(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setLayoutManager(layout);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         scrollHelper = new RecyclerScrollController(recyclerView, this);
@@ -375,7 +375,7 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
 
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        if (!subscriptionsAdapter.isSelectionMode()) {
+        if (!subscriptionsAdapter.hasSelection()) {
             Object tag = view.getTag();
             // The instanceof test also rejects a null tag.
             if (tag == null || !(tag instanceof SubscriptionItem))
@@ -412,12 +412,12 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Bundle.getLong returns 0 when the argument is missing.
-        userId = F().getLong("user_id");
+        userId = getArguments().getLong("user_id");
         setHasOptionsMenu(true);
         ownProfile = userId == Session.getUserId();
         subscriptionsAdapter = new InterestingAdapter();
         // Cached items are shown before any network reply arrives.
-        subscriptionsAdapter.setItems(CacheManager.getFileStorage().loadList(getCacheKey(), SubscriptionItem.class));
+        subscriptionsAdapter.setItems(CacheManager.getFileStorage().readList(getCacheKey(), SubscriptionItem.class));
         if (savedInstanceState != null) {
             nothingToLoad = savedInstanceState.getBoolean("nothingToLoad", false);
             subscriptionsAdapter.restoreState(savedInstanceState);

@@ -67,9 +67,9 @@ public class UserInfoFragment extends BaseListFragment
             items.add(item);
         }
 
-        if (!TextUtils.isEmpty(user.bdate)) {
+        if (!TextUtils.isEmpty(user.birthDateText)) {
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(getString(R.string.profile_title_bdate),
-                    user.bdate, null);
+                    user.birthDateText, null);
             items.add(item);
         }
         if (!TextUtils.isEmpty(user.homeTown)) {
@@ -77,14 +77,14 @@ public class UserInfoFragment extends BaseListFragment
                     user.homeTown, null);
             items.add(item);
         }
-        if (!TextUtils.isEmpty(user.getRelation())) {
+        if (!TextUtils.isEmpty(user.getRelationText())) {
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(getString(R.string.profile_title_relation),
-                    user.getRelation(), null);
+                    user.getRelationText(), null);
             items.add(item);
         }
-        if (!TextUtils.isEmpty(user.getLanguages())) {
+        if (!TextUtils.isEmpty(user.getLanguagesText())) {
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(getString(R.string.profile_title_langs),
-                    user.getLanguages(), null);
+                    user.getLanguagesText(), null);
             items.add(item);
         }
         if (!items.isEmpty())
@@ -98,14 +98,14 @@ public class UserInfoFragment extends BaseListFragment
             for (Relative relative : relatives) {
                 // A relative appears only if that user is already in the user cache, and uncached
                 // relatives are skipped. The relation label is chosen by the relative's sex.
-                User profile = CacheManager.getUserCache().get(relative.userId);
+                User profile = CacheManager.getUserCache().getUser(relative.id);
                 if (profile == null)
                     continue;
 
                 ProfileAdapter.ProfileInfo item;
                 String name = relative.getRelationLabel(profile.sex == User.Sex.Female);
                 item = new ProfileAdapter.ProfileInfo(2,
-                        profile.getName(), name, profile.status, Long.valueOf(profile.id));
+                        profile.getFullName(), name, profile.status, Long.valueOf(profile.id));
                 items.add(item);
             }
         if (!items.isEmpty())
@@ -118,12 +118,12 @@ public class UserInfoFragment extends BaseListFragment
         // still produces a row.
         if (user.city != null) {
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(getString(R.string.profile_title_city),
-                    user.city.name, null);
+                    user.city.title, null);
             items.add(item);
         }
         if (user.country != null) {
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(getString(R.string.profile_title_country),
-                    user.country.name, null);
+                    user.country.title, null);
             items.add(item);
         }
         if (!TextUtils.isEmpty(user.mobilePhone)) {
@@ -149,19 +149,19 @@ public class UserInfoFragment extends BaseListFragment
                     user.site, null, intent);
             items.add(item);
         }
-        if (!TextUtils.isEmpty(user.facebook)) {
-            // The link is built from facebookId, while the row shows the facebook name. An entry
-            // with a name but no id therefore gets a link ending in the id's default text.
+        if (!TextUtils.isEmpty(user.facebookName)) {
+            // The link is built from the facebook id, while the row shows the facebook name. An
+            // entry with a name but no id therefore gets a link ending in the id's default text.
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://facebook.com/profile.php?id="+user.facebookId));
+                    Uri.parse("http://facebook.com/profile.php?id="+user.facebook));
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo("Facebook",
-                    user.facebook, null, intent);
+                    user.facebookName, null, intent);
             items.add(item);
         }
-        if (!TextUtils.isEmpty(user.liveJournal)) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+user.liveJournal+".livejournal.com/"));
+        if (!TextUtils.isEmpty(user.livejournal)) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+user.livejournal+".livejournal.com/"));
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo("LiveJournal",
-                    user.liveJournal, null, intent);
+                    user.livejournal, null, intent);
             items.add(item);
         }
         if (!TextUtils.isEmpty(user.skype)) {
@@ -190,7 +190,7 @@ public class UserInfoFragment extends BaseListFragment
         // education
         sectionId = adapter.addSection(getString(R.string.profile_section_education), null);
         items = new ArrayList<>();
-        List<Education> educationList = user.educations;
+        List<Education> educationList = user.schools;
         if (educationList != null)
             for (Education education: educationList) {
                 // A school title takes the two-digit graduation year after an apostrophe, e.g.
@@ -204,8 +204,8 @@ public class UserInfoFragment extends BaseListFragment
                 StringBuilder info = new StringBuilder();
                 // Assumes a positive city id is always present in the city cache. Otherwise the
                 // name lookup fails.
-                if (education.cityId > 0)
-                    info.append(CacheManager.getCityCache().get(education.cityId).name);
+                if (education.city > 0)
+                    info.append(CacheManager.getCityCache().getCity(education.city).title);
                 // The comma follows the city whatever comes next, so a city with no years or class
                 // gives "City, ".
                 if (info.length() > 0)
@@ -242,10 +242,10 @@ public class UserInfoFragment extends BaseListFragment
                 StringBuilder info = new StringBuilder();
                 // Requires faculty to be non-null, since it is trimmed before the empty check. The
                 // untrimmed faculty is what gets shown.
-                if (!TextUtils.isEmpty(university.faculty.trim()))
-                    info.append(university.faculty);
-                if (!TextUtils.isEmpty(university.chair))
-                    info.append("\n").append(university.chair.trim());
+                if (!TextUtils.isEmpty(university.facultyName.trim()))
+                    info.append(university.facultyName);
+                if (!TextUtils.isEmpty(university.chairName))
+                    info.append("\n").append(university.chairName.trim());
 
                 ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(getString(R.string.profile_title_university),
                         name.toString(), info.toString());
@@ -259,9 +259,9 @@ public class UserInfoFragment extends BaseListFragment
         sectionId = adapter.addSection(getString(R.string.profile_section_life_position), null);
         items = new ArrayList<>();
 
-        if (!TextUtils.isEmpty(user.getPolitical())) {
+        if (!TextUtils.isEmpty(user.getPoliticalText())) {
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(getString(R.string.profile_title_political),
-                    user.getPolitical(), null);
+                    user.getPoliticalText(), null);
             items.add(item);
         }
         if (!TextUtils.isEmpty(user.religion)) {
@@ -269,14 +269,14 @@ public class UserInfoFragment extends BaseListFragment
                     user.religion, null);
             items.add(item);
         }
-        if (!TextUtils.isEmpty(user.getPeopleMain())) {
+        if (!TextUtils.isEmpty(user.getPeopleMainText())) {
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(getString(R.string.profile_title_people_main),
-                    user.getPeopleMain(), null);
+                    user.getPeopleMainText(), null);
             items.add(item);
         }
-        if (!TextUtils.isEmpty(user.getLifeMain())) {
+        if (!TextUtils.isEmpty(user.getLifeMainText())) {
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(getString(R.string.profile_title_life_main),
-                    user.getLifeMain(), null);
+                    user.getLifeMainText(), null);
             items.add(item);
         }
         if (!TextUtils.isEmpty(user.inspiredBy)) {
@@ -284,14 +284,14 @@ public class UserInfoFragment extends BaseListFragment
                     user.inspiredBy, null);
             items.add(item);
         }
-        if (!TextUtils.isEmpty(user.getSmoking())) {
+        if (!TextUtils.isEmpty(user.getSmokingText())) {
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(getString(R.string.profile_title_smoking),
-                    user.getSmoking(), null);
+                    user.getSmokingText(), null);
             items.add(item);
         }
-        if (!TextUtils.isEmpty(user.getAlcohol())) {
+        if (!TextUtils.isEmpty(user.getAlcoholText())) {
             ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(getString(R.string.profile_title_alcohol),
-                    user.getAlcohol(), null);
+                    user.getAlcoholText(), null);
             items.add(item);
         }
 
@@ -366,7 +366,7 @@ public class UserInfoFragment extends BaseListFragment
             ActionBar actionBar = activity.getSupportActionBar();
             actionBar.setTitle(R.string.title_profile_info);
             // Your own profile shows no name in the subtitle, and neither does a missing user.
-            actionBar.setSubtitle((isSelf || (user == null)) ? null : user.getName());
+            actionBar.setSubtitle((isSelf || (user == null)) ? null : user.getFullName());
             ThemeHelper.applyActionBarBackground(activity);
 
             toolbar = activity.findViewById(R.id.toolbar);
@@ -401,7 +401,7 @@ public class UserInfoFragment extends BaseListFragment
         // The user is read from the cache once, in onCreate. If it is absent, the screen stays
         // empty and nothing is fetched.
         isSelf = userId == Session.getUserId();
-        user = CacheManager.getUserFullCache().get(userId);
+        user = CacheManager.getUserFullCache().getUserFull(userId);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class UserProfileFragment extends BaseWallFragment
 
 	/**
 	 * Menu item references are null until onCreateOptionsMenu runs; updateMenu null-checks each
-	 * one except goUpItem, which goes straight to scrollTracker.
+	 * one except goUpItem, which goes straight to scrollController.
 	 */
 	private MenuItem clearItem;
 	private MenuItem goUpItem;
@@ -160,8 +160,8 @@ public class UserProfileFragment extends BaseWallFragment
 			if (user == null) return;
 
 			ApiRequest request = user.isFavorite
-					? Session.faveMethods.removeUser(user.userId)
-					: Session.faveMethods.addUser(user.userId);
+					? Session.faveMethods.removeUser(user.id)
+					: Session.faveMethods.addUser(user.id);
 
 			sendRequest(request, new ApiRequest.ApiCallback()
 			{
@@ -169,7 +169,7 @@ public class UserProfileFragment extends BaseWallFragment
 				public void onResponse(ApiResponse response)
 				{
 					user.setFavorite(response.request.method.equalsIgnoreCase("fave.addUser"));
-					CacheManager.getUserFullCache().put(user);
+					CacheManager.getUserFullCache().saveUserFull(user);
 					// The cache is already updated at this point, so returning before the header
 					// views exist still keeps the new state for the next draw.
 					if (likeButton == null) return;
@@ -328,18 +328,18 @@ public class UserProfileFragment extends BaseWallFragment
 					JSONArray jsonArray = obj.optJSONArray("cities");
 					if (jsonArray != null)
 						for (int i = 0; i < jsonArray.length(); i++)
-							CacheManager.getCityCache().put(new CityItem(jsonArray.getJSONObject(i)));
+							CacheManager.getCityCache().saveCity(new CityItem(jsonArray.getJSONObject(i)));
 
 					jsonArray = obj.optJSONArray("users");
 					if (jsonArray != null)
 						for (int i = 0; i < jsonArray.length(); i++)
-							CacheManager.getUserCache().put(new User(jsonArray.getJSONObject(i)));
+							CacheManager.getUserCache().saveUser(new User(jsonArray.getJSONObject(i)));
 
 					obj = obj.optJSONObject("profile");
 					if (obj != null)
 					{
 						user = new UserProfile(obj);
-						CacheManager.getUserFullCache().put(user);
+						CacheManager.getUserFullCache().saveUserFull(user);
 					}
 
 					// Runs even when "profile" was absent; a user taken earlier from the cache is
@@ -372,7 +372,7 @@ public class UserProfileFragment extends BaseWallFragment
 			{
 				if (user == null) return;
 				user.status = status;
-				CacheManager.getUserFullCache().put(user);
+				CacheManager.getUserFullCache().saveUserFull(user);
 				updateViews();
 			}
 		});
@@ -386,9 +386,9 @@ public class UserProfileFragment extends BaseWallFragment
 	 */
 	private void updateMenu()
 	{
-		// Visibility of the go-up item follows the scroll position tracked by scrollTracker;
+		// Visibility of the go-up item follows the scroll position tracked by scrollController;
 		// onScrollOffset refreshes it the same way.
-		scrollTracker.updateMenuItem(goUpItem, 1);
+		scrollController.setVisibleIfScrolledPast(goUpItem, 1);
 		if (friendshipItem != null)
 		{
 			// Example: for a friend who has not blacklisted us, the item is visible and titled
@@ -543,21 +543,21 @@ public class UserProfileFragment extends BaseWallFragment
 		// also fills blurredPhotoView, if the layout has one, with a blurred copy of the same
 		// image.
 		if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
-			Glide.with(this).load(user.getPhoto())
+			Glide.with(getActivity()).load(user.getPhoto())
 					.diskCacheStrategy(DiskCacheStrategy.SOURCE)
 					.into(photoView);
 		else
 		{
 			RoundedCornersTransform cornersTransform =
-					new RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.profile_image_corner_radius));
+					new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.profile_image_corner_radius));
 			cornersTransform.setBorderWidth(1f);
-			Glide.with(this).load(user.getPhoto())
+			Glide.with(getActivity()).load(user.getPhoto())
 					.diskCacheStrategy(DiskCacheStrategy.SOURCE)
 					.bitmapTransform(cornersTransform)
 					.into(photoView);
 
 			if (blurredPhotoView != null)
-				Glide.with(this).load(user.getPhoto())
+				Glide.with(getActivity()).load(user.getPhoto())
 						.diskCacheStrategy(DiskCacheStrategy.SOURCE)
 						.bitmapTransform(new BlurTransform())
 						.into(blurredPhotoView);
@@ -572,7 +572,7 @@ public class UserProfileFragment extends BaseWallFragment
 		// статус
 		if (!TextUtils.isEmpty(user.status))
 		{
-			statusView.setText(TextFormatter.format(user.status, Program.getDimensionPixelSize(R.dimen.m_text_size_12)));
+			statusView.setText(TextFormatter.format(user.status, Program.getDimensionPixelSize2(R.dimen.m_text_size_12)));
 			statusView.setVisibility(View.VISIBLE);
 		}
 		else
@@ -788,7 +788,7 @@ public class UserProfileFragment extends BaseWallFragment
 	 */
 	private void addFriend()
 	{
-		sendRequest(Session.friends.addFriend(user.userId, null), new ApiRequest.ApiCallback()
+		sendRequest(Session.friends.addFriend(user.id, null), new ApiRequest.ApiCallback()
 		{
 			@Override
 			public void onResponse(ApiResponse response)
@@ -799,7 +799,7 @@ public class UserProfileFragment extends BaseWallFragment
 				if (result == 2)
 				{
 					user.setFriend(true);
-					CacheManager.getUserFullCache().put(user);
+					CacheManager.getUserFullCache().saveUserFull(user);
 				}
 
 				updateMenu();
@@ -821,13 +821,13 @@ public class UserProfileFragment extends BaseWallFragment
 	 */
 	private void removeFriend()
 	{
-		if (OrderHistory.containsOrder("friends", Long.toString(user.userId)))
+		if (OrderHistory.containsOrder("friends", Long.toString(user.id)))
 		{
 			Program.toast(R.string.blocked_by_likes_exchange);
 			return;
 		}
 
-		sendRequest(Session.friends.deleteFriend(user.userId), new ApiRequest.ApiCallback()
+		sendRequest(Session.friends.deleteFriend(user.id), new ApiRequest.ApiCallback()
 		{
 			@Override
 			public void onResponse(ApiResponse response)
@@ -839,7 +839,7 @@ public class UserProfileFragment extends BaseWallFragment
 				if (obj.optInt("success") != 1) return;
 
 				user.setFriend(false);
-				CacheManager.getUserFullCache().put(user);
+				CacheManager.getUserFullCache().saveUserFull(user);
 
 				updateMenu();
 				updateActionButtons();
@@ -1033,7 +1033,7 @@ public class UserProfileFragment extends BaseWallFragment
         if (ownerId == userId && user != null)
         {
             user.setOnline(online, platform);
-            CacheManager.getUserFullCache().put(user);
+            CacheManager.getUserFullCache().saveUserFull(user);
             updateTitle();
         }
     }
@@ -1068,8 +1068,8 @@ public class UserProfileFragment extends BaseWallFragment
 				Program.toast(R.string.link_copied);
 				break;
 			case R.id.goUp:
-				recyclerView.j1(2);
-				recyclerView.r1(0);
+				recyclerView.scrollToPosition(2);
+				recyclerView.smoothScrollToPosition(0);
 				break;
 			case R.id.status:
 				showStatusDialog();
@@ -1129,7 +1129,7 @@ public class UserProfileFragment extends BaseWallFragment
 					loadUser();
 					loadPosts(DataFreshness.NewData);
 					uploadProgress.setVisibility(View.VISIBLE);
-					uploadProgress.showComplete();
+					uploadProgress.startUploading();
 				}
 				break;
 
@@ -1206,7 +1206,8 @@ public class UserProfileFragment extends BaseWallFragment
 				Uri destination = Uri.fromFile(new File(Program.getAppContext().getCacheDir(), "avatar.jpg"));
 				Crop crop = Crop.of(uris.get(0), destination);
 				crop.asSquare();
-				crop.start(getActivity(), UserProfileFragment.this);
+				// what Crop.start does for a support-library fragment, for this androidx one
+				startActivityForResult(crop.getIntent(getActivity()), Crop.REQUEST_CROP);
 			}
 			else
 				super.onActivityResult(requestCode, resultCode, data);
@@ -1219,7 +1220,7 @@ public class UserProfileFragment extends BaseWallFragment
 		super.onScrollOffset(dx, dy, isAtTop);
 		// Keeps the go-up item in step with the scroll position after the superclass has handled
 		// the offset.
-		scrollTracker.updateMenuItem(goUpItem, 1);
+		scrollController.setVisibleIfScrolledPast(goUpItem, 1);
 	}
 
     @Override
@@ -1241,7 +1242,7 @@ public class UserProfileFragment extends BaseWallFragment
     {
         ownerId = getArguments().getLong("user_id");
         isOwnProfile = ownerId == Session.getUserId();
-        user = CacheManager.getUserFullCache().get(ownerId);
+        user = CacheManager.getUserFullCache().getUserFull(ownerId);
 
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
@@ -1330,10 +1331,10 @@ public class UserProfileFragment extends BaseWallFragment
 			LinearLayout footer = (LinearLayout)profileView.findViewById(R.id.profile_menu);
 			footer.setOrientation(LinearLayout.VERTICAL);
 			footer.setPadding(
-					Program.getDimensionPixelSize(R.dimen.m_size_16),
-					Program.getDimensionPixelSize(R.dimen.m_size_16),
-					Program.getDimensionPixelSize(R.dimen.m_size_16),
-					Program.getDimensionPixelSize(R.dimen.profile_image_margin_land_bottom));
+					Program.getDimensionPixelSize2(R.dimen.m_size_16),
+					Program.getDimensionPixelSize2(R.dimen.m_size_16),
+					Program.getDimensionPixelSize2(R.dimen.m_size_16),
+					Program.getDimensionPixelSize2(R.dimen.profile_image_margin_land_bottom));
 		}
 
 		return v;

@@ -81,7 +81,7 @@ public class FcmListener extends FirebaseMessagingService {
             // Runs even when "context" is empty, so a badge-only push still updates the counter. A
             // missing or non-numeric "badge" throws here and skips the update.
             int badge = Integer.parseInt(data.get("badge"));
-            LongPollService.updateBadge(badge);
+            LongPollService.setUnreadCount(badge);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,12 +99,12 @@ public class FcmListener extends FirebaseMessagingService {
                 Long msgId = ids.get(userId);
                 // Only ids the message cache does not already hold are loaded. For example, {5:
                 // 100, 7: 200} with 100 cached loads only [200].
-                if (CacheManager.getMessageCache().find(userId, msgId) == null) {
+                if (CacheManager.getMessageCache().getMessage(userId, msgId) == null) {
                     newMessages.add(msgId);
                 }
             }
             if (!newMessages.isEmpty()) {
-                LongPollService.loadMessages(newMessages);
+                LongPollService.loadUsers(newMessages);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -112,7 +112,7 @@ public class FcmListener extends FirebaseMessagingService {
     }
 
     private void handlePostNotification(Map<String, String> data) {
-        if (!Settings2.isPostNotificationsEnabled())
+        if (!Settings2.isNotifyNewPost())
             return;
 
         try {
@@ -122,22 +122,22 @@ public class FcmListener extends FirebaseMessagingService {
             // relies on the same sign convention.
             if (userId < 0) {
                 //group
-                fetchGroup(userId).B(new Continuation<Group, Object>() {
+                fetchGroup(userId).onSuccess(new Continuation<Group, Object>() {
                     @Override
                     public Object then(Task<Group> task) {
-                        Group group = task.v();
-                        showNewPostNotification(group.id, group.name, group.photoUrl);
+                        Group group = task.getResult();
+                        showNewPostNotification(group.id, group.name, group.photo100);
                         return null;
                     }
                 });
 
             } else {
                 //user
-                fetchUser(userId).B(new Continuation<User, Object>() {
+                fetchUser(userId).onSuccess(new Continuation<User, Object>() {
                     @Override
                     public Object then(Task<User> task) {
-                        User user = task.v();
-                        showNewPostNotification(user.id, user.getFullName(), user.photoUrl);
+                        User user = task.getResult();
+                        showNewPostNotification(user.id, user.getFullName(), user.photo100);
                         return null;
                     }
                 });
@@ -149,23 +149,23 @@ public class FcmListener extends FirebaseMessagingService {
 
     private Task<Group> fetchGroup(long groupId) {
         // A cache hit returns an already-completed task, and no request is made.
-        Group cached = CacheManager.getGroupCache().get(groupId);
+        Group cached = CacheManager.getGroupCache().getGroup(groupId);
         if (cached != null) {
-            return Task.t(cached);
+            return Task.forResult(cached);
         }
 
-        return Session.groups.getById(Collections.singletonList(groupId),
-                "photo_100,photo_200,status,start_date,finish_date").asTask().E(new Continuation<ApiResponse, Task<Group>>() {
+        return Session.groups.getGroupsById(Collections.singletonList(groupId),
+                "photo_100,photo_200,status,start_date,finish_date").asTask().onSuccessTask(new Continuation<ApiResponse, Task<Group>>() {
             @Override
             public Task<Group> then(Task<ApiResponse> task) {
                 try {
-                    JSONArray array = task.v().json.getJSONArray("response");
+                    JSONArray array = task.getResult().json.getJSONArray("response");
                     // Only the first element of "response" is used, because exactly one id was
                     // requested. A newly fetched group is cached before it is returned.
                     Group group = new Group(array.getJSONObject(0));
-                    CacheManager.getGroupCache().put(group);
+                    CacheManager.getGroupCache().saveGroup(group);
 
-                    return Task.t(group);
+                    return Task.forResult(group);
 
                 } catch (Throwable e) {
                     throw rethrow(e);
@@ -184,21 +184,21 @@ public class FcmListener extends FirebaseMessagingService {
 
     private Task<User> fetchUser(long userId) {
         // Same cache-first pattern as fetchGroup, but for users.
-        User cached = CacheManager.getUserCache().get(userId);
+        User cached = CacheManager.getUserCache().getUser(userId);
         if (cached != null) {
-            return Task.t(cached);
+            return Task.forResult(cached);
         }
 
         return Session.users.getUser(userId,
-                "photo_100,photo_200,status,online,sex,last_seen,common_count,online_mobile,online_app,is_friend").asTask().E(new Continuation<ApiResponse, Task<User>>() {
+                "photo_100,photo_200,status,online,sex,last_seen,common_count,online_mobile,online_app,is_friend").asTask().onSuccessTask(new Continuation<ApiResponse, Task<User>>() {
             @Override
             public Task<User> then(Task<ApiResponse> task) {
                 try {
-                    JSONArray array = task.v().json.getJSONArray("response");
+                    JSONArray array = task.getResult().json.getJSONArray("response");
                     User user = new User(array.getJSONObject(0));
-                    CacheManager.getUserCache().put(user);
+                    CacheManager.getUserCache().saveUser(user);
 
-                    return Task.t(user);
+                    return Task.forResult(user);
 
                 } catch (Throwable e) {
                     throw rethrow(e);
@@ -247,14 +247,14 @@ public class FcmListener extends FirebaseMessagingService {
 
             NotificationCompat.Builder b = new NotificationCompat.Builder(Program.getAppContext(),
                     "polyglot.vk.notification.new_post.1");
-            b.u(smallIcon);
+            b.setSmallIcon(smallIcon);
             final int accentColor = ThemeColors.resolveColor(R.attr.theme_color_500);
-            b.h(accentColor);
-            b.k(user);
-            b.j(getString(R.string.title_new_post));
-            b.x(getString(R.string.title_new_post));
-            b.f(true);
-            b.A(System.currentTimeMillis());
+            b.setColor(accentColor);
+            b.setContentTitle(user);
+            b.setContentText(getString(R.string.title_new_post));
+            b.setTicker(getString(R.string.title_new_post));
+            b.setAutoCancel(true);
+            b.setWhen(System.currentTimeMillis());
 
             Settings2.applyNotifyDefaults(b);
 
@@ -276,19 +276,19 @@ public class FcmListener extends FirebaseMessagingService {
             // of the previous pending intent. The fixed notify id 2 below also means only the
             // latest post notification is ever shown.
             PendingIntent contentIntent = PendingIntent.getActivity(Program.getAppContext(), 0, action, PendingIntent.FLAG_UPDATE_CURRENT);
-            b.i(contentIntent);
+            b.setContentIntent(contentIntent);
 
             if (url != null) {
                 // A blocking get() on the current thread. A failed image load throws, and the
                 // catch below then drops the whole notification.
-                BitmapTypeRequest request = Glide.w(Program.getAppContext()).y(url).P();
+                BitmapTypeRequest request = Glide.with(Program.getAppContext()).load(url).asBitmap();
                 request.diskCacheStrategy(DiskCacheStrategy.ALL);
-                b.setLargeIcon((Bitmap) request.o(Program.dpToPx(64.0F), Program.dpToPx(64.0F)).get());
+                b.setLargeIcon((Bitmap) request.into(Program.dpToPx(64.0F), Program.dpToPx(64.0F)).get());
             }
 
             NotificationManager manager = (NotificationManager) Program.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
-                manager.notify(2, b.b());
+                manager.notify(2, b.build());
             }
 
         } catch (Exception e) {
@@ -298,7 +298,7 @@ public class FcmListener extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map<String, String> data = message.d();
+        Map<String, String> data = message.getData();
         // Pushes are ignored when there is no payload or no logged-in session. A push without a
         // "type" is also ignored.
         if (data == null || data.isEmpty())
@@ -334,7 +334,7 @@ public class FcmListener extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         // A new token is re-registered through the job service. That service returns without doing
         // anything while logged out.
         FcmRegistrationService.enqueueRegistration();

@@ -34,15 +34,15 @@ public class FcmRegistrationService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         try {
-            FirebaseInstanceId.l().m().e(new com.google.android.gms.tasks.Continuation<InstanceIdResult, Object>() {
+            FirebaseInstanceId.getInstance().getInstanceId().continueWith(new com.google.android.gms.tasks.Continuation<InstanceIdResult, Object>() {
                 @Override
                 public Object then(@NonNull com.google.android.gms.tasks.Task<InstanceIdResult> task) {
                     // If fetching the instance id failed, the device is not registered and no
                     // retry is made here.
-                    if (!task.m())
+                    if (!task.isSuccessful())
                         return null;
 
-                    String token = task.i().a();
+                    String token = task.getResult().getToken();
                     // The callback overrides only forward to the default handling. The result of
                     // the registration is not acted on here.
                     Session.accountMethods.registerDevice(token, Settings2.getNotifySettingsJson(), false).execute(new ApiRequest.ApiCallback() {

@@ -135,7 +135,7 @@ public class LongPollService extends Service implements Runnable {
 				notificationManager.cancel(1);
 		}
 		try {
-			ShortcutBadger.a(Program.getAppContext(), count);
+			ShortcutBadger.applyCount(Program.getAppContext(), count);
 		} catch (Exception e) {
 		}
 		// The badge is refreshed on every call, but listeners are notified only when the count
@@ -176,12 +176,12 @@ public class LongPollService extends Service implements Runnable {
 			if (dnd)
 				return;
 			// A message already in the cache was handled before, so it is not notified twice.
-			if (CacheManager.getMessageCache().get(msg.peerId, msg.id) != null)
+			if (CacheManager.getMessageCache().getMessage(msg.peerId, msg.id) != null)
 				return;
 
 			String userTitle = "";
 			String userThumb = "";
-			String text = msg.body;
+			String text = msg.text;
 			if (TextUtils.isEmpty(text))
 				text = DialogAdapter.getLastMessageText(msg);
 			else if (text.length() > 50)
@@ -202,42 +202,42 @@ public class LongPollService extends Service implements Runnable {
 			// looked up as groups.
 			if (userId == 0) userId = msg.peerId;
 			if (userId > 0) {
-				User user = CacheManager.getUserCache().get(userId);
+				User user = CacheManager.getUserCache().getUser(userId);
 				if (user != null) {
 					userTitle = user.getFullName();
-					userThumb = user.photo;
+					userThumb = user.photo100;
 				}
 			} else {
-				Group group = CacheManager.getGroupCache().get(userId);
+				Group group = CacheManager.getGroupCache().getGroup(userId);
 				if (group != null) {
 					userTitle = group.name;
-					userThumb = group.photo;
+					userThumb = group.photo100;
 				}
 			}
 
 			int appIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.notification_small : R.drawable.ic_launcher;
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(Program.getAppContext(), "polyglot.vk.notification.message.1");
-			builder.u(appIcon);
-			builder.h(ThemeColors.resolveColor(R.attr.theme_color_500));
-			builder.k(userTitle);
-			builder.j(text);
-			builder.x(text);
-			builder.f(true);
-			builder.A(System.currentTimeMillis());
+			builder.setSmallIcon(appIcon);
+			builder.setColor(ThemeColors.resolveColor(R.attr.theme_color_500));
+			builder.setContentTitle(userTitle);
+			builder.setContentText(text);
+			builder.setTicker(text);
+			builder.setAutoCancel(true);
+			builder.setWhen(System.currentTimeMillis());
 			Settings2.applyNotifyDefaults(builder);
-			if (messagesCount != 0) builder.r(messagesCount);
-			builder.i(pendingIntent);
+			if (messagesCount != 0) builder.setNumber(messagesCount);
+			builder.setContentIntent(pendingIntent);
 			if (!TextUtils.isEmpty(userThumb)) {
-				BitmapTypeRequest request = Glide.w(Program.getAppContext()).y(userThumb).P();
-				request.E(DiskCacheStrategy.ALL);
+				BitmapTypeRequest request = Glide.with(Program.getAppContext()).load(userThumb).asBitmap();
+				request.diskCacheStrategy(DiskCacheStrategy.ALL);
 				// get() blocks until the bitmap loads, so this must not run on the main thread.
-				Bitmap bitmap = (Bitmap) request.o(Program.dpToPx(64.0F), Program.dpToPx(64.0F)).get();
-				builder.o(bitmap);
+				Bitmap bitmap = (Bitmap) request.into(Program.dpToPx(64.0F), Program.dpToPx(64.0F)).get();
+				builder.setLargeIcon(bitmap);
 			}
 
 			NotificationManager notificationManager = (NotificationManager) Program.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			if(notificationManager != null)
-				notificationManager.notify(1, builder.b());
+				notificationManager.notify(1, builder.build());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -256,7 +256,7 @@ public class LongPollService extends Service implements Runnable {
 					for(int i = 0; i < items.length(); i++) {
 						Message msg = new Message(items.getJSONObject(i));
 						showNotification(msg);
-						CacheManager.getMessageCache().put(msg.peerId, msg);
+						CacheManager.getMessageCache().addMessage(msg.peerId, msg);
 						DraftStore.notifyNewMessage(msg.peerId, msg.id);
 					}
 				} catch (JSONException e) {
@@ -446,10 +446,10 @@ public class LongPollService extends Service implements Runnable {
 			platform = update.optInt(2) & 0xFF;
 		}
 
-		User user = CacheManager.getUserCache().get(userId);
+		User user = CacheManager.getUserCache().getUser(userId);
 		if(user != null) {
 			user.setOnline(online, platform);
-			CacheManager.getUserCache().put(user);
+			CacheManager.getUserCache().saveUser(user);
 		}
 
 		Intent intent = new Intent("polyglot.vk.user.online");
@@ -499,7 +499,7 @@ public class LongPollService extends Service implements Runnable {
 		long messageId = update.optLong(1);
 		int flags = update.optInt(2);
 		if (Utils.hasFlag(flags, 64) || Utils.hasFlag(flags, 128)) {
-			CacheManager.getMessageCache().remove(messageId);
+			CacheManager.getMessageCache().deleteMessage(messageId);
 			DraftStore.notifyMessageChanged(messageId);
 		}
 		if (Utils.hasFlag(flags, 256))
@@ -510,12 +510,12 @@ public class LongPollService extends Service implements Runnable {
 		long peerId = update.optLong(1);
 		long upTo = update.optLong(2);
 		Log.i("##### LongPoll #####", "processMessageRead "+upTo);
-		// An incoming read event (in == true) is stored with setOut and an outgoing one with
-		// setIn; the pairing follows the constant passed from processUpdate.
+		// An incoming read event (in == true) is stored with updateOut and an outgoing one with
+		// updateIn; the pairing follows the constant passed from processUpdate.
 		if(in)
-			MessageReadStore.setOut(peerId, upTo);
+			MessageReadStore.updateOut(peerId, upTo);
 		else
-			MessageReadStore.setIn(peerId, upTo);
+			MessageReadStore.updateIn(peerId, upTo);
 		DraftStore.notifyReadStateChanged(peerId);
 	}
 
@@ -527,9 +527,9 @@ public class LongPollService extends Service implements Runnable {
 		// dialog it applies to.
 		if (Utils.hasFlag(flags, 1)) {
 			if (Utils.hasFlag(flags, 2))
-				MessageReadStore.setOut(peerId, messageId);
+				MessageReadStore.updateOut(peerId, messageId);
 			else
-				MessageReadStore.setIn(peerId, messageId);
+				MessageReadStore.updateIn(peerId, messageId);
 			DraftStore.notifyReadStateChanged(peerId);
 		}
 		if (Utils.hasFlag(flags, 64) || Utils.hasFlag(flags, 128))
@@ -540,7 +540,7 @@ public class LongPollService extends Service implements Runnable {
 
 	private void handleDialogRemoved(JSONArray update) {
 		long peerId = update.optLong(1);
-		CacheManager.getMessageCache().remove(peerId);
+		CacheManager.getMessageCache().deleteMessage(peerId);
 		DraftStore.notifyMessageChanged(peerId);
 	}
 

@@ -125,10 +125,10 @@ public class SendMessageService extends Service implements Runnable {
             if ("photo".equals(upload.type)) {
                 Task<UploadResult> task = uploadFile(upload.id, "message_photo", upload.uri, "photo");
                 uploadTasks.add(task);
-                task.E(new Continuation<UploadResult, Task<Void>>() {
+                task.onSuccessTask(new Continuation<UploadResult, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<UploadResult> task) throws Exception {
-                        UploadResult result = task.v();
+                        UploadResult result = task.getResult();
                         // The attachment is looked up by upload id instead of captured, because
                         // the message may have been cancelled and its list changed before the
                         // upload completes.
@@ -144,10 +144,10 @@ public class SendMessageService extends Service implements Runnable {
             if ("doc".endsWith(upload.type)) {
                 Task<UploadResult> task = uploadFile(upload.id, "wall_doc", upload.uri, "file", "owner_id", Session.getUserId());
                 uploadTasks.add(task);
-                task.E(new Continuation<UploadResult, Task<Void>>() {
+                task.onSuccessTask(new Continuation<UploadResult, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<UploadResult> task) throws Exception {
-                        UploadResult result = task.v();
+                        UploadResult result = task.getResult();
                         UploadItem upload = currentMessage.findAttachment(result.uploadId);
                         if (upload != null)
                             upload.onUploaded(new DocItem(new JSONObject(result.responseJson)), null);
@@ -159,8 +159,8 @@ public class SendMessageService extends Service implements Runnable {
 
         // Sends only after every upload task completes; with no upload tasks this continues at
         // once. The send runs only if that combined task succeeded.
-        Task.M(uploadTasks)
-                .E(new Continuation<Void, Task<ApiResponse>>() {
+        Task.whenAll(uploadTasks)
+                .onSuccessTask(new Continuation<Void, Task<ApiResponse>>() {
                     @Override
                     public Task<ApiResponse> then(Task<Void> task) throws Exception {
                         // Attachments are read after the uploads so the request carries the server
@@ -175,15 +175,15 @@ public class SendMessageService extends Service implements Runnable {
                         return request.asTask();
                     }
                 })
-                .l(new Continuation<ApiResponse, Void>() {
+                .continueWith(new Continuation<ApiResponse, Void>() {
                     @Override
                     public Void then(Task<ApiResponse> task) throws Exception {
                         try {
                             // Success needs a completed task, a response with no "execute_errors"
                             // key, and a "response" object; anything else marks the message
                             // failed.
-                            if (task.y()) {
-                                ApiResponse response = task.v();
+                            if (task.isCompleted()) {
+                                ApiResponse response = task.getResult();
                                 if (response != null && !response.json.has("execute_errors")) {
                                     JSONObject jResponse = response.json.optJSONObject("response");
                                     if (jResponse != null) {
@@ -191,7 +191,7 @@ public class SendMessageService extends Service implements Runnable {
                                         // The server copy is cached before the pending copy is
                                         // dropped, so the peer's list does not briefly lose the
                                         // message.
-                                        CacheManager.getMessageCache().put(currentMessage.peerId, message);
+                                        CacheManager.getMessageCache().addMessage(currentMessage.peerId, message);
                                         pendingMessages.remove(currentMessage);
                                         DraftStore.removeForPeer(currentMessage.peerId, message.id);
                                         // Drafts are removed under both the server message id and
@@ -254,7 +254,7 @@ public class SendMessageService extends Service implements Runnable {
         // The caller's list is copied, so later changes to it do not affect the queued message.
         message.attachments = new ArrayList<>(attachments);
         message.text = messageText;
-        message.outgoing = true;
+        message.out = true;
         pendingMessages.add(message);
         Program.getAppContext().startService(new Intent(Program.getAppContext(), SendMessageService.class));
         return message;
@@ -285,18 +285,18 @@ public class SendMessageService extends Service implements Runnable {
                         // Only the two tasks this service starts are handled; other tasks with the
                         // same id leave the receiver registered.
                         if ("message_photo".equals(taskName) || "wall_doc".equals(taskName)) {
-                            LocalBroadcastManager.b(Program.getAppContext()).e(this);
+                            LocalBroadcastManager.getInstance(Program.getAppContext()).unregisterReceiver(this);
                             UploadResult result = new UploadResult();
                             result.responseJson = intent.getStringExtra("json");
                             intent.getStringExtra("name");
                             result.uploadId = intent.getLongExtra("id", 0);
-                            taskSource.d(result);
+                            taskSource.setResult(result);
                         }
                         break;
                     case "polyglot.vk.upload.error":
                         if ("message_photo".equals(taskName) || "wall_doc".equals(taskName)) {
-                            LocalBroadcastManager.b(Program.getAppContext()).e(this);
-                            taskSource.c(new Exception("Upload error. id = " + id));
+                            LocalBroadcastManager.getInstance(Program.getAppContext()).unregisterReceiver(this);
+                            taskSource.setError(new Exception("Upload error. id = " + id));
                         }
                         break;
                 }
@@ -309,13 +309,13 @@ public class SendMessageService extends Service implements Runnable {
         // Progress is registered but never handled in onReceive; those broadcasts are dropped
         // after the id check.
         filter.addAction("polyglot.vk.upload.progress");
-        LocalBroadcastManager.b(Program.getAppContext()).c(receiver, filter);
+        LocalBroadcastManager.getInstance(Program.getAppContext()).registerReceiver(receiver, filter);
 
         // The receiver is registered before the upload starts so a fast completion broadcast is
         // not missed.
         AttachmentPicker.startUpload(id, task, uri, fileName, options);
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     @Override

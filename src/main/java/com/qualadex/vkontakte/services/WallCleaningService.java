@@ -87,17 +87,17 @@ public class WallCleaningService extends IntentService {
         String text = getString(R.string.wall_posts_remaining, remaining);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(Program.getAppContext(), "polyglot.vk.notification.wall_cleaning.1");
-        builder.u(iconResource);
-        builder.h(ThemeColors.resolveColor(R.attr.theme_color_500));
-        builder.k(getString(R.string.title_wall_cleaning));
-        builder.f(true);
-        builder.A(System.currentTimeMillis());
-        builder.l(0);
-        builder.j(text);
-        builder.x(text);
+        builder.setSmallIcon(iconResource);
+        builder.setColor(ThemeColors.resolveColor(R.attr.theme_color_500));
+        builder.setContentTitle(getString(R.string.title_wall_cleaning));
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setDefaults(0);
+        builder.setContentText(text);
+        builder.setTicker(text);
         NotificationManager notifyManager = (NotificationManager) Program.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (notifyManager != null)
-            notifyManager.notify(3, builder.b());
+            notifyManager.notify(3, builder.build());
     }
 
     /**

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.Styleables;
 import com.qualadex.vkontakte.util.StatusIcons;
 import com.qualadex.vkontakte.util.ThemeColors;
 
@@ -116,8 +115,8 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
 	 * Reads the attributes
 	 */
 	private void readAttributes(AttributeSet attributeSet) {
-		TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, Styleables.ExpandableTextView);
-		// Indices follow Styleables.ExpandableTextView. Defaults are 8 collapsed lines, 300 ms and
+		TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.ExpandableTextView);
+		// Indices follow R.styleable.ExpandableTextView. Defaults are 8 collapsed lines, 300 ms and
 		// alpha 1.0, which means no fade.
 		collapsedLines = typedArray.getInt(4, 8);
 		animationDuration = typedArray.getInt(1, 300);

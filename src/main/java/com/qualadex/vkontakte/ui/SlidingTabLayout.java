@@ -157,7 +157,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 		this.viewPager = viewPager;
 		if (viewPager != null) {
-			viewPager.b(new PageChangeListener());
+			viewPager.addOnPageChangeListener(new PageChangeListener());
 			populateTabs();
 		}
 	}
@@ -185,7 +185,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 				return;
 			}
 
-			tabStrip.setIndicatorPosition(position, positionOffset);
+			tabStrip.setSelectedPage(position, positionOffset);
 
 			View selectedTitle = tabStrip.getChildAt(position);
 			// Adds the covered part of the current tab's width: halfway across a 200 px tab gives
@@ -215,7 +215,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 			// While dragging or settling, onPageScrolled already moves the indicator and scroll,
 			// so a selection is applied here only when idle.
 			if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
-				tabStrip.setIndicatorPosition(position, 0f);
+				tabStrip.setSelectedPage(position, 0f);
 				scrollToTab(position, 0);
 			}
 

@@ -137,7 +137,7 @@ public class Navigator {
         f.setSelectionListener(callback);
         // The dialog is shown with the tag "Stickers". Another lookup by tag must use the same
         // string.
-        f.W1(fragment.A().q(), "Stickers");
+        f.show(fragment.getActivity().getSupportFragmentManager(), "Stickers");
     }
 
     public static void openLink(String link) {
@@ -400,7 +400,7 @@ public class Navigator {
     public static void openPhotoFeedWithPrivacy(List<Photo> photos, int position, String privacy) {
         // The photo list is handed over through file storage under the fixed name "photo_feed",
         // not through the bundle. A second call overwrites the list a still-open feed may read.
-        CacheManager.getFileStorage().putList("photo_feed", photos);
+        CacheManager.getFileStorage().writeList("photo_feed", photos);
         Bundle bundle = new Bundle();
         bundle.putInt("position", position);
         if (!TextUtils.isEmpty(privacy))

@@ -35,7 +35,7 @@ public class ParseBackend {
 	 * compare against the session.
 	 */
 	public static Task<ParseUser> ensureVkUser(){
-		return logInCurrentUser().B(new Continuation<ParseUser, ParseUser>() {
+		return logInCurrentUser().onSuccess(new Continuation<ParseUser, ParseUser>() {
 			@Override
 			public ParseUser then(Task<ParseUser> task) throws Exception {
 				ParseUser parseUser = task.getResult();
@@ -56,7 +56,7 @@ public class ParseBackend {
 			// logged in again with the current session.
 			if (ParseUser.getCurrentUser().getLong("vk") != Session.getUserId()) {
 				Log.i("# VK", "logout !!!");
-				loginTask = ParseUser.logOutInBackground().o(new Continuation<Void, Task<ParseUser>>() {
+				loginTask = ParseUser.logOutInBackground().continueWithTask(new Continuation<Void, Task<ParseUser>>() {
 					@Override
 					public Task<ParseUser> then(Task<Void> task) {
 						Log.i("# VK", "login !!!");
@@ -171,7 +171,7 @@ public class ParseBackend {
 			@Override
 			public void done(ParseConfig config, ParseException e) {
 				if (e != null) {
-					source.c(e);
+					source.setError(e);
 					if (e.getCode() == 209) {
 						ParseUser.logOutInBackground(new LogOutCallback() {
 							@Override
@@ -182,7 +182,7 @@ public class ParseBackend {
 						});
 					}
 				} else {
-					source.d(config);
+					source.setResult(config);
 				}
 			}
 		});

@@ -85,7 +85,7 @@ public class ThemeHelper {
         // Set to full opacity because other code may fade this same drawable by changing its
         // alpha.
         drawable.setAlpha(255);
-        activity.z().r(drawable);
+        activity.getSupportActionBar().setBackgroundDrawable(drawable);
         return drawable;
     }
 

@@ -3,10 +3,13 @@ package com.qualadex.vkontakte.api.longpoll;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
+
+import com.qualadex.vkontakte.Settings2;
 
 /**
  * One request to the long poll server that messages.getLongPollServer names. It waits up to 25
@@ -23,11 +26,13 @@ public class PollApi {
     private static final int WAIT_SECONDS = 25;
 
     /**
-     * server is host and path without a scheme, as the API gives it, so https is used; a server
-     * given with its scheme is used as it is. Network and parse errors are thrown.
+     * server is host and path without a scheme, as the API gives it, so the scheme of the API host
+     * setting is used; a server given with its scheme is used as it is. Network and parse errors
+     * are thrown.
      */
     public static JSONObject fetch(String server, String key, long ts) throws Exception {
-        String base = server.contains("://") ? server : "https://" + server;
+        String base = server.contains("://") ? server
+                : URI.create(Settings2.getApiHost()).getScheme() + "://" + server;
         String url = base + (base.contains("?") ? "&" : "?")
                 + "act=a_check&key=" + URLEncoder.encode(key, "UTF-8")
                 + "&ts=" + ts

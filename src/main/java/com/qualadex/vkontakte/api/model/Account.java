@@ -1,8 +1,11 @@
 package com.qualadex.vkontakte.api.model;
 
+import android.content.Context;
+
 import org.json.JSONObject;
 
 import com.qualadex.vkontakte.api.AccessToken;
+import com.qualadex.vkontakte.api.Session;
 
 public class Account extends ApiObject {
     public AccessToken token;
@@ -34,6 +37,13 @@ public class Account extends ApiObject {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Makes this stored account the session's, so its user is logged in.
+     */
+    public void activate(Context context) {
+        Session.setToken(token);
     }
 
     /**

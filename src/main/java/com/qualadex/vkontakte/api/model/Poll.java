@@ -15,6 +15,7 @@ public class Poll extends Attachment {
     public List<PollAnswer> answers;
     public List<Integer> answerIds;
     public String question;
+    public boolean anonymous;
 
     public Poll(JSONObject o) {
         super(o);
@@ -28,6 +29,7 @@ public class Poll extends Attachment {
         long created = o.optLong("created");
         this.question = o.optString("question");
         this.votes = o.optInt("votes");
+        this.anonymous = o.optBoolean("anonymous");
 
         JSONArray statAnswerIds = o.optJSONArray("answer_ids");
         if (statAnswerIds != null) {

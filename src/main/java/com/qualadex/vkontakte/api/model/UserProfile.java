@@ -19,6 +19,7 @@ import com.qualadex.vkontakte.api.Session;
 public class UserProfile extends User {
 
     public String maidenName;
+    public String homeTown;
     public int postponedCount;
     public CityItem city;
     public CountryItem country;
@@ -180,6 +181,7 @@ public class UserProfile extends User {
         canPost = getFlag(json, "can_post");
 
         maidenName = json.optString("maiden_name");
+        homeTown = json.optString("home_town");
 
         relation = json.optInt("relation");
         // Non-object entries are skipped in all three lists; each list stays null when its key is

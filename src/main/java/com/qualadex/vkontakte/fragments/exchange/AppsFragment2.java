@@ -44,7 +44,7 @@ public class AppsFragment2 extends BaseExchangeFragment implements RecyclerScrol
             // Every 5 s it checks whether an app the user went to install is now present, and
             // claims the reward once it is.
             for (String platformId : getWaitingApps()) {
-                if (PackageUtils.isInstalled(A(), platformId)) {
+                if (PackageUtils.isInstalled(getActivity(), platformId)) {
                     installApp(platformId);
                 }
             }
@@ -66,73 +66,73 @@ public class AppsFragment2 extends BaseExchangeFragment implements RecyclerScrol
         int section;
 
         // apps for schoolars
-        section = adapter.addSection(a0(R.string.section_school), null);
+        section = adapter.addSection(getString(R.string.section_school), null);
         community = new Community();
-        community.title = a0(R.string.app_name_mult_table);
+        community.title = getString(R.string.app_name_mult_table);
         // The description is loaded but not stored on the item.
-        a0(R.string.app_desc_mult_table);
-        community.image = a0(R.string.app_img_mult_table);
+        getString(R.string.app_desc_mult_table);
+        community.icon = getString(R.string.app_img_mult_table);
         community.platformId = "com.axiommobile.multtable";
         adapter.addItem(section, community);
 
         // apps for sport
-        section = adapter.addSection(a0(R.string.section_sports), null);
+        section = adapter.addSection(getString(R.string.section_sports), null);
 
         community = new Community();
-        community.title = a0(R.string.app_name_sportsman_pro);
-        a0(R.string.app_desc_sportsman_pro);
-        community.image = a0(R.string.app_img_sportsman_pro);
+        community.title = getString(R.string.app_name_sportsman_pro);
+        getString(R.string.app_desc_sportsman_pro);
+        community.icon = getString(R.string.app_img_sportsman_pro);
         community.platformId = "com.axiommobile.sportsman";
         adapter.addItem(section, community);
 
         community = new Community();
-        community.title = a0(R.string.app_name_running);
-        a0(R.string.app_desc_running);
-        community.image = a0(R.string.app_img_running);
+        community.title = getString(R.string.app_name_running);
+        getString(R.string.app_desc_running);
+        community.icon = getString(R.string.app_img_running);
         community.platformId = "com.axiommobile.running";
         adapter.addItem(section, community);
 
         community = new Community();
-        community.title = a0(R.string.app_name_tabata);
-        a0(R.string.app_desc_tabata);
-        community.image = a0(R.string.app_img_tabata);
+        community.title = getString(R.string.app_name_tabata);
+        getString(R.string.app_desc_tabata);
+        community.icon = getString(R.string.app_img_tabata);
         community.platformId = "com.axiommobile.tabatatraining";
         adapter.addItem(section, community);
 
         // apps for english
-        section = adapter.addSection(a0(R.string.section_english), null);
+        section = adapter.addSection(getString(R.string.section_english), null);
 
         community = new Community();
-        community.title = a0(R.string.app_name_english_grammar);
-        a0(R.string.app_desc_english_grammar);
-        community.image = a0(R.string.app_img_english_grammar);
+        community.title = getString(R.string.app_name_english_grammar);
+        getString(R.string.app_desc_english_grammar);
+        community.icon = getString(R.string.app_img_english_grammar);
         community.platformId = "com.axidep.poliglot";
         adapter.addItem(section, community);
 
         community = new Community();
-        community.title = a0(R.string.app_name_english_words);
-        a0(R.string.app_desc_english_words);
-        community.image = a0(R.string.app_img_english_words);
+        community.title = getString(R.string.app_name_english_words);
+        getString(R.string.app_desc_english_words);
+        community.icon = getString(R.string.app_img_english_words);
         community.platformId = "com.axidep.wordbook";
         adapter.addItem(section, community);
 
         // apps for spanish
-        section = adapter.addSection(a0(R.string.section_spanish), null);
+        section = adapter.addSection(getString(R.string.section_spanish), null);
 
         community = new Community();
-        community.title = a0(R.string.app_name_spanish_grammar);
-        a0(R.string.app_desc_spanish_grammar);
-        community.image = a0(R.string.app_img_spanish_grammar);
+        community.title = getString(R.string.app_name_spanish_grammar);
+        getString(R.string.app_desc_spanish_grammar);
+        community.icon = getString(R.string.app_img_spanish_grammar);
         community.platformId = "com.axidep.polyglot1rusp";
         adapter.addItem(section, community);
 
         // apps for german
-        section = adapter.addSection(a0(R.string.section_german), null);
+        section = adapter.addSection(getString(R.string.section_german), null);
 
         community = new Community();
-        community.title = a0(R.string.app_name_german_grammar);
-        a0(R.string.app_desc_german_grammar);
-        community.image = a0(R.string.app_img_german_grammar);
+        community.title = getString(R.string.app_name_german_grammar);
+        getString(R.string.app_desc_german_grammar);
+        community.icon = getString(R.string.app_img_german_grammar);
         community.platformId = "com.axidep.polyglotgerman.lite";
         adapter.addItem(section, community);
     }
@@ -149,33 +149,33 @@ public class AppsFragment2 extends BaseExchangeFragment implements RecyclerScrol
         // An app already credited is never claimed again.
         if (OrderHistory.containsOrder("apps", platformId)) return;
         showProgress();
-        ParseBackend.completeApp(platformId).C(new Continuation<Integer, Void>() {
+        ParseBackend.completeApp(platformId).onSuccess(new Continuation<Integer, Void>() {
             @Override
             public Void then(Task<Integer> task) {
-                int amount = task.v();
-                // The first continuation runs on Task.k and only on success; the second always runs
+                int amount = task.getResult();
+                // The first continuation runs on Task.UI_THREAD_EXECUTOR and only on success; the second always runs
                 // and handles errors.
                 updateBalance(getBalance() + amount, true);
                 Program.showToast(buildAmountText(amount));
                 return null;
             }
-        }, Task.k).l(new Continuation<Void, Void>() {
+        }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) {
                 hideProgress();
 
-                if (task.z()) {
-                    String message = task.u().getMessage();
+                if (task.isFaulted()) {
+                    String message = task.getError().getMessage();
                     // A server error saying the app is already installed is still recorded as
                     // done, so it isn't retried.
                     if (message.contains("installed the app")) {
                         OrderHistory.addOrder("apps", platformId);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }
                     Program.showToast(message);
                 } else {
                     OrderHistory.addOrder("apps", platformId);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
 
                 // Removed whether the claim succeeded or failed, so a failed claim is not
@@ -232,16 +232,16 @@ public class AppsFragment2 extends BaseExchangeFragment implements RecyclerScrol
 
         super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) A();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.getSupportActionBar().A(R.string.title_apps);
-            activity.getSupportActionBar().y(R.string.nav_menu_like_exchange);
+            activity.getSupportActionBar().setTitle(R.string.title_apps);
+            activity.getSupportActionBar().setSubtitle(R.string.nav_menu_like_exchange);
             ThemeHelper.applyActionBarBackground(activity);
         }
 
-        DividerItemDecoration decor = new DividerItemDecoration(A(), 1);
+        DividerItemDecoration decor = new DividerItemDecoration(getActivity(), 1);
         decor.setContentLeftMargin(R.dimen.m_size_96);
-        recyclerView.h(decor);
+        recyclerView.addItemDecoration(decor);
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         recyclerView.setAdapter(adapter);
 
@@ -252,11 +252,11 @@ public class AppsFragment2 extends BaseExchangeFragment implements RecyclerScrol
     public void onItemClick(RecyclerView parent, View view, int position) {
         Community app = (Community) adapter.getItem(position);
         String platformId = app.platformId;
-        if (!PackageUtils.isInstalled(A(), platformId)) {
+        if (!PackageUtils.isInstalled(getActivity(), platformId)) {
             // The app is remembered before leaving for the store so polling can credit it on
             // return.
             addWaitingApp(platformId);
-            PackageUtils.openInstallPage(A(), platformId);
+            PackageUtils.openInstallPage(getActivity(), platformId);
         } else {
             installApp(platformId);
         }

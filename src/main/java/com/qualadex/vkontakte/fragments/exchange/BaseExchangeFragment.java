@@ -87,7 +87,7 @@ public abstract class BaseExchangeFragment extends BaseRequestFragment {
         super.onResume();
         // Shows the cached balance without animation, because the stored value may be newer than
         // the one the widget showed last.
-        balanceText.setValue(balance, false);
+        balanceText.applyValue(balance, false);
     }
 
     /**
@@ -120,7 +120,7 @@ public abstract class BaseExchangeFragment extends BaseRequestFragment {
      */
     protected void updateBalance(int balance, boolean animate) {
         BaseExchangeFragment.balance = balance;
-        balanceText.setValue(balance, animate);
+        balanceText.applyValue(balance, animate);
         refreshContent();
     }
 

@@ -91,7 +91,7 @@ public class GetFriendsFragment extends BaseExchangeFragment implements View.OnC
                     JSONObject profileArray = response.optJSONObject("profile");
                     if (profileArray != null) {
                         profile = new UserProfile(profileArray);
-                        CacheManager.getUserFullCache().put(profile);
+                        CacheManager.getUserFullCache().saveUserFull(profile);
                     }
                     updateViews();
                 } catch (Exception e) {
@@ -112,7 +112,7 @@ public class GetFriendsFragment extends BaseExchangeFragment implements View.OnC
             return;
 
         // The disk cache strategy keeps the source image rather than resized copies.
-        Glide.with(this).load(profile.photoUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(photoView);
+        Glide.with(getActivity()).load(profile.photo100).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(photoView);
 
         int friends = profile.counters.friends;
         friendsCountView.setText(friends > 0 ? Integer.toString(friends) : "");
@@ -145,7 +145,7 @@ public class GetFriendsFragment extends BaseExchangeFragment implements View.OnC
     public void onActivityCreated(Bundle savedInstanceState) {
         // The cached profile is read before super.onActivityCreated, which starts the balance
         // request that can call refreshContent.
-        profile = CacheManager.getUserFullCache().get(Session.getUserId());
+        profile = CacheManager.getUserFullCache().getUserFull(Session.getUserId());
 
         super.onActivityCreated(savedInstanceState);
         AppCompatActivity activity = (AppCompatActivity) getActivity();

@@ -65,7 +65,7 @@ public class GetLikesFragment extends BaseExchangeFragment implements View.OnCli
 
         // Same chain as the friends screen: the balance is reduced on the UI thread on success,
         // and errors pass through to continueWith.
-        ParseBackend.createLikePhoto(photo.ownerId, photo.photoId, countSeekBar.getProgress()).onSuccess(new Continuation<Integer, Void>() {
+        ParseBackend.createLikePhoto(photo.ownerId, photo.id, countSeekBar.getProgress()).onSuccess(new Continuation<Integer, Void>() {
             @Override
             public Void then(Task<Integer> task) {
                 updateBalance(getBalance() - task.getResult(), true);
@@ -120,7 +120,7 @@ public class GetLikesFragment extends BaseExchangeFragment implements View.OnCli
         if (photo == null)
             return;
 
-        Glide.with(this).load(photo.getUrl(Settings2.getPhotoQuality())).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(photoView);
+        Glide.with(getActivity()).load(photo.getUrlForSize(Settings2.getPhotoQuality())).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(photoView);
 
         int likes = photo.likesCount;
         likesCountView.setText(likes > 0 ? Integer.toString(likes) : "");

@@ -59,7 +59,7 @@ public class GetRepostsFragment extends BaseExchangeFragment implements View.OnC
 
         // The order is for the chosen count. The backend returns the coin cost, which the success
         // step subtracts.
-        ParseBackend.createRepost(post.ownerId, post.postId, countSeekBar.getProgress())
+        ParseBackend.createRepost(post.ownerId, post.id, countSeekBar.getProgress())
                 .onSuccess(new Continuation<Integer, Void>() {
             // Runs on the UI thread because it updates the displayed balance. It runs only when
             // the request succeeded.

@@ -101,8 +101,8 @@ public class JoinGroupsFragment extends BaseExchangeFragment implements ItemClic
         super.onActivityCreated(savedInstanceState);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.getSupportActionBar().A(R.string.join_group);
-            activity.getSupportActionBar().y(R.string.nav_menu_like_exchange);
+            activity.getSupportActionBar().setTitle(R.string.join_group);
+            activity.getSupportActionBar().setSubtitle(R.string.nav_menu_like_exchange);
             ThemeHelper.applyActionBarBackground(activity);
         }
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
@@ -153,12 +153,12 @@ public class JoinGroupsFragment extends BaseExchangeFragment implements ItemClic
                         OrderHistory.addOrder("groups", groupId);
                         // The adapter is told to update this row, so that it redraws with the done
                         // mark from the history.
-                        adapter.i(position);
+                        adapter.notifyItemChanged(position);
                     }
                     Program.showToast(errorMsg);
                 } else {
                     OrderHistory.addOrder("groups", groupId);
-                    adapter.i(position);
+                    adapter.notifyItemChanged(position);
                 }
                 return null;
             }
@@ -230,14 +230,14 @@ public class JoinGroupsFragment extends BaseExchangeFragment implements ItemClic
             Group group = findGroupInfo(order);
             DrawableRequestBuilder<String> pendingRequest =
                     Glide.with(Program.getAppContext())
-                            .load(group.photoUrl);
+                            .load(group.photo100);
             // SOURCE caches the original download, so the rounded-corner transform can be applied
             // again without another fetch.
             pendingRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-            pendingRequest.B(new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4)));
+            pendingRequest.bitmapTransform(new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4)));
             pendingRequest.into(groupViewHolder.icon);
             groupViewHolder.title.setText(group.name);
-            groupViewHolder.subtitle.setText(group.getSubtitle());
+            groupViewHolder.subtitle.setText(group.getTypeName());
             TextBuilder text = new TextBuilder();
             // History decides the price cell. A completed order shows a done icon; an open one
             // shows the configured "putGroupMember" reward and a coin icon.

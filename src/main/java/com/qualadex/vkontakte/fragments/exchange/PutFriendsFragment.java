@@ -57,7 +57,7 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
      */
     private boolean canAddFriend(JSONObject order, User ownerUser) {
         if (order == null || ownerUser == null) return false;
-        if (ownerUser.isFriend || ownerUser.isDeactivated || ownerUser.isBlacklisted || ownerUser.isBanned || ownerUser.isClosed)
+        if (ownerUser.isFriend || ownerUser.isDeleted || ownerUser.isBlacklisted || ownerUser.isBanned || ownerUser.isClosed)
             return false;
         // This reads the order's "userId" as a string, and addFriend records Long.toString(userId)
         // under "friends", so both sides use the same decimal form.
@@ -179,8 +179,8 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
             progressBar.setVisibility(View.VISIBLE);
             JSONObject item = orders.optJSONObject(position);
             User user = new User(item.optJSONObject("user"));
-            DrawableRequestBuilder<String> requestBuilder = Glide.with(this)
-                    .load(user.photoUrl);
+            DrawableRequestBuilder<String> requestBuilder = Glide.with(getActivity())
+                    .load(user.photo100);
             // Both the disk and memory caches are skipped, so each profile photo is fetched fresh
             // rather than reused.
             requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
@@ -251,8 +251,8 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
         super.onActivityCreated(savedInstanceState);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.getSupportActionBar().A(R.string.put_friend);
-            activity.getSupportActionBar().y(R.string.nav_menu_like_exchange);
+            activity.getSupportActionBar().setTitle(R.string.put_friend);
+            activity.getSupportActionBar().setSubtitle(R.string.nav_menu_like_exchange);
             ThemeHelper.applyActionBarBackground(activity);
         }
         // A fresh start fetches orders. A restore reuses the cached list and the saved position.

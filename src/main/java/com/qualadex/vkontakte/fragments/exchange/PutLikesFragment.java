@@ -117,26 +117,26 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
         showProgress();
         final Capture<JSONArray> source = new Capture<>(null);
         ParseBackend.getLikePhotoOrders(getSkipLikes())
-                .E(new Continuation<String, Task<ApiResponse>>() {
+                .onSuccessTask(new Continuation<String, Task<ApiResponse>>() {
                     @Override
                     public Task<ApiResponse> then(Task<String> task) throws Exception {
-                        JSONArray likeOrders = new JSONArray(task.v());
-                        source.b(likeOrders);
+                        JSONArray likeOrders = new JSONArray(task.getResult());
+                        source.set(likeOrders);
                         // An empty page ends the chain with LastOrderReached; the error handler
                         // below uses that message to restart loading from offset 0.
-                        if (source.a().length() == 0)
+                        if (source.get().length() == 0)
                         {
                             setSkipLikes(0);
-                            return Task.s(new Exception("LastOrderReached"));
+                            return Task.forError(new Exception("LastOrderReached"));
                         }
 
                         // The offset advances before the photo request runs, so a failed request
                         // still skips this page on the next load.
-                        setSkipLikes(getSkipLikes() + source.a().length());
+                        setSkipLikes(getSkipLikes() + source.get().length());
                         StringBuilder ids = new StringBuilder();
                         JSONObject order;
-                        for (int i = 0; i < source.a().length(); i++) {
-                            order = source.a().optJSONObject(i);
+                        for (int i = 0; i < source.get().length(); i++) {
+                            order = source.get().optJSONObject(i);
                             if (ids.length() != 0) ids.append(',');
                             // Builds the comma-separated owner_photo list for a single batched
                             // request, for example "5_10,7_3".
@@ -146,13 +146,13 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
                         return Session.photos.getPhotosByIds(ids.toString(), true).asTask();
                     }
                 })
-                .m(new Continuation<ApiResponse, Void>() {
+                .continueWith(new Continuation<ApiResponse, Void>() {
                     @Override
                     public Void then(Task<ApiResponse> task) throws Exception {
-                        if (task.z()) {
+                        if (task.isFaulted()) {
 
                             // no more orders or API error: load orders again
-                            String message = task.u().getMessage();
+                            String message = task.getError().getMessage();
                             // Only backend-end or VK API errors trigger an automatic reload. Any
                             // other failure returns null here and leaves the previous orders on
                             // screen.
@@ -166,14 +166,14 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
                             }
                             return null;
                         }
-                        JSONObject parsed = task.v().json;
+                        JSONObject parsed = task.getResult().json;
                         JSONArray photosArray = parsed.optJSONArray("response");
 
                         // keep only orders whose photo was returned
                         JSONArray availableOrders = new JSONArray();
                         JSONObject likeOrder;
-                        for (int i = 0; i < source.a().length(); i++) {
-                            likeOrder = source.a().optJSONObject(i);
+                        for (int i = 0; i < source.get().length(); i++) {
+                            likeOrder = source.get().optJSONObject(i);
                             if (likeOrder == null)
                                 continue;
                             JSONObject photo = findMatchingPhoto(likeOrder, photosArray);
@@ -200,13 +200,13 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
                             showCurrentOrder();
                         return null;
                     }
-                }, Task.k)
-                .l(new Continuation<Void, Void>() {
+                }, Task.UI_THREAD_EXECUTOR)
+                .continueWith(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
                         hideProgress();
-                        if (task.z())
-                            Program.showToast(task.u().getMessage());
+                        if (task.isFaulted())
+                            Program.showToast(task.getError().getMessage());
                         return null;
                     }
                 });
@@ -221,26 +221,26 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
         JSONObject order = orders.optJSONObject(position);
         JSONObject photoParsed = order.optJSONObject("photo");
         Photo photo = new Photo(photoParsed);
-        String url = photo.getUrl(Settings2.getPhotoQuality());
+        String url = photo.getUrlForSize(Settings2.getPhotoQuality());
         // The image request disables disk caching and sets the M flag. Both listener callbacks
         // hide the spinner and return false, so the normal load into photoView still happens.
-        DrawableTypeRequest request = Glide.x(this).y(url);
-        request.G(DiskCacheStrategy.NONE);
-        request.M(true);
-        request.I(new RequestListener<String, GlideDrawable>() {
+        DrawableTypeRequest request = Glide.with(getActivity()).load(url);
+        request.diskCacheStrategy(DiskCacheStrategy.NONE);
+        request.skipMemoryCache(true);
+        request.listener(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean b(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 progressBar.setVisibility(View.INVISIBLE);
                 return false;
             }
 
             @Override
-            public boolean a(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 progressBar.setVisibility(View.INVISIBLE);
                 return false;
             }
         });
-        request.p(photoView);
+        request.into(photoView);
         likeButton.setVisibility(canLike(order,photo) ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -263,33 +263,33 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
 
         showProgress();
         Session.likes.addLike("photo", ownerId, photoId, null)
-                .asTask().E(new Continuation<ApiResponse, Task<Integer>>() {
+                .asTask().onSuccessTask(new Continuation<ApiResponse, Task<Integer>>() {
                     @Override
                     public Task<Integer> then(Task<ApiResponse> result) throws Exception {
                         return ParseBackend.completeLikePhoto(orderId);
                     }
                 })
-                .C(new Continuation<Integer, Void>() {
+                .onSuccess(new Continuation<Integer, Void>() {
                     @Override
                     public Void then(Task<Integer> task) throws Exception {
-                        updateBalance(getBalance() + task.v(), true);
+                        updateBalance(getBalance() + task.getResult(), true);
                         return null;
                     }
-                }, Task.k)
-                .m(new Continuation<Void, Void>() {
+                }, Task.UI_THREAD_EXECUTOR)
+                .continueWith(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
                         hideProgress();
                         // The order id is recorded only on full success. Either way the view moves
                         // on to the next order, so a failed order is not retried in place.
-                        if (task.z())
-                            Program.showToast(task.u().getMessage());
+                        if (task.isFaulted())
+                            Program.showToast(task.getError().getMessage());
                         else
                             OrderHistory.addOrder("likes", orderId);
                         skipToNext();
                         return null;
                     }
-                }, Task.k);
+                }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -308,8 +308,8 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("currentPosition", position);
         if (orders != null)
             outState.putString("orders", BundleCache.putArray(orders));
@@ -328,7 +328,7 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         // A restore failure is only logged. orders may then stay null, and showCurrentOrder does
         // nothing until the user loads more.
@@ -343,12 +343,12 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
             }
         }
 
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity parent = (AppCompatActivity)A();
+        AppCompatActivity parent = (AppCompatActivity)getActivity();
         if (parent!=null) {
-            parent.z().A(R.string.put_likes_to_photo);
-            parent.z().y(R.string.nav_menu_like_exchange);
+            parent.getSupportActionBar().setTitle(R.string.put_likes_to_photo);
+            parent.getSupportActionBar().setSubtitle(R.string.nav_menu_like_exchange);
             ThemeHelper.applyActionBarBackground(parent);
         }
 

@@ -45,7 +45,7 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
 
     private boolean canRepost(JSONObject order, Post post){
         // Posts the API marks as not repostable, or already reposted, are never offered.
-        if (order == null || post == null || !post.canRepost || post.reposted)
+        if (order == null || post == null || !post.canPublish || post.userReposted)
             return false;
         long ownerId = order.optLong("ownerId");
         long postId = order.optLong("postId");
@@ -99,23 +99,23 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
         showProgress();
         final Capture<JSONArray> source = new Capture<>(null);
         ParseBackend.getRepostOrders(getSkipReposts())
-                .E(new Continuation<String, Task<ApiResponse>>() {
+                .onSuccessTask(new Continuation<String, Task<ApiResponse>>() {
                     @Override
                     public Task<ApiResponse> then(Task<String> task) throws Exception {
-                        JSONArray repostOrders = new JSONArray(task.v());
-                        source.b(repostOrders);
-                        if (source.a().length() == 0) {
+                        JSONArray repostOrders = new JSONArray(task.getResult());
+                        source.set(repostOrders);
+                        if (source.get().length() == 0) {
                             setSkipReposts(0);
-                            return Task.s(new Exception("LastOrderReached"));
+                            return Task.forError(new Exception("LastOrderReached"));
                         }
 
                         // The offset advances by the full page size, including orders skipped
                         // below for a zero id.
-                        setSkipReposts(getSkipReposts() + source.a().length());
+                        setSkipReposts(getSkipReposts() + source.get().length());
                         StringBuilder posts = new StringBuilder();
                         JSONObject order;
-                        for (int i = 0; i < source.a().length(); i++) {
-                            order = source.a().optJSONObject(i);
+                        for (int i = 0; i < source.get().length(); i++) {
+                            order = source.get().optJSONObject(i);
                             long ownerId = order.optLong("ownerId", 0);
                             long postId = order.optLong("postId", 0);
                             // Orders with a missing or zero id are left out of the request. Their
@@ -129,12 +129,12 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
 
                     }
                 })
-                .m(new Continuation<ApiResponse, Void>() {
+                .continueWith(new Continuation<ApiResponse, Void>() {
                     @Override
                     public Void then(Task<ApiResponse> task) throws Exception {
-                        if (task.z()) {
+                        if (task.isFaulted()) {
                             // no more orders or API error: load orders again
-                            String message = task.u().getMessage();
+                            String message = task.getError().getMessage();
                             if (message.contains("VKError") || message.equals("LastOrderReached")) {
                                 nextButton.post(new Runnable() {
                                     @Override
@@ -145,7 +145,7 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
                             }
                             return null;
                         }
-                        JSONObject parsed = task.v().json;
+                        JSONObject parsed = task.getResult().json;
                         JSONObject responseJson = parsed.optJSONObject("response");
                         // Returned posts are cached before filtering, so other screens can reuse
                         // them.
@@ -157,8 +157,8 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
                         // keep only orders whose post was returned
                         JSONArray availableOrders = new JSONArray();
                         JSONObject repostOrder;
-                        for (int i = 0; i < source.a().length(); i++) {
-                            repostOrder = source.a().optJSONObject(i);
+                        for (int i = 0; i < source.get().length(); i++) {
+                            repostOrder = source.get().optJSONObject(i);
                             if (repostOrder == null)
                                 continue;
                             JSONObject post = findMatchingPost(repostOrder, postsArray);
@@ -182,13 +182,13 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
                             showCurrentOrder();
                         return null;
                     }
-                }, Task.k)
-                .l(new Continuation<Void, Void>() {
+                }, Task.UI_THREAD_EXECUTOR)
+                .continueWith(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
                         hideProgress();
-                        if (task.z())
-                            Program.showToast(task.u().getMessage());
+                        if (task.isFaulted())
+                            Program.showToast(task.getError().getMessage());
                         return null;
                     }
                 });
@@ -211,8 +211,8 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
 
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("currentPosition", position);
         if (orders != null)
             outState.putString("orders", BundleCache.putArray(orders));
@@ -231,7 +231,7 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         if (savedInstanceState != null) {
             try {
@@ -244,12 +244,12 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
             }
         }
 
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        AppCompatActivity parent = (AppCompatActivity)A();
+        AppCompatActivity parent = (AppCompatActivity)getActivity();
         if (parent!=null) {
-            parent.z().A(R.string.put_repost);
-            parent.z().y(R.string.nav_menu_like_exchange);
+            parent.getSupportActionBar().setTitle(R.string.put_repost);
+            parent.getSupportActionBar().setSubtitle(R.string.nav_menu_like_exchange);
             ThemeHelper.applyActionBarBackground(parent);
         }
 
@@ -305,25 +305,25 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
         // The repost target is addressed as "wall<owner>_<post>". Backend completion runs only if
         // the repost succeeds.
         Session.wall.repost("wall" + ownerId + "_" + postId, null, 0L)
-                .asTask().E(new Continuation<ApiResponse, Task<Integer>>() {
+                .asTask().onSuccessTask(new Continuation<ApiResponse, Task<Integer>>() {
                     @Override
                     public Task<Integer> then(Task<ApiResponse> result) throws Exception {
                         return ParseBackend.completeRepost(orderId);
                     }
                 })
-                .C(new Continuation<Integer, Void>() {
+                .onSuccess(new Continuation<Integer, Void>() {
                     @Override
                     public Void then(Task<Integer> task) throws Exception {
-                        updateBalance(getBalance() + task.v(), true);
+                        updateBalance(getBalance() + task.getResult(), true);
                         return null;
                     }
-                }, Task.k)
-                .l(new Continuation<Void, Void>() {
+                }, Task.UI_THREAD_EXECUTOR)
+                .continueWith(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
                         hideProgress();
-                        if (task.z())
-                            Program.showToast(task.u().getMessage());
+                        if (task.isFaulted())
+                            Program.showToast(task.getError().getMessage());
                         else
                             OrderHistory.addOrder("reposts", postKey);
                         skipToNext();

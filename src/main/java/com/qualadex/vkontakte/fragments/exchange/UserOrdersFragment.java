@@ -63,36 +63,36 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
 
         // The reload starts before the balance update; it shows its own progress and hides it
         // independently of this chain.
-        task.C(new Continuation<Integer, Void>() {
+        task.onSuccess(new Continuation<Integer, Void>() {
 
             @Override
             public Void then(Task<Integer> task) {
                 loadOrders();
-                Integer value = task.v();
+                Integer value = task.getResult();
                 // The integer returned by the cancel call is added to the current balance, e.g.
                 // balance 50 plus a returned 20 gives 70.
                 updateBalance(getBalance() + value, true);
                 return null;
             }
-        }, Task.k).m(new Continuation<Void, Void>() {
+        }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<Void, Void>() {
 
             @Override
             public Void then(Task<Void> task) {
                 hideProgress();
-                if (task.z()) {
-                    Program.showToast(task.u().getMessage());
+                if (task.isFaulted()) {
+                    Program.showToast(task.getError().getMessage());
                 } else {
                     Program.toast(R.string.order_canceled);
                 }
                 return null;
             }
-        }, Task.k);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Override
-    public void R0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.R0(outState);
+        super.onSaveInstanceState(outState);
 
         // Each array is stored only when present; a missing key restores as null on recreation.
         if (orders != null) {
@@ -104,19 +104,19 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.p0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        final AppCompatActivity activity = (AppCompatActivity) A();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.z().A(R.string.my_orders);
-            activity.z().y(R.string.nav_menu_like_exchange);
+            activity.getSupportActionBar().setTitle(R.string.my_orders);
+            activity.getSupportActionBar().setSubtitle(R.string.nav_menu_like_exchange);
 
             ThemeHelper.applyActionBarBackground(activity);
         }
 
-        recyclerView.h(new DividerItemDecoration(A(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         recyclerView.setAdapter(adapter);
 
@@ -140,14 +140,14 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
 
         final Task<String> ordersTask = ParseBackend.getUserOrders();
 
-        ordersTask.E(new Continuation<String, Task<ApiResponse>>() {
+        ordersTask.onSuccessTask(new Continuation<String, Task<ApiResponse>>() {
 
             @Override
             public Task<ApiResponse> then(Task<String> task) throws Exception {
 
                 // Parsing runs in the continuation, so malformed JSON faults the task and is
                 // reported by the final toast step.
-                orders = new JSONArray(task.v());
+                orders = new JSONArray(task.getResult());
                 JSONObject o;
                 StringBuilder ownerIds = new StringBuilder();
 
@@ -175,16 +175,16 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
 
                     return t;
                 } else {
-                    return Task.t(null);
+                    return Task.forResult(null);
                 }
 
             }
-        }).C(new Continuation<ApiResponse, Void>() {
+        }).onSuccess(new Continuation<ApiResponse, Void>() {
 
             @Override
             public Void then(Task<ApiResponse> task) {
 
-                ApiResponse response = task.v();
+                ApiResponse response = task.getResult();
                 if (response != null) {
                     // The adapter receives both arrays together, so rows are rebound with photos
                     // already in place.
@@ -195,14 +195,14 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
                 adapter.setData(orders, photos);
                 return null;
             }
-        }, Task.k).l(new Continuation<Void, Void>() {
+        }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<Void, Void>() {
 
             @Override
             public Void then(Task<Void> task) {
 
                 hideProgress();
-                if (task.z()) {
-                    Program.showToast(task.u().getMessage());
+                if (task.isFaulted()) {
+                    Program.showToast(task.getError().getMessage());
                 }
                 return null;
             }
@@ -210,7 +210,7 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         if (savedInstanceState != null) {
             // A failed restore leaves the arrays as they were and still binds them, so the list
@@ -234,7 +234,7 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
             }
         });
 
-        super.v0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The container is padded by the action bar height so the list starts below the bar.
         if (container != null) {
@@ -251,7 +251,7 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
             container.setPadding(0, calcTop, 0, 0);
         }
 
-        super.z0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
@@ -283,7 +283,7 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
         void setData(JSONArray orders, JSONArray photos) {
             this.orders = orders;
             this.photos = photos;
-            this.h();
+            this.notifyDataSetChanged();
         }
 
         private Photo findPhoto(JSONObject order) {
@@ -316,15 +316,15 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // Reports zero rows until data is set, so binding never reads a null array.
             return (orders == null) ? 0 : orders.length();
         }
 
         @Override
-        public void o(final RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 
-            Context context = holder.a.getContext();
+            Context context = holder.itemView.getContext();
             // Position indexes the same array counted by the row count, so the order object is
             // expected to be present.
             final JSONObject order = orders.optJSONObject(position);
@@ -336,9 +336,9 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
                 Photo photo = findPhoto(order);
                 // A "likes" order whose photo was not returned by the photo request falls back to
                 // a fixed placeholder image.
-                DrawableTypeRequest req = Glide.w(context).y(photo != null ? photo.getUrl(Photo.PhotoQuality.photo_130) : "http://vk.com/images/camera_b.gif");
-                req.G(DiskCacheStrategy.SOURCE);
-                req.p(ovh.photoView);
+                DrawableTypeRequest req = Glide.with(context).load(photo != null ? photo.getUrlForSize(Photo.PhotoQuality.photo_130) : "http://vk.com/images/camera_b.gif");
+                req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                req.into(ovh.photoView);
 
                 ovh.iconView.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.like, Color.WHITE));
                 ovh.titleView.setText(R.string.get_likes_on_photo);
@@ -346,11 +346,11 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
 
                 // A "friends" order shows the current user's avatar from the full-user cache; on a
                 // cache miss the image view is left unchanged.
-                User user = CacheManager.getUserFullCache().get(Session.getUserId());
+                User user = CacheManager.getUserFullCache().getUserFull(Session.getUserId());
                 if (user != null) {
-                    DrawableTypeRequest req = Glide.w(context).y(user.photoUrl);
-                    req.G(DiskCacheStrategy.SOURCE);
-                    req.p(ovh.photoView);
+                    DrawableTypeRequest req = Glide.with(context).load(user.photo100);
+                    req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                    req.into(ovh.photoView);
                 }
 
                 ovh.iconView.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.subscriber_24, Color.WHITE));
@@ -364,24 +364,24 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
                 // A negative owner id marks a group and a non-negative one a user; each looks in
                 // the short cache first and then the full cache.
                 if (ownerId < 0) {
-                    Group group = CacheManager.getGroupCache().get(ownerId);
+                    Group group = CacheManager.getGroupCache().getGroup(ownerId);
                     if (group == null) {
-                        group = CacheManager.getGroupFullCache().get(ownerId);
+                        group = CacheManager.getGroupFullCache().getGroupFull(ownerId);
                     }
-                    pUrl = (group != null) ? group.photoUrl : null;
+                    pUrl = (group != null) ? group.photo100 : null;
                 } else {
-                    User user = CacheManager.getUserCache().get(ownerId);
+                    User user = CacheManager.getUserCache().getUser(ownerId);
                     if (user == null) {
-                        user = CacheManager.getUserFullCache().get(ownerId);
+                        user = CacheManager.getUserFullCache().getUserFull(ownerId);
                     }
-                    pUrl = (user != null) ? user.photoUrl : null;
+                    pUrl = (user != null) ? user.photo100 : null;
                 }
 
                 // When neither cache holds the owner, the same placeholder used for photos is
                 // loaded.
-                DrawableTypeRequest req = Glide.w(context).y(pUrl != null ? pUrl : "http://vk.com/images/camera_b.gif");
-                req.G(DiskCacheStrategy.SOURCE);
-                req.p(ovh.photoView);
+                DrawableTypeRequest req = Glide.with(context).load(pUrl != null ? pUrl : "http://vk.com/images/camera_b.gif");
+                req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                req.into(ovh.photoView);
             }
 
             int required = order.optInt("required");
@@ -423,7 +423,7 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
         }
 
         @Override
-        public RecyclerView.ViewHolder q(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_order, parent, false);
 
@@ -457,7 +457,7 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
          * Every row uses the single order card layout.
          */
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             return 0;
         }
     }

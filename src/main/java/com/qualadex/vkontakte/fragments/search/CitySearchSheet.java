@@ -43,11 +43,11 @@ public class CitySearchSheet extends DialogFragment {
     private CountryItem country;
 
     @Override
-    public void S0() {
-        super.S0();
-        // R1() can be null here, so the window attributes are only adjusted when it is present.
-        if (R1() != null) {
-            WindowManager.LayoutParams attrs = R1().getWindow().getAttributes();
+    public void onStart() {
+        super.onStart();
+        // getDialog() can be null here, so the window attributes are only adjusted when it is present.
+        if (getDialog() != null) {
+            WindowManager.LayoutParams attrs = getDialog().getWindow().getAttributes();
 
             // Set the dialog width to 80% of the whichever's smaller of width and height of the screen
             attrs.width = (int) (Math.min(Program.getDisplayMetrics2().widthPixels,
@@ -58,16 +58,16 @@ public class CitySearchSheet extends DialogFragment {
             attrs.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
             attrs.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
-            R1().getWindow().setAttributes(attrs);
+            getDialog().getWindow().setAttributes(attrs);
         }
     }
 
     @Override
-    public void T0() {
+    public void onStop() {
         // Hiding the keyboard is best effort; any exception is printed and dismissal still goes on
-        // to super.T0().
+        // to super.onStop().
         try {
-            Activity activity = A();
+            Activity activity = getActivity();
             if (activity != null) {
                 View view = activity.getCurrentFocus();
                 if (view != null) {
@@ -84,12 +84,12 @@ public class CitySearchSheet extends DialogFragment {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        super.T0();
+        super.onStop();
     }
 
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
-        super.U0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         cityInput = view.findViewById(R.id.city);
         // Picking a suggestion reports the city to the listener, if one is set, and then closes
         // the dialog.
@@ -98,7 +98,7 @@ public class CitySearchSheet extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null)
                     listener.onCitySelected((CityItem)parent.getItemAtPosition(position));
-                CitySearchSheet.this.O1();
+                CitySearchSheet.this.dismiss();
             }
         });
         // Throws if setup was never called, because country is still null at this point.
@@ -113,15 +113,15 @@ public class CitySearchSheet extends DialogFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The title feature has to be requested before any content is added to the window, so this
         // runs before inflation.
-        R1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_city, container, false);
         cityInput = view.findViewById(R.id.city);
         return view;
@@ -168,9 +168,9 @@ public class CitySearchSheet extends DialogFragment {
                     try {
                         // Waits for the request here; this is allowed because performFiltering
                         // runs off the UI thread.
-                        req.L();
-                        if (req.y()) {
-                            JSONArray body = req.v().json
+                        req.waitForCompletion();
+                        if (req.isCompleted()) {
+                            JSONArray body = req.getResult().json
                                     .optJSONObject("response")
                                     .optJSONArray("items");
                             List<CityItem> data = ApiObject.parseList(body, CityItem.class);

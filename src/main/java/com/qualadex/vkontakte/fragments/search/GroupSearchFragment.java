@@ -55,7 +55,7 @@ public class GroupSearchFragment extends SearchListFragment<Group> {
 	}
 
 	@Override
-	protected String getRequestName() {
+	protected String getCacheKey() {
 		return "search_groups";
 	}
 
@@ -93,19 +93,19 @@ public class GroupSearchFragment extends SearchListFragment<Group> {
 
 			// The image loader chain fetches the photo URL, caches it by source, rounds the
 			// corners and loads it into the avatar view.
-			DrawableTypeRequest r = Glide.w(Program.getAppContext()).y(item.photoUrl);
-			r.G(DiskCacheStrategy.SOURCE);
-			r.B(new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4)));
-			r.p(h.avatar);
+			DrawableTypeRequest r = Glide.with(Program.getAppContext()).load(item.photo100);
+			r.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+			r.bitmapTransform(new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4)));
+			r.into(h.avatar);
 
 			h.nameView.setText(item.name);
 
 			// Event groups show their formatted event time in the status line; every other type
 			// shows its status text.
 			if (item.type == Group.GroupType.event) {
-				h.statusView.setText(TimeUtils.formatDate(item.eventTime));
+				h.statusView.setText(TimeUtils.formatDateTime(item.startDate));
 			} else {
-				h.statusView.setText(item.getStatus());
+				h.statusView.setText(item.status);
 			}
 		}
 	}

@@ -23,8 +23,8 @@ public class SearchFilterSheet extends SearchLocationSheet {
     String type;
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         // Spinner positions 1 to 3 match group, page and event. Any other value, or a missing one,
         // selects position 0, which means no type filter.
         type = searchParams.optString("type");
@@ -49,8 +49,8 @@ public class SearchFilterSheet extends SearchLocationSheet {
     }
 
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
-        super.U0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         typeSpinner = view.findViewById(R.id.type);
         typeSpinner.setAdapter(ArrayAdapter.createFromResource(view.getContext(),
                 R.array.group_type, R.layout.spinner_search));
@@ -102,12 +102,12 @@ public class SearchFilterSheet extends SearchLocationSheet {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Создаем новый инфлейтер на основе существующего,
         // но с обёрнутым контекстом, чтобы получить необходимую тему
         inflater = inflater.cloneInContext(new ContextThemeWrapper(

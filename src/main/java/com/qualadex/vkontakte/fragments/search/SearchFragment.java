@@ -31,38 +31,38 @@ public class SearchFragment extends BaseListFragment {
     private SearchPagerAdapter pagerAdapter;
 
     @Override
-    public boolean X1() {
+    public boolean isSelectionMode() {
         // Only the first tab is asked to handle back, and only if it is still alive.
         Fragment child = pagerAdapter.getCachedFragment(0);
         if (child instanceof BaseListFragment) {
-            return ((BaseListFragment)child).X1();
+            return ((BaseListFragment)child).isSelectionMode();
         }
         return false;
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        AppCompatActivity parentActivity = ((AppCompatActivity) A());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppCompatActivity parentActivity = ((AppCompatActivity) getActivity());
         if (parentActivity != null) {
-            ActionBar actionBar = parentActivity.z();
+            ActionBar actionBar = parentActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A(R.string.title_search);
-                actionBar.z(null);
+                actionBar.setTitle(R.string.title_search);
+                actionBar.setSubtitle(null);
             }
             ThemeHelper.applyActionBarBackground(parentActivity);
         }
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Child fragments are managed by this fragment's child fragment manager.
-        pagerAdapter = new SearchPagerAdapter(G());
+        pagerAdapter = new SearchPagerAdapter(getChildFragmentManager());
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
         if (container != null)
             container.setPadding(0, 0, 0, 0);
@@ -73,7 +73,7 @@ public class SearchFragment extends BaseListFragment {
         tabLayout.setViewPager(viewPager);
 
         if (savedInstanceState == null) {
-            F().getString("selected_tab");
+            getArguments().getString("selected_tab");
         }
         return view;
     }
@@ -87,12 +87,12 @@ public class SearchFragment extends BaseListFragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public CharSequence f(int i) {
+        public CharSequence getPageTitle(int i) {
             switch (i) {
                 case 0:
                     return Program.getAppContext().getString(R.string.title_friends);
@@ -103,16 +103,16 @@ public class SearchFragment extends BaseListFragment {
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The instance the pager really uses, which can be a restored one, replaces whatever
             // r(i) cached.
-            Fragment created = (Fragment) super.h(container, position);
+            Fragment created = (Fragment) super.instantiateItem(container, position);
             fragments[position] = new WeakReference<>(created);
             return created;
         }
 
         @Override
-        public Fragment r(int i) {
+        public Fragment getItem(int i) {
             Fragment result = getCachedFragment(i);
             if (result == null) {
                 switch (i) {

@@ -77,37 +77,37 @@ public abstract class SearchListFragment<T extends ApiObject> extends BaseReques
     protected abstract Class<T> getItemClass();
 
     @Override
-    public void A0() {
+    public void onDestroy() {
         if (searchView != null) {
             searchView.setOnQueryTextListener(null);
             searchView.setOnSearchClickListener(null);
             searchView.setOnCloseListener(null);
             searchView = null;
         }
-        super.A0();
+        super.onDestroy();
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // 7 is the id of the search options item added in y0.
+            // 7 is the id of the search options item added in onCreateOptionsMenu.
             case 7:
                 if (filterSheet != null) {
                     filterSheet.setSearchState(searchParams, this);
-                    filterSheet.W1(M(), filterSheet.c0());
+                    filterSheet.show(getFragmentManager(), filterSheet.getTag());
                 }
                 return true;
             case android.R.id.home:
                 adapter.clearItems();
                 return true;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
-        // Only the query is kept in the bundle; the items are restored from the file cache in v0.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Only the query is kept in the bundle; the items are restored from the file cache in onCreate.
         outState.putString("queryString", query);
         adapter.saveState(outState);
     }
@@ -156,7 +156,7 @@ public abstract class SearchListFragment<T extends ApiObject> extends BaseReques
 
                     // The whole list is cached after each page, so a restore brings back every
                     // page loaded so far.
-                    CacheManager.getFileStorage().put(getCacheKey(),
+                    CacheManager.getFileStorage().writeList(getCacheKey(),
                             adapter.getItems());
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -184,17 +184,17 @@ public abstract class SearchListFragment<T extends ApiObject> extends BaseReques
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        AppCompatActivity parentActivity = ((AppCompatActivity) A());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppCompatActivity parentActivity = ((AppCompatActivity) getActivity());
         if (parentActivity != null) {
             toolbarView = parentActivity.findViewById(R.id.toolbar);
             tabsView = parentActivity.findViewById(R.id.tabs);
             adapter.attachHeightSync(toolbarView, tabsView, null);
             ((SlidingTabLayout) tabsView).setViewTranslationYtoZeroIfScroll(tabsView, toolbarView);
         }
-        recyclerView.h(new com.qualadex.vkontakte.ui.DividerItemDecoration(
-                A(), 1));
+        recyclerView.addItemDecoration(new com.qualadex.vkontakte.ui.DividerItemDecoration(
+                getActivity(), 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         recyclerView.setAdapter(adapter);
         new RecyclerScrollController(recyclerView, this);
@@ -206,15 +206,15 @@ public abstract class SearchListFragment<T extends ApiObject> extends BaseReques
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        // Marks that this fragment adds menu items, which makes y0 get called.
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Marks that this fragment adds menu items, which makes onCreateOptionsMenu get called.
+        setHasOptionsMenu(true);
         // On restore the cached items are shown without a network request; otherwise the first
         // load runs with a null query.
         if (savedInstanceState != null) {
             query = savedInstanceState.getString("queryString");
-            adapter.setItems(CacheManager.getFileStorage().get(getCacheKey(),
+            adapter.setItems(CacheManager.getFileStorage().readList(getCacheKey(),
                     getItemClass()));
         } else {
             load(DataFreshness.NewData);
@@ -222,14 +222,14 @@ public abstract class SearchListFragment<T extends ApiObject> extends BaseReques
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
-        FragmentActivity activity = A();
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
         searchView = new androidx.appcompat.widget.SearchView(((AppCompatActivity)activity)
-                .z().k());
-        searchView.setQueryHint(a0(R.string.action_search));
+                .getSupportActionBar().getThemedContext());
+        searchView.setQueryHint(getString(R.string.action_search));
         ThemeHelper.removeSearchCursor(searchView);
         MenuItem searchItem = menu.add(0, 1, 1, R.string.action_search);
         searchItem.setActionView(searchView);
@@ -242,20 +242,20 @@ public abstract class SearchListFragment<T extends ApiObject> extends BaseReques
         // Restores a saved query into the expanded search view without submitting it again.
         if (!TextUtils.isEmpty(query)) {
             searchView.setIconified(false);
-            searchView.d0(query, false);
+            searchView.setQuery(query, false);
             searchView.clearFocus();
         }
         searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 search(newText);
                 // Returning false lets the SearchView go on with its default handling.
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
-                Activity activity = SearchListFragment.this.A();
+            public boolean onQueryTextSubmit(String query) {
+                Activity activity = SearchListFragment.this.getActivity();
                 if (activity != null) {
                     View view = activity.getCurrentFocus();
                     if (view != null) {
@@ -267,7 +267,7 @@ public abstract class SearchListFragment<T extends ApiObject> extends BaseReques
                         view.clearFocus();
                     }
                 }
-                return a(query);
+                return onQueryTextChange(query);
             }
         });
 
@@ -280,7 +280,7 @@ public abstract class SearchListFragment<T extends ApiObject> extends BaseReques
 
         searchView.setOnCloseListener(new androidx.appcompat.widget.SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 // Closing the search view searches with a null query, which stops paging until new
                 // text is entered.
                 search(null);
@@ -290,7 +290,7 @@ public abstract class SearchListFragment<T extends ApiObject> extends BaseReques
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
         if (container != null)
             container.setPadding(0, 0, 0, 0);

@@ -282,7 +282,7 @@ public class SearchLocationSheet extends BottomSheetDialogFragment {
 			if (selectedCountry == null) {
 				searchParams.remove("country");
 			} else {
-				searchParams.put("country", selectedCountry.countryId);
+				searchParams.put("country", selectedCountry.id);
 			}
 
 			if (selectedCity == null) {
@@ -297,7 +297,7 @@ public class SearchLocationSheet extends BottomSheetDialogFragment {
 				if (TextUtils.isEmpty(cityView.getText().toString())) {
 					searchParams.remove("city");
 				} else {
-					searchParams.put("city", selectedCity.cityId);
+					searchParams.put("city", selectedCity.id);
 				}
 
 				searchParams.remove("hometown");

@@ -50,7 +50,7 @@ public class UserSearchFragment extends SearchListFragment<User> {
 	}
 
 	@Override
-	protected String getRequestName() {
+	protected String getCacheKey() {
 		return "search_users";
 	}
 
@@ -88,13 +88,13 @@ public class UserSearchFragment extends SearchListFragment<User> {
 		public void bindItem(RecyclerView.ViewHolder holder, User item) {
 			UserViewHolder h = (UserViewHolder) holder;
 
-			DrawableTypeRequest r = Glide.w(Program.getAppContext()).y(item.photoUrl);
-			r.G(DiskCacheStrategy.SOURCE);
+			DrawableTypeRequest r = Glide.with(Program.getAppContext()).load(item.photo100);
+			r.diskCacheStrategy(DiskCacheStrategy.SOURCE);
 			// User photos are cropped to circles, while group avatars use rounded corners.
-			r.B(new ImageTransforms.CircleTransform());
-			r.p(h.photo);
+			r.bitmapTransform(new ImageTransforms.CircleTransform());
+			r.into(h.photo);
 
-			if (item.online) {
+			if (item.isOnline) {
 				h.onlineBadge.setImageDrawable(StatusIcons.getUserStatusIcon(item, ThemeColors.getPrimaryColor()));
 				h.onlineBadge.setVisibility(View.VISIBLE);
 			} else {
@@ -112,7 +112,7 @@ public class UserSearchFragment extends SearchListFragment<User> {
 			} else {
 				h.statusView.setVisibility(View.VISIBLE);
 				// The status text is formatted at the 14-size text dimension.
-				h.statusView.setText(TextFormatter.format(item.status, Program.getDimensionPixelSize(R.dimen.m_text_size_14)));
+				h.statusView.setText(TextFormatter.format(item.status, Program.getDimensionPixelSize2(R.dimen.m_text_size_14)));
 			}
 		}
 	}

@@ -79,7 +79,7 @@ public class BlacklistFragment extends PreferenceFragment implements SwipeRefres
                     }
                     // The whole merged section is cached, so the next start shows every page
                     // loaded so far.
-                    CacheManager.getFileStorage().put(getCacheKey(), adapter.getSectionItems(0));
+                    CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getSectionItems(0));
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -110,7 +110,7 @@ public class BlacklistFragment extends PreferenceFragment implements SwipeRefres
         // once.
         adapter = new FilterAdapter();
         adapter.setListType("blacklist");
-        adapter.addSection(null, new ArrayList<>(CacheManager.getFileStorage().get(getCacheKey(), User.class)));
+        adapter.addSection(null, new ArrayList<>(CacheManager.getFileStorage().readList(getCacheKey(), User.class)));
 
         super.onActivityCreated(savedInstanceState);
         SettingsActivity activity = (SettingsActivity) getActivity();

@@ -19,6 +19,7 @@ import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.api.cache.CacheManager;
+import com.qualadex.vkontakte.api.model.ApiObject;
 import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.api.model.User;
 import com.qualadex.vkontakte.attachment.RecyclerScrollController;
@@ -53,21 +54,21 @@ public class NewsFilterFragment extends PreferenceFragment implements SwipeRefre
 							JSONObject jResponse = response.json.optJSONObject("response");
 							JSONArray jUsers = jResponse.getJSONArray("profiles");
 							if (jUsers != null) {
-								ArrayList<User> items = new ArrayList<>(jUsers.length());
+								ArrayList<ApiObject> items = new ArrayList<>(jUsers.length());
 								for (int i = 0; i < jUsers.length(); i++) {
 									items.add(new User(jUsers.getJSONObject(i)));
 								}
 								adapter.setSectionItems(0, items);
-								CacheManager.getFileStorage().save(buildFilterKey(), adapter.getSectionItems(0));
+								CacheManager.getFileStorage().writeList(buildFilterKey() + "user", adapter.getSectionItems(0));
 							}
 							JSONArray jGroups = jResponse.getJSONArray("groups");
 							if (jGroups != null) {
-								ArrayList<Group> items = new ArrayList<>(jGroups.length());
+								ArrayList<ApiObject> items = new ArrayList<>(jGroups.length());
 								for (int i = 0; i < jGroups.length(); i++) {
 									items.add(new Group(jGroups.getJSONObject(i)));
 								}
 								adapter.setSectionItems(1, items);
-								CacheManager.getFileStorage().save(buildFilterKey(), adapter.getSectionItems(1));
+								CacheManager.getFileStorage().writeList(buildFilterKey() + "group", adapter.getSectionItems(1));
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -90,9 +91,9 @@ public class NewsFilterFragment extends PreferenceFragment implements SwipeRefre
 	public void onActivityCreated(Bundle savedInstanceState) {
 		adapter = new FilterAdapter();
 		adapter.setListType("news_filter");
-		ArrayList<User> users = new ArrayList<>(CacheManager.getFileStorage().load(buildFilterKey() + "user", User.class));
+		ArrayList<ApiObject> users = new ArrayList<>(CacheManager.getFileStorage().readList(buildFilterKey() + "user", User.class));
 		adapter.addSection(getString(R.string.title_people), users);
-		ArrayList<Group> groups = new ArrayList<>(CacheManager.getFileStorage().load(buildFilterKey() + "group", Group.class));
+		ArrayList<ApiObject> groups = new ArrayList<>(CacheManager.getFileStorage().readList(buildFilterKey() + "group", Group.class));
 		adapter.addSection(getString(R.string.title_groups), groups);
 		super.onActivityCreated(savedInstanceState);
 

@@ -1,0 +1,119 @@
+/*
+ * The host's part of a run under Robolectric, for the start command and the tests: points the
+ * program's host settings at the API stand-in, lets the program's AuthActivity sign in through the
+ * stand-in's sign-in page (its WebViewClient is handed the page's redirect, as a browser would hand
+ * it), runs the main looper while the program's requests are answered, and reads what a window
+ * shows: its visible texts and a PNG picture.
+ */
+package apistub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.qualadex.vkontakte.api.ViewIds;
+import com.qualadex.vkontakte.api.ui.AuthActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+public final class Host {
+    private Host() {
+    }
+
+    /** Points the program's API and sign-in hosts at the stand-in. */
+    public static void useStub(Context context, ApiStub stub) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("pref_api_host", stub.url()).putString("pref_oauth_host", stub.url()).commit();
+    }
+
+    /**
+     * Signs in through the AuthActivity that the activity started for a result, and hands the
+     * activity AuthActivity's result. Returns false when the activity started no AuthActivity.
+     */
+    public static boolean signIn(Activity activity) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        if (started == null || !AuthActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+            return false;
+        }
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, started.intent).setup().get();
+        WebView webView = auth.findViewById(ViewIds.webView);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String redirect = page.getHeaderField("Location");
+        page.disconnect();
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+        ShadowActivity result = shadowOf(auth);
+        shadow.receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
+        return true;
+    }
+
+    /** Runs the main looper for the given time, so that answers from the stand-in reach the program. */
+    public static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts of the visible TextViews under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    /** Lays out and draws the activity's window into a PNG file (needs Robolectric's native graphics). */
+    public static void picture(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getResources().getDisplayMetrics().widthPixels;
+        int height = root.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The launcher intent that the manifest declares, as the device's launcher sends it. */
+    public static Intent launcher(Context context) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        intent.setComponent(context.getPackageManager().resolveActivity(intent, 0).activityInfo.getComponentName());
+        return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+}
