@@ -36,6 +36,6 @@ aapt2 compile --dir "$base/src/main/res" -o "$app"
 rm -rf "$target/generated-sources/r"
 mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt2 link -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay \
+aapt2 link --warn-manifest-validation -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay \
   "${libs[@]}" -R "$app" --stable-ids "$base/src/main/stable-ids.txt" \
   --java "$target/generated-sources/r" --extra-packages "$extra" -o "$target/resources.ap_"

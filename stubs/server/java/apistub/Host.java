@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,14 +66,16 @@ public final class Host {
         return true;
     }
 
-    /** Runs the main looper for the given time, so that answers from the stand-in reach the program. */
+    /**
+     * Runs the main looper for the given time, its clock going on as the real one does, so that
+     * frames are drawn and answers from the stand-in reach the program.
+     */
     public static void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        ShadowLooper.idleMainLooper();
     }
 
     /** The texts of the visible TextViews under the view, in layout order. */

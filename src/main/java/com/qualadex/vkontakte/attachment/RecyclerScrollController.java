@@ -225,10 +225,10 @@ public class RecyclerScrollController {
         ParallaxListener listener = parallaxListener.get();
         if (listener == null) return false;
         LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
-        // When the first adapter position is on screen, the parallax header found in it follows
+        // When the first layout position is on screen, the parallax header found in it follows
         // the scroll. Otherwise the header is fully scrolled away and progress is reported as 1.
         if (layoutManager.findFirstVisibleItemPosition() == 0) {
-            View topView = rv.findViewHolderForAdapterPosition(0).itemView;
+            View topView = rv.findViewHolderForLayoutPosition(0).itemView;
             ParallaxHeader header = findParallaxHeader(topView);
             if (header != null) {
                 applyParallax(header, -topView.getTop());
