@@ -14,10 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.api.ViewIds;
 import com.qualadex.vkontakte.api.ui.AuthActivity;
@@ -31,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,23 +42,35 @@ public final class Host {
     private Host() {
     }
 
-    /** Points the program's API and sign-in hosts at the stand-in. */
+    /** Points the program's API, sign-in and collections hosts at the stand-in. */
     public static void useStub(Context context, ApiStub stub) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_api_host", stub.url()).putString("pref_oauth_host", stub.url()).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_api_host", stub.url())
+                .putString("pref_oauth_host", stub.url()).putString("pref_collections_host", stub.url()).commit();
+    }
+
+    /** Taps the view, a child of the RecyclerView, as a finger would. */
+    public static void tap(RecyclerView list, View child) throws InterruptedException {
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        long time = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
     }
 
     /**
-     * Signs in through the AuthActivity that the activity started for a result, and hands the
-     * activity AuthActivity's result. Returns false when the activity started no AuthActivity.
+     * Signs in through the AuthActivity that the activity started for a result, going through the
+     * two activities' lifecycles as the system would, and hands the activity AuthActivity's result.
+     * Returns false when the activity started no AuthActivity.
      */
-    public static boolean signIn(Activity activity) throws Exception {
-        ShadowActivity shadow = shadowOf(activity);
+    public static boolean signIn(ActivityController<? extends Activity> caller) throws Exception {
+        ShadowActivity shadow = shadowOf(caller.get());
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         if (started == null || !AuthActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
             return false;
         }
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, started.intent).setup().get();
+        caller.pause().stop();
+        ActivityController<AuthActivity> authController = Robolectric.buildActivity(AuthActivity.class, started.intent).setup();
+        AuthActivity auth = authController.get();
         WebView webView = auth.findViewById(ViewIds.webView);
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
@@ -62,7 +78,11 @@ public final class Host {
         page.disconnect();
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
         ShadowActivity result = shadowOf(auth);
+        authController.pause();
+        caller.restart();
         shadow.receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
+        caller.resume();
+        authController.stop().destroy();
         return true;
     }
 

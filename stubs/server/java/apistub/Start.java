@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,9 +33,10 @@ public class Start {
             Intent launch = Host.launcher(RuntimeEnvironment.getApplication());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(main, launch).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launch).setup();
+            Activity activity = controller.get();
             Host.idle(500);
-            if (Host.signIn(activity)) Host.idle(3000);
+            if (Host.signIn(controller)) Host.idle(3000);
             File picture = new File(System.getProperty("start.picture", "target/start/screen.png"));
             Host.picture(activity, picture);
             System.out.println("== " + activity.getTitle() + " ==");

@@ -72,6 +72,10 @@ public class Settings2 {
         return PreferenceManager.getDefaultSharedPreferences(Session.getContext()).getString("pref_oauth_host", "https://oauth.vk.com");
     }
 
+    public static String getCollectionsHost() {
+        return PreferenceManager.getDefaultSharedPreferences(Session.getContext()).getString("pref_collections_host", "https://appvendor.example");
+    }
+
     public static String getLang(){
         return PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).getString("pref_lang", null);
     }

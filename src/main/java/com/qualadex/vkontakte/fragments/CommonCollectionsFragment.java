@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.Settings2;
 import com.qualadex.vkontakte.adapter.CollectionAdapter;
 import com.qualadex.vkontakte.api.cache.CacheManager;
 import com.qualadex.vkontakte.api.model.Collection;
@@ -66,7 +67,7 @@ public class CommonCollectionsFragment extends BaseRequestFragment implements Sw
             @Override
             protected JSONObject doInBackground(Void... voids) {
                 try {
-                    URL url = new URL("https://appvendor.example/vk/collections.json");
+                    URL url = new URL(Settings2.getCollectionsHost() + "/vk/collections.json");
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
