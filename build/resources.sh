@@ -37,5 +37,5 @@ rm -rf "$target/generated-sources/r"
 mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link --warn-manifest-validation -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay \
-  "${libs[@]}" -R "$app" --stable-ids "$base/src/main/stable-ids.txt" \
+  -A "$base/src/main/assets" "${libs[@]}" -R "$app" --stable-ids "$base/src/main/stable-ids.txt" \
   --java "$target/generated-sources/r" --extra-packages "$extra" -o "$target/resources.ap_"

@@ -309,7 +309,8 @@ final class Methods {
             Store.remove(c.s.userList(c.me, "banned"), c.needLong("user_id"));
             return 1;
         });
-        m("execute.account_getBanned", c -> c.userList(Store.longs(c.s.userList(c.me, "banned")), STD_FIELDS, 20));
+        // the program's procedure answers the page of banned users as a plain array
+        m("execute.account_getBanned", c -> c.users(c.page(Store.longs(c.s.userList(c.me, "banned")), 20, 1000), STD_FIELDS));
         m("account.getProfileInfo", c -> {
             JSONObject u = c.user(c.me);
             JSONObject r = obj("first_name", u.optString("first_name"), "last_name", u.optString("last_name"),
@@ -327,6 +328,24 @@ final class Methods {
                 if (c.p.containsKey(k)) u.put(k, c.p.get(k).matches("\\d+") && !k.equals("bdate") ? Long.parseLong(c.p.get(k)) : c.p.get(k));
             if (c.str("screen_name") != null) u.put("domain", c.str("screen_name"));
             return obj("changed", 1);
+        });
+        m("account.getPrivacySettings", c -> {
+            JSONObject mine = c.s.map(c.user(c.me), "privacy");
+            JSONArray settings = new JSONArray();
+            for (JSONObject o : c.s.items("privacy_settings"))
+                settings.put(obj("key", o.getString("key"), "title", o.optString("title"), "section", o.optString("section"),
+                        "value", obj("category", mine.optString(o.getString("key"), o.optString("category"))),
+                        "supported_values", o.getJSONArray("supported_values")));
+            return obj("settings", settings, "sections", c.s.list("privacy_sections"));
+        });
+        m("account.setPrivacy", c -> {
+            String key = c.need("key"), value = c.need("value");
+            for (JSONObject o : c.s.items("privacy_settings"))
+                if (o.getString("key").equals(key) && Store.has(o.getJSONArray("supported_values"), value)) {
+                    c.s.map(c.user(c.me), "privacy").put(key, value);
+                    return obj("category", value);
+                }
+            throw ApiException.param("key or value is invalid");
         });
         m("account.registerDevice", c -> {
             c.s.map(c.s.map(c.user(c.me), "devices"), c.need("device_id")).put("token", c.need("token")).put("settings", c.str("settings", "{}"));
@@ -778,11 +797,17 @@ final class Methods {
 
     // ---- news ----
 
-    /** the feed's items for posts: the post's fields with source_id, post_id and type */
+    /** the feed's items for posts (the post's fields with source_id, post_id and type) and photos (type photo or wall_photo) */
     private static JSONObject feed(Call c, List<JSONObject> posts, Set<Long> owners, int lastComments) throws Exception {
         int offset = (int) c.lng("start_from", 0), count = (int) Math.min(100, c.lng("count", 50));
         JSONArray items = new JSONArray();
         for (JSONObject p : posts.subList(Math.min(offset, posts.size()), Math.min(posts.size(), offset + count))) {
+            if (p.has("album_id")) {
+                owners.add(p.getLong("owner_id"));
+                items.put(obj("type", photoFilter(p), "source_id", p.getLong("owner_id"), "date", p.optLong("date"), "post_id", p.getLong("id"),
+                        "photos", obj("count", 1, "items", new JSONArray().put(c.s.photoJson(p, c.me, true)))));
+                continue;
+            }
             JSONObject item = c.s.postJson(p, c.me, owners);
             item.put("source_id", p.getLong("owner_id")).put("post_id", p.getLong("id")).put("type", "post");
             if (lastComments > 0) {
@@ -798,6 +823,11 @@ final class Methods {
         JSONObject r = obj("items", items);
         if (offset + count < posts.size()) r.put("next_from", String.valueOf(offset + count));
         return c.s.extend(r, owners, c.fields(), c.me);
+    }
+
+    /** the feed filter a photo comes under: wall_photo for the wall photos album (-7), photo for the others */
+    private static String photoFilter(JSONObject photo) {
+        return photo.optLong("album_id") == -7 ? "wall_photo" : "photo";
     }
 
     private static List<JSONObject> newest(List<JSONObject> posts) {
@@ -820,8 +850,10 @@ final class Methods {
             }
             sources.removeAll(Store.longs(c.s.userList(c.me, "news_banned")));
             List<JSONObject> posts = new ArrayList<>();
-            if (Arrays.asList(c.str("filters", "post").split(",")).contains("post"))
+            List<String> filters = Arrays.asList(c.str("filters", "post").split(","));
+            if (filters.contains("post"))
                 for (JSONObject p : c.s.items("posts")) if (sources.contains(p.getLong("owner_id")) && published(p)) posts.add(p);
+            for (JSONObject p : c.s.items("photos")) if (sources.contains(p.getLong("owner_id")) && filters.contains(photoFilter(p))) posts.add(p);
             return feed(c, newest(posts), new LinkedHashSet<>(), 0);
         });
         m("newsfeed.getRecommended", c -> {
@@ -1075,6 +1107,18 @@ final class Methods {
             return 1;
         });
         m("messages.getRecentStickers", c -> list(0, new JSONArray()));
+        m("execute.getStickers", c -> {
+            JSONArray items = new JSONArray();
+            for (JSONObject pack : c.s.items("sticker_packs")) {
+                JSONArray stickers = new JSONArray();
+                for (long id : Store.longs(pack.getJSONArray("stickers")))
+                    stickers.put(obj("sticker_id", id, "product_id", pack.getLong("id"),
+                            "images", new JSONArray().put(obj("url", c.s.img("sticker" + id, 128, 128), "width", 128, "height", 128))));
+                items.put(obj("product", obj("id", pack.getLong("id"), "title", pack.optString("title"), "purchased", pack.optInt("purchased"),
+                        "active", pack.optInt("active"), "stickers", stickers)));
+            }
+            return list(items.length(), items).put("stickers_version_hash", Integer.toHexString(items.toString().hashCode()));
+        });
     }
 
     // ---- photos and docs ----
@@ -1230,7 +1274,7 @@ final class Methods {
             JSONObject cm = c.s.find("comments", post.getLong("owner_id"), n.getLong("comment"));
             if (cm != null) r.put("feedback", c.s.commentJson(cm, c.me, owners));
             r.put("parent", post);
-        } else if (post != null) r.put("feedback", post);
+        } else if (post != null) r.put("feedback", post).put("from_id", post.getLong("from_id"));
         return r;
     }
 

@@ -49,7 +49,7 @@ final class Store {
         return System.currentTimeMillis() / 1000;
     }
 
-    /** "ago": n in the data file becomes "date": now - n ("seen_ago" becomes "last_seen"), so the seeded data stays recent */
+    /** "ago": n in the data file becomes "date": now - n ("seen_ago" becomes "last_seen", "starts_in" an event's "start_date": now + n), so the seeded data stays recent */
     private static void dates(Object o, long now) throws JSONException {
         if (o instanceof JSONArray) {
             for (int i = 0; i < ((JSONArray) o).length(); i++) dates(((JSONArray) o).opt(i), now);
@@ -57,6 +57,7 @@ final class Store {
             JSONObject j = (JSONObject) o;
             if (j.has("ago")) j.put("date", now - ((Number) j.remove("ago")).longValue());
             if (j.has("seen_ago")) j.put("last_seen", now - ((Number) j.remove("seen_ago")).longValue());
+            if (j.has("starts_in")) j.put("start_date", now + ((Number) j.remove("starts_in")).longValue());
             JSONArray names = j.names();
             for (int i = 0; names != null && i < names.length(); i++) dates(j.opt(names.getString(i)), now);
         }

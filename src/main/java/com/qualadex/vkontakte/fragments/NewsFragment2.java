@@ -108,9 +108,7 @@ public class NewsFragment2 extends BaseRequestFragment implements
 					// optString yields an empty string when next_from is absent, which marks the
 					// last page.
 					nextFrom = responseJSON.optString("next_from");
-					if (TextUtils.isEmpty(nextFrom)) {
-						endReached = true;
-					}
+					endReached = TextUtils.isEmpty(nextFrom);
 					// The raw response is cached before items are parsed, so a parse failure
 					// further down still leaves it cached.
 					CacheManager.cacheResponse(responseJSON);
@@ -132,9 +130,6 @@ public class NewsFragment2 extends BaseRequestFragment implements
 						return;
 					}
 					if (freshness == DataFreshness.NewData) {
-						// A fresh load resets endReached, overriding the flag set above from an
-						// empty cursor on this same response.
-						endReached = false;
 						adapter.setItems(items);
 					} else {
 						adapter.appendItems(items);
