@@ -133,6 +133,39 @@ public final class Host {
         }
     }
 
+    /**
+     * Launches the manifest's launcher activity with the program's hosts pointed at the stand-in,
+     * signs in through the stand-in's sign-in page and delivers the screen the program opens.
+     */
+    public static ActivityController<? extends Activity> startSignedIn(ApiStub stub) throws Exception {
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        useStub(context, stub);
+        Intent launch = launcher(context);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launch).setup();
+        idle(300);
+        if (!signIn(controller)) throw new IllegalStateException("the program did not ask to sign in");
+        idle(1500);
+        followIntents(controller);
+        return controller;
+    }
+
+    /**
+     * Delivers the intents the activity started for its own class (the program's screens open
+     * through single-top intents to MainActivity), as the system would.
+     */
+    public static void followIntents(ActivityController<? extends Activity> controller) throws Exception {
+        Activity activity = controller.get();
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && activity.getClass().getName().equals(next.getComponent().getClassName())) {
+                controller.newIntent(next);
+                idle(1000);
+            }
+        }
+    }
+
     /** The launcher intent that the manifest declares, as the device's launcher sends it. */
     public static Intent launcher(Context context) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());

@@ -8,16 +8,12 @@
 package apistub;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,14 +25,8 @@ public class Start {
     public void start() throws Exception {
         ApiStub stub = ApiStub.start();
         try {
-            Host.useStub(RuntimeEnvironment.getApplication(), stub);
-            Intent launch = Host.launcher(RuntimeEnvironment.getApplication());
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launch).setup();
-            Activity activity = controller.get();
-            Host.idle(500);
-            if (Host.signIn(controller)) Host.idle(3000);
+            Activity activity = Host.startSignedIn(stub).get();
+            Host.idle(1500);
             File picture = new File(System.getProperty("start.picture", "target/start/screen.png"));
             Host.picture(activity, picture);
             System.out.println("== " + activity.getTitle() + " ==");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -38,18 +39,14 @@ import apistub.Host;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ApiStub stub;
-    private ActivityController<MainActivity> controller;
+    private ActivityController<? extends Activity> controller;
     private MainActivity activity;
 
     @Before
     public void signIn() throws Exception {
         stub = ApiStub.start();
-        Host.useStub(RuntimeEnvironment.getApplication(), stub);
-        controller = Robolectric.buildActivity(MainActivity.class, Host.launcher(RuntimeEnvironment.getApplication())).setup();
-        activity = controller.get();
-        Host.idle(300);
-        assertTrue(Host.signIn(controller));
-        Host.idle(2000);
+        controller = Host.startSignedIn(stub);
+        activity = (MainActivity) controller.get();
     }
 
     @After
@@ -61,22 +58,11 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Delivers the intents the program started for MainActivity, as the system would. */
-    private void followIntents() throws Exception {
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-                controller.newIntent(next);
-                Host.idle(1000);
-            }
-        }
-    }
-
     @Test
     public void signInEndsOnTheSignedInUsersProfile() throws Exception {
         JSONObject user = stub.store().getJSONArray("users").getJSONObject(0);
         assertEquals(user.getLong("id"), Session.getUserId());
-        followIntents();
+        Host.followIntents(controller);
         assertTrue(shown() instanceof UserProfileFragment);
         String name = user.getString("first_name") + " " + user.getString("last_name");
         assertTrue(Host.texts(activity.getWindow().getDecorView()).toString(),
@@ -85,7 +71,7 @@ public class MainActivityTest {
 
     @Test
     public void eachDrawerEntryOpensItsScreen() throws Exception {
-        followIntents();
+        Host.followIntents(controller);
         NavigationFragment drawer = (NavigationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         RecyclerView menu = drawer.getView().findViewById(R.id.dataList);
         int count = menu.getAdapter().getItemCount();
@@ -104,7 +90,7 @@ public class MainActivityTest {
             Host.tap(menu, holder.itemView);
             Host.idle(500);
             Intent started = shadowOf(activity).peekNextStartedActivity();
-            followIntents();
+            Host.followIntents(controller);
             assertFalse(entry, activity.isFinishing());
             assertTrue(entry + " opened nothing", shown() != before || started != null
                     || ShadowDialog.getLatestDialog() != dialogBefore);
@@ -113,7 +99,7 @@ public class MainActivityTest {
 
     @Test
     public void logOutReturnsToSignIn() throws Exception {
-        followIntents();
+        Host.followIntents(controller);
         NavigationFragment drawer = (NavigationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         RecyclerView menu = drawer.getView().findViewById(R.id.dataList);
         int exit = menu.getAdapter().getItemCount() - 1;
