@@ -9,6 +9,11 @@
  *   /vk/collections.json       the common collections list
  *   /img/<name>_<w>x<h>.png    a placeholder picture (one solid colour) for each picture URL it gives
  *   /doc/<owner>_<id>          a document's content
+ *   /ads/<id>/<event>          an ad's statistics URL: the hit is kept in the store's ad_hits
+ *   /page/<owner>_<id>         a wiki page's HTML
+ *   /video/<owner>_<id>        a video's player page
+ *   /audio/<owner>_<id>        a voice message's recording (silence of its length, as WAV)
+ *   /upload/<key>              an upload server that a *.get*UploadServer method names (Uploads)
  */
 package apistub;
 
@@ -116,14 +121,22 @@ public final class ApiStub {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/upload/")) {
+                send(ex, 200, "application/json; charset=utf-8", Uploads.receive(store, path.substring(8), ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody()).toString());
+                return;
+            }
             Map<String, String> params = params(ex);
             if (path.startsWith("/method/")) send(ex, 200, "application/json; charset=utf-8", api(path.substring(8), params).toString());
             else if (path.equals("/authorize")) authorize(ex, params);
             else if (path.equals("/blank.html")) send(ex, 200, "text/html; charset=utf-8", "<html><body></body></html>");
             else if (path.equals("/im")) send(ex, 200, "application/json; charset=utf-8", poll(params).toString());
             else if (path.equals("/vk/collections.json")) send(ex, 200, "application/json; charset=utf-8", collections().toString());
+            else if (path.equals("/vk/no_image.png")) image(ex, "none_200x200.png");
             else if (path.startsWith("/img/")) image(ex, path.substring(5));
             else if (path.startsWith("/doc/")) doc(ex, path.substring(5));
+            else if (path.startsWith("/ads/")) adHit(ex, path.substring(5));
+            else if (path.startsWith("/page/") || path.startsWith("/video/")) html(ex, path);
+            else if (path.startsWith("/audio/")) audio(ex, path.substring(7));
             else send(ex, 404, "text/plain", "not found");
         } catch (Exception e) {
             send(ex, 500, "text/plain", String.valueOf(e));
@@ -224,6 +237,13 @@ public final class ApiStub {
         }
     }
 
+    private void adHit(HttpExchange ex, String ref) throws Exception {
+        synchronized (store) {
+            store.list("ad_hits").put(ref);
+        }
+        send(ex, 200, "text/plain", "");
+    }
+
     private static final Pattern IMAGE = Pattern.compile("(.+)_(\\d{1,4})x(\\d{1,4})\\.png");
     private static final int[] COLOURS = {0x5B8DEF, 0xE57373, 0x81C784, 0xFFB74D, 0x9575CD, 0x4DB6AC, 0xF06292, 0xA1887F};
 
@@ -231,6 +251,14 @@ public final class ApiStub {
         Matcher m = IMAGE.matcher(name);
         if (!m.matches()) {
             send(ex, 404, "text/plain", "not found");
+            return;
+        }
+        byte[] kept;
+        synchronized (store) {
+            kept = store.files.get(m.group(1));
+        }
+        if (kept != null) {
+            send(ex, 200, "application/octet-stream", kept);
             return;
         }
         int colour = m.group(1).equals("none") ? 0x9E9E9E : COLOURS[Math.abs(m.group(1).hashCode() % COLOURS.length)];
@@ -246,8 +274,44 @@ public final class ApiStub {
                 d = store.find("docs", Long.parseLong(o[0]), Long.parseLong(o[1]));
         }
         if (d == null) send(ex, 404, "text/plain", "not found");
+        else if (d.has("file") && store.files.containsKey(d.getString("file"))) send(ex, 200, "application/octet-stream", store.files.get(d.getString("file")));
         else if (d.has("img")) image(ex, d.getString("img") + "_800x600.png");
         else send(ex, 200, "text/plain; charset=utf-8", d.optString("title"));
+    }
+
+    /** a wiki page's HTML, or a video's player page: its title and its picture */
+    private void html(HttpExchange ex, String path) throws Exception {
+        boolean page = path.startsWith("/page/");
+        String[] o = path.substring(page ? 6 : 7).split("_");
+        JSONObject item = null;
+        synchronized (store) {
+            if (o.length == 2 && o[0].matches("-?\\d+") && o[1].matches("\\d+"))
+                item = store.find(page ? "pages" : "videos", Long.parseLong(o[0]), Long.parseLong(o[1]));
+        }
+        if (item == null) send(ex, 404, "text/plain", "not found");
+        else send(ex, 200, "text/html; charset=utf-8", "<html><head><title>" + item.optString("title") + "</title></head><body>"
+                + (page ? item.optString("html") : "<video controls poster=\"" + store.img(item.optString("img", null), 640, 480) + "\"></video>")
+                + "</body></html>");
+    }
+
+    private void audio(HttpExchange ex, String ref) throws Exception {
+        String[] o = ref.split("_");
+        JSONObject a = null;
+        synchronized (store) {
+            if (o.length == 2 && o[0].matches("-?\\d+") && o[1].matches("\\d+"))
+                a = store.find("audio_messages", Long.parseLong(o[0]), Long.parseLong(o[1]));
+        }
+        if (a == null) {
+            send(ex, 404, "text/plain", "not found");
+            return;
+        }
+        int rate = 8000, samples = rate * Math.max(1, a.optInt("duration"));
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        for (int i = 0; i < samples; i++) wav.put((byte) 128);
+        send(ex, 200, "audio/wav", wav.array());
     }
 
     /** a PNG of one colour: 8-bit RGB rows, each with filter byte 0 */

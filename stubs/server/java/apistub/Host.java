@@ -10,6 +10,8 @@ package apistub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,11 +32,16 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -138,6 +145,7 @@ public final class Host {
      * signs in through the stand-in's sign-in page and delivers the screen the program opens.
      */
     public static ActivityController<? extends Activity> startSignedIn(ApiStub stub) throws Exception {
+        stopServices(); // those an earlier run in this process left running
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
         useStub(context, stub);
         Intent launch = launcher(context);
@@ -171,5 +179,60 @@ public final class Host {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         intent.setComponent(context.getPackageManager().resolveActivity(intent, 0).activityInfo.getComponentName());
         return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    private static Application servicesOf;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    /**
+     * Runs the services the program started or stopped, as the system would: one instance a
+     * class, created on its first start, each start handed to its onStartCommand, a stop
+     * destroying it.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != servicesOf) {
+            stopServices();
+            servicesOf = app;
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> running = services.remove(next.getComponent().getClassName());
+            if (running != null) running.destroy();
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            String name = next.getComponent().getClassName();
+            if (!services.containsKey(name))
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create());
+            services.get(name).withIntent(next).startCommand(0, ++startId);
+        }
+    }
+
+    /** Destroys the running services, as the system does when the process ends. */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> running : services.values()) {
+            try {
+                running.destroy();
+            } catch (RuntimeException e) {
+                // a service of an earlier test, whose application is gone
+            }
+        }
+        services.clear();
+    }
+
+    /**
+     * Runs the main looper and the started services until the condition holds or the time is up;
+     * returns the condition.
+     */
+    public static boolean until(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            runServices();
+            idle(40);
+        }
+        return true;
     }
 }

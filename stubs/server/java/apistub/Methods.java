@@ -172,7 +172,7 @@ final class Methods {
         }
     }
 
-    private static void m(String name, Method method) {
+    static void m(String name, Method method) {
         ALL.put(name, method);
     }
 
@@ -188,6 +188,8 @@ final class Methods {
         newsfeed();
         messages();
         photos();
+        boards();
+        Uploads.methods();
         other();
     }
 
@@ -387,7 +389,7 @@ final class Methods {
 
     private static void friends() {
         m("friends.get", c -> {
-            long id = c.lng("user_id", c.me);
+            long id = c.lng("user_id", 0) == 0 ? c.me : c.lng("user_id", 0);
             c.activeUser(id);
             List<Long> ids = new ArrayList<>(c.s.friendsOf(id));
             if ("name".equals(c.str("order"))) {
@@ -607,6 +609,8 @@ final class Methods {
         if (type.equals("post") || type.equals("post_ads")) o = c.s.post(owner, id);
         else if (type.equals("photo")) o = c.s.find("photos", owner, id);
         else if (type.equals("comment")) o = c.s.find("comments", owner, id);
+        else if (type.equals("photo_comment")) o = c.s.find("photo_comments", owner, id);
+        else if (type.equals("topic_comment")) o = c.s.find("topic_comments", owner, id);
         if (o == null) throw ApiException.param("object not found");
         return o;
     }
@@ -782,7 +786,9 @@ final class Methods {
                 for (JSONObject p : c.s.items("posts")) if (key.equals(p.optString("copy_of"))) ids.add(p.optLong("from_id"));
             } else ids.addAll(Store.longs(o.optJSONArray("likes")));
             if (c.flag("friends_only")) ids.retainAll(c.s.friendsOf(c.me));
-            return c.userList(ids, STD_FIELDS, 100);
+            // the program's procedure answers the page of users under "profiles"
+            JSONObject r = c.userList(ids, STD_FIELDS, 100);
+            return obj("count", r.get("count"), "profiles", r.get("items"));
         });
     }
 
@@ -809,7 +815,7 @@ final class Methods {
                 continue;
             }
             JSONObject item = c.s.postJson(p, c.me, owners);
-            item.put("source_id", p.getLong("owner_id")).put("post_id", p.getLong("id")).put("type", "post");
+            item.put("source_id", p.getLong("owner_id")).put("post_id", p.getLong("id")).put("type", "post").remove("id");
             if (lastComments > 0) {
                 List<JSONObject> list = new ArrayList<>();
                 for (JSONObject cm : c.s.items("comments"))
@@ -835,6 +841,24 @@ final class Methods {
         return posts;
     }
 
+    /** the feed's ads items for the ads the user has not hidden, their statistics URLs on the stand-in */
+    private static List<JSONObject> ads(Call c, Set<Long> owners) throws Exception {
+        List<JSONObject> r = new ArrayList<>();
+        for (JSONObject ad : c.s.items("ads")) {
+            long id = ad.getLong("id");
+            String[] o = ad.getString("post").split("_");
+            JSONObject p = c.s.post(Long.parseLong(o[0]), Long.parseLong(o[1]));
+            if (p == null || Store.has(c.s.userList(c.me, "ads_hidden"), id)) continue;
+            JSONArray stats = new JSONArray();
+            for (String type : new String[]{"load", "impression"}) stats.put(obj("type", type, "url", c.s.host + "/ads/" + id + "/" + type));
+            JSONObject entity = obj("age_restriction", ad.optString("age_restriction"), "ad_data", String.valueOf(id), "ad_data_impression",
+                    String.valueOf(id), "post", c.s.postJson(p, c.me, owners).put("track_code", "ad" + id), "statistics", stats);
+            r.add(obj("type", "ads", "source_id", p.getLong("owner_id"), "date", Store.now(), "ads_title", ad.optString("title"),
+                    "ads_id1", 0, "ads_id2", id, "ads", new JSONArray().put(entity)));
+        }
+        return r;
+    }
+
     private static void newsfeed() {
         m("newsfeed.get", c -> {
             Set<Long> sources = new LinkedHashSet<>();
@@ -854,7 +878,22 @@ final class Methods {
             if (filters.contains("post"))
                 for (JSONObject p : c.s.items("posts")) if (sources.contains(p.getLong("owner_id")) && published(p)) posts.add(p);
             for (JSONObject p : c.s.items("photos")) if (sources.contains(p.getLong("owner_id")) && filters.contains(photoFilter(p))) posts.add(p);
-            return feed(c, newest(posts), new LinkedHashSet<>(), 0);
+            Set<Long> owners = new LinkedHashSet<>();
+            List<JSONObject> ads = filters.contains("ads_post") && c.str("start_from") == null ? ads(c, owners) : new ArrayList<>();
+            JSONObject r = feed(c, newest(posts), owners, 0);
+            for (JSONObject ad : ads) r.getJSONArray("items").put(ad);
+            return r;
+        });
+        m("execute.newsfeed_getFromFriend", c -> c.sub("newsfeed.get", "source_ids", c.needLong("user_id"), "filters", "post",
+                "count", c.str("count"), "start_from", c.str("start_from"), "fields", String.join(",", STD_FIELDS)));
+        m("adsint.hideAd", c -> {
+            Store.add(c.s.userList(c.me, "ads_hidden"), c.needLong("ad_data"));
+            return 1;
+        });
+        m("adsint.reportAd", c -> {
+            Store.add(c.s.userList(c.me, "ads_hidden"), c.needLong("ad_data"));
+            c.s.list("ad_reports").put(obj("user_id", c.me, "ad", c.needLong("ad_data"), "reason", c.need("reason")));
+            return 1;
         });
         m("newsfeed.getRecommended", c -> {
             List<JSONObject> posts = new ArrayList<>();
@@ -922,7 +961,7 @@ final class Methods {
     }
 
     /** stores a message from me and tells each side's long poll (update 4, then the unread counter 80) */
-    private static JSONObject send(Call c, long peer, String text, JSONArray attachments, JSONArray fwd, JSONObject action) throws Exception {
+    static JSONObject send(Call c, long peer, String text, JSONArray attachments, JSONArray fwd, JSONObject action) throws Exception {
         long id = c.s.nextId("messages", null), date = Store.now();
         JSONObject m = obj("id", id, "from_id", c.me, "to", peer, "date", date, "text", text, "attachments", attachments, "fwd", fwd);
         if (action != null) m.put("action", action);
@@ -992,7 +1031,9 @@ final class Methods {
             JSONArray attachments = refs(c.str("attachment"));
             if (c.str("sticker_id") != null) {
                 long sticker = c.lng("sticker_id", 0);
-                attachments.put(obj("type", "sticker", "sticker", obj("sticker_id", sticker, "product_id", 1,
+                long pack = 0;
+                for (JSONObject p : c.s.items("sticker_packs")) if (Store.has(p.getJSONArray("stickers"), sticker)) pack = p.getLong("id");
+                attachments.put(obj("type", "sticker", "sticker", obj("sticker_id", sticker, "product_id", pack,
                         "images", new JSONArray().put(obj("url", c.s.img("sticker" + sticker, 128, 128), "width", 128, "height", 128)))));
             }
             JSONArray fwd = new JSONArray(c.ids("forward_messages"));
@@ -1106,7 +1147,36 @@ final class Methods {
             Store.remove(chat.getJSONArray("users"), id);
             return 1;
         });
-        m("messages.getRecentStickers", c -> list(0, new JSONArray()));
+        m("messages.getHistoryAttachments", c -> {
+            long peer = c.needLong("peer_id");
+            String type = c.need("media_type");
+            JSONArray found = new JSONArray();
+            List<JSONObject> h = new ArrayList<>(c.s.history(c.me, peer));
+            Collections.reverse(h);
+            for (JSONObject m : h) {
+                JSONArray a = c.s.attachments(m.optJSONArray("attachments"), c.me, new ArrayList<>());
+                for (int i = 0; i < a.length(); i++)
+                    if (type.equals(a.getJSONObject(i).optString("type"))) found.put(obj("message_id", m.getLong("id"), "attachment", a.get(i)));
+            }
+            // start_from is the cursor a former answer's next_from gave; any other value starts at the latest
+            int from = c.str("start_from", "").matches("\\d{1,9}") ? Integer.parseInt(c.str("start_from")) : 0, to = (int) Math.min(found.length(), from + c.lng("count", 30));
+            JSONArray items = new JSONArray();
+            for (int i = from; i < to; i++) items.put(found.get(i));
+            return obj("items", items, "next_from", to < found.length() ? String.valueOf(to) : "");
+        });
+        m("messages.getRecentStickers", c -> {
+            JSONArray items = new JSONArray();
+            Set<Long> seen = new LinkedHashSet<>();
+            List<JSONObject> all = c.s.items("messages");
+            for (int i = all.size() - 1; i >= 0; i--) {
+                JSONArray a = all.get(i).optLong("from_id") == c.me ? all.get(i).optJSONArray("attachments") : null;
+                for (int j = 0; a != null && j < a.length(); j++) {
+                    JSONObject sticker = a.optJSONObject(j) == null ? null : a.getJSONObject(j).optJSONObject("sticker");
+                    if (sticker != null && seen.add(sticker.getLong("sticker_id"))) items.put(sticker);
+                }
+            }
+            return list(items.length(), items);
+        });
         m("execute.getStickers", c -> {
             JSONArray items = new JSONArray();
             for (JSONObject pack : c.s.items("sticker_packs")) {
@@ -1210,8 +1280,13 @@ final class Methods {
                     "width", p.optInt("width", 600), "height", p.optInt("height", 600), "text", p.optString("text"), "date", Store.now()));
             return id;
         });
-        m("execute.getAlbumPhotos", c -> c.sub("photos.get", "owner_id", c.str("owner_id"), "album_id", c.str("album_id"),
-                "rev", c.str("rev"), "extended", 1, "count", 1000));
+        // the program's procedure answers the album's photos and the album itself
+        m("execute.getAlbumPhotos", c -> {
+            Object r = c.sub("photos.get", "owner_id", c.str("owner_id"), "album_id", c.str("album_id"),
+                    "rev", c.str("rev"), "extended", 1, "count", 1000);
+            JSONObject album = c.s.album(c.lng("owner_id", c.me), c.lng("album_id", 0), c.me, true, false);
+            return r instanceof JSONObject && album != null ? ((JSONObject) r).put("album", album) : r;
+        });
         m("execute.deletePhotos", c -> {
             JSONArray r = new JSONArray();
             for (long id : c.ids("photo_ids")) r.put(c.sub("photos.delete", "owner_id", c.str("owner_id"), "photo_id", id));
@@ -1276,6 +1351,169 @@ final class Methods {
             r.put("parent", post);
         } else if (post != null) r.put("feedback", post).put("from_id", post.getLong("from_id"));
         return r;
+    }
+
+    // ---- comments on photos and board topics, board topics, wiki pages, videos, polls ----
+
+    /** the comments of one object in list ("photo_comments" by photo_id, "topic_comments" by topic_id), as wall.getComments gives them */
+    private static JSONObject commentsOf(Call c, String list, String key, long owner, long object) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject cm : c.s.items(list)) if (cm.optLong("owner_id") == owner && cm.optLong(key) == object) found.add(cm);
+        if ("desc".equals(c.str("sort"))) Collections.reverse(found);
+        Set<Long> owners = new LinkedHashSet<>();
+        JSONArray items = new JSONArray();
+        for (JSONObject cm : c.page(found, 20, 100)) items.put(c.s.commentJson(cm, c.me, owners));
+        JSONObject r = list(found.size(), items);
+        return c.flag("extended") ? c.s.extend(r, owners, c.fields(), c.me) : r;
+    }
+
+    /** the given attachments, and a sticker for sticker_id */
+    private static JSONArray commentAttachments(Call c) throws Exception {
+        JSONArray r = refs(c.str("attachments"));
+        long sticker = c.lng("sticker_id", 0);
+        if (sticker > 0) r.put(obj("type", "sticker", "sticker", obj("sticker_id", sticker, "product_id", 1,
+                "images", new JSONArray().put(obj("url", c.s.img("sticker" + sticker, 128, 128), "width", 128, "height", 128)))));
+        return r;
+    }
+
+    private static long addComment(Call c, String list, String key, long owner, long object) throws Exception {
+        String text = c.str("message", c.str("text"));
+        JSONArray attachments = commentAttachments(c);
+        if (text == null && attachments.length() == 0) throw ApiException.param("message is empty or invalid");
+        long id = c.s.nextId(list, owner);
+        c.s.list(list).put(obj("owner_id", owner, key, object, "id", id, "from_id", c.flag("from_group") && c.s.managesWall(c.me, owner) ? owner : c.me,
+                "date", Store.now(), "text", text == null ? "" : text, "attachments", attachments));
+        return id;
+    }
+
+    private static Object editComment(Call c, String list, long owner) throws Exception {
+        JSONObject cm = c.s.find(list, owner, c.needLong("comment_id"));
+        if (cm == null) throw ApiException.param("comment_id is undefined");
+        if (cm.optLong("from_id") != c.me) throw new ApiException(15, "Access denied");
+        cm.put("text", c.str("message", c.str("text", "")));
+        if (c.str("attachments") != null) cm.put("attachments", refs(c.str("attachments")));
+        return 1;
+    }
+
+    private static Object deleteComment(Call c, String list, long owner) throws Exception {
+        JSONObject cm = c.s.find(list, owner, c.needLong("comment_id"));
+        if (cm == null) throw ApiException.param("comment_id is undefined");
+        if (cm.optLong("from_id") != c.me && !c.s.managesWall(c.me, owner)) throw new ApiException(15, "Access denied");
+        Store.removeItem(c.s.list(list), cm);
+        return 1;
+    }
+
+    private static JSONObject photo(Call c, long owner) throws Exception {
+        JSONObject p = c.s.find("photos", owner, c.needLong("photo_id"));
+        if (p == null) throw ApiException.param("photo_id is invalid");
+        return p;
+    }
+
+    private static JSONObject topic(Call c) throws Exception {
+        JSONObject t = c.s.find("topics", -Math.abs(c.needLong("group_id")), c.needLong("topic_id"));
+        if (t == null) throw ApiException.param("topic_id is invalid");
+        return t;
+    }
+
+    /** a poll with its counts, the user's answers and each answer's share */
+    private static JSONObject pollJson(Call c, JSONObject p) throws JSONException {
+        int votes = 0;
+        JSONArray answers = new JSONArray(), mine = new JSONArray();
+        for (int i = 0; i < p.getJSONArray("answers").length(); i++) votes += list(p.getJSONArray("answers").getJSONObject(i), "voters").length();
+        for (int i = 0; i < p.getJSONArray("answers").length(); i++) {
+            JSONObject a = p.getJSONArray("answers").getJSONObject(i);
+            int n = list(a, "voters").length();
+            if (Store.has(a.getJSONArray("voters"), c.me)) mine.put(a.getLong("id"));
+            answers.put(obj("id", a.getLong("id"), "text", a.optString("text"), "votes", n, "rate", votes == 0 ? 0 : Math.round(1000.0 * n / votes) / 10.0));
+        }
+        return obj("id", p.getLong("id"), "owner_id", p.getLong("owner_id"), "created", p.optLong("date"), "question", p.optString("question"),
+                "votes", votes, "anonymous", false, "answer_ids", mine, "answers", answers);
+    }
+
+    private static void boards() {
+        m("photos.getComments", c -> {
+            long owner = c.lng("owner_id", c.me);
+            return commentsOf(c, "photo_comments", "photo_id", owner, photo(c, owner).getLong("id"));
+        });
+        m("photos.createComment", c -> {
+            long owner = c.lng("owner_id", c.me);
+            return addComment(c, "photo_comments", "photo_id", owner, photo(c, owner).getLong("id"));
+        });
+        m("photos.editComment", c -> editComment(c, "photo_comments", c.lng("owner_id", c.me)));
+        m("photos.deleteComment", c -> deleteComment(c, "photo_comments", c.lng("owner_id", c.me)));
+        m("board.getTopics", c -> {
+            long owner = -Math.abs(c.needLong("group_id"));
+            c.group(owner);
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject t : c.s.items("topics")) if (t.optLong("owner_id") == owner) found.add(0, t);
+            Set<Long> owners = new LinkedHashSet<>();
+            JSONArray items = new JSONArray();
+            for (JSONObject t : c.page(found, 40, 100)) {
+                List<JSONObject> comments = new ArrayList<>();
+                for (JSONObject cm : c.s.items("topic_comments")) if (cm.optLong("owner_id") == owner && cm.optLong("topic_id") == t.getLong("id")) comments.add(cm);
+                JSONObject last = comments.isEmpty() ? null : comments.get(comments.size() - 1);
+                long by = last == null ? t.optLong("created_by") : last.optLong("from_id");
+                owners.add(t.optLong("created_by"));
+                owners.add(by);
+                JSONObject item = obj("id", t.getLong("id"), "owner_id", owner, "title", t.optString("title"), "created", t.optLong("date"),
+                        "created_by", t.optLong("created_by"), "updated", last == null ? t.optLong("date") : last.optLong("date"), "updated_by", by,
+                        "is_closed", t.optInt("is_closed"), "is_fixed", t.optInt("is_fixed"), "comments", comments.size());
+                if (c.lng("preview", 0) > 0 && last != null) item.put("last_comment", last.optString("text"));
+                items.put(item);
+            }
+            JSONObject r = list(found.size(), items);
+            return c.flag("extended") ? c.s.extend(r, owners, c.fields(), c.me) : r;
+        });
+        m("board.getComments", c -> {
+            JSONObject t = topic(c);
+            JSONObject r = commentsOf(c, "topic_comments", "topic_id", t.getLong("owner_id"), t.getLong("id"));
+            JSONObject poll = t.has("poll") ? c.s.find("polls", t.getLong("owner_id"), t.getLong("poll")) : null;
+            return poll == null ? r : r.put("poll", pollJson(c, poll));
+        });
+        m("board.addComment", c -> {
+            JSONObject t = topic(c);
+            if (t.optInt("is_closed") == 1) throw new ApiException(15, "Access denied: topic is closed");
+            return addComment(c, "topic_comments", "topic_id", t.getLong("owner_id"), t.getLong("id"));
+        });
+        m("board.editComment", c -> editComment(c, "topic_comments", topic(c).getLong("owner_id")));
+        m("board.deleteComment", c -> deleteComment(c, "topic_comments", topic(c).getLong("owner_id")));
+        // the program's procedure deletes a spam comment and answers the ids of the comments it removed
+        m("execute.board_deleteSpamComment", c -> Boolean.FALSE.equals(c.sub("board.deleteComment", "group_id", c.str("group_id"),
+                "topic_id", c.str("topic_id"), "comment_id", c.str("comment_id"))) ? new JSONArray() : new JSONArray().put(c.needLong("comment_id")));
+        m("pages.get", c -> {
+            long owner = c.lng("owner_id", c.me);
+            for (JSONObject p : c.s.items("pages"))
+                if (p.optLong("owner_id") == owner && (p.getLong("id") == c.lng("page_id", -1) || p.optString("title").equals(c.str("title")))) {
+                    JSONObject r = obj("id", p.getLong("id"), "owner_id", owner, "title", p.optString("title"), "created", p.optLong("date"),
+                            "creator_id", p.optLong("creator_id"), "view_url", c.s.host + "/page/" + owner + "_" + p.getLong("id"));
+                    if (owner < 0) r.put("group_id", -owner);
+                    if (c.flag("need_html")) r.put("html", p.optString("html"));
+                    return r;
+                }
+            throw new ApiException(140, "Page not found");
+        });
+        m("video.get", c -> {
+            JSONArray items = new JSONArray();
+            for (String ref : c.need("videos").split(",")) {
+                String[] o = ref.trim().split("_");
+                JSONObject v = o.length < 2 ? null : c.s.find("videos", Long.parseLong(o[0]), Long.parseLong(o[1]));
+                if (v != null) items.put(c.s.videoJson(v));
+            }
+            return list(items.length(), items);
+        });
+        m("execute.polls_addVote", c -> {
+            JSONObject p = c.s.find("polls", c.lng("owner_id", c.me), c.needLong("poll_id"));
+            if (p == null) throw ApiException.param("poll_id is invalid");
+            JSONObject answer = null;
+            for (int i = 0; i < p.getJSONArray("answers").length(); i++) {
+                JSONObject a = p.getJSONArray("answers").getJSONObject(i);
+                if (Store.has(list(a, "voters"), c.me)) throw new ApiException(250, "Access to poll denied: already voted");
+                if (a.getLong("id") == c.needLong("answer_id")) answer = a;
+            }
+            if (answer == null) throw ApiException.param("answer_id is invalid");
+            answer.getJSONArray("voters").put(c.me);
+            return pollJson(c, p);
+        });
     }
 
     private static void other() {

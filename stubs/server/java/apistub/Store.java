@@ -32,12 +32,14 @@ final class Store {
             "followers_count", "maiden_name", "skype", "twitter", "instagram", "facebook", "livejournal");
     static final List<String> FULL_GROUP_FIELDS = Arrays.asList("members_count", "counters", "can_post", "description",
             "status", "city", "site", "start_date", "finish_date", "is_favorite", "is_subscribed", "activity", "links", "contacts");
-    private static final Pattern REF = Pattern.compile("(photo|doc|wall|album)(-?\\d+)_(\\d+)");
+    private static final Pattern REF = Pattern.compile("(photo|doc|wall|album|video|audio_message)(-?\\d+)_(\\d+)");
 
     final JSONObject data;
     final String host;
     /** the long poll's event log: {user id, update array}; ts is TS_BASE + the number of events */
     private final List<Object[]> events = new ArrayList<>();
+    /** the files that upload servers took (Uploads), by the name their pictures are served under */
+    final java.util.Map<String, byte[]> files = new java.util.HashMap<>();
 
     Store(JSONObject data, String host) throws JSONException {
         this.data = data;
@@ -327,11 +329,12 @@ final class Store {
                 case "is_favorite": v = has(userList(me, "fave_groups"), id) ? 1 : 0; break;
                 case "is_subscribed": v = has(userList(me, "subscriptions"), -id) ? 1 : 0; break;
                 case "counters": {
-                    int photos = 0, albums = 0, docs = 0;
+                    int photos = 0, albums = 0, docs = 0, topics = 0;
+                    for (JSONObject t : items("topics")) if (t.optLong("owner_id") == -id) topics++;
                     for (JSONObject p : items("photos")) if (p.optLong("owner_id") == -id) photos++;
                     for (JSONObject a : items("albums")) if (a.optLong("owner_id") == -id) albums++;
                     for (JSONObject d : items("docs")) if (d.optLong("owner_id") == -id) docs++;
-                    v = obj("photos", photos, "albums", albums, "docs", docs, "topics", 0, "videos", 0, "audios", 0);
+                    v = obj("photos", photos, "albums", albums, "docs", docs, "topics", topics, "videos", 0, "audios", 0);
                     break;
                 }
                 case "members": case "admins": case "img": v = null; break;
@@ -421,6 +424,8 @@ final class Store {
             case "photo": o = find("photos", owner, id) == null ? null : photoJson(find("photos", owner, id), me, true); break;
             case "doc": o = find("docs", owner, id) == null ? null : docJson(find("docs", owner, id)); break;
             case "wall": o = post(owner, id) == null ? null : postJson(post(owner, id), me, owners); break;
+            case "video": o = find("videos", owner, id) == null ? null : videoJson(find("videos", owner, id)); break;
+            case "audio_message": o = find("audio_messages", owner, id) == null ? null : audioMessageJson(find("audio_messages", owner, id)); break;
             default: o = album(owner, id, me, true, true);
         }
         return o == null ? null : obj("type", type, type, o);
@@ -494,11 +499,29 @@ final class Store {
         return r;
     }
 
+    /** a voice message, whose recording is this server's /audio/ file */
+    JSONObject audioMessageJson(JSONObject a) throws JSONException {
+        String link = host + "/audio/" + a.getLong("owner_id") + "_" + a.getLong("id");
+        return obj("id", a.getLong("id"), "owner_id", a.getLong("owner_id"), "duration", a.optInt("duration"),
+                "waveform", a.optJSONArray("waveform") == null ? new JSONArray() : a.getJSONArray("waveform"),
+                "link_mp3", link, "link_ogg", link);
+    }
+
+    /** a video, whose player is this server's /video/ page */
+    JSONObject videoJson(JSONObject v) throws JSONException {
+        long owner = v.getLong("owner_id"), id = v.getLong("id");
+        String img = v.optString("img", null);
+        return obj("id", id, "owner_id", owner, "title", v.optString("title"), "description", v.optString("description"),
+                "duration", v.optInt("duration"), "date", v.optLong("date"), "views", v.optInt("views"), "comments", 0,
+                "photo_130", img(img, 130, 98), "photo_320", img(img, 320, 240), "photo_640", img(img, 640, 480),
+                "player", host + "/video/" + owner + "_" + id);
+    }
+
     JSONObject commentJson(JSONObject c, long me, Collection<Long> owners) throws JSONException {
         owners.add(c.optLong("from_id"));
         JSONArray likes = c.optJSONArray("likes");
         return obj("id", c.getLong("id"), "from_id", c.optLong("from_id"), "date", c.optLong("date"), "text", c.optString("text"),
-                "owner_id", c.optLong("owner_id"), "post_id", c.optLong("post_id"),
+                "owner_id", c.optLong("owner_id"), "post_id", c.optLong("post_id"), "can_edit", c.optLong("from_id") == me ? 1 : 0,
                 "likes", obj("count", likes == null ? 0 : likes.length(), "user_likes", has(likes, me) ? 1 : 0, "can_like", 1),
                 "attachments", attachments(c.optJSONArray("attachments"), me, owners));
     }

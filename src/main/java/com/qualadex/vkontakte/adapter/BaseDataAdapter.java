@@ -426,6 +426,8 @@ public abstract class BaseDataAdapter<T extends ApiObject> extends RecyclerView.
     private static class PlaceholderViewHolder extends RecyclerView.ViewHolder {
         public PlaceholderViewHolder(View itemView) {
             super(itemView);
+            // Never reused, so a header or footer set anew gets a holder of its own view.
+            setIsRecyclable(false);
         }
     }
 }

@@ -312,7 +312,7 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
         loadPosts(DataFreshness.NewData);
         // The sticky event is removed once it is handled, so a later subscriber does not reload
         // for it again.
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     // обновление стены
@@ -347,7 +347,7 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
                     saveToCache();
                 }
             });
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().removeStickyEvent(event);
         }
     }
 }

@@ -303,12 +303,9 @@ public class CommentEditFragment extends BaseRequestFragment {
             attachmentAdapter.restoreState(savedInstanceState);
             attachmentAdapter.setItems(AttachmentRenderer.parseAttachments(BundleCache.getJsonArray(savedInstanceState.getString("attachments"))));
         } else if (editedComment != null) {
-            // onCreate runs before onCreateView, so commentText and attachmentList are still unset
-            // at this point.
-            commentText.setText(editedComment.text);
+            // onCreate runs before onCreateView, so the text is shown in onCreateView.
             attachmentAdapter.setItems(editedComment.attachments);
         }
-        if (attachmentAdapter.countItems() != 0) attachmentList.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -323,6 +320,8 @@ public class CommentEditFragment extends BaseRequestFragment {
         sendAnimator = (ViewAnimator) view.findViewById(R.id.send);
         attachButton = view.findViewById(R.id.attach);
 
+        if (savedInstanceState == null && editedComment != null) commentText.setText(editedComment.text);
+        if (attachmentAdapter.countItems() != 0) attachmentList.setVisibility(View.VISIBLE);
         attachmentsController = new MessageInput(sendBox, attachmentList);
 
         sendAnimator.setOnClickListener(new View.OnClickListener() {

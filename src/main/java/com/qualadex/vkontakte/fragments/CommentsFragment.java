@@ -771,7 +771,7 @@ public class CommentsFragment extends BaseRequestFragment
       loadComments(DataFreshness.NewData);
       // The sticky event is removed only after it has been handled for this object, so that other
       // fragments still receive events meant for them.
-      EventBus.getDefault().post(event);
+      EventBus.getDefault().removeStickyEvent(event);
     }
   }
 

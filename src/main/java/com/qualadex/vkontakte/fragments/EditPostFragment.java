@@ -373,14 +373,9 @@ public class EditPostFragment extends BaseRequestFragment  {
             sign = savedInstanceState.getBoolean("sign");
         } else {
             if (post != null) {
-                textInput.setText(post.text);
                 adapter.setItems(post.attachments);
             }
         }
-
-        // The list is shown only when there is at least one attachment.
-        if (adapter.countItems() != 0)
-            attachmentsList.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -404,6 +399,12 @@ public class EditPostFragment extends BaseRequestFragment  {
         // Built over the send box and list before any upload or broadcast needs it.
         // onActivityCreated and onActivityResult both add entries through it.
         attachmentsHelper = new MessageInput(sendBox, attachmentsList);
+
+        if (post != null && savedInstanceState == null)
+            textInput.setText(post.text);
+        // The list is shown only when there is at least one attachment.
+        if (adapter.countItems() != 0)
+            attachmentsList.setVisibility(View.VISIBLE);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override

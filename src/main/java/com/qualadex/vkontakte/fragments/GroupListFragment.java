@@ -493,7 +493,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
             }
         }
         else {
-            activity.getSupportActionBar().setTitle(getString(R.string.title_selected, adapter.countSelected()));
+            activity.getSupportActionBar().setTitle(getString(R.string.title_selected, adapter.getSelectedIds()));
             activity.getSupportActionBar().setSubtitle(null);
         }
     }

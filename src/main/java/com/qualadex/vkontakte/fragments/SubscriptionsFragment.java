@@ -177,7 +177,7 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
         loading = true;
         // Offset is 0 for a fresh load, otherwise the number of items already held; with 200 items
         // held, the next page of 100 starts at 200.
-        int offset = freshness == DataFreshness.NewData ? 0 : subscriptionsAdapter.getItemCount();
+        int offset = freshness == DataFreshness.NewData ? 0 : subscriptionsAdapter.countItems();
         UserRequests ur = Session.users;
         ApiRequest vr = ur.getSubscriptions(userId, offset, 100);
         sendRequest(vr, new ApiRequest.ApiCallback() {
@@ -205,7 +205,7 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
                         }
                         // A missing count reads as 0 and ends paging; a count of 230 ends it once
                         // 230 items are held.
-                        if (response.optInt("count") <= subscriptionsAdapter.getItemCount())
+                        if (response.optInt("count") <= subscriptionsAdapter.countItems())
                             nothingToLoad = true;
                         CacheManager.getFileStorage().writeList(getCacheKey(), subscriptionsAdapter.getItems());
                     }
@@ -262,7 +262,7 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
             mi.setVisible(subscriptionsAdapter.hasSelection());
         mi = menu.findItem(6);
         if (mi != null)
-            mi.setVisible(subscriptionsAdapter.hasSelection() && subscriptionsAdapter.countSelected() != subscriptionsAdapter.getItemCount());
+            mi.setVisible(subscriptionsAdapter.hasSelection() && subscriptionsAdapter.countSelected() != subscriptionsAdapter.countItems());
         activity.animateBackArrow(subscriptionsAdapter.hasSelection());
         updateTitle();
     }
@@ -317,7 +317,7 @@ public class SubscriptionsFragment extends BaseListFragment implements SwipeRefr
         if (!ownProfile)
             return;
 
-        subscriptionsAdapter.toggleSelection(position);
+        subscriptionsAdapter.toggleSelectionAt(position);
         updateMenu();
         // The toolbar is moved fully back into view so the selected-count title is visible even
         // after it slid away.

@@ -120,6 +120,8 @@ public class FcmListener extends FirebaseMessagingService {
 
             // Negative ids are groups and non-negative ids are users. showNewPostNotification
             // relies on the same sign convention.
+            // showNewPostNotification blocks on the sender's picture, so it runs off the main
+            // thread, where a fetched sender arrives.
             if (userId < 0) {
                 //group
                 fetchGroup(userId).onSuccess(new Continuation<Group, Object>() {
@@ -129,7 +131,7 @@ public class FcmListener extends FirebaseMessagingService {
                         showNewPostNotification(group.id, group.name, group.photo100);
                         return null;
                     }
-                });
+                }, Task.BACKGROUND_EXECUTOR);
 
             } else {
                 //user
@@ -140,7 +142,7 @@ public class FcmListener extends FirebaseMessagingService {
                         showNewPostNotification(user.id, user.getFullName(), user.photo100);
                         return null;
                     }
-                });
+                }, Task.BACKGROUND_EXECUTOR);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -216,7 +216,7 @@ public class LongPollService extends Service implements Runnable {
 			}
 
 			int appIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.notification_small : R.drawable.ic_launcher;
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(Program.getAppContext(), "polyglot.vk.notification.message.1");
+			final NotificationCompat.Builder builder = new NotificationCompat.Builder(Program.getAppContext(), "polyglot.vk.notification.message.1");
 			builder.setSmallIcon(appIcon);
 			builder.setColor(ThemeColors.resolveColor(R.attr.theme_color_500));
 			builder.setContentTitle(userTitle);
@@ -227,17 +227,28 @@ public class LongPollService extends Service implements Runnable {
 			Settings2.applyNotifyDefaults(builder);
 			if (messagesCount != 0) builder.setNumber(messagesCount);
 			builder.setContentIntent(pendingIntent);
-			if (!TextUtils.isEmpty(userThumb)) {
-				BitmapTypeRequest request = Glide.with(Program.getAppContext()).load(userThumb).asBitmap();
-				request.diskCacheStrategy(DiskCacheStrategy.ALL);
-				// get() blocks until the bitmap loads, so this must not run on the main thread.
-				Bitmap bitmap = (Bitmap) request.into(Program.dpToPx(64.0F), Program.dpToPx(64.0F)).get();
-				builder.setLargeIcon(bitmap);
-			}
+			final String thumb = userThumb;
+			// get() blocks until the bitmap loads, so this must not run on the main thread, where
+			// the answers arrive.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						if (!TextUtils.isEmpty(thumb)) {
+							BitmapTypeRequest request = Glide.with(Program.getAppContext()).load(thumb).asBitmap();
+							request.diskCacheStrategy(DiskCacheStrategy.ALL);
+							Bitmap bitmap = (Bitmap) request.into(Program.dpToPx(64.0F), Program.dpToPx(64.0F)).get();
+							builder.setLargeIcon(bitmap);
+						}
 
-			NotificationManager notificationManager = (NotificationManager) Program.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-			if(notificationManager != null)
-				notificationManager.notify(1, builder.build());
+						NotificationManager notificationManager = (NotificationManager) Program.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+						if(notificationManager != null)
+							notificationManager.notify(1, builder.build());
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+			}).start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -670,7 +681,7 @@ public class LongPollService extends Service implements Runnable {
 		AccountMethods accountMethods = Session.accountMethods;
 		// -1 mutes the peer with no end time and 0 lifts the mute; the local flag is written first
 		// so isDndEnabled sees it at once.
-		AccountMethods.setSilenceMode(peerId, value ? -1 : 0);
+		AccountMethods.setSilenceMode(peerId, value ? -1 : 0).execute();
 	}
 
 	public static boolean isDndEnabled(long peerId) {

@@ -1,6 +1,7 @@
 package com.qualadex.vkontakte.util;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -259,7 +260,7 @@ public class ParseBackend {
 
 			Parse.Configuration.Builder builder = new Parse.Configuration.Builder(context);
 			builder.applicationId("PARSE_APPLICATION_ID");
-			builder.server("https://backend.example:1338/parse/");
+			builder.server(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_parse_server", "https://backend.example:1338/parse/"));
 			Parse.initialize(builder.build());
 
 			ParseACL defaultAcl = new ParseACL();

@@ -6,6 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.qualadex.vkontakte.Settings2;
 import com.qualadex.vkontakte.api.AppStrings;
 import com.qualadex.vkontakte.api.Session;
 
@@ -13,7 +14,7 @@ public class Collection extends ApiObject {
 
     public String title;
     public List<Long> groups = new ArrayList<>();
-    public String photo = "http://static.example/vk/no_image.png ";
+    public String photo = Settings2.getCollectionsHost() + "/vk/no_image.png";
 
     public Collection(JSONObject json) {
         super(json);

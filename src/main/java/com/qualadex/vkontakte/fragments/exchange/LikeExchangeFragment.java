@@ -266,8 +266,8 @@ public class LikeExchangeFragment extends BaseExchangeFragment implements Recycl
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         AppCompatActivity activity = ((AppCompatActivity) getActivity());
         if (activity != null) {

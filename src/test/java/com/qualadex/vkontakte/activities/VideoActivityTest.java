@@ -1,0 +1,73 @@
+package com.qualadex.vkontakte.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.util.Navigator;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import apistub.ApiStub;
+import apistub.Host;
+
+/** A video attachment's tap asks for the video and plays its player page in VideoActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+    private ApiStub stub;
+    private ActivityController<? extends Activity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        stub = ApiStub.start();
+        controller = Host.startSignedIn(stub);
+        activity = (MainActivity) controller.get();
+        Host.followIntents(controller);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void tappedVideoPlaysTheStandInsPlayerPage() throws Exception {
+        Navigator.openCommentsWithoutObject("topic", -10, 1, true, null);
+        Host.followIntents(controller);
+        Fragment comments = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView list = comments.getView().findViewById(R.id.comments);
+        ViewGroup[] videos = new ViewGroup[1];
+        assertTrue(Host.until(() -> (videos[0] = list.findViewById(R.id.videoAttachments)) != null && videos[0].getChildCount() > 0, 5000));
+        videos[0].getChildAt(0).performClick();
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + 5000; started == null && System.currentTimeMillis() < end; Host.idle(100))
+            started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
+
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
+        String loaded = shadowOf((WebView) video.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals(stub.url() + "/video/-10_1?autoplay=true&fullscreen=true", loaded);
+        HttpURLConnection page = (HttpURLConnection) new URL(loaded).openConnection();
+        assertEquals(200, page.getResponseCode());
+        page.disconnect();
+    }
+}

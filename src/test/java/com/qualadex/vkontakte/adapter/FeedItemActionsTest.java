@@ -1,0 +1,163 @@
+package com.qualadex.vkontakte.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.api.Session;
+import com.qualadex.vkontakte.util.Navigator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import apistub.ApiStub;
+import apistub.Host;
+
+/** Job 7: a news card's like, hide, report and repost actions, as they reach the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedItemActionsTest {
+    private ApiStub stub;
+    private ActivityController<? extends Activity> controller;
+    private RecyclerView list;
+
+    @Before
+    public void openNews() throws Exception {
+        stub = ApiStub.start();
+        controller = Host.startSignedIn(stub);
+        Navigator.openNews(Session.getUserId(), false);
+        Host.followIntents(controller);
+        Fragment news = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        for (Fragment page : news.getChildFragmentManager().getFragments())
+            if ("all".equals(page.getArguments().getString("type"))) list = page.getView().findViewById(R.id.dataList);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    /** the card that shows the text, or null */
+    private View card(String text) throws Exception {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            Host.idle(60);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && Host.texts(holder.itemView).contains(text)) return holder.itemView;
+        }
+        return null;
+    }
+
+    /** picks the entry from the card's menu, as a finger would */
+    private void menu(String text, String entry) throws Exception {
+        card(text).findViewById(R.id.postMenu).performClick();
+        Host.idle(200);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView entries = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++)
+            if (entry.equals(String.valueOf(((android.view.MenuItem) entries.getAdapter().getItem(i)).getTitle())))
+                entries.performItemClick(null, i, 0);
+        Host.idle(500);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** the posts on the owner's wall that copy the original */
+    private int copies(long owner, String original) throws Exception {
+        int n = 0;
+        synchronized (stub.store()) {
+            JSONArray posts = stub.store().getJSONArray("posts");
+            for (int i = 0; i < posts.length(); i++)
+                if (posts.getJSONObject(i).getLong("owner_id") == owner && original.equals(posts.getJSONObject(i).optString("copy_of"))) n++;
+        }
+        return n;
+    }
+
+    private JSONObject post(long owner, long id) throws Exception {
+        synchronized (stub.store()) {
+            JSONArray posts = stub.store().getJSONArray("posts");
+            for (int i = 0; i < posts.length(); i++)
+                if (posts.getJSONObject(i).getLong("owner_id") == owner && posts.getJSONObject(i).getLong("id") == id) return posts.getJSONObject(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void likeReachesTheStoreAndTheCard() throws Exception {
+        ((TextView) card("Reading a new book").findViewById(R.id.likeButton)).performClick();
+        Host.idle(500);
+        synchronized (stub.store()) {
+            assertEquals("[1]", post(3, 1).getJSONArray("likes").toString());
+        }
+        assertEquals("1", ((TextView) card("Reading a new book").findViewById(R.id.likeButton)).getText().toString());
+    }
+
+    @Test
+    public void hidingASourceBansItAndHidingAnAdHidesIt() throws Exception {
+        menu("Reading a new book", "Hide");
+        menu("Important: update your app", "Hide");
+        synchronized (stub.store()) {
+            JSONObject me = stub.store().getJSONArray("users").getJSONObject(0);
+            assertEquals("[3]", me.getJSONArray("news_banned").toString());
+            assertEquals("[1]", me.getJSONArray("ads_hidden").toString());
+        }
+        assertTrue(card("Reading a new book") == null && card("Important: update your app") == null);
+    }
+
+    @Test
+    public void reportingAnAdSendsTheReportAndRemovesIt() throws Exception {
+        menu("Important: update your app", "Report");
+        synchronized (stub.store()) {
+            assertEquals(1, stub.store().getJSONArray("ad_reports").length());
+        }
+        assertTrue(card("Important: update your app") == null);
+    }
+
+    @Test
+    public void repostGoesToTheWallAndToAGroup() throws Exception {
+        card("Reading a new book").findViewById(R.id.shareButton).performClick();
+        Host.idle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+        Host.idle(500);
+        assertEquals(1, copies(1, "3_1"));
+
+        card("A photo from the trip").findViewById(R.id.shareButton).performClick();
+        Host.idle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Host.idle(300);
+        Host.followIntents(controller);
+        Fragment shown = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView groups = shown.getView().findViewById(R.id.dataList);
+        for (int i = 0; i < groups.getChildCount(); i++)
+            if (Host.texts(groups.getChildAt(i)).contains("Language Club")) Host.tap(groups, groups.getChildAt(i));
+        Host.idle(500);
+        assertEquals(1, copies(-10, "2_1"));
+    }
+}

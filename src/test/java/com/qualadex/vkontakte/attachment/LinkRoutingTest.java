@@ -1,0 +1,65 @@
+package com.qualadex.vkontakte.attachment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.qualadex.vkontakte.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import apistub.ApiStub;
+import apistub.Host;
+
+/** Job 44: links to the network open its screens in the program; others go to the browser. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkRoutingTest {
+    private ApiStub stub;
+    private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void signIn() throws Exception {
+        stub = ApiStub.start();
+        controller = Host.startSignedIn(stub);
+        Host.followIntents(controller);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private String opened(String link) throws Exception {
+        LinkHandler.openLink(link);
+        Host.idle(500);
+        Host.followIntents(controller);
+        return Host.texts(((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView()).toString();
+    }
+
+    @Test
+    public void profileAndScreenNameLinksOpenTheirScreens() throws Exception {
+        assertTrue(opened("vk.com/id3"), opened("vk.com/id3").contains("Vera Smirnova"));
+        assertTrue(opened("https://vk.com/langclub"), opened("https://vk.com/langclub").contains("Language Club"));
+    }
+
+    @Test
+    public void awayAndUnknownNamesGoToTheBrowser() throws Exception {
+        LinkHandler.openLink("https://vk.com/away.php?to=http%3A%2F%2Fexample.org%2Fa");
+        Intent away = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " http://example.org/a", away.getAction() + " " + away.getData());
+        LinkHandler.openLink("https://m.vk.com/nobody.here");
+        Host.idle(500);
+        Intent unknown = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("https://m.vk.com/nobody.here", String.valueOf(unknown.getData()));
+    }
+}

@@ -1,0 +1,144 @@
+package com.qualadex.vkontakte.attachment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.fragments.LikedFragment;
+import com.qualadex.vkontakte.fragments.ServicePostFragment;
+import com.qualadex.vkontakte.util.Navigator;
+import com.qualadex.vkontakte.util.OrderHistory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import apistub.ApiStub;
+import apistub.Host;
+
+/** The post menu: pin, delete (not for exchange reposts), copy link, who liked, publish a suggested post. */
+@RunWith(RobolectricTestRunner.class)
+public class PostBinderTest {
+    private ApiStub stub;
+    private ActivityController<? extends Activity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        stub = ApiStub.start();
+        controller = Host.startSignedIn(stub);
+        activity = (MainActivity) controller.get();
+        Host.followIntents(controller);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Opens the menu of the shown list's post that shows the text and clicks the item. */
+    private void postMenu(String text, int item) throws Exception {
+        RecyclerView list = shown().getView().findViewById(R.id.dataList);
+        View row = null;
+        for (int position = 0; row == null && position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            Host.idle(60);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (Host.texts(list.getChildAt(i)).contains(text)) row = list.getChildAt(i);
+        }
+        row.findViewById(R.id.postMenu).performClick();
+        clickPopupItem(item);
+        Host.idle(600);
+    }
+
+    /** Clicks the item of the popup menu that is showing, as a finger on its row would. */
+    public static void clickPopupItem(int id) {
+        android.widget.PopupWindow window = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = window.getContentView() instanceof ListView ? (ListView) window.getContentView()
+                : (ListView) ((android.view.ViewGroup) window.getContentView()).getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
+                list.performItemClick(null, i, 0);
+                return;
+            }
+        throw new AssertionError("no item " + id + " in the menu");
+    }
+
+    private JSONObject post(long owner, long id) throws Exception {
+        synchronized (stub.store()) {
+            JSONArray posts = stub.store().getJSONArray("posts");
+            for (int i = 0; i < posts.length(); i++) {
+                JSONObject p = posts.getJSONObject(i);
+                if (p.getLong("owner_id") == owner && p.getLong("id") == id) return new JSONObject(p.toString());
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pinsAndDeletesOwnPost() throws Exception {
+        postMenu("Hello from my wall", R.id.pin);
+        assertEquals(1, post(1, 1).optInt("is_pinned"));
+        postMenu("Hello from my wall", R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(600);
+        assertEquals(null, post(1, 1));
+    }
+
+    @Test
+    public void exchangeRepostIsNotDeleted() throws Exception {
+        OrderHistory.addOrder("reposts", "-10_1");
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        postMenu("Club meeting on Friday", R.id.delete);
+        assertTrue(Host.texts(ShadowToast.getLatestToast().getView()).contains(activity.getString(R.string.blocked_by_likes_exchange)));
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertFalse(post(1, 3) == null);
+    }
+
+    @Test
+    public void copiesLinkAndShowsWhoLiked() throws Exception {
+        postMenu("Hello from my wall", R.id.copyLink);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("wall1_1"));
+        postMenu("Hello from my wall", R.id.liked);
+        Host.followIntents(controller);
+        assertTrue(shown() instanceof LikedFragment);
+        assertTrue(Host.texts(shown().getView()).toString(), Host.texts(shown().getView()).contains("Boris Ivanov"));
+    }
+
+    @Test
+    public void publishesSuggestedPostFromTheGroupPage() throws Exception {
+        Navigator.openGroup(-10);
+        Host.followIntents(controller);
+        shown().getView().findViewById(R.id.suggest).performClick();
+        Host.followIntents(controller);
+        assertTrue(shown() instanceof ServicePostFragment);
+        postMenu("Shall we meet on Saturday?", R.id.publish);
+        assertEquals("post", post(-10, 2).optString("post_type", "post"));
+    }
+}

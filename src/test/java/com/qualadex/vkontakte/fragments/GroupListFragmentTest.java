@@ -1,0 +1,130 @@
+package com.qualadex.vkontakte.fragments;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.api.Session;
+import com.qualadex.vkontakte.util.Navigator;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import apistub.ApiStub;
+import apistub.Host;
+
+/** The groups list: the user's groups, the invitation to the app's group, leaving groups, suggestions, reposting to a group. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupListFragmentTest {
+    private ApiStub stub;
+    private ActivityController<? extends Activity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        stub = ApiStub.start();
+        controller = Host.startSignedIn(stub);
+        activity = (MainActivity) controller.get();
+        Host.followIntents(controller);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private GroupListFragment firstPage() {
+        for (Fragment f : shown().getChildFragmentManager().getFragments())
+            if (f instanceof GroupListFragment && "all".equals(f.getArguments().getString("type"))) return (GroupListFragment) f;
+        throw new AssertionError("no groups page");
+    }
+
+    private boolean member(long group) throws Exception {
+        synchronized (stub.store()) {
+            JSONArray groups = stub.store().getJSONArray("groups");
+            for (int i = 0; i < groups.length(); i++)
+                if (groups.getJSONObject(i).getLong("id") == group)
+                    return groups.getJSONObject(i).optJSONArray("members").toString().matches(".*[\\[,]" + Session.getUserId() + "[,\\]].*");
+            throw new AssertionError("no group " + group);
+        }
+    }
+
+    private View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Host.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        throw new AssertionError(text + " not in " + Host.texts(list));
+    }
+
+    @Test
+    public void listShowsGroupsInvitesToTheAppsGroupAndLeavesSelected() throws Exception {
+        Navigator.openUserGroups(Session.getUserId(), false);
+        Host.followIntents(controller);
+        assertTrue(shown() instanceof GroupsTabsFragment);
+        GroupListFragment page = firstPage();
+        RecyclerView list = page.getView().findViewById(R.id.dataList);
+        row(list, "Language Club");
+
+        AlertDialog invite = (AlertDialog) ShadowDialog.getLatestDialog();
+        invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(800);
+        assertTrue(member(91942637));
+
+        View club = row(list, "Language Club");
+        float x = club.getLeft() + club.getWidth() / 2f, y = club.getTop() + club.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        Host.idle(800);
+        list.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Host.idle(100);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        page.onOptionsItemSelected(toolbar.getMenu().findItem(2));
+        Host.idle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(800);
+        assertFalse(member(10));
+        assertFalse(Host.texts(list).contains("Language Club"));
+
+        ((ViewPager) shown().getView().findViewById(R.id.viewPager)).setCurrentItem(2);
+        Host.idle(800);
+        assertTrue(Host.texts(shown().getView()).contains("Sports 44"));
+    }
+
+    @Test
+    public void repostGoesToThePickedGroupsWall() throws Exception {
+        Navigator.openRepostGroups(2, 1, false);
+        Host.followIntents(controller);
+        RecyclerView list = firstPage().getView().findViewById(R.id.dataList);
+        Host.tap(list, row(list, "Language Club"));
+        Host.idle(800);
+        synchronized (stub.store()) {
+            boolean found = false;
+            JSONArray posts = stub.store().getJSONArray("posts");
+            for (int i = 0; i < posts.length(); i++)
+                found |= posts.getJSONObject(i).getLong("owner_id") == -10 && "2_1".equals(posts.getJSONObject(i).optString("copy_of"));
+            assertTrue(found);
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package com.qualadex.vkontakte.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.api.Session;
+import com.qualadex.vkontakte.util.Navigator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import apistub.ApiStub;
+import apistub.Host;
+
+/** The community page: its header, membership, favourites, post notifications and the entry to its info. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupProfileFragmentTest {
+    private ApiStub stub;
+    private ActivityController<? extends Activity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void openGroup() throws Exception {
+        stub = ApiStub.start();
+        controller = Host.startSignedIn(stub);
+        activity = (MainActivity) controller.get();
+        Host.followIntents(controller);
+        Navigator.openGroup(-10);
+        Host.followIntents(controller);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private void menu(int id) throws Exception {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        shown().onOptionsItemSelected(item);
+        Host.idle(600);
+    }
+
+    private String me() throws Exception {
+        synchronized (stub.store()) {
+            JSONArray users = stub.store().getJSONArray("users");
+            for (int i = 0; i < users.length(); i++)
+                if (users.getJSONObject(i).getLong("id") == Session.getUserId()) return users.getJSONObject(i).toString();
+        }
+        throw new AssertionError();
+    }
+
+    private String club() throws Exception {
+        synchronized (stub.store()) {
+            return stub.store().getJSONArray("groups").getJSONObject(0).toString();
+        }
+    }
+
+    @Test
+    public void leavesJoinsFavesAndSubscribes() throws Exception {
+        assertTrue(shown() instanceof GroupProfileFragment);
+        assertTrue(Host.texts(shown().getView()).toString(), Host.texts(shown().getView()).contains("Language Club"));
+
+        menu(R.id.membership);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(600);
+        assertEquals("[2,3]", new JSONObject(club()).getJSONArray("members").toString());
+        menu(R.id.membership);
+        assertTrue(new JSONObject(club()).getJSONArray("members").toString().contains("1"));
+
+        menu(R.id.fave);
+        assertEquals("[10]", new JSONObject(me()).getJSONArray("fave_groups").toString());
+        menu(R.id.notify);
+        assertEquals("[-10]", new JSONObject(me()).getJSONArray("subscriptions").toString());
+    }
+
+    @Test
+    public void infoShowsTheGroupsLinks() throws Exception {
+        menu(R.id.info);
+        Host.followIntents(controller);
+        assertTrue(shown() instanceof GroupInfoFragment);
+        assertTrue(Host.texts(shown().getView()).toString(), Host.texts(shown().getView()).contains("http://example.org/club"));
+    }
+}

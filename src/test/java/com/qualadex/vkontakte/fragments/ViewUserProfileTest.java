@@ -1,0 +1,54 @@
+package com.qualadex.vkontakte.fragments;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
+
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.util.Navigator;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import apistub.ApiStub;
+import apistub.Host;
+
+/** Another user's profile: the header, counters and wall, and the profile photos behind the avatar. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewUserProfileTest {
+    private ApiStub stub;
+    private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void signIn() throws Exception {
+        stub = ApiStub.start();
+        controller = Host.startSignedIn(stub);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void anotherUsersProfileShowsHeaderWallAndProfilePhotos() throws Exception {
+        Navigator.openUser(2, false);
+        Fragment profile = ChatScreens.shown(controller);
+        assertTrue(profile instanceof UserProfileFragment);
+        List<String> texts = Host.texts(profile.getView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("On the road", "4", "friends", "1", "mutual", "A photo from the trip")));
+
+        profile.getView().findViewById(R.id.photo).performClick();
+        Host.idle(500);
+        assertTrue(ChatScreens.shown(controller) instanceof PhotoFeedFragment);
+    }
+}

@@ -1,0 +1,34 @@
+package com.qualadex.vkontakte.fragments.exchange;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import apistub.ExchangeProgram;
+import apistub.Host;
+
+/** Job 56: the drawer opens the exchange hub, which shows the balance and the backend's prices. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExchangeProgram.class)
+public class LikeExchangeFragmentTest {
+    @After
+    public void tearDown() {
+        ExchangeProgram.api.stop();
+    }
+
+    @Test
+    public void theDrawerOpensTheHubWithTheBalanceAndPrices() throws Exception {
+        Exchange exchange = new Exchange();
+        LikeExchangeFragment hub = exchange.openHub();
+        Exchange.until(() -> "50".equals(exchange.balance()));
+        List<String> texts = Host.texts(hub.getView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("2", "3", "5", "+1", "+2")));
+    }
+}

@@ -1,0 +1,61 @@
+package com.qualadex.vkontakte.fragments.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.util.OrderHistory;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import apistub.ExchangeProgram;
+import apistub.ParseStub;
+
+/** Job 61: liking another user's ordered photo pays the reward once; the hourly limit locks the screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExchangeProgram.class)
+public class PutLikesFragmentTest {
+    private String orderId;
+
+    @After
+    public void tearDown() {
+        ExchangeProgram.api.stop();
+    }
+
+    private Exchange exchangeWithAnOrder() throws Exception {
+        Exchange exchange = new Exchange();
+        orderId = ParseStub.master("POST", "classes/Order", new JSONObject().put("vk", 2).put("type", "likes")
+                .put("ownerId", 2).put("photoId", 2).put("required", 10).put("value", 10).put("price", 2)
+                .put("canceled", 0).put("left", 0).put("ACL", new JSONObject())).getString("objectId");
+        return exchange;
+    }
+
+    @Test
+    public void aLikeIsPaidAndRemembered() throws Exception {
+        Exchange exchange = exchangeWithAnOrder();
+        PutLikesFragment screen = exchange.openFromHub(R.string.put_likes_to_photo, PutLikesFragment.class);
+        Exchange.until(() -> "50".equals(exchange.balance()) && screen.likeButton.getVisibility() == View.VISIBLE);
+        screen.likeButton.performClick();
+        Exchange.until(() -> "51".equals(exchange.balance()));
+        assertTrue(OrderHistory.containsOrder("likes", orderId));
+        assertEquals(9, ParseStub.master("GET", "classes/Order/" + orderId, null).getInt("value"));
+    }
+
+    @Test
+    public void theHourlyLimitLocksTheScreen() throws Exception {
+        Exchange exchange = exchangeWithAnOrder();
+        for (int i = 0; i < 30; i++) OrderHistory.addOrder("likes", "earlier" + i);
+        exchange.openFromHub(R.string.put_likes_to_photo, PutLikesFragment.class);
+        Exchange.until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.INVISIBLE, ((PutLikesFragment) exchange.shown()).likeButton.getVisibility());
+    }
+}

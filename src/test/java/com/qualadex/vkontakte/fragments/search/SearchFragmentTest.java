@@ -1,0 +1,106 @@
+package com.qualadex.vkontakte.fragments.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.api.Session;
+import com.qualadex.vkontakte.util.Navigator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import apistub.ApiStub;
+import apistub.Host;
+
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+/** Search: people by name, and by the filter sheet's gender. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+    private ApiStub stub;
+    private ActivityController<? extends Activity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        stub = ApiStub.start();
+        controller = Host.startSignedIn(stub);
+        activity = (MainActivity) controller.get();
+        Host.followIntents(controller);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The child page of the shown pager screen that is of the given class. */
+    private <T extends Fragment> T page(Class<T> type) {
+        for (Fragment f : shown().getChildFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Host.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        throw new AssertionError(text + " not in " + Host.texts(list));
+    }
+
+    @Test
+    public void usersAreFoundByNameAndByFilter() throws Exception {
+        Navigator.openSearch(false);
+        Host.followIntents(controller);
+        Host.idle(500);
+        UserSearchFragment users = page(UserSearchFragment.class);
+        RecyclerView list = users.getView().findViewById(R.id.dataList);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(1).getActionView();
+        search.setIconified(false);
+        search.setQuery("Gleb", true);
+        Host.idle(1200);
+        assertEquals(java.util.Arrays.asList("Gleb Orlov"), namesIn(list));
+
+        search.setQuery("", true);
+        users.onOptionsItemSelected(toolbar.getMenu().findItem(7));
+        Host.idle(300);
+        SearchPropertiesSheet sheet = (SearchPropertiesSheet) users.getParentFragmentManager().getFragments().get(users.getParentFragmentManager().getFragments().size() - 1);
+        ((Spinner) sheet.getView().findViewById(R.id.gender)).setSelection(1);
+        sheet.getView().findViewById(R.id.find).performClick();
+        Host.idle(1200);
+        String names = namesIn(list).toString();
+        assertTrue(names, names.contains("Vera Smirnova") && !names.contains("Gleb Orlov") && !names.contains("Boris Ivanov"));
+    }
+
+    private static java.util.List<String> namesIn(RecyclerView list) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View name = list.getChildAt(i).findViewById(R.id.name);
+            if (name != null) names.add(((android.widget.TextView) name).getText().toString());
+        }
+        return names;
+    }
+}

@@ -1,0 +1,75 @@
+package com.qualadex.vkontakte.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.fragments.ChatFragment;
+import com.qualadex.vkontakte.util.Navigator;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import apistub.ApiStub;
+import apistub.Host;
+
+/** Live updates: a message sent to the signed-in user reaches the open conversation and the unread counter. */
+@RunWith(RobolectricTestRunner.class)
+public class LongPollServiceTest {
+    private ApiStub stub;
+    private ActivityController<? extends Activity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        stub = ApiStub.start();
+        controller = Host.startSignedIn(stub);
+        activity = (MainActivity) controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopServices();
+        stub.stop();
+    }
+
+    /** Another user sends through the stand-in's API with their own token. */
+    static void sendAs(ApiStub stub, long user, long peer, String text) throws Exception {
+        String token = "token-of-" + user;
+        synchronized (stub.store()) {
+            stub.store().getJSONObject("tokens").put(token, user);
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(stub.url() + "/method/messages.send?v=5.131&access_token=" + token
+                + "&peer_id=" + peer + "&message=" + URLEncoder.encode(text, "UTF-8")).openConnection();
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    @Test
+    public void newMessageReachesOpenConversationAndCounter() throws Exception {
+        Navigator.openMessages(2, false);
+        Host.followIntents(controller);
+        ChatFragment chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        View list = chat.getView().findViewById(R.id.dataList);
+        assertTrue(Host.until(() -> Host.texts(list).contains("Fine, thanks. See you on Friday?"), 5000));
+        // the long poll is connected once its server is known
+        Host.until(() -> false, 1500);
+
+        sendAs(stub, 3, 1, "Are you coming to the club?");
+        sendAs(stub, 2, 1, "Live from Boris");
+        assertTrue(Host.texts(list).toString(), Host.until(() -> Host.texts(list).contains("Live from Boris"), 8000));
+        assertTrue(Host.until(() -> LongPollService.messagesCount == 2, 3000));
+    }
+}

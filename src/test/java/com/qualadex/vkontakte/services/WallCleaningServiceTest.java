@@ -1,0 +1,75 @@
+package com.qualadex.vkontakte.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.util.OrderHistory;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import apistub.ApiStub;
+import apistub.Host;
+
+/** Wall cleaning from the profile menu: every post goes but reposts made for the exchange. */
+@RunWith(RobolectricTestRunner.class)
+public class WallCleaningServiceTest {
+    private ApiStub stub;
+    private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void signIn() throws Exception {
+        stub = ApiStub.start();
+        controller = Host.startSignedIn(stub);
+        Host.followIntents(controller);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void cleaningDeletesAllButExchangeReposts() throws Exception {
+        OrderHistory.addOrder("reposts", "-10_1");
+        MainActivity activity = (MainActivity) controller.get();
+        Fragment profile = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        MenuItem clear = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.clear);
+        profile.onOptionsItemSelected(clear);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+
+        Intent started;
+        for (int round = 0; round < 5 && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; round++) {
+            WallCleaningService service = Robolectric.buildService(WallCleaningService.class, started).create().get();
+            service.onHandleIntent(started);
+            Host.idle(1500);
+        }
+        StringBuilder left = new StringBuilder();
+        synchronized (stub.store()) {
+            JSONArray posts = stub.store().getJSONArray("posts");
+            for (int i = 0; i < posts.length(); i++)
+                if (posts.getJSONObject(i).getLong("owner_id") == 1) left.append(posts.getJSONObject(i).getLong("id"));
+        }
+        assertEquals("3", left.toString());
+    }
+}
