@@ -152,7 +152,7 @@ public class CommentsFragmentTest {
         assertTrue(Host.until(() -> {
             Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("Stickers");
             if (picker != null) for (Fragment f : picker.getChildFragmentManager().getFragments())
-                if (((StickerPackFragment) f).recyclerView != null && ((StickerPackFragment) f).recyclerView.getChildCount() > 0) pack[0] = ((StickerPackFragment) f).recyclerView;
+                if (((StickerPackFragment) f).recyclerView != null && ((StickerPackFragment) f).recyclerView.getChildCount() > 1) pack[0] = ((StickerPackFragment) f).recyclerView;
             return pack[0] != null;
         }, 8000));
         int before = list.getAdapter().getItemCount();
