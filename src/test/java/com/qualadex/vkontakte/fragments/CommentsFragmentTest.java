@@ -146,6 +146,8 @@ public class CommentsFragmentTest {
         // the program loads the sticker packs when a chat opens
         StickerStore.loadPacks();
         assertTrue(Host.until(() -> !StickerStore.getPacks().isEmpty(), 3000));
+        // the recent page answers first, so that the picker it then closes has no request open
+        StickerStore.selectedPack = null;
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         page.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.attachSticker));
         RecyclerView[] pack = new RecyclerView[1];
@@ -153,7 +155,7 @@ public class CommentsFragmentTest {
             Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("Stickers");
             if (picker != null) for (Fragment f : picker.getChildFragmentManager().getFragments())
                 if (((StickerPackFragment) f).recyclerView != null && ((StickerPackFragment) f).recyclerView.getChildCount() > 1) pack[0] = ((StickerPackFragment) f).recyclerView;
-            return pack[0] != null;
+            return pack[0] != null && StickerStore.selectedPack != null;
         }, 8000));
         int before = list.getAdapter().getItemCount();
         Host.tap(pack[0], pack[0].getChildAt(1));
