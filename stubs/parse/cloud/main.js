@@ -159,7 +159,7 @@ Parse.Cloud.define('completeApp', async request => {
   const vk = await vkOf(request);
   const appId = String(request.params.appId || '');
   if (!appId) fail('No app.');
-  if (await new Parse.Query('AppInstall').equalTo('vk', vk).equalTo('appId', appId).first(master)) fail('Already paid for this app.');
+  if (await new Parse.Query('AppInstall').equalTo('vk', vk).equalTo('appId', appId).first(master)) fail('You have already installed the app.');
   await hidden(new Parse.Object('AppInstall', { vk, appId })).save(null, master);
   const reward = await config('installApp');
   await addCoins(vk, reward);

@@ -705,7 +705,8 @@ final class Methods {
             java.util.regex.Matcher ref = java.util.regex.Pattern.compile("wall(?:_ads)?(-?\\d+)_(\\d+)").matcher(object);
             if (!ref.matches()) throw ApiException.param("object is invalid");
             JSONObject orig = c.post(Long.parseLong(ref.group(1)), Long.parseLong(ref.group(2)));
-            long target = c.str("group_id") == null ? c.me : -Math.abs(c.lng("group_id", 0));
+            // a group_id of 0 is no group: the repost goes to the caller's own wall
+            long target = c.lng("group_id", 0) == 0 ? c.me : -Math.abs(c.lng("group_id", 0));
             c.owner(target);
             if (!c.s.managesWall(c.me, target)) throw new ApiException(15, "Access denied");
             long id = c.s.nextId("posts", target);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
@@ -16,43 +15,25 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.fragments.NavigationFragment;
 import com.qualadex.vkontakte.fragments.settings.PasswordFragment;
 import com.qualadex.vkontakte.fragments.settings.SettingsCommonFragment;
 import com.qualadex.vkontakte.fragments.settings.SettingsScreensTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** The password lock: set in the common settings, locks on exit, unlocks with the right password only. */
 @RunWith(RobolectricTestRunner.class)
-public class LockActivityTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-        Host.followIntents(controller);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class LockActivityTest extends SignedIn {
     @Test
     public void passwordSetInSettingsLocksOnExitAndOnlyItUnlocks() throws Exception {
         SettingsActivity settings = SettingsScreensTest.open(SettingsCommonFragment.class);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,42 +12,22 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** A video attachment's tap asks for the video and plays its player page in VideoActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoActivityTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-        activity = (MainActivity) controller.get();
-        Host.followIntents(controller);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class VideoActivityTest extends SignedIn {
     @Test
     public void tappedVideoPlaysTheStandInsPlayerPage() throws Exception {
         Navigator.openCommentsWithoutObject("topic", -10, 1, true, null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,44 +16,33 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.util.Navigator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** Job 7: a news card's like, hide, report and repost actions, as they reach the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedItemActionsTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
+public class FeedItemActionsTest extends SignedIn {
     private RecyclerView list;
 
     @Before
-    public void openNews() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
+    public void setUp() throws Exception {
         Navigator.openNews(Session.getUserId(), false);
         Host.followIntents(controller);
         Fragment news = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         for (Fragment page : news.getChildFragmentManager().getFragments())
-            if ("all".equals(page.getArguments().getString("type"))) list = page.getView().findViewById(R.id.dataList);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
+        if ("all".equals(page.getArguments().getString("type"))) list = page.getView().findViewById(R.id.dataList);
     }
 
     /** the card that shows the text, or null */

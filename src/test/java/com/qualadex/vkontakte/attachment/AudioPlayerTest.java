@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -16,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.api.model.AudioMessage;
 import com.qualadex.vkontakte.util.Navigator;
 
@@ -26,34 +25,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** A voice message in a conversation plays from the stand-in's recording and pauses on a second tap. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioPlayerTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-    private MainActivity activity;
+public class AudioPlayerTest extends SignedIn {
     private final MediaPlayer[] created = new MediaPlayer[1];
 
     @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-        activity = (MainActivity) controller.get();
-        Host.followIntents(controller);
+    public void setUp() throws Exception {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
     }
 
     @After
     public void tearDown() {
         AudioPlayer.stop();
-        stub.stop();
     }
 
     private View voice(View view) {

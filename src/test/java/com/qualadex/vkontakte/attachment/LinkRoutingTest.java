@@ -4,41 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** Job 44: links to the network open its screens in the program; others go to the browser. */
 @RunWith(RobolectricTestRunner.class)
-public class LinkRoutingTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-        Host.followIntents(controller);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class LinkRoutingTest extends SignedIn {
     private String opened(String link) throws Exception {
         LinkHandler.openLink(link);
         Host.idle(500);

@@ -10,38 +10,21 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** Friends' birthdays by month, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class BirthdaysTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class BirthdaysTest extends SignedIn {
     @Test
     public void friendsAreListedUnderTheirBirthMonths() throws Exception {
         Activity activity = controller.get();

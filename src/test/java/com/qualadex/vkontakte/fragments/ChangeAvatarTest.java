@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.api.cache.CacheManager;
 
 import java.awt.image.BufferedImage;
@@ -28,30 +29,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** A new own profile picture: the avatar's chooser, the picker, the crop (an outside activity) and the upload. */
 @RunWith(RobolectricTestRunner.class)
-public class ChangeAvatarTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
+public class ChangeAvatarTest extends SignedIn {
     @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
+    public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void tearDown() {
         Host.stopServices();
-        stub.stop();
     }
 
     private String avatar() {

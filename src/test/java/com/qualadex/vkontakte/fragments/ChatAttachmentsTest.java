@@ -16,6 +16,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
 import java.io.File;
@@ -33,29 +34,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** Attachments in a conversation: a gallery photo and a document file are uploaded and sent with the text. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatAttachmentsTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
+public class ChatAttachmentsTest extends SignedIn {
     @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
+    public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void tearDown() {
         Host.stopServices();
-        stub.stop();
     }
 
     /** The picker the fragment started answers with the file, as the gallery or file app would. */

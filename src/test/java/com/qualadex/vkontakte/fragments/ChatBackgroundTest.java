@@ -12,42 +12,30 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** A conversation's own background: picked from the gallery through the chat menu, saved for the conversation and shown. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatBackgroundTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
+public class ChatBackgroundTest extends SignedIn {
     @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
+    public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_key_chat_use_background", true).commit();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
+        .putBoolean("pref_key_chat_use_background", true).commit();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.qualadex.vkontakte.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.widget.EditText;
@@ -12,38 +11,21 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** One conversation: its history read, sending text, copying, deleting and forwarding messages. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatFragmentTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class ChatFragmentTest extends SignedIn {
     private ChatFragment open(long peer) throws Exception {
         Navigator.openMessages(peer, false);
         return (ChatFragment) ChatScreens.shown(controller);

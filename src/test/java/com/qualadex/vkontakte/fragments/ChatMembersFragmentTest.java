@@ -3,7 +3,6 @@ package com.qualadex.vkontakte.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.widget.TextView;
 
@@ -11,38 +10,21 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** Group chats: created from chosen friends, renamed, muted, left, members removed and invited. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatMembersFragmentTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class ChatMembersFragmentTest extends SignedIn {
     private JSONObject chat(int index) {
         return stub.store().optJSONArray("chats").optJSONObject(index);
     }

@@ -3,41 +3,23 @@ package com.qualadex.vkontakte.fragments;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** The conversation list: its conversations and deleting the selected ones. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogsFragmentTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class DialogsFragmentTest extends SignedIn {
     @Test
     public void aSelectedConversationIsDeleted() throws Exception {
         Navigator.openDialogs(false);

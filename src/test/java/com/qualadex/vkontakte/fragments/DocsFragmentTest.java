@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.os.SystemClock;
@@ -19,42 +18,26 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.util.Navigator;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** The documents list: open (download), delete, and pick one for a comment. */
 @RunWith(RobolectricTestRunner.class)
-public class DocsFragmentTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-    private MainActivity activity;
-
+public class DocsFragmentTest extends SignedIn {
     @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-        activity = (MainActivity) controller.get();
-        Host.followIntents(controller);
+    public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
     }
 
     private Fragment shown() {

@@ -3,7 +3,6 @@ package com.qualadex.vkontakte.fragments;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -11,40 +10,29 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.OrderHistory;
 
 import java.util.Arrays;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** The friend lists behind the profile's friends counter: all friends with search, and the requests tab. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsListsTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
+public class FriendsListsTest extends SignedIn {
     private Fragment pager;
 
     @Before
-    public void openFriends() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
+    public void setUp() throws Exception {
         ChatScreens.shown(controller).getView().findViewById(R.id.counter_friends).performClick();
         Host.idle(400);
         pager = ChatScreens.shown(controller);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
     }
 
     /** The list of the pager's tab of the type. */

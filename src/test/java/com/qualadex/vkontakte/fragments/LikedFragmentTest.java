@@ -2,46 +2,24 @@ package com.qualadex.vkontakte.fragments;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** Who liked a post (all and friends) and who reposted it. */
 @RunWith(RobolectricTestRunner.class)
-public class LikedFragmentTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-        activity = (MainActivity) controller.get();
-        Host.followIntents(controller);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class LikedFragmentTest extends SignedIn {
     private String page(ViewPager pager, int position) throws Exception {
         pager.setCurrentItem(position);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -2,45 +2,27 @@ package com.qualadex.vkontakte.fragments;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.adapter.AlbumPhotoAdapter;
 import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.attachment.AttachmentRenderer;
 import com.qualadex.vkontakte.util.Navigator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** A conversation's attachments, opened from its menu: the photos and the documents sent in it. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageAttachmentsFragmentTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class MessageAttachmentsFragmentTest extends SignedIn {
     @Test
     public void photosAndDocumentsOfTheChatAreListed() throws Exception {
         Navigator.openMessages(2000000001L, false);

@@ -5,49 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.util.Navigator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** Answers: the notifications of the last month, marked as viewed, and the comment feed. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsFragmentTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-        activity = (MainActivity) controller.get();
-        Host.followIntents(controller);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class NotificationsFragmentTest extends SignedIn {
     private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }

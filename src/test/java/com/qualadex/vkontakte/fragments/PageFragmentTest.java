@@ -4,49 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** A community's wiki page, asked for by id, shown from its view address. */
 @RunWith(RobolectricTestRunner.class)
-public class PageFragmentTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-        activity = (MainActivity) controller.get();
-        Host.followIntents(controller);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class PageFragmentTest extends SignedIn {
     @Test
     public void pageLoadsItsViewAddress() throws Exception {
         Navigator.openPage(-10, 1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -19,44 +18,28 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.util.Navigator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** The photo viewer: like, save, copy the link and delete an own photo; copy and share another's. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoFeedFragmentTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-    private MainActivity activity;
-
+public class PhotoFeedFragmentTest extends SignedIn {
     @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-        activity = (MainActivity) controller.get();
-        Host.followIntents(controller);
+    public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
     }
 
     private Fragment shown() {

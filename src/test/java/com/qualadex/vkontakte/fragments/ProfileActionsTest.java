@@ -12,39 +12,28 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 import com.qualadex.vkontakte.util.OrderHistory;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** The actions of the profile's menu: status, friendship, favourites, post notifications, blocking, link, message. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileActionsTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
+public class ProfileActionsTest extends SignedIn {
     private Activity activity;
 
     @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
+    public void setUp() throws Exception {
         activity = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
     }
 
     private Fragment open(long user) throws Exception {

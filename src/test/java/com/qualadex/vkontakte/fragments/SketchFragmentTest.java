@@ -2,11 +2,11 @@ package com.qualadex.vkontakte.fragments;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.activities.MainActivity;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.util.Navigator;
@@ -14,32 +14,18 @@ import com.qualadex.vkontakte.util.Navigator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** A sketch is uploaded as a wall photo and posted on the wall. */
 @RunWith(RobolectricTestRunner.class)
-public class SketchFragmentTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-        Host.followIntents(controller);
-    }
-
+public class SketchFragmentTest extends SignedIn {
     @After
     public void tearDown() {
         Host.stopServices();
-        stub.stop();
     }
 
     private boolean wallHasPhotoPost() {

@@ -3,44 +3,26 @@ package com.qualadex.vkontakte.fragments;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** Stickers from a chat: the packs browsed, a sticker sent. */
 @RunWith(RobolectricTestRunner.class)
-public class StickersFragmentTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class StickersFragmentTest extends SignedIn {
     @Test
     public void aStickerPickedFromAPackIsSent() throws Exception {
         // only the packs bought and switched on are offered

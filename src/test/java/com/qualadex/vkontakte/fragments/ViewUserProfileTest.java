@@ -2,43 +2,25 @@ package com.qualadex.vkontakte.fragments;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** Another user's profile: the header, counters and wall, and the profile photos behind the avatar. */
 @RunWith(RobolectricTestRunner.class)
-public class ViewUserProfileTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class ViewUserProfileTest extends SignedIn {
     @Test
     public void anotherUsersProfileShowsHeaderWallAndProfilePhotos() throws Exception {
         Navigator.openUser(2, false);

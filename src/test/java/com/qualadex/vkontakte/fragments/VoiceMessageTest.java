@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
 import java.io.File;
@@ -20,28 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** A voice message: the send button with nothing typed records, a second tap uploads the recording and sends it. */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceMessageTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-
+public class VoiceMessageTest extends SignedIn {
     @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
+    public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     @After
     public void tearDown() {
         Host.stopServices();
-        stub.stop();
     }
 
     @Test

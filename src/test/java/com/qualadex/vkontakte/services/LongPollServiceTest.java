@@ -3,11 +3,10 @@ package com.qualadex.vkontakte.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.fragments.ChatFragment;
 import com.qualadex.vkontakte.util.Navigator;
 
@@ -16,33 +15,19 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import apistub.ApiStub;
 import apistub.Host;
 
 /** Live updates: a message sent to the signed-in user reaches the open conversation and the unread counter. */
 @RunWith(RobolectricTestRunner.class)
-public class LongPollServiceTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
-        activity = (MainActivity) controller.get();
-    }
-
+public class LongPollServiceTest extends SignedIn {
     @After
     public void tearDown() {
         Host.stopServices();
-        stub.stop();
     }
 
     /** Another user sends through the stand-in's API with their own token. */

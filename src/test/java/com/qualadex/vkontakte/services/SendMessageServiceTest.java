@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.fragments.ChatFragment;
 import com.qualadex.vkontakte.util.Navigator;
 
@@ -34,24 +35,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** The send queue: a message whose upload fails is kept as failed, then sent again or dropped. */
 @RunWith(RobolectricTestRunner.class)
-public class SendMessageServiceTest {
-    private ApiStub stub;
-    private ActivityController<? extends Activity> controller;
+public class SendMessageServiceTest extends SignedIn {
     private ChatFragment chat;
     private RecyclerView list;
 
     @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        controller = Host.startSignedIn(stub);
+    public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Navigator.openMessages(2, false);
         Host.followIntents(controller);
@@ -63,7 +58,6 @@ public class SendMessageServiceTest {
     @After
     public void tearDown() {
         Host.stopServices();
-        stub.stop();
     }
 
     private final File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "queued.png");

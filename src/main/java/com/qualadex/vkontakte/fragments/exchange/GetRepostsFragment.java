@@ -134,7 +134,7 @@ public class GetRepostsFragment extends BaseExchangeFragment implements View.OnC
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // The "post" argument is resolved through BundleCache before it becomes a Post. An empty
         // or unresolved value leaves post null, and the screen falls back to the description.
         String json = getArguments().getString("post");
@@ -146,7 +146,7 @@ public class GetRepostsFragment extends BaseExchangeFragment implements View.OnC
 
         // The post is parsed before the base class's onCreate, so it is already set when the base
         // setup runs.
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         AppCompatActivity activity = ((AppCompatActivity) getActivity());
         if (activity != null) {

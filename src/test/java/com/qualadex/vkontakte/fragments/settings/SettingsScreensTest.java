@@ -21,13 +21,12 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.activities.SettingsActivity;
 import com.qualadex.vkontakte.api.Session;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,25 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** The settings screens and the remote calls their preferences make. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
-    private ApiStub stub;
-
-    @Before
-    public void signIn() throws Exception {
-        stub = ApiStub.start();
-        Host.followIntents(Host.startSignedIn(stub));
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class SettingsScreensTest extends SignedIn {
     /** Opens the settings screen as a header or a settings entry does: the fragment alone. */
     public static SettingsActivity open(Class<?> fragment) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
