@@ -146,6 +146,12 @@ public final class Host {
      */
     public static ActivityController<? extends Activity> startSignedIn(ApiStub stub) throws Exception {
         stopServices(); // those an earlier run in this process left running
+        // and its screen, whose subscribers and receivers would take this run's events
+        try {
+            if (started != null && !started.get().isDestroyed()) started.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // a screen of an earlier test that its end already took apart
+        }
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
         useStub(context, stub);
         Intent launch = launcher(context);
@@ -156,8 +162,11 @@ public final class Host {
         if (!signIn(controller)) throw new IllegalStateException("the program did not ask to sign in");
         idle(1500);
         followIntents(controller);
+        started = controller;
         return controller;
     }
+
+    private static ActivityController<? extends Activity> started;
 
     /**
      * Delivers the intents the activity started for its own class (the program's screens open

@@ -284,8 +284,8 @@ public class LongPollService extends Service implements Runnable {
 		// instance.
 		if(!PollState.Stopped.equals(state)) return;
 		pollThread = new Thread(this);
-		pollThread.start();
 		state = PollState.Started;
+		pollThread.start();
 	}
 
 	@Override

@@ -148,4 +148,34 @@ public class FeedItemActionsTest extends SignedIn {
         Host.idle(500);
         assertEquals(1, copies(-10, "2_1"));
     }
+
+    @Test
+    public void repostToAMessageSendsThePostToTheConversationPicked() throws Exception {
+        card("Reading a new book").findViewById(R.id.shareButton).performClick();
+        Host.idle(200);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+        Host.idle(200);
+        Host.followIntents(controller);
+        Fragment picker = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView dialogs = picker.getView().findViewById(R.id.dataList);
+        assertTrue(Host.until(() -> row(dialogs, "Vera Smirnova") != null, 5000));
+        Host.tap(dialogs, row(dialogs, "Vera Smirnova"));
+        Host.followIntents(controller);
+        Fragment chat = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        chat.getView().findViewById(R.id.send).performClick();
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                JSONArray all = stub.store().optJSONArray("messages");
+                JSONObject last = all.optJSONObject(all.length() - 1);
+                return last.optLong("to") == 3 && "[\"wall3_1\"]".equals(String.valueOf(last.optJSONArray("attachments")));
+            }
+        }, 5000));
+    }
+
+    /** the visible row of the list that shows the text, or null */
+    private static View row(RecyclerView rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (Host.texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
+        return null;
+    }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
@@ -23,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import apistub.Host;
 
-/** Collections: the common list from the collections host, a collection's feed of its groups' posts. */
+/** Collections: the common list from the collections host, one's own collection made and saved, a collection's feed of its groups' posts. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsFragmentTest extends SignedIn {
     private Fragment shown() {
@@ -56,5 +58,41 @@ public class CollectionsFragmentTest extends SignedIn {
         RecyclerView feed = shown().getView().findViewById(R.id.dataList);
         String texts = Host.texts(feed).toString();
         assertTrue(texts, texts.contains("Club meeting on Friday") && !texts.contains("Sports 44"));
+    }
+
+    @Test
+    public void myNewCollectionIsSavedWithItsGroupAndOpensItsFeed() throws Exception {
+        Navigator.openCollections(false);
+        Host.followIntents(controller);
+        ((ViewPager) shown().getView().findViewById(R.id.viewPager)).setCurrentItem(1);
+        Host.idle(200);
+        page(MyCollectionsFragment.class).getView().findViewById(R.id.actionButton).performClick();
+        Host.followIntents(controller);
+        assertTrue(shown() instanceof CollectionEditFragment);
+        TextView title = shown().getView().findViewById(R.id.title);
+        title.requestFocus();
+        title.setText("Reading");
+        shown().getView().findViewById(R.id.actionButton).performClick();
+        Host.followIntents(controller);
+        RecyclerView groups = shown().getView().findViewById(R.id.dataList);
+        assertTrue(Host.until(() -> Host.texts(groups).contains("Language Club"), 5000));
+        Host.tap(groups, row(groups, "Language Club"));
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                JSONObject storage = stub.store().optJSONObject("storage").optJSONObject("1");
+                String saved = storage == null || storage.names() == null ? "" : storage.optString(storage.names().optString(0));
+                return saved.contains("\"title\":\"Reading\"") && saved.contains("\"groups\":[10]");
+            }
+        }, 5000));
+
+        activity.onBackPressed();
+        Host.idle(300);
+        RecyclerView mine = page(MyCollectionsFragment.class).getView().findViewById(R.id.dataList);
+        assertTrue(Host.until(() -> Host.texts(mine).contains("Reading"), 5000));
+        Host.tap(mine, row(mine, "Reading"));
+        Host.followIntents(controller);
+        assertTrue(shown() instanceof CollectionFeedFragment);
+        RecyclerView feed = shown().getView().findViewById(R.id.dataList);
+        assertTrue(Host.until(() -> Host.texts(feed).contains("Club meeting on Friday"), 5000));
     }
 }

@@ -1,6 +1,7 @@
 package com.qualadex.vkontakte.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
+import com.qualadex.vkontakte.attachment.PostBinderTest;
 import com.qualadex.vkontakte.util.Navigator;
 
 import org.json.JSONArray;
@@ -76,5 +78,25 @@ public class EditPostFragmentTest extends SignedIn {
         JSONObject p = post("Agenda for the next meeting");
         assertEquals(p.toString(), -10, p.getLong("owner_id"));
         assertEquals(p.toString(), "-10 1 postpone", p.getLong("from_id") + " " + p.optLong("signer_id") + " " + p.optString("post_type"));
+    }
+
+    @Test
+    public void editsTheOwnNewPostFromItsMenu() throws Exception {
+        menu(R.id.post);
+        send("Written today");
+        RecyclerView wall = shown().getView().findViewById(R.id.dataList);
+        View[] row = new View[1];
+        assertTrue(Host.until(() -> {
+            for (int i = 0; i < wall.getChildCount(); i++)
+                if (Host.texts(wall.getChildAt(i)).contains("Written today")) row[0] = wall.getChildAt(i);
+            return row[0] != null;
+        }, 3000));
+        row[0].findViewById(R.id.postMenu).performClick();
+        PostBinderTest.clickPopupItem(R.id.edit);
+        Host.followIntents(controller);
+        assertEquals("Written today", ((EditText) shown().getView().findViewById(R.id.text)).getText().toString());
+        send("Written and edited today");
+        assertEquals(1, post("Written and edited today").getLong("owner_id"));
+        assertNull(post("Written today"));
     }
 }

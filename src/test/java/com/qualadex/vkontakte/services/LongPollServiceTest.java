@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import apistub.ApiStub;
 import apistub.Host;
 
-/** Live updates: a message sent to the signed-in user reaches the open conversation and the unread counter. */
+/** Live updates: a message sent to the signed-in user reaches the open conversation and the unread counter; one deleted elsewhere leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class LongPollServiceTest extends SignedIn {
     @After
@@ -30,16 +31,20 @@ public class LongPollServiceTest extends SignedIn {
         Host.stopServices();
     }
 
-    /** Another user sends through the stand-in's API with their own token. */
-    static void sendAs(ApiStub stub, long user, long peer, String text) throws Exception {
+    /** Another user, or the signed-in one on another device, calls the stand-in's API with their own token. */
+    static void callAs(ApiStub stub, long user, String method, String params) throws Exception {
         String token = "token-of-" + user;
         synchronized (stub.store()) {
             stub.store().getJSONObject("tokens").put(token, user);
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(stub.url() + "/method/messages.send?v=5.131&access_token=" + token
-                + "&peer_id=" + peer + "&message=" + URLEncoder.encode(text, "UTF-8")).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(stub.url() + "/method/" + method + "?v=5.131&access_token=" + token
+                + "&" + params).openConnection();
         assertEquals(200, c.getResponseCode());
         c.getInputStream().close();
+    }
+
+    static void sendAs(ApiStub stub, long user, long peer, String text) throws Exception {
+        callAs(stub, user, "messages.send", "peer_id=" + peer + "&message=" + URLEncoder.encode(text, "UTF-8"));
     }
 
     @Test
@@ -50,11 +55,25 @@ public class LongPollServiceTest extends SignedIn {
         View list = chat.getView().findViewById(R.id.dataList);
         assertTrue(Host.until(() -> Host.texts(list).contains("Fine, thanks. See you on Friday?"), 5000));
         // the long poll is connected once its server is known
-        Host.until(() -> false, 1500);
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return stub.store().optJSONObject("poll_keys") != null;
+            }
+        }, 5000));
 
         sendAs(stub, 3, 1, "Are you coming to the club?");
         sendAs(stub, 2, 1, "Live from Boris");
         assertTrue(Host.texts(list).toString(), Host.until(() -> Host.texts(list).contains("Live from Boris"), 8000));
         assertTrue(Host.until(() -> LongPollService.messagesCount == 2, 3000));
+
+        // deleted on another device: the long poll takes it off the screen
+        long id = 0;
+        synchronized (stub.store()) {
+            JSONArray messages = stub.store().getJSONArray("messages");
+            for (int i = 0; i < messages.length(); i++)
+                if ("Live from Boris".equals(messages.getJSONObject(i).optString("text"))) id = messages.getJSONObject(i).getLong("id");
+        }
+        callAs(stub, 1, "messages.delete", "message_ids=" + id);
+        assertTrue(Host.until(() -> !Host.texts(list).contains("Live from Boris"), 8000));
     }
 }

@@ -149,7 +149,7 @@ public class SettingsNotificationFragment extends PreferenceFragment
             findPreference("pref_ringtone").setSummary(getRingtoneTitle());
         } else {
             Session.accountMethods.
-                    setPushSettings(com.qualadex.vkontakte.Settings2.getNotifySettingsJson());
+                    setPushSettings(com.qualadex.vkontakte.Settings2.getNotifySettingsJson()).execute();
         }
     }
 }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
+import com.qualadex.vkontakte.activities.MainActivity;
 import com.qualadex.vkontakte.activities.SettingsActivity;
 import com.qualadex.vkontakte.api.Session;
 
@@ -150,5 +151,76 @@ public class SettingsScreensTest extends SignedIn {
         synchronized (stub.store()) {
             assertEquals(value.toString(), me().getJSONObject("privacy").getString(((PrivacyFragment.PrivacyListPreference) setting).getSetting().key));
         }
+    }
+
+    @Test
+    public void newsFilterShowsTheHiddenSourcesAndShowsOneAgain() throws Exception {
+        synchronized (stub.store()) {
+            me().put("news_banned", new JSONArray().put(4L).put(-10L));
+        }
+        RecyclerView list = open(NewsFilterFragment.class).findViewById(R.id.dataList);
+        assertTrue(Host.until(() -> Host.texts(list).containsAll(java.util.Arrays.asList("Gleb Orlov", "Language Club")), 3000));
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Host.texts(list.getChildAt(i)).contains("Gleb Orlov")) list.getChildAt(i).findViewById(R.id.delete).performClick();
+        assertTrue(Host.until(() -> !Host.texts(list).contains("Gleb Orlov"), 3000));
+        assertTrue(Host.texts(list).contains("Language Club"));
+        synchronized (stub.store()) {
+            assertEquals("[-10]", me().getJSONArray("news_banned").toString());
+        }
+    }
+
+    @Test
+    public void notificationChoicesReachThePushSettingsButRingtoneOnesStayLocal() throws Exception {
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-1");
+        PreferenceFragment notifications = fragment(open(SettingsNotificationFragment.class));
+        click(notifications, "pref_notify_melody");
+        assertFalse(notifications.findPreference("pref_ringtone_default").isEnabled());
+        Host.idle(300);
+        assertEquals("", pushSettings());
+        click(notifications, "pref_notify_new_post");
+        assertTrue(Host.until(() -> pushSettings().contains("\"new_post\":\"off\""), 3000));
+        assertTrue(pushSettings().contains("\"msg\":\"on\""));
+    }
+
+    /** The settings the stand-in holds for this device's pushes, or "" while it holds none. */
+    private String pushSettings() {
+        synchronized (stub.store()) {
+            JSONObject devices = stub.store().optJSONArray("users").optJSONObject(0).optJSONObject("devices");
+            return devices == null ? "" : devices.optJSONObject("device-1").optString("settings");
+        }
+    }
+
+    @Test
+    public void aNewThemeRestartsTheMainScreen() throws Exception {
+        SettingsActivity settings = open(SettingsUiFragment.class);
+        PreferenceFragment ui = fragment(settings);
+        ListPreference theme = (ListPreference) ui.findPreference("pref_key_theme");
+        click(ui, "pref_key_theme");
+        shadowOf((android.app.AlertDialog) theme.getDialog()).clickOnItem(theme.findIndexOfValue("Green"));
+        theme.getDialog().dismiss();
+        Host.idle(200);
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aChosenLanguageIsAppliedAndTheProgramRestarted() throws Exception {
+        PreferenceFragment languages = fragment(open(SettingsLanguageFragment.class));
+        click(languages, "ru");
+        assertEquals("ru", com.qualadex.vkontakte.Settings2.getLang());
+        assertEquals("ru", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Host.launcher(RuntimeEnvironment.getApplication()).getComponent(), restart.getComponent());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void aHiddenMenuEntryLeavesTheDrawer() throws Exception {
+        RecyclerView drawer = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView().findViewById(R.id.dataList);
+        String search = activity.getString(R.string.title_search);
+        assertTrue(Host.texts(drawer).contains(search));
+        click(fragment(open(SettingsNavigationFragment.class)), "pref_nav_menu_search");
+        assertTrue(Host.until(() -> !Host.texts(drawer).contains(search), 3000));
     }
 }
