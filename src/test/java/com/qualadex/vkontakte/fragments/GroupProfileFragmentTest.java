@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
@@ -31,6 +32,10 @@ public class GroupProfileFragmentTest extends SignedIn {
     public void setUp() throws Exception {
         Navigator.openGroup(-10);
         Host.followIntents(controller);
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private void menu(int id) throws Exception {
