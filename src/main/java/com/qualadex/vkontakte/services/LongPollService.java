@@ -596,10 +596,10 @@ public class LongPollService extends Service implements Runnable {
 					return;
 				JSONObject server = response.optJSONObject("server");
 				if(server != null) {
-					pollKey = server.optString("key");
-					pollServer = server.optString("server");
 					saveTimestamp("ts", server.optLong("ts"));
 					saveTimestamp("pts", server.optLong("pts"));
+					pollKey = server.optString("key");
+					pollServer = server.optString("server");
 				}
 				JSONObject counters = response.optJSONObject("counters");
 				if(counters != null) {
