@@ -34,10 +34,6 @@ import apistub.Host;
 /** The app shell: sign-in from the launcher, the drawer's screens, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends SignedIn {
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     @Test
     public void signInEndsOnTheSignedInUsersProfile() throws Exception {
         JSONObject user = stub.store().getJSONArray("users").getJSONObject(0);

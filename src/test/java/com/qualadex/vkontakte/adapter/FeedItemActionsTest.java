@@ -158,7 +158,7 @@ public class FeedItemActionsTest extends SignedIn {
         Host.followIntents(controller);
         Fragment picker = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView dialogs = picker.getView().findViewById(R.id.dataList);
-        assertTrue(Host.until(() -> row(dialogs, "Vera Smirnova") != null, 5000));
+        assertTrue(Host.until(() -> Host.texts(dialogs).contains("Vera Smirnova"), 5000));
         Host.tap(dialogs, row(dialogs, "Vera Smirnova"));
         Host.followIntents(controller);
         Fragment chat = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -170,12 +170,5 @@ public class FeedItemActionsTest extends SignedIn {
                 return last.optLong("to") == 3 && "[\"wall3_1\"]".equals(String.valueOf(last.optJSONArray("attachments")));
             }
         }, 5000));
-    }
-
-    /** the visible row of the list that shows the text, or null */
-    private static View row(RecyclerView rows, String text) {
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (Host.texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
-        return null;
     }
 }

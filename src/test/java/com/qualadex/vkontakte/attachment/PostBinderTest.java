@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
@@ -35,10 +34,6 @@ import apistub.Host;
 /** The post menu: pin, delete (not for exchange reposts), copy link, who liked, publish a suggested post. */
 @RunWith(RobolectricTestRunner.class)
 public class PostBinderTest extends SignedIn {
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     /** Opens the menu of the shown list's post that shows the text and clicks the item. */
     private void postMenu(String text, int item) throws Exception {
         RecyclerView list = shown().getView().findViewById(R.id.dataList);

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
@@ -27,16 +26,12 @@ import apistub.Host;
 /** The albums list: own albums, a new album, and picking a photo from an album for a comment. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumListFragmentTest extends SignedIn {
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     @Test
     public void createdAlbumIsStoredAndListed() throws Exception {
         Navigator.openAlbums(Session.getUserId(), false, true);
         Host.followIntents(controller);
         RecyclerView list = shown().getView().findViewById(R.id.dataList);
-        CommentsFragmentTest.row(list, "Summer");
+        rowOnceShown(list, "Summer");
         shown().getView().findViewById(R.id.actionButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.title)).setText("Winter");
@@ -55,7 +50,7 @@ public class AlbumListFragmentTest extends SignedIn {
         shown().onOptionsItemSelected(toolbar.getMenu().findItem(R.id.attachPhotoFromAlbum));
         Host.followIntents(controller);
         RecyclerView albums = shown().getView().findViewById(R.id.dataList);
-        Host.tap(albums, CommentsFragmentTest.row(albums, "Summer"));
+        Host.tap(albums, rowOnceShown(albums, "Summer"));
         Host.followIntents(controller);
         assertTrue(shown() instanceof AlbumFragment);
         RecyclerView photos = shown().getView().findViewById(R.id.dataList);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,23 +26,6 @@ import apistub.Host;
 /** Collections: the common list from the collections host, one's own collection made and saved, a collection's feed of its groups' posts. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsFragmentTest extends SignedIn {
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    /** The child page of the shown pager screen that is of the given class. */
-    private <T extends Fragment> T page(Class<T> type) {
-        for (Fragment f : shown().getChildFragmentManager().getFragments())
-            if (type.isInstance(f)) return type.cast(f);
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        throw new AssertionError(text + " not in " + Host.texts(list));
-    }
-
     @Test
     public void commonCollectionOpensTheFeedOfItsGroups() throws Exception {
         Navigator.openCollections(false);

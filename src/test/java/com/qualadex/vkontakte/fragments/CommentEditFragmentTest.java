@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
@@ -21,10 +20,6 @@ import apistub.Host;
 /** Editing one's own comment from the comments list. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentEditFragmentTest extends SignedIn {
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     @Test
     public void editedCommentIsStoredAndShownInTheList() throws Exception {
         Navigator.openCommentsWithoutObject("post", 2, 1, true, null);
@@ -43,6 +38,6 @@ public class CommentEditFragmentTest extends SignedIn {
         }, 3000));
         assertTrue(Host.until(() -> shown() instanceof CommentsFragment, 3000));
         RecyclerView list = shown().getView().findViewById(R.id.comments);
-        CommentsFragmentTest.row(list, "Beautiful sea");
+        rowOnceShown(list, "Beautiful sea");
     }
 }

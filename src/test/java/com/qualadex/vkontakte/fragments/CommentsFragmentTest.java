@@ -39,20 +39,9 @@ public class CommentsFragmentTest extends SignedIn {
         return (CommentsFragment) shown;
     }
 
-    /** the list's row that shows the text, waiting a little for the list to show it */
-    static View row(RecyclerView list, String text) throws Exception {
-        Host.until(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) if (Host.texts(list.getChildAt(i)).contains(text)) return true;
-            return false;
-        }, 3000);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        throw new AssertionError(text + " not in " + Host.texts(list));
-    }
-
     /** taps the comment's text and picks the entry of the dialog it opens */
     static void choose(RecyclerView list, String text, String entry) throws Exception {
-        choose(list, row(list, text), entry);
+        choose(list, rowOnceShown(list, text), entry);
     }
 
     static void choose(RecyclerView list, View row, String entry) throws Exception {
@@ -94,16 +83,16 @@ public class CommentsFragmentTest extends SignedIn {
     public void postCommentsListAddLikeReplyAndDelete() throws Exception {
         CommentsFragment page = open("post", 1, 1);
         RecyclerView list = page.getView().findViewById(R.id.comments);
-        row(list, "Nice!");
+        rowOnceShown(list, "Nice!");
 
-        row(list, "Nice!").findViewById(R.id.likeButton).performClick();
+        rowOnceShown(list, "Nice!").findViewById(R.id.likeButton).performClick();
         assertTrue(Host.until(() -> String.valueOf(stored("comments", "Nice!").optJSONArray("likes")).contains("1"), 3000));
 
         choose(list, "Nice!", activity.getString(R.string.action_reply));
         EditText text = page.getView().findViewById(R.id.text);
         assertTrue(text.getText().toString().startsWith("Boris Ivanov, "));
         send(page, "comments", text.getText() + "thanks", "[id2|Boris Ivanov], thanks");
-        row(list, "Boris Ivanov, thanks");
+        rowOnceShown(list, "Boris Ivanov, thanks");
 
         choose(list, "Boris Ivanov, thanks", activity.getString(R.string.action_delete));
         assertTrue(Host.until(() -> stored("comments", "[id2|Boris Ivanov], thanks") == null, 3000));
@@ -113,14 +102,14 @@ public class CommentsFragmentTest extends SignedIn {
     @Test
     public void photoAndTopicCommentsAddStickerAndSpamDelete() throws Exception {
         CommentsFragment page = open("photo", 2, 1);
-        row(page.getView().findViewById(R.id.comments), "Lovely view");
+        rowOnceShown(page.getView().findViewById(R.id.comments), "Lovely view");
         send(page, "photo_comments", "Great shot", "Great shot");
         assertEquals(1, stored("photo_comments", "Great shot").getLong("photo_id"));
-        row(page.getView().findViewById(R.id.comments), "Great shot");
+        rowOnceShown(page.getView().findViewById(R.id.comments), "Great shot");
 
         page = open("topic", -10, 1);
         RecyclerView list = page.getView().findViewById(R.id.comments);
-        row(list, "Our first lesson");
+        rowOnceShown(list, "Our first lesson");
         // the program loads the sticker packs when a chat opens
         StickerStore.loadPacks();
         assertTrue(Host.until(() -> !StickerStore.getPacks().isEmpty(), 3000));

@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
@@ -40,21 +39,17 @@ public class DocsFragmentTest extends SignedIn {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     @Test
     public void documentOpensAsADownloadFromTheStandInAndIsDeleted() throws Exception {
         Navigator.openDocs(Session.getUserId(), false);
         Host.followIntents(controller);
         RecyclerView list = shown().getView().findViewById(R.id.dataList);
-        Host.tap(list, CommentsFragmentTest.row(list, "notes.txt"));
+        Host.tap(list, rowOnceShown(list, "notes.txt"));
         ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         assertEquals(stub.url() + "/doc/1_1", shadowOf(downloads.getRequest(0)).getUri().toString());
 
-        View scan = CommentsFragmentTest.row(list, "scan.png");
+        View scan = rowOnceShown(list, "scan.png");
         float x = scan.getLeft() + scan.getWidth() / 2f, y = scan.getTop() + scan.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -78,7 +73,7 @@ public class DocsFragmentTest extends SignedIn {
         comments.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.attachDocFromMyDocs));
         Host.followIntents(controller);
         RecyclerView list = shown().getView().findViewById(R.id.dataList);
-        Host.tap(list, CommentsFragmentTest.row(list, "notes.txt"));
+        Host.tap(list, rowOnceShown(list, "notes.txt"));
         assertTrue(Host.until(() -> shown() instanceof CommentsFragment, 3000));
         RecyclerView attachments = shown().getView().findViewById(R.id.attachments);
         assertEquals(View.VISIBLE, attachments.getVisibility());

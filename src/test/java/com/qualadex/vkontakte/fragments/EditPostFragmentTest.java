@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
@@ -32,10 +30,6 @@ import apistub.Host;
 /** Writing a wall post (from the group, signed, scheduled) and editing one. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPostFragmentTest extends SignedIn {
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private void menu(int id) throws Exception {
         MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
         shown().onOptionsItemSelected(item);
@@ -85,13 +79,8 @@ public class EditPostFragmentTest extends SignedIn {
         menu(R.id.post);
         send("Written today");
         RecyclerView wall = shown().getView().findViewById(R.id.dataList);
-        View[] row = new View[1];
-        assertTrue(Host.until(() -> {
-            for (int i = 0; i < wall.getChildCount(); i++)
-                if (Host.texts(wall.getChildAt(i)).contains("Written today")) row[0] = wall.getChildAt(i);
-            return row[0] != null;
-        }, 3000));
-        row[0].findViewById(R.id.postMenu).performClick();
+        assertTrue(Host.until(() -> Host.texts(wall).contains("Written today"), 3000));
+        row(wall, "Written today").findViewById(R.id.postMenu).performClick();
         PostBinderTest.clickPopupItem(R.id.edit);
         Host.followIntents(controller);
         assertEquals("Written today", ((EditText) shown().getView().findViewById(R.id.text)).getText().toString());

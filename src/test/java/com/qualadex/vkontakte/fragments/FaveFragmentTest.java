@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
@@ -36,23 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Bookmarks: the saved users and links, chosen by a long press and removed together; the saved posts and photos. */
 @RunWith(RobolectricTestRunner.class)
 public class FaveFragmentTest extends SignedIn {
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    /** The child page of the shown pager screen that is of the given class. */
-    private <T extends Fragment> T page(Class<T> type) {
-        for (Fragment f : shown().getChildFragmentManager().getFragments())
-            if (type.isInstance(f)) return type.cast(f);
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        throw new AssertionError(text + " not in " + Host.texts(list));
-    }
-
     private static void longPress(RecyclerView list, View row) throws InterruptedException {
         long time = SystemClock.uptimeMillis();
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;

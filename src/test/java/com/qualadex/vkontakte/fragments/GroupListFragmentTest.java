@@ -30,10 +30,6 @@ import apistub.Host;
 /** The groups list: the user's groups, the invitation to the app's group, leaving groups, suggestions, reposting to a group. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListFragmentTest extends SignedIn {
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private GroupListFragment firstPage() {
         for (Fragment f : shown().getChildFragmentManager().getFragments())
             if (f instanceof GroupListFragment && "all".equals(f.getArguments().getString("type"))) return (GroupListFragment) f;
@@ -48,12 +44,6 @@ public class GroupListFragmentTest extends SignedIn {
                     return groups.getJSONObject(i).optJSONArray("members").toString().matches(".*[\\[,]" + Session.getUserId() + "[,\\]].*");
             throw new AssertionError("no group " + group);
         }
-    }
-
-    private View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        throw new AssertionError(text + " not in " + Host.texts(list));
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
@@ -32,10 +31,6 @@ public class GroupProfileFragmentTest extends SignedIn {
     public void setUp() throws Exception {
         Navigator.openGroup(-10);
         Host.followIntents(controller);
-    }
-
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private void menu(int id) throws Exception {

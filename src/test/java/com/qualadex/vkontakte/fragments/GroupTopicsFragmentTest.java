@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
@@ -20,20 +19,16 @@ import apistub.Host;
 /** A community's board topics, each opening its comments. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTopicsFragmentTest extends SignedIn {
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     @Test
     public void topicsAreListedAndATopicOpensItsComments() throws Exception {
         Navigator.openTopics(-10);
         Host.followIntents(controller);
         RecyclerView list = shown().getView().findViewById(R.id.dataList);
-        Host.tap(list, CommentsFragmentTest.row(list, "Which language next?"));
+        Host.tap(list, rowOnceShown(list, "Which language next?"));
         Host.followIntents(controller);
         assertTrue(shown() instanceof CommentsFragment);
         assertEquals("topic", shown().getArguments().getString("comment_type"));
         assertEquals(1, shown().getArguments().getLong("object_id"));
-        CommentsFragmentTest.row(shown().getView().findViewById(R.id.comments), "Our first lesson");
+        rowOnceShown(shown().getView().findViewById(R.id.comments), "Our first lesson");
     }
 }

@@ -42,10 +42,6 @@ public class PhotoFeedFragmentTest extends SignedIn {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     /** opens the album and taps the photo, as the album screen opens the viewer */
     private PhotoFeedFragment view(long owner, long album, long photo) throws Exception {
         Navigator.openAlbum(owner, album, null, false, false);
@@ -117,7 +113,7 @@ public class PhotoFeedFragmentTest extends SignedIn {
         Host.followIntents(controller);
         RecyclerView dialogs = shown().getView().findViewById(R.id.dataList);
         assertTrue(Host.until(() -> Host.texts(dialogs).toString().contains("Boris Ivanov"), 3000));
-        Host.tap(dialogs, CommentsFragmentTest.row(dialogs, "Boris Ivanov"));
+        Host.tap(dialogs, rowOnceShown(dialogs, "Boris Ivanov"));
         Host.followIntents(controller);
         assertTrue(shown() instanceof ChatFragment);
         RecyclerView attachments = shown().getView().findViewById(R.id.attachments);
