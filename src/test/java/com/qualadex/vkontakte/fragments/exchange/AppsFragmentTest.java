@@ -12,28 +12,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.util.OrderHistory;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import apistub.ExchangeProgram;
 import apistub.Host;
 import apistub.ParseStub;
 
 /** Job 65: an app installed from the list is paid once; a second claim pays nothing, here or at the backend. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExchangeProgram.class)
-public class AppsFragmentTest {
+public class AppsFragmentTest extends ExchangeRun {
     private static final String APP = "com.axiommobile.multtable";
-
-    @After
-    public void tearDown() {
-        ExchangeProgram.api.stop();
-    }
 
     @Test
     public void anInstalledAppIsPaidOnce() throws Exception {

@@ -6,24 +6,12 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.Session;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import apistub.ExchangeProgram;
 import apistub.ParseStub;
 
 /** Job 60: an order for friends on the user's page is placed and paid from the balance. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExchangeProgram.class)
-public class GetFriendsFragmentTest {
-    @After
-    public void tearDown() {
-        ExchangeProgram.api.stop();
-    }
-
+public class GetFriendsFragmentTest extends ExchangeRun {
     @Test
     public void anOrderIsPlacedAndPaid() throws Exception {
         Exchange exchange = new Exchange();

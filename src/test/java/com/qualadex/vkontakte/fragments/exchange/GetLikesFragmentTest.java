@@ -7,26 +7,14 @@ import com.qualadex.vkontakte.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import apistub.ExchangeProgram;
 import apistub.Host;
 import apistub.ParseStub;
 
 /** Job 58: likes are ordered for the profile photo the screen loads; too few is refused, enough is placed and paid. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExchangeProgram.class)
-public class GetLikesFragmentTest {
-    @After
-    public void tearDown() {
-        ExchangeProgram.api.stop();
-    }
-
+public class GetLikesFragmentTest extends ExchangeRun {
     @Test
     public void anOrderForTheProfilePhotoIsPlacedAndPaid() throws Exception {
         Exchange exchange = new Exchange();

@@ -12,26 +12,14 @@ import com.qualadex.vkontakte.attachment.PostBinderTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import apistub.ExchangeProgram;
 import apistub.Host;
 import apistub.ParseStub;
 
 /** Job 59: the own post's menu opens the reposts order for that post; too few is refused, enough is placed and paid. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExchangeProgram.class)
-public class GetRepostsFragmentTest {
-    @After
-    public void tearDown() {
-        ExchangeProgram.api.stop();
-    }
-
+public class GetRepostsFragmentTest extends ExchangeRun {
     private static View post(RecyclerView wall, String text) {
         for (int i = 0; i < wall.getChildCount(); i++)
             if (Host.texts(wall.getChildAt(i)).contains(text)) return wall.getChildAt(i);

@@ -12,26 +12,15 @@ import com.qualadex.vkontakte.util.OrderHistory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import apistub.ExchangeProgram;
 import apistub.Host;
 import apistub.ParseStub;
 
 /** Job 64: joining another user's ordered group pays the reward, and its row is then marked done. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExchangeProgram.class)
-public class JoinGroupsFragmentTest {
+public class JoinGroupsFragmentTest extends ExchangeRun {
     private static final long GROUP = 139085104; // a public page the signed-in user is not in
-
-    @After
-    public void tearDown() {
-        ExchangeProgram.api.stop();
-    }
 
     @Test
     public void joiningIsPaidAndMarkedDone() throws Exception {

@@ -5,24 +5,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import apistub.ExchangeProgram;
 import apistub.Host;
 
 /** Job 56: the drawer opens the exchange hub, which shows the balance and the backend's prices. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExchangeProgram.class)
-public class LikeExchangeFragmentTest {
-    @After
-    public void tearDown() {
-        ExchangeProgram.api.stop();
-    }
-
+public class LikeExchangeFragmentTest extends ExchangeRun {
     @Test
     public void theDrawerOpensTheHubWithTheBalanceAndPrices() throws Exception {
         Exchange exchange = new Exchange();

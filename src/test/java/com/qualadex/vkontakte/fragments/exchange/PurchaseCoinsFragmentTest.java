@@ -15,10 +15,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.qualadex.vkontakte.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -28,19 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import apistub.ExchangeProgram;
 import apistub.Host;
 import apistub.ParseStub;
 
 /** Job 66: the billing stand-in answers unpaid, so a purchase ends in an error; a paid one is verified, credited and consumed. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExchangeProgram.class)
-public class PurchaseCoinsFragmentTest {
-    @After
-    public void tearDown() {
-        ExchangeProgram.api.stop();
-    }
-
+public class PurchaseCoinsFragmentTest extends ExchangeRun {
     private static PurchaseCoinsFragment open(Exchange exchange) throws Exception {
         PurchaseCoinsFragment screen = exchange.openFromHub(R.string.purchase_coins, PurchaseCoinsFragment.class);
         Exchange.until(() -> "50".equals(exchange.balance()) && screen.purchaseButton.isEnabled());

@@ -9,25 +9,14 @@ import com.qualadex.vkontakte.util.OrderHistory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ExchangeProgram;
 import apistub.ParseStub;
 
 /** Job 63: a friend request to another user's ordered page pays the reward once a user; the daily limit locks the screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExchangeProgram.class)
-public class PutFriendsFragmentTest {
-    @After
-    public void tearDown() {
-        ExchangeProgram.api.stop();
-    }
-
+public class PutFriendsFragmentTest extends ExchangeRun {
     /** An order of user vk for friends of user 5, who is neither a friend of the signed-in user nor asked yet. */
     private static String order(int vk) throws Exception {
         return ParseStub.master("POST", "classes/Order", new JSONObject().put("vk", vk).put("type", "friends")

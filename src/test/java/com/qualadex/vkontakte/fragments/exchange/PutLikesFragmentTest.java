@@ -9,26 +9,14 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.util.OrderHistory;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import apistub.ExchangeProgram;
 import apistub.ParseStub;
 
 /** Job 61: liking another user's ordered photo pays the reward once; the hourly limit locks the screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExchangeProgram.class)
-public class PutLikesFragmentTest {
+public class PutLikesFragmentTest extends ExchangeRun {
     private String orderId;
-
-    @After
-    public void tearDown() {
-        ExchangeProgram.api.stop();
-    }
 
     private Exchange exchangeWithAnOrder() throws Exception {
         Exchange exchange = new Exchange();

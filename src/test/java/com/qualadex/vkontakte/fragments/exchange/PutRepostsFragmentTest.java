@@ -9,11 +9,7 @@ import com.qualadex.vkontakte.util.OrderHistory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ExchangeProgram;
@@ -21,14 +17,7 @@ import apistub.Host;
 import apistub.ParseStub;
 
 /** Job 62: reposting another user's ordered post pays the reward once a post; the daily limit locks the screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExchangeProgram.class)
-public class PutRepostsFragmentTest {
-    @After
-    public void tearDown() {
-        ExchangeProgram.api.stop();
-    }
-
+public class PutRepostsFragmentTest extends ExchangeRun {
     /** An order of user vk for reposts of user 3's post 1. */
     private static String order(int vk) throws Exception {
         return ParseStub.master("POST", "classes/Order", new JSONObject().put("vk", vk).put("type", "reposts")

@@ -10,24 +10,12 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.api.Session;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import apistub.ExchangeProgram;
 import apistub.ParseStub;
 
 /** Job 57: the user's orders are listed, and cancelling one refunds the likes not yet given. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ExchangeProgram.class)
-public class UserOrdersFragmentTest {
-    @After
-    public void tearDown() {
-        ExchangeProgram.api.stop();
-    }
-
+public class UserOrdersFragmentTest extends ExchangeRun {
     @Test
     public void cancellingAnOrderRefundsWhatIsLeft() throws Exception {
         Exchange exchange = new Exchange();
