@@ -56,8 +56,9 @@ public class GroupMembersFragmentTest {
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(1).getActionView();
         search.setIconified(false);
         search.setQuery("Smirnova", true);
-        Host.idle(800);
         View all = ((GroupMembersFragment.MembersPagerAdapter) ((ViewPager) members.getView().findViewById(R.id.viewPager)).getAdapter()).findFragment(0).getView();
+        // the search's answer replaces the list
+        Host.until(() -> Host.texts(all).contains("Vera Smirnova") && !Host.texts(all).contains("Boris Ivanov"), 5000);
         assertTrue(Host.texts(all).contains("Vera Smirnova"));
         assertFalse(Host.texts(all).contains("Boris Ivanov"));
     }
