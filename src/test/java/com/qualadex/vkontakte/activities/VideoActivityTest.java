@@ -32,7 +32,7 @@ public class VideoActivityTest extends SignedIn {
     public void tappedVideoPlaysTheStandInsPlayerPage() throws Exception {
         Navigator.openCommentsWithoutObject("topic", -10, 1, true, null);
         Host.followIntents(controller);
-        Fragment comments = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment comments = shown();
         RecyclerView list = comments.getView().findViewById(R.id.comments);
         ViewGroup[] videos = new ViewGroup[1];
         assertTrue(Host.until(() -> (videos[0] = list.findViewById(R.id.videoAttachments)) != null && videos[0].getChildCount() > 0, 5000));

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
@@ -40,7 +39,7 @@ public class FeedItemActionsTest extends SignedIn {
     public void setUp() throws Exception {
         Navigator.openNews(Session.getUserId(), false);
         Host.followIntents(controller);
-        Fragment news = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment news = shown();
         for (Fragment page : news.getChildFragmentManager().getFragments())
         if ("all".equals(page.getArguments().getString("type"))) list = page.getView().findViewById(R.id.dataList);
     }
@@ -141,10 +140,8 @@ public class FeedItemActionsTest extends SignedIn {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Host.idle(300);
         Host.followIntents(controller);
-        Fragment shown = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        RecyclerView groups = shown.getView().findViewById(R.id.dataList);
-        for (int i = 0; i < groups.getChildCount(); i++)
-            if (Host.texts(groups.getChildAt(i)).contains("Language Club")) Host.tap(groups, groups.getChildAt(i));
+        RecyclerView groups = shown().getView().findViewById(R.id.dataList);
+        Host.tap(groups, row(groups, "Language Club"));
         Host.idle(500);
         assertEquals(1, copies(-10, "2_1"));
     }
@@ -156,12 +153,12 @@ public class FeedItemActionsTest extends SignedIn {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
         Host.idle(200);
         Host.followIntents(controller);
-        Fragment picker = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment picker = shown();
         RecyclerView dialogs = picker.getView().findViewById(R.id.dataList);
         assertTrue(Host.until(() -> Host.texts(dialogs).contains("Vera Smirnova"), 5000));
         Host.tap(dialogs, row(dialogs, "Vera Smirnova"));
         Host.followIntents(controller);
-        Fragment chat = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment chat = shown();
         chat.getView().findViewById(R.id.send).performClick();
         assertTrue(Host.until(() -> {
             synchronized (stub.store()) {

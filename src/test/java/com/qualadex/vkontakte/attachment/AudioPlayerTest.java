@@ -61,7 +61,7 @@ public class AudioPlayerTest extends SignedIn {
         ShadowMediaPlayer.addMediaInfo(recording, new ShadowMediaPlayer.MediaInfo(3000, 0));
         Navigator.openMessages(2, false);
         Host.followIntents(controller);
-        Fragment chat = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment chat = shown();
         RecyclerView list = chat.getView().findViewById(R.id.dataList);
         View[] row = new View[1];
         assertTrue(Host.until(() -> (row[0] = voice(list)) != null, 5000));

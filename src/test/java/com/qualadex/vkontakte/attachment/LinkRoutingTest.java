@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.fragment.app.FragmentActivity;
-
-import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
 
 import org.junit.Test;
@@ -24,7 +21,7 @@ public class LinkRoutingTest extends SignedIn {
         LinkHandler.openLink(link);
         Host.idle(500);
         Host.followIntents(controller);
-        return Host.texts(((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView()).toString();
+        return Host.texts(shown().getView()).toString();
     }
 
     @Test

@@ -36,7 +36,7 @@ public class PollVotingTest extends SignedIn {
     public void voteIsStoredAndTheSharesAreShown() throws Exception {
         Navigator.openCommentsWithoutObject("topic", -10, 1, true, null);
         Host.followIntents(controller);
-        Fragment comments = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment comments = shown();
         RecyclerView list = comments.getView().findViewById(R.id.comments);
         Button[] italian = new Button[1];
         // the poll is the list's footer, below the comments

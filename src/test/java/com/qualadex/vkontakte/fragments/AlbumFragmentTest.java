@@ -56,7 +56,7 @@ public class AlbumFragmentTest extends SignedIn {
     private AlbumFragment open(long owner, long album) throws Exception {
         Navigator.openAlbum(owner, album, null, false, false);
         Host.followIntents(controller);
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment shown = shown();
         RecyclerView photos = shown.getView().findViewById(R.id.dataList);
         assertTrue(Host.until(() -> photo(photos, 0) != null, 3000));
         return (AlbumFragment) shown;
@@ -125,7 +125,7 @@ public class AlbumFragmentTest extends SignedIn {
         menu(album, R.id.delete);
         confirm();
         assertTrue(Host.until(() -> stored("albums", 1, 100) == null
-                && !(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AlbumFragment), 3000));
+                && !(shown() instanceof AlbumFragment), 3000));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class CommentsFragmentTest extends SignedIn {
     private CommentsFragment open(String type, long owner, long object) throws Exception {
         Navigator.openCommentsWithoutObject(type, owner, object, true, null);
         Host.followIntents(controller);
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment shown = shown();
         assertTrue(String.valueOf(shown), shown instanceof CommentsFragment);
         return (CommentsFragment) shown;
     }

@@ -2,7 +2,6 @@ package com.qualadex.vkontakte.fragments;
 
 import static org.junit.Assert.assertTrue;
 
-
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -22,7 +21,7 @@ import apistub.Host;
 public class LikedFragmentTest extends SignedIn {
     private String page(ViewPager pager, int position) throws Exception {
         pager.setCurrentItem(position);
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment shown = shown();
         RecyclerView[] list = new RecyclerView[1];
         assertTrue("no page " + position, Host.until(() -> {
             for (Fragment f : shown.getChildFragmentManager().getFragments())

@@ -29,7 +29,7 @@ public class PageFragmentTest extends SignedIn {
     public void pageLoadsItsViewAddress() throws Exception {
         Navigator.openPage(-10, 1);
         Host.followIntents(controller);
-        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment page = shown();
         assertTrue(page instanceof PageFragment);
         WebView web = page.getView().findViewById(R.id.webView);
         assertTrue(Host.until(() -> shadowOf(web).getLastLoadedUrl() != null, 3000));

@@ -2,12 +2,10 @@ package com.qualadex.vkontakte.fragments;
 
 import static org.junit.Assert.assertTrue;
 
-
 import androidx.fragment.app.Fragment;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
-import com.qualadex.vkontakte.activities.MainActivity;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.util.Navigator;
 
@@ -45,7 +43,7 @@ public class SketchFragmentTest extends SignedIn {
         assertTrue(!wallHasPhotoPost());
         Navigator.openSketch(Session.getUserId());
         Host.followIntents(controller);
-        Fragment sketch = ((MainActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment sketch = shown();
         assertTrue(sketch instanceof SketchFragment);
         sketch.getView().findViewById(R.id.send).performClick();
         assertTrue(Host.until(this::wallHasPhotoPost, 10000));

@@ -51,7 +51,7 @@ public class LongPollServiceTest extends SignedIn {
     public void newMessageReachesOpenConversationAndCounter() throws Exception {
         Navigator.openMessages(2, false);
         Host.followIntents(controller);
-        ChatFragment chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ChatFragment chat = (ChatFragment) shown();
         View list = chat.getView().findViewById(R.id.dataList);
         assertTrue(Host.until(() -> Host.texts(list).contains("Fine, thanks. See you on Friday?"), 5000));
         // the long poll is connected once its server is known

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,7 +49,7 @@ public class SendMessageServiceTest extends SignedIn {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Navigator.openMessages(2, false);
         Host.followIntents(controller);
-        chat = (ChatFragment) ((AppCompatActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        chat = (ChatFragment) shown();
         list = chat.getView().findViewById(R.id.dataList);
         assertTrue(Host.until(() -> Host.texts(list).contains("Hi Anna!"), 5000));
     }

@@ -33,7 +33,7 @@ public class WallCleaningServiceTest extends SignedIn {
     public void cleaningDeletesAllButExchangeReposts() throws Exception {
         OrderHistory.addOrder("reposts", "-10_1");
         MainActivity activity = (MainActivity) controller.get();
-        Fragment profile = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment profile = shown();
         MenuItem clear = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.clear);
         profile.onOptionsItemSelected(clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
