@@ -3,8 +3,6 @@ package com.qualadex.vkontakte.fragments;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -13,43 +11,28 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.qualadex.vkontakte.R;
-import com.qualadex.vkontakte.activities.MainActivity;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** A community's members, opened from its page's counter, and the search among them. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupMembersFragmentTest {
-    private ApiStub stub;
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class GroupMembersFragmentTest extends SignedIn {
     @Test
     public void membersCounterListsMembersAndSearchFindsOne() throws Exception {
-        stub = ApiStub.start();
-        ActivityController<? extends Activity> controller = Host.startSignedIn(stub);
-        MainActivity activity = (MainActivity) controller.get();
-        Host.followIntents(controller);
         Navigator.openGroup(-10);
         Host.followIntents(controller);
-        Fragment group = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment group = shown();
         group.getView().findViewById(R.id.counter_members).performClick();
         Host.idle(400);
         Host.followIntents(controller);
 
-        Fragment members = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment members = shown();
         assertTrue(members instanceof GroupMembersFragment);
         assertTrue(Host.texts(members.getView()).toString(), Host.texts(members.getView()).contains("Boris Ivanov"));
 

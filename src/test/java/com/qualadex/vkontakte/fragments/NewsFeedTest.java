@@ -3,43 +3,32 @@ package com.qualadex.vkontakte.fragments;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
+import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.util.Navigator;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import apistub.ApiStub;
 import apistub.Host;
 
 /** Job 6: the news screen's tabs, each loading its own feed from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsFeedTest {
-    private ApiStub stub;
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
-
+public class NewsFeedTest extends SignedIn {
     /** taps the tab with the title and gives the texts of its page, the feed of the type */
-    private static List<String> tab(ActivityController<? extends Activity> controller, String title, String type) throws Exception {
-        Fragment news = ((FragmentActivity) controller.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    private List<String> tab(String title, String type) throws Exception {
+        Fragment news = shown();
         for (View v : news.getView().findViewById(R.id.tabs).getTouchables())
             if (v instanceof TextView && title.equalsIgnoreCase(((TextView) v).getText().toString())) v.performClick();
         Host.idle(1000);
@@ -59,24 +48,22 @@ public class NewsFeedTest {
 
     @Test
     public void eachTabShowsItsFeed() throws Exception {
-        stub = ApiStub.start();
-        ActivityController<? extends Activity> controller = Host.startSignedIn(stub);
         Navigator.openNews(Session.getUserId(), false);
         Host.followIntents(controller);
 
-        List<String> all = tab(controller, "All", "all");
+        List<String> all = tab("All", "all");
         assertTrue(all.toString(), all.contains("Reading a new book") && all.contains("Club meeting on Friday")
                 && all.contains("Important: update your app"));
-        List<String> friends = tab(controller, "Friends", "friends");
+        List<String> friends = tab("Friends", "friends");
         assertTrue(friends.toString(), friends.contains("Reading a new book") && friends.contains("A photo from the trip"));
         assertFalse(friends.toString(), friends.contains("Club meeting on Friday"));
-        List<String> groups = tab(controller, "Communities", "groups");
+        List<String> groups = tab("Communities", "groups");
         assertTrue(groups.toString(), groups.contains("Club meeting on Friday"));
         assertFalse(groups.toString(), groups.contains("Reading a new book"));
-        List<String> photos = tab(controller, "Photos", "photos");
+        List<String> photos = tab("Photos", "photos");
         assertTrue(photos.toString(), photos.contains("Boris Ivanov"));
         assertFalse(photos.toString(), photos.contains("A photo from the trip"));
-        List<String> recommended = tab(controller, "Recommended", "recommended");
+        List<String> recommended = tab("Recommended", "recommended");
         assertTrue(recommended.toString(), recommended.contains("Important: update your app"));
         assertFalse(recommended.toString(), recommended.contains("Club meeting on Friday"));
     }
