@@ -99,7 +99,7 @@ public final class ApiStub {
 
     /** a new access token for the seeded signed-in user, as the sign-in page issues one */
     public String token() {
-        synchronized (store) {
+        synchronized (store.data) {
             try {
                 byte[] bytes = new byte[32];
                 new SecureRandom().nextBytes(bytes);
@@ -169,7 +169,7 @@ public final class ApiStub {
 
     /** one method call's answer: {"response": ...} (with execute_errors where a nested call failed) or {"error": ...} */
     private JSONObject api(String method, Map<String, String> params) throws Exception {
-        synchronized (store) {
+        synchronized (store.data) {
             JSONArray errors = new JSONArray();
             try {
                 if (params.get("v") == null || params.get("v").isEmpty()) throw new ApiException(8, "Invalid request: v is required");
@@ -209,7 +209,7 @@ public final class ApiStub {
 
     /** the long poll: the updates after ts for the key's user, waiting a little for one when there are none */
     private JSONObject poll(Map<String, String> params) throws Exception {
-        synchronized (store) {
+        synchronized (store.data) {
             Object user = store.map(store.data, "poll_keys").opt(String.valueOf(params.get("key")));
             if (!(user instanceof Number)) return obj("failed", 2);
             long ts;
@@ -223,13 +223,13 @@ public final class ApiStub {
             long end = System.currentTimeMillis() + Math.min(wait, POLL_WAIT_MS);
             JSONArray updates;
             while ((updates = store.updates(((Number) user).longValue(), ts)).length() == 0 && System.currentTimeMillis() < end)
-                store.wait(Math.max(1, end - System.currentTimeMillis()));
+                store.data.wait(Math.max(1, end - System.currentTimeMillis()));
             return obj("ts", store.ts(), "pts", store.ts(), "updates", updates);
         }
     }
 
     private JSONObject collections() throws Exception {
-        synchronized (store) {
+        synchronized (store.data) {
             JSONArray list = new JSONArray();
             for (JSONObject c : store.items("collections"))
                 list.put(obj("id", c.getLong("id"), "title", c.get("title"), "photo", store.img(c.optString("img"), 200, 200), "groups", c.getJSONArray("groups")));
@@ -238,7 +238,7 @@ public final class ApiStub {
     }
 
     private void adHit(HttpExchange ex, String ref) throws Exception {
-        synchronized (store) {
+        synchronized (store.data) {
             store.list("ad_hits").put(ref);
         }
         send(ex, 200, "text/plain", "");
@@ -254,7 +254,7 @@ public final class ApiStub {
             return;
         }
         byte[] kept;
-        synchronized (store) {
+        synchronized (store.data) {
             kept = store.files.get(m.group(1));
         }
         if (kept != null) {
@@ -269,7 +269,7 @@ public final class ApiStub {
     private void doc(HttpExchange ex, String ref) throws Exception {
         String[] o = ref.split("_");
         JSONObject d = null;
-        synchronized (store) {
+        synchronized (store.data) {
             if (o.length == 2 && o[0].matches("-?\\d+") && o[1].matches("\\d+"))
                 d = store.find("docs", Long.parseLong(o[0]), Long.parseLong(o[1]));
         }
@@ -284,7 +284,7 @@ public final class ApiStub {
         boolean page = path.startsWith("/page/");
         String[] o = path.substring(page ? 6 : 7).split("_");
         JSONObject item = null;
-        synchronized (store) {
+        synchronized (store.data) {
             if (o.length == 2 && o[0].matches("-?\\d+") && o[1].matches("\\d+"))
                 item = store.find(page ? "pages" : "videos", Long.parseLong(o[0]), Long.parseLong(o[1]));
         }
@@ -297,7 +297,7 @@ public final class ApiStub {
     private void audio(HttpExchange ex, String ref) throws Exception {
         String[] o = ref.split("_");
         JSONObject a = null;
-        synchronized (store) {
+        synchronized (store.data) {
             if (o.length == 2 && o[0].matches("-?\\d+") && o[1].matches("\\d+"))
                 a = store.find("audio_messages", Long.parseLong(o[0]), Long.parseLong(o[1]));
         }

@@ -2,7 +2,7 @@
  * A stand-in for the social network's API, for tests and the start command, on loopback only.
  * Store: the in-memory data, seeded from apistub/data.json, with its lookups and relations and the
  * JSON forms (users, groups, posts, photos, messages, conversations, ...) that the methods answer with.
- * Every method runs while holding this object's lock; the long poll waits on it.
+ * Every method runs while holding the lock of data (the JSON that ApiStub.store() hands tests); the long poll waits on it.
  */
 package apistub;
 
@@ -612,7 +612,7 @@ final class Store {
         JSONArray u = new JSONArray();
         for (Object o : update) u.put(o);
         events.add(new Object[]{user, u});
-        notifyAll();
+        data.notifyAll();
     }
 
     long ts() {

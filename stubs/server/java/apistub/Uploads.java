@@ -139,7 +139,7 @@ final class Uploads {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buf = new byte[16384];
         for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-        synchronized (s) {
+        synchronized (s.data) {
             JSONObject target = s.map(s.data, "upload_servers").optJSONObject(key);
             if (target == null) return obj("error", "upload server is unknown");
             Matcher b = BOUNDARY.matcher(contentType == null ? "" : contentType);

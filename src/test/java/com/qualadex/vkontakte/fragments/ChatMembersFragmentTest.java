@@ -30,7 +30,9 @@ public class ChatMembersFragmentTest extends SignedIn {
     }
 
     private String members(int index) {
-        return chat(index).optJSONArray("users").toString();
+        synchronized (stub.store()) {
+            return chat(index).optJSONArray("users").toString();
+        }
     }
 
     /** The friends page that the friends pager shows. */
