@@ -83,11 +83,13 @@ final class ChatScreens {
 
     /** The stored message from the user to the peer with the text, or null. */
     static JSONObject message(ApiStub stub, long from, long to, String text) throws Exception {
-        JSONArray all = stub.store().getJSONArray("messages");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject m = all.getJSONObject(i);
-            if (m.optLong("from_id") == from && m.optLong("to") == to && m.optString("text").equals(text)) return m;
+        synchronized (stub.store()) {
+            JSONArray all = stub.store().getJSONArray("messages");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject m = all.getJSONObject(i);
+                if (m.optLong("from_id") == from && m.optLong("to") == to && m.optString("text").equals(text)) return m;
+            }
+            return null;
         }
-        return null;
     }
 }

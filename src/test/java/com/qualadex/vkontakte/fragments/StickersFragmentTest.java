@@ -47,9 +47,11 @@ public class StickersFragmentTest extends SignedIn {
 
         JSONArray messages = stub.store().getJSONArray("messages");
         assertTrue(Host.until(() -> {
-            JSONObject last = messages.optJSONObject(messages.length() - 1);
-            JSONObject sticker = last.optJSONArray("attachments") == null ? null : last.optJSONArray("attachments").optJSONObject(0);
-            return last.optLong("to") == 2 && sticker != null && sticker.optJSONObject("sticker").optLong("sticker_id") == 2;
+            synchronized (stub.store()) {
+                JSONObject last = messages.optJSONObject(messages.length() - 1);
+                JSONObject sticker = last.optJSONArray("attachments") == null ? null : last.optJSONArray("attachments").optJSONObject(0);
+                return last.optLong("to") == 2 && sticker != null && sticker.optJSONObject("sticker").optLong("sticker_id") == 2;
+            }
         }, 5000));
         // the sticker sent is on the recent page next time
         Host.idle(300);

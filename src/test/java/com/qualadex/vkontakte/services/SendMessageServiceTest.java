@@ -88,10 +88,12 @@ public class SendMessageServiceTest extends SignedIn {
     }
 
     private JSONObject stored(String text) throws Exception {
-        JSONArray all = stub.store().getJSONArray("messages");
-        for (int i = 0; i < all.length(); i++)
-            if (all.getJSONObject(i).optString("text").equals(text)) return all.getJSONObject(i);
-        return null;
+        synchronized (stub.store()) {
+            JSONArray all = stub.store().getJSONArray("messages");
+            for (int i = 0; i < all.length(); i++)
+                if (all.getJSONObject(i).optString("text").equals(text)) return all.getJSONObject(i);
+            return null;
+        }
     }
 
     @Test
