@@ -35,8 +35,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -235,9 +235,9 @@ public final class Host {
      * Runs the main looper and the started services until the condition holds or the time is up;
      * returns the condition.
      */
-    public static boolean until(BooleanSupplier condition, long millis) throws Exception {
+    public static boolean until(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             if (System.currentTimeMillis() > end) return false;
             runServices();
             idle(40);

@@ -1,6 +1,5 @@
 package com.qualadex.vkontakte.adapter;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,32 +98,36 @@ public class FeedItemActionsTest extends SignedIn {
     @Test
     public void likeReachesTheStoreAndTheCard() throws Exception {
         ((TextView) card("Reading a new book").findViewById(R.id.likeButton)).performClick();
-        Host.idle(500);
-        synchronized (stub.store()) {
-            assertEquals("[1]", post(3, 1).getJSONArray("likes").toString());
-        }
-        assertEquals("1", ((TextView) card("Reading a new book").findViewById(R.id.likeButton)).getText().toString());
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return "[1]".equals(String.valueOf(post(3, 1).optJSONArray("likes")));
+            }
+        }, 5000));
+        assertTrue(Host.until(() -> ((TextView) card("Reading a new book").findViewById(R.id.likeButton)).getText().toString().equals("1"), 5000));
     }
 
     @Test
     public void hidingASourceBansItAndHidingAnAdHidesIt() throws Exception {
         menu("Reading a new book", "Hide");
         menu("Important: update your app", "Hide");
-        synchronized (stub.store()) {
-            JSONObject me = stub.store().getJSONArray("users").getJSONObject(0);
-            assertEquals("[3]", me.getJSONArray("news_banned").toString());
-            assertEquals("[1]", me.getJSONArray("ads_hidden").toString());
-        }
-        assertTrue(card("Reading a new book") == null && card("Important: update your app") == null);
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                JSONObject me = stub.store().getJSONArray("users").getJSONObject(0);
+                return "[3]".equals(String.valueOf(me.optJSONArray("news_banned"))) && "[1]".equals(String.valueOf(me.optJSONArray("ads_hidden")));
+            }
+        }, 5000));
+        assertTrue(Host.until(() -> card("Reading a new book") == null && card("Important: update your app") == null, 5000));
     }
 
     @Test
     public void reportingAnAdSendsTheReportAndRemovesIt() throws Exception {
         menu("Important: update your app", "Report");
-        synchronized (stub.store()) {
-            assertEquals(1, stub.store().getJSONArray("ad_reports").length());
-        }
-        assertTrue(card("Important: update your app") == null);
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return stub.store().optJSONArray("ad_reports") != null && stub.store().optJSONArray("ad_reports").length() == 1;
+            }
+        }, 5000));
+        assertTrue(Host.until(() -> card("Important: update your app") == null, 5000));
     }
 
     @Test
@@ -132,8 +135,7 @@ public class FeedItemActionsTest extends SignedIn {
         card("Reading a new book").findViewById(R.id.shareButton).performClick();
         Host.idle(200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
-        Host.idle(500);
-        assertEquals(1, copies(1, "3_1"));
+        assertTrue(Host.until(() -> copies(1, "3_1") == 1, 5000));
 
         card("A photo from the trip").findViewById(R.id.shareButton).performClick();
         Host.idle(200);
@@ -142,8 +144,7 @@ public class FeedItemActionsTest extends SignedIn {
         Host.followIntents(controller);
         RecyclerView groups = shown().getView().findViewById(R.id.dataList);
         Host.tap(groups, row(groups, "Language Club"));
-        Host.idle(500);
-        assertEquals(1, copies(-10, "2_1"));
+        assertTrue(Host.until(() -> copies(-10, "2_1") == 1, 5000));
     }
 
     @Test

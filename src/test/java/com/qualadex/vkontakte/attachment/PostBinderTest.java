@@ -1,6 +1,5 @@
 package com.qualadex.vkontakte.attachment;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -76,11 +75,10 @@ public class PostBinderTest extends SignedIn {
     @Test
     public void pinsAndDeletesOwnPost() throws Exception {
         postMenu("Hello from my wall", R.id.pin);
-        assertEquals(1, post(1, 1).optInt("is_pinned"));
+        assertTrue(Host.until(() -> post(1, 1).optInt("is_pinned") == 1, 5000));
         postMenu("Hello from my wall", R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(600);
-        assertEquals(null, post(1, 1));
+        assertTrue(Host.until(() -> post(1, 1) == null, 5000));
     }
 
     @Test
@@ -101,7 +99,7 @@ public class PostBinderTest extends SignedIn {
         postMenu("Hello from my wall", R.id.liked);
         Host.followIntents(controller);
         assertTrue(shown() instanceof LikedFragment);
-        assertTrue(Host.texts(shown().getView()).toString(), Host.texts(shown().getView()).contains("Boris Ivanov"));
+        assertTrue(Host.until(() -> Host.texts(shown().getView()).contains("Boris Ivanov"), 5000));
     }
 
     @Test
@@ -112,6 +110,6 @@ public class PostBinderTest extends SignedIn {
         Host.followIntents(controller);
         assertTrue(shown() instanceof ServicePostFragment);
         postMenu("Shall we meet on Saturday?", R.id.publish);
-        assertEquals("post", post(-10, 2).optString("post_type", "post"));
+        assertTrue(Host.until(() -> "post".equals(post(-10, 2).optString("post_type", "post")), 5000));
     }
 }

@@ -37,8 +37,8 @@ public class CollectionsFragmentTest extends SignedIn {
         Host.idle(500);
         assertTrue(shown() instanceof CollectionFeedFragment);
         RecyclerView feed = shown().getView().findViewById(R.id.dataList);
-        String texts = Host.texts(feed).toString();
-        assertTrue(texts, texts.contains("Club meeting on Friday") && !texts.contains("Sports 44"));
+        assertTrue(Host.until(() -> Host.texts(feed).toString().contains("Club meeting on Friday"), 5000));
+        assertFalse(Host.texts(feed).toString().contains("Sports 44"));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class FriendsListsTest extends SignedIn {
         assertTrue(Host.until(() -> stored("friends", "[1,4]"), 3000));
         Host.idle(300);
         assertTrue(stored("requests", "[1,5]"));
-        assertFalse(Host.texts(requests).contains("Gleb Orlov"));
+        assertTrue(Host.until(() -> !Host.texts(requests).contains("Gleb Orlov"), 3000));
         assertTrue(Host.texts(requests).contains("Daria Kuznetsova"));
     }
 }

@@ -1,6 +1,5 @@
 package com.qualadex.vkontakte.fragments;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -57,8 +56,7 @@ public class GroupListFragmentTest extends SignedIn {
 
         AlertDialog invite = (AlertDialog) ShadowDialog.getLatestDialog();
         invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(800);
-        assertTrue(member(91942637));
+        assertTrue(Host.until(() -> member(91942637), 5000));
 
         View club = row(list, "Language Club");
         float x = club.getLeft() + club.getWidth() / 2f, y = club.getTop() + club.getHeight() / 2f;
@@ -71,13 +69,11 @@ public class GroupListFragmentTest extends SignedIn {
         page.onOptionsItemSelected(toolbar.getMenu().findItem(2));
         Host.idle(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(800);
-        assertFalse(member(10));
-        assertFalse(Host.texts(list).contains("Language Club"));
+        assertTrue(Host.until(() -> !member(10), 5000));
+        assertTrue(Host.until(() -> !Host.texts(list).contains("Language Club"), 5000));
 
         ((ViewPager) shown().getView().findViewById(R.id.viewPager)).setCurrentItem(2);
-        Host.idle(800);
-        assertTrue(Host.texts(shown().getView()).contains("Sports 44"));
+        assertTrue(Host.until(() -> Host.texts(shown().getView()).contains("Sports 44"), 5000));
     }
 
     @Test
@@ -86,13 +82,14 @@ public class GroupListFragmentTest extends SignedIn {
         Host.followIntents(controller);
         RecyclerView list = firstPage().getView().findViewById(R.id.dataList);
         Host.tap(list, row(list, "Language Club"));
-        Host.idle(800);
-        synchronized (stub.store()) {
-            boolean found = false;
-            JSONArray posts = stub.store().getJSONArray("posts");
-            for (int i = 0; i < posts.length(); i++)
-                found |= posts.getJSONObject(i).getLong("owner_id") == -10 && "2_1".equals(posts.getJSONObject(i).optString("copy_of"));
-            assertTrue(found);
-        }
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                boolean found = false;
+                JSONArray posts = stub.store().getJSONArray("posts");
+                for (int i = 0; i < posts.length(); i++)
+                    found |= posts.getJSONObject(i).getLong("owner_id") == -10 && "2_1".equals(posts.getJSONObject(i).optString("copy_of"));
+                return found;
+            }
+        }, 5000));
     }
 }

@@ -1,6 +1,5 @@
 package com.qualadex.vkontakte.fragments;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -34,15 +33,15 @@ public class GroupMembersFragmentTest extends SignedIn {
 
         Fragment members = shown();
         assertTrue(members instanceof GroupMembersFragment);
-        assertTrue(Host.texts(members.getView()).toString(), Host.texts(members.getView()).contains("Boris Ivanov"));
+        assertTrue(Host.until(() -> Host.texts(members.getView()).contains("Boris Ivanov"), 5000));
 
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(1).getActionView();
         search.setIconified(false);
+        // opening the search reloads the plain list; its answer comes before the query is typed, as with a person typing
+        Host.idle(500);
         search.setQuery("Smirnova", true);
         View all = ((GroupMembersFragment.MembersPagerAdapter) ((ViewPager) members.getView().findViewById(R.id.viewPager)).getAdapter()).findFragment(0).getView();
         // the search's answer replaces the list
-        Host.until(() -> Host.texts(all).contains("Vera Smirnova") && !Host.texts(all).contains("Boris Ivanov"), 5000);
-        assertTrue(Host.texts(all).contains("Vera Smirnova"));
-        assertFalse(Host.texts(all).contains("Boris Ivanov"));
+        assertTrue(Host.until(() -> Host.texts(all).contains("Vera Smirnova") && !Host.texts(all).contains("Boris Ivanov"), 5000));
     }
 }

@@ -1,6 +1,5 @@
 package com.qualadex.vkontakte.fragments;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -62,14 +61,14 @@ public class GroupProfileFragmentTest extends SignedIn {
         menu(R.id.membership);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(600);
-        assertEquals("[2,3]", new JSONObject(club()).getJSONArray("members").toString());
+        assertTrue(Host.until(() -> "[2,3]".equals(new JSONObject(club()).getJSONArray("members").toString()), 5000));
         menu(R.id.membership);
-        assertTrue(new JSONObject(club()).getJSONArray("members").toString().contains("1"));
+        assertTrue(Host.until(() -> new JSONObject(club()).getJSONArray("members").toString().contains("1"), 5000));
 
         menu(R.id.fave);
-        assertEquals("[10]", new JSONObject(me()).getJSONArray("fave_groups").toString());
+        assertTrue(Host.until(() -> "[10]".equals(String.valueOf(new JSONObject(me()).optJSONArray("fave_groups"))), 5000));
         menu(R.id.notify);
-        assertEquals("[-10]", new JSONObject(me()).getJSONArray("subscriptions").toString());
+        assertTrue(Host.until(() -> "[-10]".equals(String.valueOf(new JSONObject(me()).optJSONArray("subscriptions"))), 5000));
     }
 
     @Test
@@ -77,6 +76,6 @@ public class GroupProfileFragmentTest extends SignedIn {
         menu(R.id.info);
         Host.followIntents(controller);
         assertTrue(shown() instanceof GroupInfoFragment);
-        assertTrue(Host.texts(shown().getView()).toString(), Host.texts(shown().getView()).contains("http://example.org/club"));
+        assertTrue(Host.until(() -> Host.texts(shown().getView()).contains("http://example.org/club"), 5000));
     }
 }

@@ -30,11 +30,13 @@ public class NotificationsFragmentTest extends SignedIn {
         Host.followIntents(controller);
         Host.idle(1000);
         RecyclerView list = page(NotificationsFragment2.class).getView().findViewById(R.id.dataList);
-        assertTrue(Host.texts(list).toString(), Host.texts(list).toString().contains("Gleb Orlov"));
-        synchronized (stub.store()) {
-            assertTrue(stub.store().getJSONObject("notifications_viewed").has(String.valueOf(Session.getUserId())));
-        }
+        assertTrue(Host.until(() -> Host.texts(list).toString().contains("Gleb Orlov"), 5000));
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return stub.store().getJSONObject("notifications_viewed").has(String.valueOf(Session.getUserId()));
+            }
+        }, 5000));
         RecyclerView comments = page(NotificationCommentsFragment.class).getView().findViewById(R.id.dataList);
-        assertTrue(Host.texts(comments).toString(), Host.texts(comments).contains("Nice!"));
+        assertTrue(Host.until(() -> Host.texts(comments).contains("Nice!"), 5000));
     }
 }

@@ -61,11 +61,10 @@ public class ProfileActionsTest extends SignedIn {
         menu(profile, R.id.fave);
         menu(profile, R.id.notify);
         assertTrue(Host.until(() -> holds(true, "subscriptions", 5), 3000));
-        assertTrue(holds(false, "requests", "[1,5]"));
-        assertTrue(holds(true, "fave_users", 5));
+        assertTrue(Host.until(() -> holds(false, "requests", "[1,5]") && holds(true, "fave_users", 5), 3000));
         menu(profile, R.id.lock);
         assertTrue(Host.until(() -> holds(true, "banned", 5), 3000));
-        assertEquals(activity.getString(R.string.action_unlock), ChatScreens.item(activity, R.id.lock).getTitle());
+        assertTrue(Host.until(() -> activity.getString(R.string.action_unlock).equals(String.valueOf(ChatScreens.item(activity, R.id.lock).getTitle())), 3000));
         menu(profile, R.id.lock);
         assertTrue(Host.until(() -> !holds(true, "banned", 5), 3000));
 

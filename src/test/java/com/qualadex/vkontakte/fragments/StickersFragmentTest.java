@@ -34,7 +34,7 @@ public class StickersFragmentTest extends SignedIn {
         chat.onOptionsItemSelected(ChatScreens.item(controller.get(), R.id.attachSticker));
         Host.idle(500);
         StickersFragment picker = (StickersFragment) chat.getActivity().getSupportFragmentManager().findFragmentByTag("Stickers");
-        assertTrue(Host.texts(picker.getView()).contains("Smiles"));
+        assertTrue(Host.until(() -> Host.texts(picker.getView()).contains("Smiles"), 5000));
         assertFalse(Host.texts(picker.getView()).contains("Switched off"));
 
         RecyclerView[] pack = new RecyclerView[1];

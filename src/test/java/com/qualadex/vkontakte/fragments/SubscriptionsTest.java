@@ -86,7 +86,7 @@ public class SubscriptionsTest {
         ChatScreens.row(list, "Daria Kuznetsova");
         unsubscribeFromAll();
         assertTrue(Host.until(() -> !subscribed("Important Messages") && !subscribed("Sports 44") && !subscribed(null), 5000));
-        assertFalse(Host.texts(list).contains("Sports 44"));
+        assertTrue(Host.until(() -> !Host.texts(list).contains("Sports 44"), 5000));
     }
 
     @Test
@@ -109,12 +109,12 @@ public class SubscriptionsTest {
         }
         Navigator.openInteresting(1);
         RecyclerView all = ChatScreens.shown(controller).getView().findViewById(R.id.dataList);
-        for (int i = 0; i < 3; i++) {
+        assertTrue(Host.until(() -> {
             all.scrollToPosition(all.getAdapter().getItemCount() - 1);
-            Host.idle(500);
-        }
-        List<String> names = new ArrayList<>();
-        for (SubscriptionItem item : ((InterestingAdapter) all.getAdapter()).getItems()) names.add(item.name);
-        for (int i = 0; i < 100; i++) assertTrue("Page " + i, names.contains("Page " + i));
+            List<String> names = new ArrayList<>();
+            for (SubscriptionItem item : ((InterestingAdapter) all.getAdapter()).getItems()) names.add(item.name);
+            for (int i = 0; i < 100; i++) if (!names.contains("Page " + i)) return false;
+            return true;
+        }, 10000));
     }
 }

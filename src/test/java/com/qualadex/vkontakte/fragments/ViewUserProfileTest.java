@@ -10,7 +10,6 @@ import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,7 @@ public class ViewUserProfileTest extends SignedIn {
         Navigator.openUser(2, false);
         Fragment profile = ChatScreens.shown(controller);
         assertTrue(profile instanceof UserProfileFragment);
-        List<String> texts = Host.texts(profile.getView());
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("On the road", "4", "friends", "1", "mutual", "A photo from the trip")));
+        assertTrue(Host.until(() -> Host.texts(profile.getView()).containsAll(Arrays.asList("On the road", "4", "friends", "1", "mutual", "A photo from the trip")), 5000));
 
         profile.getView().findViewById(R.id.photo).performClick();
         Host.idle(500);

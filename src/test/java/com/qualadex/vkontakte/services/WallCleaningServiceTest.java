@@ -43,14 +43,21 @@ public class WallCleaningServiceTest extends SignedIn {
         for (int round = 0; round < 5 && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; round++) {
             WallCleaningService service = Robolectric.buildService(WallCleaningService.class, started).create().get();
             service.onHandleIntent(started);
-            Host.idle(1500);
+            // a round ends in the next round's start or, with only kept posts left, in nothing more
+            Host.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null || left().equals("3"), 8000);
         }
+        Host.idle(300);
+        assertEquals("3", left());
+    }
+
+    /** the ids of the signed-in user's wall posts that are left */
+    private String left() {
         StringBuilder left = new StringBuilder();
         synchronized (stub.store()) {
-            JSONArray posts = stub.store().getJSONArray("posts");
+            JSONArray posts = stub.store().optJSONArray("posts");
             for (int i = 0; i < posts.length(); i++)
-                if (posts.getJSONObject(i).getLong("owner_id") == 1) left.append(posts.getJSONObject(i).getLong("id"));
+                if (posts.optJSONObject(i).optLong("owner_id") == 1) left.append(posts.optJSONObject(i).optLong("id"));
         }
-        assertEquals("3", left.toString());
+        return left.toString();
     }
 }

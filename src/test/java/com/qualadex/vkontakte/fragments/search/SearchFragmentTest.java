@@ -1,6 +1,5 @@
 package com.qualadex.vkontakte.fragments.search;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +40,7 @@ public class SearchFragmentTest extends SignedIn {
         SearchView search = (SearchView) toolbar.getMenu().findItem(1).getActionView();
         search.setIconified(false);
         search.setQuery("Gleb", true);
-        Host.idle(1200);
-        assertEquals(java.util.Arrays.asList("Gleb Orlov"), namesIn(list));
+        assertTrue(Host.until(() -> java.util.Arrays.asList("Gleb Orlov").equals(namesIn(list)), 5000));
 
         search.setQuery("", true);
         users.onOptionsItemSelected(toolbar.getMenu().findItem(7));
@@ -50,9 +48,10 @@ public class SearchFragmentTest extends SignedIn {
         SearchPropertiesSheet sheet = (SearchPropertiesSheet) users.getParentFragmentManager().getFragments().get(users.getParentFragmentManager().getFragments().size() - 1);
         ((Spinner) sheet.getView().findViewById(R.id.gender)).setSelection(1);
         sheet.getView().findViewById(R.id.find).performClick();
-        Host.idle(1200);
-        String names = namesIn(list).toString();
-        assertTrue(names, names.contains("Vera Smirnova") && !names.contains("Gleb Orlov") && !names.contains("Boris Ivanov"));
+        assertTrue(Host.until(() -> {
+            String names = namesIn(list).toString();
+            return names.contains("Vera Smirnova") && !names.contains("Gleb Orlov") && !names.contains("Boris Ivanov");
+        }, 5000));
     }
 
     private static java.util.List<String> namesIn(RecyclerView list) {

@@ -82,15 +82,17 @@ public class SettingsScreensTest extends SignedIn {
     public void invisibleModeSetsTheAccountOfflineAndOnline() throws Exception {
         PreferenceFragment common = fragment(open(SettingsCommonFragment.class));
         click(common, "pref_invisible");
-        Host.idle(500);
-        synchronized (stub.store()) {
-            assertEquals(1, me().getInt("online"));
-        }
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return me().optInt("online") == 1;
+            }
+        }, 5000));
         click(common, "pref_invisible");
-        Host.idle(500);
-        synchronized (stub.store()) {
-            assertEquals(0, me().getInt("online"));
-        }
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return me().optInt("online") == 0;
+            }
+        }, 5000));
     }
 
     @Test
@@ -102,17 +104,20 @@ public class SettingsScreensTest extends SignedIn {
         Host.idle(800);
         PreferenceFragment fragment = fragment(info);
         EditTextPreference firstName = (EditTextPreference) fragment.getPreferenceScreen().getRootAdapter().getItem(1);
-        synchronized (stub.store()) {
-            assertEquals(me().getString("first_name"), firstName.getTitle().toString());
-        }
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return me().getString("first_name").equals(String.valueOf(firstName.getTitle()));
+            }
+        }, 5000));
         ListView list = fragment.getView().findViewById(android.R.id.list);
         list.performItemClick(null, 1, 1);
         firstName.getEditText().setText("Renamed");
         ((android.app.AlertDialog) firstName.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(500);
-        synchronized (stub.store()) {
-            assertEquals("Renamed", me().getString("first_name"));
-        }
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return "Renamed".equals(me().optString("first_name"));
+            }
+        }, 5000));
         assertEquals("Renamed", firstName.getTitle().toString());
     }
 
@@ -128,12 +133,13 @@ public class SettingsScreensTest extends SignedIn {
         synchronized (stub.store()) {
             name = user(4).getString("first_name") + " " + user(4).getString("last_name");
         }
-        assertEquals(java.util.Arrays.asList(name), Host.texts(list));
+        assertTrue(Host.until(() -> java.util.Arrays.asList(name).equals(Host.texts(list)), 5000));
         list.getChildAt(0).findViewById(R.id.delete).performClick();
-        Host.idle(500);
-        synchronized (stub.store()) {
-            assertEquals(0, me().getJSONArray("banned").length());
-        }
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return me().getJSONArray("banned").length() == 0;
+            }
+        }, 5000));
     }
 
     @Test
@@ -147,10 +153,11 @@ public class SettingsScreensTest extends SignedIn {
         shadowOf((android.app.AlertDialog) setting.getDialog()).clickOnItem(last);
         setting.getDialog().dismiss(); // the dismiss that the preference posts to the dialog's window
         CharSequence value = setting.getEntryValues()[last];
-        Host.idle(500);
-        synchronized (stub.store()) {
-            assertEquals(value.toString(), me().getJSONObject("privacy").getString(((PrivacyFragment.PrivacyListPreference) setting).getSetting().key));
-        }
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return me().optJSONObject("privacy") != null && value.toString().equals(me().getJSONObject("privacy").optString(((PrivacyFragment.PrivacyListPreference) setting).getSetting().key));
+            }
+        }, 5000));
     }
 
     @Test
