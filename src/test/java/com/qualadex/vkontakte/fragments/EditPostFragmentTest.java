@@ -1,7 +1,6 @@
 package com.qualadex.vkontakte.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -85,7 +84,7 @@ public class EditPostFragmentTest extends SignedIn {
         Host.followIntents(controller);
         assertEquals("Written today", ((EditText) shown().getView().findViewById(R.id.text)).getText().toString());
         send("Written and edited today");
+        assertTrue(Host.until(() -> post("Written and edited today") != null && post("Written today") == null, 5000));
         assertEquals(1, post("Written and edited today").getLong("owner_id"));
-        assertNull(post("Written today"));
     }
 }

@@ -56,6 +56,7 @@ public class GroupListFragmentTest extends SignedIn {
 
         AlertDialog invite = (AlertDialog) ShadowDialog.getLatestDialog();
         invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(800);
         assertTrue(Host.until(() -> member(91942637), 5000));
 
         View club = row(list, "Language Club");

@@ -118,7 +118,7 @@ public class SettingsScreensTest extends SignedIn {
                 return "Renamed".equals(me().optString("first_name"));
             }
         }, 5000));
-        assertEquals("Renamed", firstName.getTitle().toString());
+        assertTrue(Host.until(() -> "Renamed".equals(String.valueOf(firstName.getTitle())), 5000));
     }
 
     @Test
