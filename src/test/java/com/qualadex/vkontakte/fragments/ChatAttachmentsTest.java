@@ -79,13 +79,7 @@ public class ChatAttachmentsTest extends SignedIn {
         pick(chat, R.id.attachDocFromGallery, doc);
         chat.getView().findViewById(R.id.send).performClick();
 
-        assertTrue(Host.until(() -> {
-            try {
-                return ChatScreens.message(stub, 1, 2, "Photo and plan") != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 15000));
+        assertTrue(Host.until(() -> ChatScreens.message(stub, 1, 2, "Photo and plan") != null, 15000));
         ChatScreens.row(list, "Photo and plan");
         JSONArray attached = ChatScreens.message(stub, 1, 2, "Photo and plan").getJSONArray("attachments");
         assertEquals(2, attached.length());

@@ -31,13 +31,9 @@ public class ChatFragmentTest extends SignedIn {
         return (ChatFragment) ChatScreens.shown(controller);
     }
 
-    private boolean sent(long to, String text, long forwarded) {
-        try {
-            JSONObject m = ChatScreens.message(stub, 1, to, text);
-            return m != null && (forwarded == 0 || m.getJSONArray("fwd").getLong(0) == forwarded);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private boolean sent(long to, String text, long forwarded) throws Exception {
+        JSONObject m = ChatScreens.message(stub, 1, to, text);
+        return m != null && (forwarded == 0 || m.getJSONArray("fwd").getLong(0) == forwarded);
     }
 
     @Test

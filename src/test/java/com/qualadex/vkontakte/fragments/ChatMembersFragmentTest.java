@@ -70,13 +70,7 @@ public class ChatMembersFragmentTest extends SignedIn {
     public void theChatIsRenamedMutedAndLeft() throws Exception {
         Navigator.openMessages(2000000001L, false);
         ChatFragment chat = (ChatFragment) ChatScreens.shown(controller);
-        assertTrue(Host.until(() -> {
-            try {
-                return ChatScreens.item(controller.get(), R.id.title).isVisible();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 5000));
+        assertTrue(Host.until(() -> ChatScreens.item(controller.get(), R.id.title).isVisible(), 5000));
         chat.onOptionsItemSelected(ChatScreens.item(controller.get(), R.id.title));
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).setText("Club");
         ChatScreens.confirm();

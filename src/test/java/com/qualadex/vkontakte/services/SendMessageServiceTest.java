@@ -102,13 +102,7 @@ public class SendMessageServiceTest extends SignedIn {
         assertNull(stored("Queued hello"));
         takePhoto();
         retry.performClick();
-        assertTrue(Host.until(() -> {
-            try {
-                return stored("Queued hello") != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 15000));
+        assertTrue(Host.until(() -> stored("Queued hello") != null, 15000));
         assertEquals(1, stored("Queued hello").getJSONArray("attachments").length());
         assertTrue(Host.until(() -> SendMessageService.getMessagesForPeer(2).isEmpty(), 3000));
 
