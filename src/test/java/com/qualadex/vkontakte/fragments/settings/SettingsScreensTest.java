@@ -15,6 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import apistub.Host;
@@ -212,6 +214,16 @@ public class SettingsScreensTest extends SignedIn {
     }
 
     @Test
+    public void theBottomBarIsLeftOutOnceItsSettingIsOff() throws Exception {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_bar).getVisibility());
+        click(fragment(open(SettingsUiFragment.class)), "pref_bottom_bar");
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, Host.launcher(activity)).setup();
+        Host.idle(500);
+        assertEquals(View.GONE, again.get().findViewById(R.id.bottom_bar).getVisibility());
+        again.pause().stop().destroy();
+    }
+
+    @Test
     public void aChosenLanguageIsAppliedAndTheProgramRestarted() throws Exception {
         PreferenceFragment languages = fragment(open(SettingsLanguageFragment.class));
         click(languages, "ru");
@@ -220,6 +232,9 @@ public class SettingsScreensTest extends SignedIn {
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Host.launcher(RuntimeEnvironment.getApplication()).getComponent(), restart.getComponent());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        ActivityController<MainActivity> restarted = Robolectric.buildActivity(MainActivity.class, restart).setup();
+        assertTrue(Host.until(() -> Host.texts(restarted.get().getWindow().getDecorView()).contains("Моя страница"), 5000));
+        restarted.pause().stop().destroy();
     }
 
     @Test
