@@ -3,6 +3,7 @@ package com.qualadex.vkontakte.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
@@ -15,6 +16,8 @@ public class ParallaxHeader extends FrameLayout {
 
     public ParallaxHeader(Context context) {
         super(context);
+        // built in code as a list header, it spans the list's width
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public ParallaxHeader(Context context, AttributeSet attrs) {

@@ -62,6 +62,7 @@ public class LockActivityTest extends SignedIn {
         Intent lockIntent = shadowOf(again).getNextStartedActivity();
         assertEquals(LockActivity.class.getName(), lockIntent.getComponent().getClassName());
         LockActivity lock = Robolectric.buildActivity(LockActivity.class, lockIntent).setup().get();
+        assertEquals(lock.getString(R.string.title_locked), ((androidx.appcompat.widget.Toolbar) lock.findViewById(R.id.toolbar)).getTitle().toString());
         EditText field = lock.findViewById(R.id.password);
         field.setText("wrong");
         lock.findViewById(R.id.passwordButton).performClick();

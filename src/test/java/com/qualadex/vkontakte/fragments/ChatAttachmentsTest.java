@@ -80,7 +80,9 @@ public class ChatAttachmentsTest extends SignedIn {
         chat.getView().findViewById(R.id.send).performClick();
 
         assertTrue(Host.until(() -> ChatScreens.message(stub, 1, 2, "Photo and plan") != null, 15000));
-        ChatScreens.row(list, "Photo and plan");
+        int[] bubble = new int[2];
+        ChatScreens.row(list, "Photo and plan").findViewById(R.id.card).getLocationInWindow(bubble);
+        assertTrue("the bubble starts at " + bubble[0], bubble[0] >= 0);
         JSONArray attached = ChatScreens.message(stub, 1, 2, "Photo and plan").getJSONArray("attachments");
         assertEquals(2, attached.length());
         JSONObject sentPhoto = stub.store().getJSONArray("photos").getJSONObject(stub.store().getJSONArray("photos").length() - 1);

@@ -57,6 +57,7 @@ public class CollectionsFragmentTest extends SignedIn {
         Host.followIntents(controller);
         RecyclerView groups = shown().getView().findViewById(R.id.dataList);
         assertTrue(Host.until(() -> Host.texts(groups).contains("Language Club"), 5000));
+        assertEquals(groups.getWidth(), groups.getChildAt(0).getWidth()); // the header
         Host.tap(groups, row(groups, "Language Club"));
         assertTrue(Host.until(() -> {
             synchronized (stub.store()) {
