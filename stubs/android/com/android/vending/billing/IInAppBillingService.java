@@ -1,13 +1,17 @@
 /*
  * Stand-in for Google Play's in-app billing service (version 3 of its interface), which the Play
- * Store app provides and this machine lacks. It answers unpaid: it lists no products, the user
- * owns none, and every purchase flow ends at once without payment, as cancelled.
+ * Store app provides and this machine lacks. It answers unpaid: it lists the asked products that
+ * its own small catalogue holds, the user owns none, and every purchase flow ends at once without
+ * payment, as cancelled.
  */
 package com.android.vending.billing;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -45,6 +49,12 @@ public interface IInAppBillingService {
     }
 
     final class Unpaid implements IInAppBillingService {
+        /** The products on sale: id, title and price as the store formats it. */
+        private static final String[][] CATALOGUE = {
+                {"com.qualadex.vkontakte.r99", "Coin pack", "99,00 \u20bd"},
+                {"com.qualadex.vkontakte.r199", "Large coin pack", "199,00 \u20bd"},
+        };
+
         @Override
         public int isBillingSupported(int apiVersion, String packageName, String type) {
             return RESULT_OK;
@@ -52,9 +62,19 @@ public interface IInAppBillingService {
 
         @Override
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+            ArrayList<String> details = new ArrayList<>();
+            for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST"))
+                for (String[] product : CATALOGUE)
+                    if (product[0].equals(sku))
+                        try {
+                            details.add(new JSONObject().put("productId", sku).put("type", type)
+                                    .put("title", product[1]).put("price", product[2]).toString());
+                        } catch (JSONException e) {
+                            throw new IllegalStateException(e);
+                        }
             Bundle answer = new Bundle();
             answer.putInt("RESPONSE_CODE", RESULT_OK);
-            answer.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+            answer.putStringArrayList("DETAILS_LIST", details);
             return answer;
         }
 

@@ -39,7 +39,11 @@ public class PurchaseCoinsFragmentTest extends ExchangeRun {
     @Test
     public void anUnpaidPurchaseEndsInAnError() throws Exception {
         Exchange exchange = new Exchange();
-        open(exchange).purchaseButton.performClick();
+        PurchaseCoinsFragment screen = open(exchange);
+        // the two packs are labelled from the store's listing and the coins in the backend's config
+        Exchange.until(() -> "250 coins for 199 \u20bd".equals(screen.price2Button.getText().toString()));
+        assertEquals("100 coins for 99 \u20bd", screen.price1Button.getText().toString());
+        screen.purchaseButton.performClick();
         Exchange.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Purchase cancelled"));
         assertEquals("50", exchange.balance());
