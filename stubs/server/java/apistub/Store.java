@@ -307,7 +307,7 @@ final class Store {
         int pages = 0;
         for (JSONObject g : groupsOf(id)) if ("page".equals(g.optString("type"))) pages++;
         JSONObject r = obj("albums", albums, "photos", photos, "friends", friendsOf(id).size(), "online_friends", online,
-                "followers", requestsTo(id).size(), "groups", groupsOf(id).size(), "pages", pages, "subscriptions", pages,
+                "followers", requestsTo(id).size(), "groups", groupsOf(id).size(), "pages", pages, "subscriptions", requestsFrom(id).size(),
                 "docs", docs, "videos", 0, "audios", 0, "notes", 0, "user_videos", 0, "gifts", 0);
         if (id != me) r.put("mutual_friends", mutual(me, id).size());
         return r;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,7 +48,10 @@ public class SubscriptionsTest {
             stub.store().getJSONArray("requests").put(new JSONArray("[1,5]"));
         }
         controller = Host.startSignedIn(stub);
-        ChatScreens.shown(controller).getView().findViewById(R.id.counter_interesting).performClick();
+        View counter = ChatScreens.shown(controller).getView().findViewById(R.id.counter_interesting);
+        // the four pages and the followed user, that the list below shows
+        assertTrue(Host.until(() -> "5".equals(((TextView) counter.findViewById(R.id.value)).getText().toString()), 5000));
+        counter.performClick();
         Host.idle(400);
         Fragment subscriptions = ChatScreens.shown(controller);
         assertTrue(subscriptions instanceof SubscriptionsFragment);
