@@ -422,7 +422,12 @@ final class Store {
         JSONObject o;
         switch (type) {
             case "photo": o = find("photos", owner, id) == null ? null : photoJson(find("photos", owner, id), me, true); break;
-            case "doc": o = find("docs", owner, id) == null ? null : docJson(find("docs", owner, id)); break;
+            case "doc":
+                // a document saved from a voice message's upload is handed back as that voice message
+                o = find("docs", owner, id);
+                if (o != null && o.optBoolean("audio_message")) return obj("type", "audio_message", "audio_message", audioMessageJson(o));
+                o = o == null ? null : docJson(o);
+                break;
             case "wall": o = post(owner, id) == null ? null : postJson(post(owner, id), me, owners); break;
             case "video": o = find("videos", owner, id) == null ? null : videoJson(find("videos", owner, id)); break;
             case "audio_message": o = find("audio_messages", owner, id) == null ? null : audioMessageJson(find("audio_messages", owner, id)); break;
@@ -499,9 +504,9 @@ final class Store {
         return r;
     }
 
-    /** a voice message, whose recording is this server's /audio/ file */
+    /** a voice message, whose recording is this server's /audio/ file, or for one sent as a document its /doc/ file */
     JSONObject audioMessageJson(JSONObject a) throws JSONException {
-        String link = host + "/audio/" + a.getLong("owner_id") + "_" + a.getLong("id");
+        String link = host + (a.has("file") ? "/doc/" : "/audio/") + a.getLong("owner_id") + "_" + a.getLong("id");
         return obj("id", a.getLong("id"), "owner_id", a.getLong("owner_id"), "duration", a.optInt("duration"),
                 "waveform", a.optJSONArray("waveform") == null ? new JSONArray() : a.getJSONArray("waveform"),
                 "link_mp3", link, "link_ogg", link);

@@ -10,6 +10,7 @@ package apistub;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -126,9 +127,19 @@ final class Uploads {
             JSONObject d = obj("owner_id", owner, "id", c.s.nextId("docs", owner), "title", title, "ext", ext,
                     "size", u.getLong("size"), "type", type, "file", u.getString("img"), "date", Store.now());
             if (type == 4) d.put("img", u.getString("img"));
+            if ("audio_message".equals(u.optString("type"))) d.put("audio_message", true).put("duration", duration(c.s.files.get(u.getString("img"))));
             c.s.list("docs").put(d);
             return new JSONArray().put(c.s.docJson(d));
         });
+    }
+
+    /** a recording's length in seconds, from its MP4/3GP movie header (version 0), or 0 without one */
+    static int duration(byte[] file) {
+        int at = new String(file, StandardCharsets.ISO_8859_1).indexOf("mvhd");
+        if (at < 0 || at + 24 > file.length) return 0;
+        ByteBuffer header = ByteBuffer.wrap(file, at + 16, 8);
+        int scale = header.getInt();
+        return scale <= 0 ? 0 : (int) ((header.getInt() & 0xffffffffL) / scale);
     }
 
     /**

@@ -1,10 +1,15 @@
 package com.qualadex.vkontakte.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.util.Navigator;
@@ -58,5 +63,13 @@ public class VoiceMessageTest extends SignedIn {
         assertEquals("doc1_" + voice.getLong("id"), sent.getJSONArray("attachments").getString(0));
         assertEquals(5, voice.getInt("type"));
         assertEquals(sound.length, voice.getLong("size"));
+        // the chat shows it with the voice message player, not as a file
+        RecyclerView list = chat.getView().findViewById(com.qualadex.vkontakte.R.id.dataList);
+        assertTrue(Host.until(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (((ViewGroup) list.getChildAt(i).findViewById(com.qualadex.vkontakte.R.id.audioMsgAttachments)).getChildAt(0) instanceof LinearLayout) return true;
+            return false;
+        }, 5000));
+        assertFalse(Host.texts(list).contains("voicemsg.3gp"));
     }
 }
