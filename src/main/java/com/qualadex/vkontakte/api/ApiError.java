@@ -13,6 +13,7 @@ public class ApiError {
 
     public static final int CODE_AUTHORIZATION_FAILED = 5;
     public static final int CODE_CAPTCHA_NEEDED = 14;
+    public static final int CODE_VALIDATION_REQUIRED = 17;
 
     public ApiRequest request;
     public int errorCode;
@@ -20,9 +21,10 @@ public class ApiError {
     public ApiError apiError;
     public String captchaSid;
     public String captchaUrl;
+    public String redirectUri;
     /**
-     * Set while a captcha dialog shows this error: the answer repeats the request, a cancel hands the
-     * error on to the request's callback.
+     * Set while a captcha dialog or a validation page shows this error: the answer repeats the
+     * request, a cancel hands the error on to the request's callback.
      */
     public CaptchaListener listener;
 
@@ -38,7 +40,7 @@ public class ApiError {
     }
 
     /**
-     * Reads the API's {"error_code", "error_msg", "captcha_sid", "captcha_img"} object into an
+     * Reads the API's {"error_code", "error_msg", "captcha_sid", "captcha_img", "redirect_uri"} object into an
      * API_ERROR that holds it.
      */
     static ApiError fromJson(ApiRequest request, JSONObject json) {
@@ -46,6 +48,7 @@ public class ApiError {
         inner.request = request;
         inner.captchaSid = json.optString("captcha_sid", null);
         inner.captchaUrl = json.optString("captcha_img", null);
+        inner.redirectUri = json.optString("redirect_uri", null);
         ApiError error = new ApiError(API_ERROR, inner.errorMessage);
         error.request = request;
         error.apiError = inner;

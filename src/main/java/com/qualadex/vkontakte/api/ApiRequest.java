@@ -93,8 +93,8 @@ public class ApiRequest {
     }
 
     /**
-     * @param showDialogs whether a captcha the API asks for is shown to the user, whose answer
-     *                    repeats the request; without it the captcha error goes to the callback
+     * @param showDialogs whether a captcha or a validation the API asks for is shown to the user,
+     *                    whose answer repeats the request; without it the error goes to the callback
      */
     public void execute(final ApiCallback callback, final boolean showDialogs) {
         executor.execute(new Runnable() {
@@ -202,8 +202,9 @@ public class ApiRequest {
     }
 
     /**
-     * Runs on the main thread. A refused token tells the session's login listener; a captcha, where
-     * dialogs are allowed and an activity is showing, is shown before the callback hears of it.
+     * Runs on the main thread. A refused token tells the session's login listener; a captcha or a
+     * validation, where dialogs are allowed and an activity is showing, is shown before the callback
+     * hears of it: the captcha in its dialog, the validation's page in AuthActivity.
      */
     private void deliver(Object result, final ApiCallback callback, final boolean showDialogs) {
         if (cancelled) {
@@ -225,14 +226,17 @@ public class ApiRequest {
         if (error.apiError != null && error.apiError.errorCode == ApiError.CODE_AUTHORIZATION_FAILED) {
             Session.onTokenRefused();
         }
-        if (error.apiError != null && error.apiError.errorCode == ApiError.CODE_CAPTCHA_NEEDED
-                && showDialogs && error.apiError.captchaSid != null && Session.getCurrentActivity() != null) {
+        if (error.apiError != null && showDialogs && Session.getCurrentActivity() != null
+                && (error.apiError.errorCode == ApiError.CODE_CAPTCHA_NEEDED && error.apiError.captchaSid != null
+                || error.apiError.errorCode == ApiError.CODE_VALIDATION_REQUIRED && error.apiError.redirectUri != null)) {
             final ApiError captcha = error.apiError;
             captcha.listener = new ApiError.CaptchaListener() {
                 @Override
                 public void submit(String answer) {
-                    params.put("captcha_sid", captcha.captchaSid);
-                    params.put("captcha_key", answer);
+                    if (captcha.errorCode == ApiError.CODE_CAPTCHA_NEEDED) {
+                        params.put("captcha_sid", captcha.captchaSid);
+                        params.put("captcha_key", answer);
+                    }
                     execute(callback, showDialogs);
                 }
 
@@ -243,7 +247,10 @@ public class ApiRequest {
                     }
                 }
             };
-            new CaptchaDialog(captcha).show();
+            if (captcha.errorCode == ApiError.CODE_VALIDATION_REQUIRED)
+                Session.startValidation(captcha);
+            else
+                new CaptchaDialog(captcha).show();
             return;
         }
         if (callback != null) {

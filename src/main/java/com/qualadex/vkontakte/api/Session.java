@@ -32,6 +32,7 @@ import com.qualadex.vkontakte.api.methods.WallRequests;
 import com.qualadex.vkontakte.api.ui.AuthActivity;
 
 import java.lang.ref.WeakReference;
+import java.util.TreeMap;
 
 /**
  * The signed-in user's session: the access token, which is kept across restarts, the login listener,
@@ -41,6 +42,7 @@ public class Session {
     public static final String API_VERSION = "5.131";
     public static final String CLIENT_ID = "7300001";
     public static final int AUTH_REQUEST_CODE = 32760;
+    public static final int VALIDATION_REQUEST_CODE = 32761;
 
     public static boolean debug;
 
@@ -72,6 +74,8 @@ public class Session {
     private static AccessToken token;
     private static StepCallbacks loginListener;
     private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
+    /** The validations that AuthActivity shows, by the id it hands back in its result. */
+    private static final TreeMap<Long, ApiError> validations = new TreeMap<>();
 
     /**
      * Called once by the application: reads the stored token and starts following the activities.
@@ -177,10 +181,34 @@ public class Session {
     }
 
     /**
+     * Opens the validation page that the error names in AuthActivity, over the current activity,
+     * whose result reaches handleActivityResult.
+     */
+    static void startValidation(ApiError error) {
+        long id = validations.isEmpty() ? 1 : validations.lastKey() + 1;
+        validations.put(id, error);
+        Activity activity = getCurrentActivity();
+        Intent intent = new Intent(activity, AuthActivity.class);
+        intent.putExtra("validation-url", error.redirectUri);
+        intent.putExtra("validation-request", id);
+        activity.startActivityForResult(intent, VALIDATION_REQUEST_CODE);
+    }
+
+    /**
      * Takes AuthActivity's result: a token in its token-data logs the user in and is stored; no
-     * token gives the sign-in up. Returns false for results of other requests.
+     * token gives the sign-in up. A validation that reached the redirect repeats its request, one
+     * left without it hands its error on. Returns false for results of other requests.
      */
     public static boolean handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (requestCode == VALIDATION_REQUEST_CODE && !validations.isEmpty()) {
+            // a page left without the redirect hands no id back: it was the one on top, started last
+            ApiError error = validations.remove(data != null ? data.getLongExtra("validation-request", 0) : validations.lastKey());
+            if (resultCode == Activity.RESULT_OK)
+                error.listener.submit(null);
+            else
+                error.listener.cancel();
+            return true;
+        }
         if (requestCode != AUTH_REQUEST_CODE) {
             return false;
         }
