@@ -4,6 +4,8 @@
  * apistub/data.json:
  *   /method/<name>             the API's methods (GET or POST, query or form parameters, access_token, v)
  *   /authorize                 the sign-in page: a 302 to <redirect_uri>#access_token=..&expires_in=0&user_id=..
+ *   /validate?sid=..           a validation's page (error 17's redirect_uri): passes the token, a 302 to /blank.html#success=1
+ *   /captcha/<sid>.png         a captcha's picture (error 14's captcha_img): its key's digits
  *   /blank.html                the blank page the sign-in ends on
  *   /im                        the long poll that messages.getLongPollServer names
  *   /vk/collections.json       the common collections list
@@ -31,10 +33,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.IntBinaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -128,6 +132,8 @@ public final class ApiStub {
             Map<String, String> params = params(ex);
             if (path.startsWith("/method/")) send(ex, 200, "application/json; charset=utf-8", api(path.substring(8), params).toString());
             else if (path.equals("/authorize")) authorize(ex, params);
+            else if (path.equals("/validate")) validate(ex, params);
+            else if (path.startsWith("/captcha/")) captcha(ex, path.substring(9));
             else if (path.equals("/blank.html")) send(ex, 200, "text/html; charset=utf-8", "<html><body></body></html>");
             else if (path.equals("/im")) send(ex, 200, "application/json; charset=utf-8", poll(params).toString());
             else if (path.equals("/vk/collections.json")) send(ex, 200, "application/json; charset=utf-8", collections().toString());
@@ -177,11 +183,17 @@ public final class ApiStub {
                 if (token == null || token.isEmpty()) throw new ApiException(5, "User authorization failed: no access_token passed.");
                 Object user = store.map(store.data, "tokens").opt(token);
                 if (!(user instanceof Number)) throw new ApiException(5, "User authorization failed: invalid access_token (4).");
+                check(method, ((Number) user).longValue(), token, params);
                 Object response = Methods.call(store, ((Number) user).longValue(), method, params, errors);
                 JSONObject answer = obj("response", Script.json(response));
                 return errors.length() > 0 ? answer.put("execute_errors", errors) : answer;
             } catch (ApiException e) {
-                return error(method, params, e.code, e.getMessage());
+                JSONObject answer = error(method, params, e.code, e.getMessage());
+                for (Iterator<String> keys = e.more.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    answer.getJSONObject("error").put(key, e.more.get(key));
+                }
+                return answer;
             } catch (Exception e) {
                 return error(method, params, 10, "Internal server error: " + e);
             }
@@ -193,6 +205,73 @@ public final class ApiStub {
         for (Map.Entry<String, String> p : params.entrySet())
             if (!p.getKey().equals("access_token")) requestParams.put(obj("key", p.getKey(), "value", p.getValue()));
         return obj("error", obj("error_code", code, "error_msg", message, "request_params", requestParams));
+    }
+
+    /**
+     * What the data's captcha_for and validation_for lists (of method names and user ids) ask of a
+     * call: a captcha (error 14) unless the call repeats with the key of the captcha it names, each
+     * captcha answered once; a validation (error 17) until the token has passed its page.
+     */
+    private void check(String method, long user, String token, Map<String, String> params) throws Exception {
+        JSONObject captchas = store.map(store.data, "captchas");
+        if (marked("captcha_for", method, user)) {
+            Object key = params.containsKey("captcha_sid") ? captchas.remove(params.get("captcha_sid")) : null;
+            if (key == null || !key.equals(params.get("captcha_key"))) {
+                String sid = String.valueOf(RANDOM.nextInt(Integer.MAX_VALUE));
+                captchas.put(sid, String.format("%04d", RANDOM.nextInt(10000)));
+                ApiException e = new ApiException(14, "Captcha needed");
+                e.more.put("captcha_sid", sid).put("captcha_img", url() + "/captcha/" + sid + ".png");
+                throw e;
+            }
+        }
+        if (marked("validation_for", method, user) && !Store.has(store.list("validated"), token)) {
+            String sid = String.valueOf(RANDOM.nextInt(Integer.MAX_VALUE));
+            store.map(store.data, "validations").put(sid, token);
+            ApiException e = new ApiException(17, "Validation required: please open redirect_uri in browser");
+            e.more.put("redirect_uri", url() + "/validate?sid=" + sid);
+            throw e;
+        }
+    }
+
+    private boolean marked(String list, String method, long user) {
+        return Store.has(store.data.optJSONArray(list), method) || Store.has(store.data.optJSONArray(list), user);
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** a validation's page: the user passes it at once, and it ends at the sign-in's redirect */
+    private void validate(HttpExchange ex, Map<String, String> params) throws Exception {
+        synchronized (store.data) {
+            Object token = store.map(store.data, "validations").remove(String.valueOf(params.get("sid")));
+            if (token == null) {
+                send(ex, 404, "text/plain", "not found");
+                return;
+            }
+            store.list("validated").put(token);
+        }
+        ex.getResponseHeaders().set("Location", url() + "/blank.html#success=1");
+        ex.sendResponseHeaders(302, -1);
+    }
+
+    /** the digits 0-9 in 3x5 cells, rows from the top, a set bit a dark cell */
+    private static final int[] DIGITS = {0x7b6f, 0x2c97, 0x73e7, 0x73cf, 0x5bc9, 0x79cf, 0x79ef, 0x7249, 0x7bef, 0x7bcf};
+
+    /** a captcha's picture: its key's digits, dark on light, in cells of 8 pixels */
+    private void captcha(HttpExchange ex, String name) throws Exception {
+        String key;
+        synchronized (store.data) {
+            key = store.map(store.data, "captchas").optString(name.replace(".png", ""), null);
+        }
+        if (key == null) {
+            send(ex, 404, "text/plain", "not found");
+            return;
+        }
+        send(ex, 200, "image/png", png((4 * key.length() + 1) * 8, 7 * 8, (x, y) -> {
+            int cx = x / 8 - 1, cy = y / 8 - 1, digit = cx / 4, col = cx % 4;
+            boolean dark = cx >= 0 && col < 3 && cy >= 0 && cy < 5 && digit < key.length()
+                    && (DIGITS[key.charAt(digit) - '0'] >> (14 - cy * 3 - col) & 1) == 1;
+            return dark ? 0x263238 : 0xECEFF1;
+        }));
     }
 
     /** the sign-in page: signs the seeded user in at once and sends the browser on with a new token */
@@ -314,17 +393,25 @@ public final class ApiStub {
         send(ex, 200, "audio/wav", wav.array());
     }
 
-    /** a PNG of one colour: 8-bit RGB rows, each with filter byte 0 */
+    /** a PNG of one colour */
     static byte[] png(int w, int h, int rgb) throws IOException {
+        return png(w, h, (x, y) -> rgb);
+    }
+
+    /** a PNG of the colours that the function gives each pixel (x, y): 8-bit RGB rows, each with filter byte 0 */
+    static byte[] png(int w, int h, IntBinaryOperator colour) throws IOException {
         byte[] row = new byte[1 + 3 * w];
-        for (int x = 0; x < w; x++) {
-            row[1 + 3 * x] = (byte) (rgb >> 16);
-            row[2 + 3 * x] = (byte) (rgb >> 8);
-            row[3 + 3 * x] = (byte) rgb;
-        }
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
         try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
-            for (int y = 0; y < h; y++) z.write(row);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int rgb = colour.applyAsInt(x, y);
+                    row[1 + 3 * x] = (byte) (rgb >> 16);
+                    row[2 + 3 * x] = (byte) (rgb >> 8);
+                    row[3 + 3 * x] = (byte) rgb;
+                }
+                z.write(row);
+            }
         }
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         DataOutputStream hd = new DataOutputStream(header);
