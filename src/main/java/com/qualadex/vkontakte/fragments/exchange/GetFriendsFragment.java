@@ -119,9 +119,9 @@ public class GetFriendsFragment extends BaseExchangeFragment implements View.OnC
         friendsCountView.setCompoundDrawablesWithIntrinsicBounds(StatusIcons.getTintedIcon(R.drawable.friend_24, Color.WHITE), null, null, null);
         friendsCountView.setTextColor(Color.WHITE);
 
-        // The slider maximum is the most friends the balance can pay for at the "getLike" price,
+        // The slider maximum is the most friends the balance can pay for at the "getFriend" price,
         // e.g. balance 50 at price 4 gives 12.
-        countSeekBar.setMax(getBalance() / ParseBackend.getConfigInt("getLike"));
+        countSeekBar.setMax(getBalance() / ParseBackend.getConfigInt("getFriend"));
         // Sets the label from the current progress; setMax may have lowered the progress to fit
         // the new maximum.
         requiredView.setText("+" + Integer.toString(countSeekBar.getProgress()));

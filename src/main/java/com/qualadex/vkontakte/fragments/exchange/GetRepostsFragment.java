@@ -106,10 +106,10 @@ public class GetRepostsFragment extends BaseExchangeFragment implements View.OnC
             // Binds the post at the shorter side of the screen, so its width is the same in
             // portrait and landscape.
             PostBinder.bindPost(postContainer, post, Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels));
-            // The slider's maximum is how many units the balance can pay for at the "getLike"
+            // The slider's maximum is how many units the balance can pay for at the "getRepost"
             // rate. With a balance of 100 and a rate of 5 the maximum is 20. Integer division
             // rounds down, and the rate must not be zero.
-            countSeekBar.setMax(getBalance() / ParseBackend.getConfigInt("getLike"));
+            countSeekBar.setMax(getBalance() / ParseBackend.getConfigInt("getRepost"));
             // Reads progress after setMax, so the label shows the value after any clamping by the
             // new maximum.
             requiredView.setText("+" + Integer.toString(countSeekBar.getProgress()));

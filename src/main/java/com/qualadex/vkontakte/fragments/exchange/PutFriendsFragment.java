@@ -298,7 +298,7 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
                         idList.add(userId);
                     }
                 }
-                return Session.users.getUsers(idList, "photo_200,is_friend").asTask();
+                return Session.users.getUsers(idList, "photo_100,is_friend").asTask();
             }
         }).continueWith(new Continuation<ApiResponse, Void>() {
             @Override

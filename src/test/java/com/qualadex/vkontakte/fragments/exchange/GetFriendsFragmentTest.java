@@ -16,7 +16,7 @@ public class GetFriendsFragmentTest extends ExchangeRun {
     public void anOrderIsPlacedAndPaid() throws Exception {
         Exchange exchange = new Exchange();
         GetFriendsFragment screen = exchange.openFromHub(R.string.get_friends_on_page, GetFriendsFragment.class);
-        Exchange.until(() -> screen.countSeekBar.getMax() == 25);
+        Exchange.until(() -> screen.countSeekBar.getMax() == 10);
         screen.countSeekBar.setProgress(5);
         screen.actionButton.performClick();
         Exchange.until(() -> "25".equals(exchange.balance()));

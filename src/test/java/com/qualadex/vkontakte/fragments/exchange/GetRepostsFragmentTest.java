@@ -38,7 +38,7 @@ public class GetRepostsFragmentTest extends ExchangeRun {
             return exchange.shown() instanceof GetRepostsFragment;
         });
         GetRepostsFragment screen = (GetRepostsFragment) exchange.shown();
-        Exchange.until(() -> "50".equals(exchange.balance()) && screen.countSeekBar.getMax() == 25);
+        Exchange.until(() -> "50".equals(exchange.balance()) && screen.countSeekBar.getMax() == 16);
 
         screen.countSeekBar.setProgress(4);
         screen.actionButton.performClick();

@@ -31,7 +31,7 @@ public class PutFriendsFragmentTest extends ExchangeRun {
         order(3);
         PutFriendsFragment screen = exchange.openFromHub(R.string.put_friend, PutFriendsFragment.class);
         Exchange.until(() -> "50".equals(exchange.balance()) && "Daria Kuznetsova".contentEquals(screen.nameView.getText())
-                && screen.actionButton.getVisibility() == View.VISIBLE);
+                && screen.actionButton.getVisibility() == View.VISIBLE && screen.photoView.getDrawable() != null);
         screen.actionButton.performClick();
         // the second order is for the same user: it is shown, but cannot be done again
         Exchange.until(() -> "53".equals(exchange.balance()) && screen.actionButton.getVisibility() == View.INVISIBLE);
