@@ -434,9 +434,9 @@ public class LongPollService extends Service implements Runnable {
 		if(settings == null) return;
 		long peerId = settings.optLong("peer_id");
 		long disabledUntil = settings.optLong("disabled_until");
-		// disabled_until is in seconds, so the clock is divided by 1000 before comparing; any past
-		// or zero value turns DND off.
-		boolean dnd = (disabledUntil > System.currentTimeMillis()/1000);
+		// disabled_until is in seconds, so the clock is divided by 1000 before comparing; a negative
+		// value is a mute with no end (setDndEnabled sends -1), and any past or zero value turns DND off.
+		boolean dnd = (disabledUntil < 0 || disabledUntil > System.currentTimeMillis()/1000);
 		setDndEnabled(peerId, dnd);
 		if(Session.debug)
 			Log.i("LongPoll", disabledUntil != 0 ? "DND mode on" : "DND mode off");

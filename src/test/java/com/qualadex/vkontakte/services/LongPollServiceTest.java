@@ -60,11 +60,19 @@ public class LongPollServiceTest extends SignedIn {
                 return stub.store().optJSONObject("poll_keys") != null;
             }
         }, 5000));
+        // muted from the chat's menu with no end: the long poll's echo of it keeps it muted
+        LongPollService.setDndEnabled(2, true);
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return stub.store().getJSONArray("users").getJSONObject(0).optJSONObject("silence") != null;
+            }
+        }, 5000));
 
         sendAs(stub, 3, 1, "Are you coming to the club?");
         sendAs(stub, 2, 1, "Live from Boris");
         assertTrue(Host.texts(list).toString(), Host.until(() -> Host.texts(list).contains("Live from Boris"), 8000));
         assertTrue(Host.until(() -> LongPollService.messagesCount == 2, 3000));
+        assertTrue(LongPollService.isDndEnabled(2));
 
         // deleted on another device: the long poll takes it off the screen
         long id = 0;
