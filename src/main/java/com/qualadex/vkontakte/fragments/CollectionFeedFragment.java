@@ -117,8 +117,7 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
                     // optString gives an empty string for a missing key, so a response without a
                     // cursor marks the end of the feed.
                     nextFrom = response.optString("next_from");
-                    if (TextUtils.isEmpty(nextFrom))
-                        nothingToLoad = true;
+                    nothingToLoad = TextUtils.isEmpty(nextFrom);
 
                     JSONArray newsItems = response.getJSONArray("items");
                     List<FeedItem> feedItems = new ArrayList<>();
@@ -133,7 +132,6 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
                     // dropped and nothing is saved.
                     if (recyclerView != null) {
                         if (freshness == DataFreshness.NewData) {
-                            nothingToLoad = false;
                             // A fresh load replaces the whole list instead of merging it with what
                             // was cached.
                             feedAdapter.setItems(feedItems);

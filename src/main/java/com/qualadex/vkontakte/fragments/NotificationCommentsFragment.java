@@ -93,10 +93,6 @@ public class NotificationCommentsFragment extends BaseRequestFragment implements
                         return;
 
                     if (freshness == DataFreshness.NewData) {
-                        // This resets the flag that was just set when a fresh first page has no
-                        // next_from. A refreshed single-page list may then still request another
-                        // page with a null cursor.
-                        nothingToLoad = false;
                         adapter.setItems(feedItems);
                     }
                     else

@@ -7,13 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
+import com.qualadex.vkontakte.adapter.NewsFeedAdapter;
+import com.qualadex.vkontakte.api.model.FeedItem;
 import com.qualadex.vkontakte.api.Session;
+import com.qualadex.vkontakte.attachment.RecyclerScrollController.LoadMoreListener;
 import com.qualadex.vkontakte.util.Navigator;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +46,17 @@ public class CollectionsFragmentTest extends SignedIn {
         RecyclerView feed = shown().getView().findViewById(R.id.dataList);
         assertTrue(Host.until(() -> Host.texts(feed).toString().contains("Club meeting on Friday"), 5000));
         assertFalse(Host.texts(feed).toString().contains("Sports 44"));
+        assertOnePage((CollectionFeedFragment) shown(), feed);
+    }
+
+    /** The list's end reached with the one page there is: nothing more is asked for and no post stands twice. */
+    static void assertOnePage(LoadMoreListener screen, RecyclerView feed) throws Exception {
+        SwipeRefreshLayout refresh = ((Fragment) screen).getView().findViewById(R.id.refresh);
+        assertTrue(Host.until(() -> !refresh.isRefreshing(), 5000));
+        screen.onLoadMore();
+        assertTrue(Host.until(() -> !refresh.isRefreshing(), 5000));
+        List<FeedItem> items = ((NewsFeedAdapter) feed.getAdapter()).getItems();
+        assertEquals(items.size(), items.stream().map(i -> i.sourceId + "_" + i.postId).distinct().count());
     }
 
     @Test

@@ -38,5 +38,6 @@ public class NotificationsFragmentTest extends SignedIn {
         }, 5000));
         RecyclerView comments = page(NotificationCommentsFragment.class).getView().findViewById(R.id.dataList);
         assertTrue(Host.until(() -> Host.texts(comments).contains("Nice!"), 5000));
+        CollectionsFragmentTest.assertOnePage(page(NotificationCommentsFragment.class), comments);
     }
 }
