@@ -72,7 +72,7 @@ public class GroupInfoFragment extends BaseListFragment
         if (links != null)
             for (GroupFullProfile.GroupLink link: links) {
                 ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(3,
-                        link.name, link.desc, link.url, link.id);
+                        link.name, link.desc, link.photo100, link.url);
                 items.add(item);
             }
 
@@ -90,7 +90,7 @@ public class GroupInfoFragment extends BaseListFragment
                     continue;
 
                 ProfileAdapter.ProfileInfo item = new ProfileAdapter.ProfileInfo(2,
-                        contact.getFullName(), c.desc, contact.status, Long.valueOf(contact.id));
+                        contact.getFullName(), c.desc, contact.photo100, Long.valueOf(contact.id));
                 items.add(item);
             }
 

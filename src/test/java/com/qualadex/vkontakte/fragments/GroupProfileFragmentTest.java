@@ -1,12 +1,17 @@
 package com.qualadex.vkontakte.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
@@ -73,9 +78,21 @@ public class GroupProfileFragmentTest extends SignedIn {
 
     @Test
     public void infoShowsTheGroupsLinks() throws Exception {
+        synchronized (stub.store()) {
+            stub.store().getJSONArray("groups").getJSONObject(0).put("links", new JSONArray().put(new JSONObject().put("id", 1)
+                    .put("url", "http://example.org/lessons").put("name", "Lessons").put("desc", "Weekly").put("photo_100", stub.url() + "/img/l1_100x100.png")));
+        }
+        Navigator.openGroup(-10); // loaded again, with its link
+        Host.followIntents(controller);
         menu(R.id.info);
         Host.followIntents(controller);
         assertTrue(shown() instanceof GroupInfoFragment);
         assertTrue(Host.until(() -> Host.texts(shown().getView()).contains("http://example.org/club"), 5000));
+        RecyclerView list = shown().getView().findViewById(R.id.dataList);
+        View link = rowOnceShown(list, "Lessons"), contact = rowOnceShown(list, "ADMINISTRATOR");
+        assertTrue(Host.until(() -> ((ImageView) link.findViewById(R.id.image)).getDrawable() != null
+                && ((ImageView) contact.findViewById(R.id.image)).getDrawable() != null, 5000));
+        Host.tap(list, link);
+        assertEquals("http://example.org/lessons", String.valueOf(shadowOf(activity).getNextStartedActivity().getData()));
     }
 }
