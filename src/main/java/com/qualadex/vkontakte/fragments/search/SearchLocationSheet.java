@@ -282,7 +282,7 @@ public class SearchLocationSheet extends BottomSheetDialogFragment {
 			if (selectedCountry == null) {
 				searchParams.remove("country");
 			} else {
-				searchParams.put("country", selectedCountry.id);
+				searchParams.put("country", selectedCountry.json);
 			}
 
 			if (selectedCity == null) {
@@ -297,7 +297,7 @@ public class SearchLocationSheet extends BottomSheetDialogFragment {
 				if (TextUtils.isEmpty(cityView.getText().toString())) {
 					searchParams.remove("city");
 				} else {
-					searchParams.put("city", selectedCity.id);
+					searchParams.put("city", selectedCity.json);
 				}
 
 				searchParams.remove("hometown");

@@ -26,7 +26,7 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-/** Search: people by name, and by the filter sheet's gender. */
+/** Search: people by name, and by the filter sheet's gender and country. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest extends SignedIn {
     @Test
@@ -52,6 +52,16 @@ public class SearchFragmentTest extends SignedIn {
             String names = namesIn(list).toString();
             return names.contains("Vera Smirnova") && !names.contains("Gleb Orlov") && !names.contains("Boris Ivanov");
         }, 5000));
+
+        // the sheet again: any gender, and the country Belarus, third of the top countries
+        users.onOptionsItemSelected(toolbar.getMenu().findItem(7));
+        Host.idle(300);
+        sheet = (SearchPropertiesSheet) users.getParentFragmentManager().getFragments().get(users.getParentFragmentManager().getFragments().size() - 1);
+        ((Spinner) sheet.getView().findViewById(R.id.gender)).setSelection(0);
+        ((Spinner) sheet.getView().findViewById(R.id.country)).setSelection(3);
+        Host.idle(300);
+        sheet.getView().findViewById(R.id.find).performClick();
+        assertTrue(Host.until(() -> java.util.Arrays.asList("Gleb Orlov").equals(namesIn(list)), 5000));
     }
 
     private static java.util.List<String> namesIn(RecyclerView list) {
