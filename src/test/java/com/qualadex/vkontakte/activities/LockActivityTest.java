@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,5 +74,11 @@ public class LockActivityTest extends SignedIn {
         assertTrue(lock.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(lock).getBoolean("pref_locked", true));
+
+        // an empty password, kept as empty as the lock screen compares it, turns the lock off
+        ActivityController<SettingsActivity> empty = Robolectric.buildActivity(SettingsActivity.class, passwordIntent).setup();
+        empty.get().findViewById(R.id.passwordButton).performClick();
+        empty.pause();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(lock).getBoolean("pref_lock", true));
     }
 }

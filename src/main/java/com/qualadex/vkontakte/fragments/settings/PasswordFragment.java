@@ -44,7 +44,7 @@ public class PasswordFragment extends PreferenceFragment {
 
 		PreferenceManager.getDefaultSharedPreferences(Program.getAppContext())
 				.edit()
-				.putString("pref_lock_password", Utils.md5(pass1))
+				.putString("pref_lock_password", TextUtils.isEmpty(pass1) ? pass1 : Utils.md5(pass1))
 				.commit();
 
 		getActivity().onBackPressed();
