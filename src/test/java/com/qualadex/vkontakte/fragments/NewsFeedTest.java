@@ -26,7 +26,7 @@ import apistub.Host;
 /** Job 6: the news screen's tabs, each loading its own feed from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest extends SignedIn {
-    /** taps the tab with the title and gives the texts of its page, the feed of the type */
+    /** taps the tab with the title and gives the texts of its page, the feed of the type, with "footer" for a card whose likes row shows */
     private List<String> tab(String title, String type) throws Exception {
         Fragment news = shown();
         for (View v : news.getView().findViewById(R.id.tabs).getTouchables())
@@ -40,6 +40,8 @@ public class NewsFeedTest extends SignedIn {
                     list.scrollToPosition(i);
                     Host.idle(60);
                     texts.addAll(Host.texts(list.findViewHolderForAdapterPosition(i).itemView));
+                    View footer = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.likeButton);
+                    if (footer != null && footer.isShown()) texts.add("footer");
                 }
                 return texts;
             }
@@ -62,7 +64,7 @@ public class NewsFeedTest extends SignedIn {
         assertFalse(groups.toString(), groups.contains("Reading a new book"));
         List<String> photos = tab("Photos", "photos");
         assertTrue(photos.toString(), photos.contains("Boris Ivanov"));
-        assertFalse(photos.toString(), photos.contains("A photo from the trip"));
+        assertFalse(photos.toString(), photos.contains("A photo from the trip") || photos.contains("footer"));
         List<String> recommended = tab("Recommended", "recommended");
         assertTrue(recommended.toString(), recommended.contains("Important: update your app"));
         assertFalse(recommended.toString(), recommended.contains("Club meeting on Friday"));
