@@ -355,7 +355,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         @Override
                         public void onClick(View v) {
                             SendMessageService.cancelMessage(pendingMessage);
-                            notifyItemRemoved(mHolder.getAdapterPosition());
+                            removeMessage(pendingMessage.id);
                         }
                     });
                 }

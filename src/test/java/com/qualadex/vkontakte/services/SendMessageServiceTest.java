@@ -25,6 +25,7 @@ import com.qualadex.vkontakte.util.Navigator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,5 +113,7 @@ public class SendMessageServiceTest extends SignedIn {
         Host.until(() -> false, 1000);
         assertNull(stored("Never mind"));
         assertTrue(Host.until(() -> !Host.texts(list).contains("Never mind"), 3000));
+        list.scrollBy(0, -150);
+        assertEquals(1, Collections.frequency(Host.texts(list), "Queued hello"));
     }
 }
