@@ -106,7 +106,7 @@ public final class ApiStub {
         synchronized (store.data) {
             try {
                 byte[] bytes = new byte[32];
-                new SecureRandom().nextBytes(bytes);
+                RANDOM.nextBytes(bytes);
                 StringBuilder token = new StringBuilder();
                 for (byte b : bytes) token.append(String.format("%02x", b));
                 store.map(store.data, "tokens").put(token.toString(), store.data.getLong("signed_in"));
