@@ -437,7 +437,11 @@ public class LongPollService extends Service implements Runnable {
 		// disabled_until is in seconds, so the clock is divided by 1000 before comparing; a negative
 		// value is a mute with no end (setDndEnabled sends -1), and any past or zero value turns DND off.
 		boolean dnd = (disabledUntil < 0 || disabledUntil > System.currentTimeMillis()/1000);
-		setDndEnabled(peerId, dnd);
+		// only the local flag: setDndEnabled would send the mute back, and the server answers each with another 114
+		Program.getAppContext().getSharedPreferences("notify", Context.MODE_PRIVATE)
+				.edit()
+				.putBoolean("dnd" + peerId, dnd)
+				.apply();
 		if(Session.debug)
 			Log.i("LongPoll", disabledUntil != 0 ? "DND mode on" : "DND mode off");
 	}

@@ -1,20 +1,27 @@
 package com.qualadex.vkontakte.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MenuItem;
 import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.fragments.ChatFragment;
 import com.qualadex.vkontakte.util.Navigator;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Scanner;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import apistub.ApiStub;
 import apistub.Host;
 
-/** Live updates: a message sent to the signed-in user reaches the open conversation and the unread counter; one deleted elsewhere leaves it. */
+/** Live updates: a message sent to the signed-in user reaches the open conversation and the unread counter; one deleted elsewhere leaves it; a mute is sent once and a mute from elsewhere is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class LongPollServiceTest extends SignedIn {
     @After
@@ -83,5 +90,61 @@ public class LongPollServiceTest extends SignedIn {
         }
         callAs(stub, 1, "messages.delete", "message_ids=" + id);
         assertTrue(Host.until(() -> !Host.texts(list).contains("Live from Boris"), 8000));
+    }
+
+    /**
+     * The long poll's answer for the signed-in user after ts, without waiting; ts 0 only gives the current ts.
+     * The stand-in adds one update 114 for each account.setSilenceMode it receives, so these count those calls.
+     */
+    static JSONObject poll(ApiStub stub, long ts) throws Exception {
+        String key;
+        synchronized (stub.store()) {
+            key = stub.store().getJSONObject("poll_keys").keys().next();
+        }
+        try (InputStream in = new URL(stub.url() + "/im?act=a_check&wait=0&key=" + key + "&ts=" + ts).openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    static int silenceCalls(ApiStub stub, long ts) throws Exception {
+        JSONArray updates = poll(stub, ts).getJSONArray("updates");
+        int count = 0;
+        for (int i = 0; i < updates.length(); i++)
+            if (updates.getJSONArray(i).getInt(0) == 114) count++;
+        return count;
+    }
+
+    @Test
+    public void theChatMenuSendsOneMuteAndOneUnmuteWhileMutesFromElsewhereStillCount() throws Exception {
+        Navigator.openMessages(2, false);
+        Host.followIntents(controller);
+        ChatFragment chat = (ChatFragment) shown();
+        assertTrue(Host.until(() -> {
+            synchronized (stub.store()) {
+                return stub.store().optJSONObject("poll_keys") != null;
+            }
+        }, 5000));
+        long ts = poll(stub, 0).getLong("ts");
+        MenuItem notify = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.notify);
+
+        chat.onOptionsItemSelected(notify);
+        assertFalse(Host.until(() -> silenceCalls(stub, ts) > 1, 3000));
+        assertEquals(1, silenceCalls(stub, ts));
+        assertTrue(LongPollService.isDndEnabled(2));
+        assertEquals(chat.getString(R.string.action_notifications_on), notify.getTitle().toString());
+
+        chat.onOptionsItemSelected(notify);
+        assertFalse(Host.until(() -> silenceCalls(stub, ts) > 2, 3000));
+        assertEquals(2, silenceCalls(stub, ts));
+        assertFalse(LongPollService.isDndEnabled(2));
+        synchronized (stub.store()) {
+            assertEquals(0, stub.store().getJSONArray("users").getJSONObject(0).getJSONObject("silence").getLong("2"));
+        }
+        assertEquals(chat.getString(R.string.action_notifications_off), notify.getTitle().toString());
+
+        // muted on another device: the long poll's update alone turns the local flag on
+        callAs(stub, 1, "account.setSilenceMode", "peer_id=3&time=-1");
+        assertTrue(Host.until(() -> LongPollService.isDndEnabled(3), 5000));
+        assertEquals(3, silenceCalls(stub, ts));
     }
 }
