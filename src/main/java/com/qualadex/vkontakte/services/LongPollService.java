@@ -438,10 +438,7 @@ public class LongPollService extends Service implements Runnable {
 		// value is a mute with no end (setDndEnabled sends -1), and any past or zero value turns DND off.
 		boolean dnd = (disabledUntil < 0 || disabledUntil > System.currentTimeMillis()/1000);
 		// only the local flag: setDndEnabled would send the mute back, and the server answers each with another 114
-		Program.getAppContext().getSharedPreferences("notify", Context.MODE_PRIVATE)
-				.edit()
-				.putBoolean("dnd" + peerId, dnd)
-				.apply();
+		storeDnd(peerId, dnd);
 		if(Session.debug)
 			Log.i("LongPoll", disabledUntil != 0 ? "DND mode on" : "DND mode off");
 	}
@@ -678,14 +675,18 @@ public class LongPollService extends Service implements Runnable {
 	}
 
 	public static void setDndEnabled(long peerId, boolean value) {
-		Program.getAppContext().getSharedPreferences("notify", Context.MODE_PRIVATE)
-				.edit()
-				.putBoolean("dnd" + peerId, value)
-				.apply();
+		storeDnd(peerId, value);
 		AccountMethods accountMethods = Session.accountMethods;
 		// -1 mutes the peer with no end time and 0 lifts the mute; the local flag is written first
 		// so isDndEnabled sees it at once.
 		AccountMethods.setSilenceMode(peerId, value ? -1 : 0).execute();
+	}
+
+	private static void storeDnd(long peerId, boolean value) {
+		Program.getAppContext().getSharedPreferences("notify", Context.MODE_PRIVATE)
+				.edit()
+				.putBoolean("dnd" + peerId, value)
+				.apply();
 	}
 
 	public static boolean isDndEnabled(long peerId) {

@@ -50,6 +50,13 @@ public class LongPollServiceTest extends SignedIn {
         c.getInputStream().close();
     }
 
+    /** the long poll is connected once its server is known */
+    boolean pollConnected() {
+        synchronized (stub.store()) {
+            return stub.store().optJSONObject("poll_keys") != null;
+        }
+    }
+
     static void sendAs(ApiStub stub, long user, long peer, String text) throws Exception {
         callAs(stub, user, "messages.send", "peer_id=" + peer + "&message=" + URLEncoder.encode(text, "UTF-8"));
     }
@@ -61,12 +68,7 @@ public class LongPollServiceTest extends SignedIn {
         ChatFragment chat = (ChatFragment) shown();
         View list = chat.getView().findViewById(R.id.dataList);
         assertTrue(Host.until(() -> Host.texts(list).contains("Fine, thanks. See you on Friday?"), 5000));
-        // the long poll is connected once its server is known
-        assertTrue(Host.until(() -> {
-            synchronized (stub.store()) {
-                return stub.store().optJSONObject("poll_keys") != null;
-            }
-        }, 5000));
+        assertTrue(Host.until(this::pollConnected, 5000));
         // muted from the chat's menu with no end: the long poll's echo of it keeps it muted
         LongPollService.setDndEnabled(2, true);
         assertTrue(Host.until(() -> {
@@ -119,11 +121,7 @@ public class LongPollServiceTest extends SignedIn {
         Navigator.openMessages(2, false);
         Host.followIntents(controller);
         ChatFragment chat = (ChatFragment) shown();
-        assertTrue(Host.until(() -> {
-            synchronized (stub.store()) {
-                return stub.store().optJSONObject("poll_keys") != null;
-            }
-        }, 5000));
+        assertTrue(Host.until(this::pollConnected, 5000));
         long ts = poll(stub, 0).getLong("ts");
         MenuItem notify = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.notify);
 
