@@ -46,11 +46,11 @@ public class DocsRequests {
         ApiParams apiParams = new ApiParams();
         apiParams.put("title", str2);
         // str must be JSON with a string "file" field; if parsing fails or the field is missing,
-        // the stack trace is printed and the request is still built carrying only title.
+        // an IllegalArgumentException is thrown and no request is built.
         try {
             apiParams.put("file", new JSONObject(str).getString("file"));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Upload response has no file field", e);
         }
         return new ApiRequest("docs.save", apiParams);
     }

@@ -46,12 +46,12 @@ public class DocsMethods {
     public static ApiRequest saveDoc(String uploadFile, String title) {
         ApiParams ap = new ApiParams();
         ap.put("title", title);
-        // On malformed JSON or a missing "file" field the error is printed and the request is
-        // still built without "file".
+        // On malformed JSON or a missing "file" field an IllegalArgumentException is thrown and no
+        // request is built.
         try {
             ap.put("file", new JSONObject(uploadFile).getString("file"));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Upload response has no file field", e);
         }
         return new ApiRequest("docs.save", ap);
     }
