@@ -60,14 +60,14 @@ public class StatsRequests {
             postObj.put("track_code", trackCodes);
             // All collected ids go into one view_post event, wrapped in a one-element array.
             JSONArray postsArray = (new JSONArray()).put(postObj);
-            // Each array is serialized and its double quotes are backslash-escaped, so it can sit
+            // Each array is serialized and its backslashes and double quotes are backslash-escaped, so it can sit
             // inside a quoted string literal in the script. The script returns both call results
             // under adsintRes and statsRes.
             code = "var r1 = API.adsint.registerAdEvents({" +
-                    "events:\"" + adsArray.toString().replace("\"", "\\\"") + "\"" +
+                    "events:\"" + adsArray.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"" +
                     "});" +
                     "var r2 = API.stats.trackEvents({" +
-                    "events:\"" + postsArray.toString().replace("\"", "\\\"") + "\"" +
+                    "events:\"" + postsArray.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"" +
                     "});" +
                     "return { adsintRes:r1, statsRes:r2 };";
         } catch (Exception ex) {ex.printStackTrace(); }
