@@ -140,8 +140,9 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
         if (TextUtils.equals(targetMonthKey, prevDate))
             offsetY = getSectionOffset(sectionIndex);
 
-        // Subtracts one when a header occupies row 0.
-        int result = hasHeader() ? offsetY - 1 : offsetY;
+        // Subtracts one when a header occupies row 0 and a section matched; with no match the
+        // header count is returned, as in the early returns.
+        int result = offsetY == 0 ? (hasHeader() ? 1 : 0) : (hasHeader() ? offsetY - 1 : offsetY);
         return result;
     }
 
