@@ -75,7 +75,7 @@ public class ChatMemberAdapter extends SimpleAdapter<User> {
 
         mHolder.name.setText(item.getFullName());
         // The admin gets the admin label, and anyone else gets the inviter text.
-        if (item.id == chat.adminId) {
+        if (chat != null && item.id == chat.adminId) {
             mHolder.status.setText(R.string.chat_admin);
         } else {
             mHolder.status.setText(getInvitedByText(item.invitedBy));
@@ -83,7 +83,7 @@ public class ChatMemberAdapter extends SimpleAdapter<User> {
 
         // Delete is shown only when the current user is the chat admin or invited this member. Its
         // tag carries the member id that removeClickListener reads.
-        if (chat.adminId != Session.getUserId() && item.invitedBy != Session.getUserId()) {
+        if (chat == null || (chat.adminId != Session.getUserId() && item.invitedBy != Session.getUserId())) {
             mHolder.delete.setVisibility(View.INVISIBLE);
         } else {
             mHolder.delete.setTag(item.id);
