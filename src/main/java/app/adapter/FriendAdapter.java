@@ -32,7 +32,7 @@ public class FriendAdapter extends DataAdapter<User> {
     }
 
     @Override
-    public void bindItem(RecyclerView.ViewHolder holder, User item) {
+    public void bindContent(RecyclerView.ViewHolder holder, User item) {
         FriendItemViewHolder h = (FriendItemViewHolder) holder;
 
         q0.i_2.w(Program.getAppContext())
