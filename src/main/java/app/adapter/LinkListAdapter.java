@@ -74,11 +74,11 @@ public class LinkListAdapter extends HeaderAdapter {
 
     public void appendLinks(List<Link> items) {
         if (items == null || items.isEmpty()) return;
-        // The inserted range starts at the old size. Example: with 5 links and 3 new ones,
-        // positions 5 to 7 are reported as inserted.
+        // The inserted range starts after the existing rows, header included. Example: with a
+        // header, 5 links and 3 new ones, positions 6 to 8 are reported as inserted.
         int oldSize = links.size();
         links.addAll(items);
-        notifyItemRangeInserted(oldSize, items.size());
+        notifyItemRangeInserted(getItemCount() - items.size(), items.size());
     }
 
     /**
