@@ -121,7 +121,7 @@ public class NewsFeedAdapter extends SimpleAdapter<Post> {
 
 			Post2 item = (Post2) v.getTag();
 
-			Navigator.openCommentsForObject("post", item.fromId, item.id, item.canComment, null);
+			Navigator.openCommentsForObject("post", item.ownerId == 0L ? item.fromId : item.ownerId, item.id, item.canComment, null);
 		}
 	};
 
