@@ -307,8 +307,11 @@ public class NotificationAdapter extends DataAdapter<Notification> {
                 photoUrl = group.photo100;
                 name = group.name;
                 transformation = new ImageHelper.RoundedCornersTransform(Program.getPixelDimen(R.dimen.m_size_4));
-            } else
-                return;
+            } else {
+                photoUrl = null;
+                name = null;
+                transformation = new ImageHelper.CircleTransform();
+            }
         }
         final long senderId = feed.getSenderId();
         View.OnClickListener onClickListener = new View.OnClickListener() {
