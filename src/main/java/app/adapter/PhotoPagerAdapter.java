@@ -215,6 +215,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         ApiObject photo = (ApiObject)object;
         container.removeView((View)photo.tag);
+        if (position < getCount() && photos.get(position).tag == photo.tag) photos.get(position).tag = null;
         // Clearing the tag makes refreshPhoto and replacePhoto skip this photo once its page is
         // gone.
         photo.tag = null;
@@ -241,9 +242,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
      */
     public boolean toggleOverlay(){
         overlayVisible = !overlayVisible;
-        // Existing pages take the new state when they are rebound, for instance by
-        // PhotoTapListener after a tap.
+        // Every page that is currently built is rebound here so it takes the new state at once.
         notifyDataSetChanged();
+        for (int i = 0; i < getCount(); i++) refreshPhoto(i);
         return overlayVisible;
     }
 
@@ -274,6 +275,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                     // getJSONObject(0) throw, and that is only printed.
                     JSONArray items = (JSONArray)apiResponse.json.optJSONArray("response");
                     if (items == null) return;
+                    if (getCount() <= position || photos.get(position) != photo) return;
                     replacePhoto(position, new Photo(items.getJSONObject(0)));
 
                 } catch (JSONException ex){
