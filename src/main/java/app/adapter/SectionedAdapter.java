@@ -422,18 +422,19 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
         /**
          * New items are indexed from the old size onward, and later sections' offsets are shifted
          * before the insert range is passed on. Example: a titled section at offset 1 with 3 items
-         * that appends 2 passes toAdapterPosition(3) = 1 + 3 + 1 = 5 and a count of 2. Null or
-         * empty input changes nothing.
+         * (4 rows) that appends 2 passes position 1 + 4 = 5 and a count of 2; a titled section
+         * that was empty also reports its new title row. Null or empty input changes nothing.
          */
         void append(List<T> items) {
             if (items != null && !items.isEmpty()) {
                 int oldSize = this.items.size();
+                int oldCount = getCount();
                 this.items.addAll(items);
                 for (int i = oldSize; i < this.items.size(); i++) {
                     this.idIndex.m(getStableId(this.items.get(i)), i);
                 }
                 updateOffsets();
-                m(toAdapterPosition(oldSize), items.size());
+                m(getOffset() + oldCount, getCount() - oldCount);
             }
         }
 
