@@ -338,12 +338,17 @@ public class AdsTracker {
          * gives false.
          */
         private static boolean isUrlReachable(String url) {
+            HttpURLConnection huc = null;
             try {
-                HttpURLConnection huc = (HttpURLConnection) (new URL(url).openConnection());
+                huc = (HttpURLConnection) (new URL(url).openConnection());
                 huc.connect();
                 return (huc.getResponseCode() == 200);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (huc != null) {
+                    huc.disconnect();
+                }
             }
             return false;
         }
@@ -435,7 +440,7 @@ public class AdsTracker {
             // restarts.
             Program.getAppContext()
                     .getSharedPreferences("ADS_" + Session.getUserId(), 0)
-                    .edit().putStringSet("events", seenEvents).apply();
+                    .edit().putStringSet("events", new HashSet<String>(seenEvents)).apply();
         }
     }
 }
