@@ -57,9 +57,11 @@ public class AttachmentBinder {
                 posterName = group.name;
                 ownerId = group.id;
             } else {
-                // An author found in neither cache leaves every view of the holder as it was,
-                // including its click listeners.
-                return;
+                // An author found in neither cache gets no photo and an empty name, so nothing of
+                // the previous row stays in the holder.
+                posterPhotoUrl = null;
+                posterName = "";
+                ownerId = comment.fromId;
             }
         }
 
