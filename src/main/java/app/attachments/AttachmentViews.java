@@ -163,6 +163,7 @@ public class AttachmentViews {
 
                             @Override
                             public void surfaceDestroyed(SurfaceHolder holder) {
+                                holder.removeCallback(this);
                                 ViewVisibility.setVisible(photo);
                                 title.setText("GIF " + FileSizeFormat.format(doc.size));
                             }
