@@ -36,6 +36,7 @@ public class AudioPlayer {
      */
     private static String currentUrl;
     private static MediaPlayer player;
+    private static boolean prepared;
     /**
      * Weak so a discarded row is not kept alive here; every update method returns quietly once the
      * referent is gone.
@@ -64,6 +65,9 @@ public class AudioPlayer {
             return;
         }
         if (!TextUtils.equals(currentUrl, url)) {
+            if (viewRef != null && viewRef.get() == view) {
+                viewRef = null;
+            }
             return;
         }
         viewRef = new WeakReference<View>(view);
@@ -94,7 +98,7 @@ public class AudioPlayer {
             if (TextUtils.equals(currentUrl, url) && player != null) {
                 if (player.isPlaying()) {
                     player.pause();
-                } else {
+                } else if (prepared) {
                     player.start();
                 }
             } else {
@@ -103,12 +107,14 @@ public class AudioPlayer {
                 stop();
                 viewRef = new WeakReference<View>(view);
                 currentUrl = url;
+                prepared = false;
                 player = new MediaPlayer();
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.setVolume(1f, 1f);
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        prepared = true;
                         mp.start();
                     }
                 });
@@ -218,7 +224,11 @@ public class AudioPlayer {
             handler = null;
         }
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             player.release();
             player = null;
         }
