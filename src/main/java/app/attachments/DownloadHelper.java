@@ -48,9 +48,9 @@ public class DownloadHelper {
                 title = uri.getLastPathSegment();
             }
 
-            // The check compares against doc.ext as given, but the appended extension is
-            // lowercased, so title "notes" with ext "pdf" gives "notes.pdf".
-            if (!title.endsWith(doc.ext)) {
+            // The check looks for a dot and the extension in any case, and the appended extension
+            // is lowercased, so title "notes" with ext "pdf" gives "notes.pdf".
+            if (!title.toLowerCase().endsWith("." + doc.ext.toLowerCase())) {
                 title += "." + doc.ext.toLowerCase();
             }
 
