@@ -154,7 +154,7 @@ public class LinkParser {
         }
 
         String url = uri.getQueryParameter("to");
-        Uri to = Uri.parse(url);
+        Uri to = url == null ? uri : Uri.parse(url);
         openUri(to);
         return true;
     }
