@@ -422,7 +422,7 @@ public class PostHelper {
                                     Program.showToastResource(R.string.text_copied);
                                     break;
                                 case R.id.liked:
-                                    Navigator.openLikes("post", clickId, post.id);
+                                    Navigator.openLikes("post", post.ownerId, post.id);
                                     break;
                                 case R.id.edit:
                                     Navigator.openEditPostWithPost(post.ownerId, post);
