@@ -208,10 +208,10 @@ public class RecyclerScrollHelper {
 					if (position == RecyclerView.NO_POSITION) return;
 					RecyclerView.Adapter adapter = rv.getAdapter();
 
-					// Unlike the tap path, no shift happens at position 0, so a long press on the
-					// header row itself is reported as position 0.
+					// As in the tap path, the header row at 0 becomes -1 and is dropped by the
+					// check below.
 					if (adapter instanceof HeaderAdapter) {
-						if (((HeaderAdapter) adapter).hasHeader() && position > 0)
+						if (((HeaderAdapter) adapter).hasHeader())
 							position--;
 					}
 					else if (adapter instanceof DataAdapter) {
