@@ -55,8 +55,13 @@ public abstract class DiskJsonCache{
         DiskLruCache.Editor edit = diskCache.edit( Long.toString( key ) );
         // A null editor skips the disk write, but the memory copy stored just above is kept.
         if( edit == null ) return;
-        edit.set( 0, value );
-        edit.commit();
+        try{
+          edit.set( 0, value );
+          edit.commit();
+        }catch( Exception ex ){
+          edit.abort();
+          throw ex;
+        }
       }
     }catch( Exception ex ){
       ex.printStackTrace();

@@ -41,8 +41,13 @@ public abstract class BaseCache {
                 if (editor == null) {
                     return;
                 }
-                editor.set(0, data);
-                editor.commit();
+                try {
+                    editor.set(0, data);
+                    editor.commit();
+                } catch (Exception e) {
+                    editor.abort();
+                    throw e;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -81,6 +81,10 @@ public class DiskCache {
         public void commit() throws IOException {
             editor.commit();
         }
+
+        public void abort() throws IOException {
+            editor.abort();
+        }
     }
 
     public static class Snapshot {
