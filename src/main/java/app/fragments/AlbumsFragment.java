@@ -280,6 +280,6 @@ public class AlbumsFragment extends BaseFragment
     private String getCacheKey() {
         // The key differs per owner: owner 123 gives albums123 and owner -45 gives albums-45, so a
         // user and a group never share an entry.
-        return "albums" + ownerId;
+        return "albums" + ownerId + (forLikes ? "_likes" : "");
     }
 }

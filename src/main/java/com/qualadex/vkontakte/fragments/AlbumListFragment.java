@@ -66,10 +66,10 @@ public class AlbumListFragment extends BaseRequestFragment
 
     /**
      * The key is per owner, so each profile or group keeps its own cached album list. For example,
-     * owner 42 gives "albums42".
+     * owner 42 gives "albums42", and "albums42_likes" for the filtered list of likes mode.
      */
     private String getCacheKey() {
-        return "albums" + ownerId;
+        return "albums" + ownerId + (forLikes ? "_likes" : "");
     }
 
     private void showCreateAlbumDialog() {
