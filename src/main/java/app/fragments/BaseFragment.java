@@ -172,7 +172,7 @@ public abstract class BaseFragment extends Fragment {
             return;
         }
 
-        setSubtitle(activity.getString(resId));
+        setTitle(activity.getString(resId));
     }
 
     protected void setSubtitle(CharSequence subTitle) {
