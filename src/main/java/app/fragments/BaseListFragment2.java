@@ -94,7 +94,7 @@ public abstract class BaseListFragment2 extends BaseFragment implements SwipeRef
                 CacheManager.getFileCache().save(getCacheKey(), adapter.getItems());
             }
         });
-        t.run();
+        t.start();
     }
 
     @Override

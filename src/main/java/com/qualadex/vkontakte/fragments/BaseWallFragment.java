@@ -97,9 +97,8 @@ public abstract class BaseWallFragment extends BaseRequestFragment implements Sw
                 CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getItems());
             }
         });
-        // run() rather than start(), so the save happens on the calling thread and finishes before
-        // the method returns.
-        t.run();
+        // The save runs on its own thread, off the calling one.
+        t.start();
     }
 
     @Override
