@@ -221,7 +221,7 @@ public class ChatFragment extends BaseListFragment
      * Checks whether an event targets the opened conversation.
      */
     private boolean isCurrentChat(long peerId) {
-        return peerId == this.peerId || peerId == Session.getUserId();
+        return peerId == this.peerId;
     }
 
     /**
@@ -761,7 +761,7 @@ public class ChatFragment extends BaseListFragment
 
         if (backgroundItem != null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Program.getAppContext());
-            backgroundItem.setVisible(preferences.getBoolean("pref_key_chat_use_background", false));
+            backgroundItem.setVisible(preferences.getBoolean("pref_key_chat_use_background", true));
         }
 
         boolean inChat = false;
@@ -968,7 +968,8 @@ public class ChatFragment extends BaseListFragment
         }
 
         if (savedInstanceState != null) {
-            selectedIds = CounterFormatter.toLongList(savedInstanceState.getLongArray("selected"));
+            selectedIds.clear();
+            selectedIds.addAll(CounterFormatter.toLongList(savedInstanceState.getLongArray("selected")));
 
             attachmentAdapter.restoreState(savedInstanceState);
 
