@@ -117,7 +117,7 @@ public class CollectionFeedFragment extends BaseFragment implements SwipeRefresh
             ThemeUtils.getActionBarDrawable(activity);
             // ids above 1000000 belong to collections the user created
             activity.getSupportActionBar().setTitle(collection != null && collection.id > 1000000 ? R.string.title_my_collection : R.string.title_collection);
-            activity.getSupportActionBar().setSubtitle(collection.title);
+            activity.getSupportActionBar().setSubtitle(collection != null ? collection.title : null);
 
             // Pads the list for the toolbar, and adds a spacer only when the activity has a bottom
             // bar.
@@ -209,7 +209,7 @@ public class CollectionFeedFragment extends BaseFragment implements SwipeRefresh
         else if (intent.getAction().equals("polyglot.vk.collections.my")) {
             // Reads the collection again by id to pick up a changed title. If the store no longer
             // has it, collection becomes null and the subtitle is left unchanged.
-            collection = CollectionStore.findCollection(collection.id);
+            collection = collection != null ? CollectionStore.findCollection(collection.id) : null;
             if (collection != null) {
                 AppCompatActivity activity = (AppCompatActivity) getActivity();
                 if (activity != null) {
@@ -255,7 +255,7 @@ public class CollectionFeedFragment extends BaseFragment implements SwipeRefresh
         List<Long> friendIds = new ArrayList<>();
         List<Long> collectionIds = Settings2.getCollectionIds();
 
-        for (int i = 0; i < collection.groupIds.size(); i++) {
+        for (int i = 0; collection != null && i < collection.groupIds.size(); i++) {
             if (!collectionIds.contains(collection.groupIds.get(i))) {
                 friendIds.add(collection.groupIds.get(i));
             }
@@ -306,9 +306,9 @@ public class CollectionFeedFragment extends BaseFragment implements SwipeRefresh
                     // dropped and not cached.
                     if (recyclerView != null) {
                         if (age == DataAge.NewData) {
-                            // A refresh replaces the list and clears endReached; an older page is
-                            // appended after the current posts.
-                            endReached = false;
+                            // A refresh replaces the list and sets endReached from its cursor; an
+                            // older page is appended after the current posts.
+                            endReached = TextUtils.isEmpty(nextFrom);
                             adapter.setItems(posts);
                         }
                         else {

@@ -88,7 +88,7 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
     private String buildIdsParam() {
         List<Long> ids = new ArrayList<>();
         List<Long> collectionIds = Settings2.getCollectionIds();
-        for (int i = 0; i < collection.groups.size(); i++) {
+        for (int i = 0; collection != null && i < collection.groups.size(); i++) {
             if (collectionIds.contains(collection.groups.get(i))) {
                 continue;
             }
@@ -202,7 +202,7 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
         }
         else if (intent.getAction().equals("polyglot.vk.collections.my")) {
             // some changes have been made...
-            collection = MyCollections.getCollection(collection.id);
+            collection = collection != null ? MyCollections.getCollection(collection.id) : null;
             // The collection is re-read by id; when it no longer exists the field becomes null and
             // the subtitle is left unchanged.
             if (collection == null)
@@ -276,7 +276,7 @@ public class CollectionFeedFragment extends BaseRequestFragment implements Swipe
             // Ids above 1000000 get the "my collection" title, all others the general collection
             // title.
             activity.getSupportActionBar().setTitle(collection != null && collection.id > 1000000 ? R.string.title_my_collection : R.string.title_collection);
-            activity.getSupportActionBar().setSubtitle(collection.title);
+            activity.getSupportActionBar().setSubtitle(collection != null ? collection.title : null);
             feedAdapter.attachHeightSync(toolbarView, null, refreshLayout);
             if (bottomBarView != null)
                 feedAdapter.addFooter();
