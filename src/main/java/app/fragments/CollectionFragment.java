@@ -104,6 +104,7 @@ public class CollectionFragment extends BaseFragment implements RecyclerScrollHe
     private void removeGroup(final Group2 group) {
         this.adapter.removeItem(group.id);
         this.collection.removeGroup(group.id);
+        CacheManager.getFileCache().saveList(cacheKey(), this.adapter.getItems());
         CollectionStore.saveCollection(this.collection);
     }
 
