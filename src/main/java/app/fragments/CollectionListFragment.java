@@ -83,7 +83,7 @@ public class CollectionListFragment extends BaseFragment implements RecyclerScro
         // The adapter is filled from the cache and the checked ids are set before super.B0, so
         // recreation shows the last list without waiting for the network.
         this.adapter = new CollectionSettingsAdapter();
-        this.adapter.setItems(CacheManager.getFileCache().loadList(cacheKey(), Group2.class));
+        this.adapter.setItems(this.collection != null ? CacheManager.getFileCache().loadList(cacheKey(), Group2.class) : new ArrayList());
         this.adapter.setSelectedIds(Settings2.getCollectionIds());
         super.B0(bundle);
         androidx.appcompat.app.d_2 activity = (androidx.appcompat.app.d_2) B();
@@ -94,7 +94,9 @@ public class CollectionListFragment extends BaseFragment implements RecyclerScro
             // button, hence the nulls.
             this.adapter.adjustListPadding(findViewById, null, null);
             activity.I().A(R.string.title_collection);
-            activity.I().z(this.collection.title);
+            if (this.collection != null) {
+                activity.I().z(this.collection.title);
+            }
             ThemeUtils.getActionBarDrawable(activity);
         }
         this.dataList.h(new SpacingDecoration(B(), 1));
@@ -103,7 +105,7 @@ public class CollectionListFragment extends BaseFragment implements RecyclerScro
         this.scrollHelper = new RecyclerScrollHelper(this.dataList, this);
         // Fetches only on first creation; after recreation the cached list stays until the screen
         // is opened anew.
-        if (bundle == null) {
+        if (bundle == null && this.collection != null) {
             loadGroups();
         }
     }
