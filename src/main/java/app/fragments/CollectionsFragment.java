@@ -157,12 +157,14 @@ public class CollectionsFragment extends BaseFragment implements SwipeRefreshLay
                 // Reads the whole body into memory in 4 KB chunks, decodes it as UTF-8 and parses
                 // it. Any failure on the way, such as a network error, an HTTP error status making
                 // getInputStream throw, or invalid JSON, is logged and turns into a null result.
+                HttpURLConnection con = null;
+                InputStream inputStream = null;
                 try {
                     URL obj = new URL("https://collections.example/vk/collections.json");
-                    HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                    con = (HttpURLConnection) obj.openConnection();
                     con.connect();
 
-                    InputStream inputStream = con.getInputStream();
+                    inputStream = con.getInputStream();
                     ByteArrayOutputStream result = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     int length;
@@ -176,6 +178,16 @@ public class CollectionsFragment extends BaseFragment implements SwipeRefreshLay
                     return json;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
                 return null;
             }
