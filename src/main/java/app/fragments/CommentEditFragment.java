@@ -201,6 +201,7 @@ public class CommentEditFragment extends BaseFragment {
             public void onError(ApiError error) {
                 // The panel is reset before the base callback handles the error.
                 attachmentsController.onSendFailed();
+                sendAnimator.setEnabled(true);
                 super.onError(error);
             }
         });
