@@ -575,7 +575,7 @@ public class CommentsFragment extends BaseFragment implements RecyclerScrollHelp
 		if (attachItem != null) {
 			attachItem.setVisible(canComment);
 		}
-		sendBox.setVisibility(View.VISIBLE);
+		sendBox.setVisibility(canComment ? View.VISIBLE : View.GONE);
 		updateActionBar();
 	}
 
