@@ -48,7 +48,7 @@ public class FaveFragment extends BaseListFragment {
          * a cleared slot reads as null through getFragment. The array length is also what d()
          * returns.
          */
-        WeakReference<Fragment>[] fragments = new WeakReference[4];
+        WeakReference<Fragment>[] fragments = new WeakReference[5];
 
         public FaveTabAdapter(FragmentManager fm) {
             super(fm);
