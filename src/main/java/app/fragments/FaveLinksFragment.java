@@ -373,6 +373,7 @@ public class FaveLinksFragment extends BaseListFragment implements RecyclerScrol
 	 */
 	class DeleteLinksTask extends AsyncTask<Void, Void, Void> {
 		private List<String> ids;
+		private boolean failed = false;
 
 		DeleteLinksTask(List<String> selectedIds) {
 			ids = new ArrayList<>(selectedIds);
@@ -395,8 +396,9 @@ public class FaveLinksFragment extends BaseListFragment implements RecyclerScrol
 					Thread.sleep(500);
 				}
 			} catch (Exception e) {
-				// Any failure stops the remaining batches, and the toast in onPostExecute still
-				// shows.
+				// Any failure stops the remaining batches, and onPostExecute reloads the list from
+				// the server instead of showing the toast.
+				failed = true;
 				e.printStackTrace();
 			}
 			return null;
@@ -405,6 +407,11 @@ public class FaveLinksFragment extends BaseListFragment implements RecyclerScrol
 		@Override
 		protected void onPostExecute(Void res) {
 			super.onPostExecute(res);
+			if (failed) {
+				nothingToLoad = false;
+				loadLinks(DataAge.NewData);
+				return;
+			}
 			Program.showToastResource(R.string.fave_links_are_deleted);
 		}
 	}
