@@ -175,7 +175,8 @@ public class FavePhotosFragment extends BaseFragment implements RecyclerScrollHe
 						}
 
 						// An empty page means everything has been loaded
-						if (newItems.isEmpty() || newItems.size() >= jsonReponse.optInt("count")) {
+						int loadedTotal = (dataAge == DataAge.NewData ? 0 : adapter.itemCount()) + newItems.size();
+						if (newItems.isEmpty() || loadedTotal >= jsonReponse.optInt("count", Integer.MAX_VALUE)) {
 							nothingToLoad = true;
 						}
 
