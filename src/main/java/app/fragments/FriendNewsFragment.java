@@ -156,11 +156,12 @@ public class FriendNewsFragment extends BaseFragment implements SwipeRefreshLayo
 
         // A fresh load drops the cursor so the request starts at the newest posts; OldData keeps
         // it and fetches the next page of 20.
+        String from = nextFrom;
         if (dataAge == DataAge.NewData) {
-            nextFrom = null;
+            from = null;
         }
 
-        addRequest(Session.newsfeed.getFromFriend(userId, 20, nextFrom), new ApiRequest.ApiCallback() {
+        addRequest(Session.newsfeed.getFromFriend(userId, 20, from), new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(ApiResponse result) {
                 try {
@@ -185,7 +186,7 @@ public class FriendNewsFragment extends BaseFragment implements SwipeRefreshLayo
                         // Refresh replaces the list and paging appends to it; either way the full
                         // adapter contents, not just this page, go to the file cache.
                         if (dataAge == DataAge.NewData) {
-                            endReached = false;
+                            endReached = TextUtils.isEmpty(nextFrom);
                             newsAdapter.setItems(posts);
                         } else {
                             newsAdapter.addItems(posts);
