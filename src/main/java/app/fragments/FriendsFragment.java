@@ -412,7 +412,9 @@ public class FriendsFragment extends BaseFragment
 	public void onItemTouch(int item) {
 		// Outside multi-select, a touch only resets the tab strip's translation.
 		if(!multiSelect) {
-			((SlidingTabLayout) tabsView).resetTranslation();
+			if (tabsView != null) {
+				((SlidingTabLayout) tabsView).resetTranslation();
+			}
 			return;
 		}
 		// After 100 ms the menu is synced to the adapter's selection: the create-chat item is
@@ -468,7 +470,7 @@ public class FriendsFragment extends BaseFragment
 		}
 		else {
 			User user = CacheManager.getUserCache2().getUser(userId);
-			if(user != null && adapter.updateItem(user)) {
+			if(user != null && adapter.updateItem(user) && !searching) {
 				CacheManager.getFileCache().put(getCacheKey(), adapter.getSectionItems(0));
 			}
 		}
