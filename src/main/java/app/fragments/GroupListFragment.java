@@ -133,7 +133,10 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
 		}
 
 		updateMenu();
-		CacheManager.getFileCache().save(cacheKey(), listAdapter.getSectionItems(0));
+		List<Group2> cachedGroups = new ArrayList<>(listAdapter.getSectionItems(0));
+		if ("events".equals(type))
+			cachedGroups.addAll(listAdapter.getSectionItems(1));
+		CacheManager.getFileCache().save(cacheKey(), cachedGroups);
 
 		new SequentialLoader(requests, new Runnable() {
 			@Override
@@ -877,7 +880,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
 				return true;
 
 			case android.R.id.home:
-				listAdapter.clearSections();
+				listAdapter.clearSelection();
 				updateMenu();
 				return true;
 
