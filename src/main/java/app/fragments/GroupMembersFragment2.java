@@ -63,6 +63,10 @@ public class GroupMembersFragment2 extends BaseFragment implements RecyclerScrol
      */
     private boolean loading = false;
     /**
+     * Bumped by every loadMembers call; a callback whose number no longer matches is ignored.
+     */
+    private int requestGeneration = 0;
+    /**
      * Set once the adapter holds at least the server-reported count; reset only by a NewData load,
      * and carried across recreation through the saved state.
      */
@@ -84,6 +88,7 @@ public class GroupMembersFragment2 extends BaseFragment implements RecyclerScrol
 
     private void loadMembers(final DataAge dataAge) {
         loading = true;
+        final int generation = ++requestGeneration;
         // A NewData load starts over at 0; an OldData load continues after the items already
         // shown, e.g. with 200 items loaded the next page asks for offset 200.
         int offset = dataAge == DataAge.NewData ? 0: memberAdapter.itemCount();
@@ -102,6 +107,8 @@ public class GroupMembersFragment2 extends BaseFragment implements RecyclerScrol
 
             @Override
             public void onSuccess(ApiResponse response) {
+                if(generation != requestGeneration)
+                    return;
                 try {
                     JSONObject json = response.json.getJSONObject("response");
                     JSONArray arr = json.getJSONArray("items");
@@ -142,7 +149,8 @@ public class GroupMembersFragment2 extends BaseFragment implements RecyclerScrol
             public void onError(ApiError error) {
                 super.onError(error);
                 // Also cleared on failure so a later onLoadMore can retry the same offset.
-                loading = false;
+                if(generation == requestGeneration)
+                    loading = false;
             }
         });
     }
@@ -221,6 +229,7 @@ public class GroupMembersFragment2 extends BaseFragment implements RecyclerScrol
         this.queryString = str;
         // A null query ends search mode; any non-null string, even an empty one, turns it on.
         boolean s = str != null;
+        boolean wasSearching = searching;
         // The header height changes only when the mode flips: while searching it covers just the
         // toolbar, otherwise it adds the footer height cached by the adapter or, if that is 0, the
         // tabs height.
@@ -234,9 +243,9 @@ public class GroupMembersFragment2 extends BaseFragment implements RecyclerScrol
             }
             memberAdapter.getHeaderView().getLayoutParams().height = toolbarsHeight;
         }
-        // Every query set while searching reloads from offset 0; leaving search fetches nothing
-        // and keeps the current items.
-        if(searching){
+        // Every query set while searching reloads from offset 0; leaving search also reloads
+        // the plain list from offset 0.
+        if(searching || wasSearching){
             loadMembers(DataAge.NewData);
         }
     }
