@@ -75,6 +75,9 @@ public class LikesListFragment extends BaseFragment implements RecyclerScrollHel
                     } else {
                         LikesListFragment.this.adapter.addItems(arrayList);
                     }
+                    if (arrayList.isEmpty()) {
+                        LikesListFragment.this.nothingToLoad = true;
+                    }
                     CacheManager.getFileCache().saveList(LikesListFragment.this.cacheKey(), LikesListFragment.this.adapter.getItems());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -111,9 +114,8 @@ public class LikesListFragment extends BaseFragment implements RecyclerScrollHel
     }
 
     protected String cacheKey() {
-        // For example, type "reposted" gives "likesreposted"; the key depends only on the type,
-        // not on the owner or item ids.
-        return "likes" + this.type;
+        // The key combines the type, the item type, the owner id and the item id.
+        return "likes" + this.type + "_" + this.itemType + "_" + this.ownerId + "_" + this.itemId;
     }
 
     @Override
@@ -122,6 +124,7 @@ public class LikesListFragment extends BaseFragment implements RecyclerScrollHel
             // Cached users are restored only when recreating; a fresh screen starts empty and
             // fetches the first page below.
             this.adapter.setItems(CacheManager.getFileCache().loadList(cacheKey(), User.class));
+            this.nothingToLoad = bundle.getBoolean("nothingToLoad");
         }
         super.B0(bundle);
         androidx.appcompat.app.d_2 activity = (androidx.appcompat.app.d_2) B();
@@ -136,7 +139,7 @@ public class LikesListFragment extends BaseFragment implements RecyclerScrollHel
         this.dataList.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         this.dataList.setAdapter(this.adapter);
         this.recyclerView = new RecyclerScrollHelper(this.dataList, this);
-        if (bundle == null) {
+        if (bundle == null || this.adapter.itemCount() == 0) {
             loadData(DataAge.NewData);
         }
     }
