@@ -302,7 +302,7 @@ public class NewsFragment2 extends BaseFragment implements SwipeRefreshLayout.On
 						// NewData replaces the list and OldData appends to it; either way the full
 						// adapter list is then written to the cache.
 						if (age == DataAge.NewData) {
-							endOfList = false;
+							endOfList = TextUtils.isEmpty(nextFrom);
 							adapter.setItems(data);
 						} else {
 							adapter.addItems(data);
