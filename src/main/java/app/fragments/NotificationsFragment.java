@@ -238,7 +238,6 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
                         return;
 
                     if (dataAge == DataAge.NewData) {
-                        endReached = false;
                         feedAdapter.setItems(feedItems);
                     } else {
                         // A fresh page replaces the whole list, while an older page is appended to
