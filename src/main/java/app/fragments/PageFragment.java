@@ -80,10 +80,10 @@ public class PageFragment extends BaseFragment {
             ThemeUtils.getActionBarDrawable(activity);
         }
 
-        // On recreation the URL comes from the saved state under "viewUrl" and replaces the one
-        // from the arguments.
+        // On recreation a URL saved under "viewUrl", when present, replaces the one from the
+        // arguments.
         if (savedInstanceState != null)
-            pageUrl = savedInstanceState.getString("viewUrl");
+            pageUrl = savedInstanceState.getString("viewUrl", pageUrl);
 
         // An empty or null URL falls back to the API lookup; any other value skips the request.
         if (TextUtils.isEmpty(pageUrl))
