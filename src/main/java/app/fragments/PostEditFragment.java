@@ -167,6 +167,7 @@ public class PostEditFragment extends BaseFragment {
             public void onError(ApiError error) {
                 // The panel is reset before the base callback handles the error.
                 attachmentsController.onSendFailed();
+                sendAnimator.setEnabled(true);
                 super.onError(error);
             }
         });
@@ -296,6 +297,7 @@ public class PostEditFragment extends BaseFragment {
             // Restores the dialog choices saved in d1 under the same keys.
             fromGroup = savedInstanceState.getBoolean("fromGroup");
             sign = savedInstanceState.getBoolean("sign");
+            publishTime = savedInstanceState.getLong("publishTime", publishTime);
         }
     }
 
@@ -374,6 +376,7 @@ public class PostEditFragment extends BaseFragment {
 
         savedInstanceState.putBoolean("fromGroup", fromGroup);
         savedInstanceState.putBoolean("sign", sign);
+        savedInstanceState.putLong("publishTime", publishTime);
     }
 
     @Override
