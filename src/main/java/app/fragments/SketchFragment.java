@@ -405,13 +405,17 @@ public class SketchFragment extends BaseListFragment
             Bitmap bitmap = sketchView.getDrawingCache();
             File f = new File(Program.getAppContext().getFilesDir(), "sketch.jpg");
             FileOutputStream fos = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            sketchView.setDrawingCacheEnabled(false);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return f;
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            sketchView.setDrawingCacheEnabled(false);
         }
         return null;
     }
@@ -423,9 +427,9 @@ public class SketchFragment extends BaseListFragment
      */
     @Override
     public void onClick(final View view) {
-        // While an upload's progress view is visible, all toolbar clicks except settings are
-        // ignored.
-        if (uploadProgressView.getVisibility() == View.VISIBLE)
+        // While an upload is running and its progress view is visible, all toolbar clicks except
+        // settings are ignored.
+        if (uploading && uploadProgressView.getVisibility() == View.VISIBLE)
             return;
         boolean b = editorController.isBrushEnabled();
         editorController.setBrushEnabled(false);
@@ -434,6 +438,7 @@ public class SketchFragment extends BaseListFragment
             // on the send button's handler.
             editorController.flatten();
             if (!uploading) {
+                uploading = true;
                 sendButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
