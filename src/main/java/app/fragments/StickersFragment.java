@@ -110,6 +110,15 @@ public class StickersFragment extends DialogFragment {
             // Records the fragment the base adapter returns, including one restored from saved
             // state rather than created by getItem.
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            ((StickersFragment2) fragment).setListener(new StickerStore.ProgressCallback() {
+                @Override
+                public void onProgress(long productId, long stickerId, String path) {
+                    if (stickerListener != null) {
+                        stickerListener.onProgress(productId, stickerId, path);
+                    }
+                    dismiss();
+                }
+            });
             fragments[position] = new WeakReference<Fragment>(fragment);
             return fragment;
         }
