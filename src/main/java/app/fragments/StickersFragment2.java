@@ -59,7 +59,7 @@ public class StickersFragment2 extends Fragment implements RecyclerScrollHelper.
                 // Id 0 marks the recent-stickers pack, matching the productId value that selects
                 // this path.
                 pack.id = 0;
-                pack.title = getString(R.string.stickers_recent);
+                pack.title = Program.getAppContext().getString(R.string.stickers_recent);
                 // parse received recent stickers
                 JSONArray items = ir.optJSONArray("items");
                 if (items == null) {
@@ -85,7 +85,7 @@ public class StickersFragment2 extends Fragment implements RecyclerScrollHelper.
         }
         int columns = getResources().getInteger(R.integer.stickers_num_column);
         adapter = new StickerAdapter(columns);
-        if ((int) productId != 0) {
+        if (productId != 0) {
             adapter.setPack(StickerStore.getPackById(productId));
         } else {
             loadRecentStickers();
