@@ -437,6 +437,9 @@ public class UserFragment extends BaseListFragment2 {
     }
 
     private void showReportDialog() {
+        if (userProfile == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.action_report);
         builder.setNegativeButton(R.string.action_cancel, null);
