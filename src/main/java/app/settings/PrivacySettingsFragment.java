@@ -54,6 +54,7 @@ public class PrivacySettingsFragment extends PreferenceFragment {
         public boolean onPreferenceChange(final Preference preference, final Object newValue) {
             final PrivacySetting setting = ((PrivacyListPreference)preference).getSetting();
             String newValueStr = (String)newValue;
+            final String oldValue = setting.getCategory();
             // The model takes the new value at once, while the visible summary changes only after
             // the server answers with success.
             setting.setCategory(newValueStr);
@@ -67,6 +68,8 @@ public class PrivacySettingsFragment extends PreferenceFragment {
 
                 @Override
                 public void onError(ApiError error) {
+                    setting.setCategory(oldValue);
+                    ((ListPreference)preference).setValue(oldValue);
                     super.onError(error);
                 }
             });
