@@ -115,9 +115,8 @@ public class ProfileInfoFragment extends PreferenceFragment {
                     // arrives as monthOfYear 2 and becomes "05.03.1990".
                     DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                            clickedPreference.setTitle(String.format("%02d.%02d.%04d", dayOfMonth, monthOfYear + 1, year));
                             //перегоняем НОВОЕ название
-                            clickedPreference.getOnPreferenceChangeListener().onPreferenceChange(clickedPreference, clickedPreference.getTitle());
+                            clickedPreference.getOnPreferenceChangeListener().onPreferenceChange(clickedPreference, String.format("%02d.%02d.%04d", dayOfMonth, monthOfYear + 1, year));
                         }
                     };
                     // The current title is parsed as day.month.year. A title that is not a date

@@ -152,8 +152,7 @@ public class ProfileInfoFragment extends PreferenceFragment {
 				public boolean onPreferenceClick(final Preference preference) {
 					DatePickerDialog.OnDateSetListener callback = new DatePickerDialog.OnDateSetListener() {
 						public void onDateSet(DatePicker view, int year, int month, int day) {
-							preference.setTitle(String.format("%02d.%02d.%04d", day, month + 1, year));
-							preference.getOnPreferenceChangeListener().onPreferenceChange(preference, preference.getTitle());
+							preference.getOnPreferenceChangeListener().onPreferenceChange(preference, String.format("%02d.%02d.%04d", day, month + 1, year));
 						}
 					};
 
