@@ -42,7 +42,7 @@ public class AudioMessage extends Attachment {
     }
 
     public String getUrl() {
-        if (linkMp3 != null)
+        if (linkMp3 != null && !linkMp3.isEmpty())
             return linkMp3;
         return linkOgg;
     }
