@@ -25,7 +25,7 @@ public class Collection2 extends ApiObject {
 
     public Collection2(JSONObject json) {
         super(json);
-        photo = "https://app.example/vk/no_image.png ";
+        photo = "https://app.example/vk/no_image.png";
         readId(json);
     }
 
