@@ -80,6 +80,7 @@ public class Photo extends Attachment {
         // Sorting by width and then height puts the largest variant last, and its dimensions
         // replace the top-level width and height.
         Collections.sort(this.sizes);
+        if (this.sizes.isEmpty()) return;
         PhotoSize size = this.sizes.get(this.sizes.size() - 1);
         this.width = size.width;
         this.height = size.height;
