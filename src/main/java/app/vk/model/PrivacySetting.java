@@ -82,7 +82,7 @@ public class PrivacySetting extends ApiObject {
     }
 
     public String getCategory() {
-        if (value.has("category"))
+        if (value != null && value.has("category"))
             return value.optString("category");
         return "some";
     }

@@ -39,8 +39,8 @@ public class PrivacySetting extends ApiObject {
         key = jsonObject.optString("key");
         section = jsonObject.optString("section");
         title = jsonObject.optString("title");
-        // valueObject is null when "value" is missing or not an object; getCategory and
-        // setCategory then throw.
+        // valueObject is null when "value" is missing or not an object; getCategory then gives
+        // "some" and setCategory changes nothing.
         valueObject = jsonObject.optJSONObject("value");
 
         JSONArray varray = jsonObject.optJSONArray("value");
@@ -58,7 +58,7 @@ public class PrivacySetting extends ApiObject {
     }
 
     public String getCategory(){
-        if(valueObject.has("category"))
+        if(valueObject != null && valueObject.has("category"))
             return valueObject.optString("category");
         // With no category set, the result is "some".
         return "some";
