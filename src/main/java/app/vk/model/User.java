@@ -162,7 +162,7 @@ public class User extends ApiObject {
     public void setOnline(boolean online, int platformId) {
         this.online = online;
         if (online) {
-            lastSeen = System.currentTimeMillis();
+            lastSeen = System.currentTimeMillis() / 1000;
             platform = platformId;
             onlineMobile = platformId != 0 && platformId <= 5;
         }
