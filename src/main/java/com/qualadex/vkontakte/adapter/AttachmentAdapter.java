@@ -209,6 +209,9 @@ public class AttachmentAdapter extends BaseDataAdapter<Attachment> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            holder.icon.setImageDrawable(null);
+            holder.badge.setVisibility(View.INVISIBLE);
+            holder.text.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -252,6 +255,9 @@ public class AttachmentAdapter extends BaseDataAdapter<Attachment> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            holder.image.setImageDrawable(null);
+            holder.uploadProgress.setVisibility(View.INVISIBLE);
+            holder.progressBar.setVisibility(View.INVISIBLE);
         }
     }
 
