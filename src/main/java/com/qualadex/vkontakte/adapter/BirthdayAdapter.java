@@ -138,7 +138,7 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
 
         // Shifts back by one so the header view stays visible above the month's title when
         // scrolled to it.
-        return hasHeaderView() ? currentMonthSection - 1 : currentMonthSection;
+        return hasHeaderView() && currentMonthSection > 0 ? currentMonthSection - 1 : currentMonthSection;
     }
 
     private static class SectionHolder extends RecyclerView.ViewHolder {
