@@ -48,6 +48,7 @@ public class DocAdapter extends BaseDataAdapter<DocItem> {
             // branch for recycled holders.
             h.ext.setVisibility(View.INVISIBLE);
         } else {
+            Glide.clear(h.photo);
             h.photo.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.doc, ThemeColors.getAccentColor()));
 
             // The extension is lowercased with Locale.ENGLISH, so locales such as Turkish do not
