@@ -86,9 +86,9 @@ public class LinkAdapter extends HeaderAdapter {
 		// Fails if setItems was never called, since items is then null.
 		int old_size = this.items.size();
 		this.items.addAll(items);
-		// Only the new range is announced. Example: 10 old items plus 5 new gives an insert at 10
-		// with a count of 5.
-		notifyItemRangeInserted(old_size, items.size());
+		// Only the new range is announced, past the header row if set. Example: a header, 10 old
+		// items plus 5 new gives an insert at 11 with a count of 5.
+		notifyItemRangeInserted(hasHeader() ? old_size + 1 : old_size, items.size());
 	}
 	
 	public List<LinkAttachment> getItems() {
