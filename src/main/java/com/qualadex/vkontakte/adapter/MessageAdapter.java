@@ -276,6 +276,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // A selected message shows a check circle in place of the avatar, and that avatar
             // stops opening the author.
             if (selectedIds.contains(msg.id)) {
+                Glide.clear(mHolder.avatar);
                 mHolder.avatar.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getAccentColor()));
                 mHolder.avatar.setClickable(false);
             } else {
