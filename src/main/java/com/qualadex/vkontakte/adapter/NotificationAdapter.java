@@ -287,8 +287,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
 
     /**
      * Looks up the owner in the user cache first and then the group cache. If neither has it, the
-     * method returns early, and the holder keeps the name, photo and listeners from whatever item
-     * it showed before.
+     * row shows no name or photo, and a tap still opens the owner by id.
      */
     private void bindUser(NotificationItem notificationItem, BaseViewHolder holder) {
         // Reset on every call so a female user from an earlier bind does not affect a group or a
@@ -308,11 +307,15 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
         }
         else{
             Group group = CacheManager.getGroupCache().getGroup(notificationItem.getSenderId());
-            if(group == null)
-                return;
-            photoUrl = group.photo100;
-            title = group.name;
-            transformation = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
+            if(group == null) {
+                photoUrl = null;
+                title = null;
+                transformation = new ImageTransforms.CircleTransform();
+            } else {
+                photoUrl = group.photo100;
+                title = group.name;
+                transformation = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
+            }
         }
         final long ownerId = notificationItem.getSenderId();
         View.OnClickListener iconClickListener = new View.OnClickListener(){
