@@ -51,8 +51,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
     private boolean panelVisible = true;
 
     /**
-     * Fetches full details for one photo and swaps them in by index. The index is checked again on
-     * arrival because the list may have shrunk in the meantime.
+     * Fetches full details for one photo and swaps them in by index. The index and the photo there
+     * are checked again on arrival because the list may have shrunk or been replaced meanwhile.
      */
     private void loadPhotoDetails(final int index, final Photo photo) {
         Session.photos.getPhoto(photo).execute(new ApiCallback() {
@@ -63,6 +63,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
                     if(jarr == null)
                         return;
                     Photo newPhoto = new Photo(jarr.getJSONObject(0));
+                    if(getCount() <= index || photos.get(index) != photo)
+                        return;
                     replacePhoto(index, newPhoto);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -149,6 +151,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
         // stops late rebinds from touching a removed page.
         ApiObject pi = (ApiObject)object;
         parent.removeView((View)pi.view);
+        if(index < getCount() && photos.get(index).view == pi.view)
+            photos.get(index).view = null;
         pi.view = null;
     }
 
@@ -182,6 +186,23 @@ public class PhotoPagerAdapter extends PagerAdapter {
         return view.equals(((ApiObject) object).view);
     }
 
+    /**
+     * A page is found by its view, because replacePhoto puts a new model in the list while the
+     * pager keeps the old one as the key; found pages are rebound, and pages of a replaced list
+     * are rebuilt.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        Object view = ((ApiObject) object).view;
+        for(int i = 0; i < getCount(); i++) {
+            if(view != null && photos.get(i).view == view) {
+                refreshPage(i);
+                return i;
+            }
+        }
+        return POSITION_NONE;
+    }
+
     public void setPhotos(List<Photo> photos) {
         this.photos = photos;
         notifyDataSetChanged();
@@ -193,8 +214,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Calls notifyDataSetChanged; the new panel state reaches pages through refreshPage or when
-     * they are next bound.
+     * Calls notifyDataSetChanged, which rebinds every built page with the new panel state through
+     * getItemPosition.
      */
     public boolean togglePanel() {
         panelVisible = !panelVisible;
