@@ -376,6 +376,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         headerView = null;
         footerView = null;
+        refreshOffsets();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
@@ -406,7 +407,11 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
             indexById.put(idOf(item), itemIndex);
 
             refreshOffsets();
-            notifyItemInserted(getPositionOf(itemIndex));
+            if (itemIndex == 0 && hasTitle()) {
+                notifyItemRangeInserted(getOffset(), getRowCount());
+            } else {
+                notifyItemInserted(getPositionOf(itemIndex));
+            }
         }
 
         void addItems(List<T> items2) {
@@ -417,7 +422,11 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
                 indexById.put(idOf(items.get(i)), i);
             }
             refreshOffsets();
-            notifyItemRangeInserted(getPositionOf(firstItem), items2.size());
+            if (firstItem == 0 && hasTitle()) {
+                notifyItemRangeInserted(getOffset(), getRowCount());
+            } else {
+                notifyItemRangeInserted(getPositionOf(firstItem), items2.size());
+            }
         }
 
         int getOffset() {

@@ -557,7 +557,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
 
             case android.R.id.home:
                 // The Home button leaves selection mode. It does not navigate back.
-                adapter.clearSelection();
+                adapter.addFooter();
                 updateMenu();
                 break;
 
