@@ -21,8 +21,8 @@ import java.util.TimeZone;
 
 public class TimeUtils {
 	/**
-	 * Length of one day used for all day stepping and day counts here; it is public and not final,
-	 * so any caller can change it for every method at once.
+	 * Length of one day used for day counts and most day stepping here; it is public and not final,
+	 * so any caller can change it for every method that uses it at once.
 	 */
 	public static long dayMillis = DateUtils.DAY_IN_MILLIS;
 
@@ -100,12 +100,12 @@ public class TimeUtils {
         Calendar someCal = Calendar.getInstance();
 
         // someCal keeps the current year and time of day and is created just after currCal, so the
-        // gap is whole days plus a few milliseconds; truncating division gives 2 for a date two
-        // days ahead and 0 for today.
+        // gap is whole days plus a few milliseconds, give or take a daylight-saving hour; rounding
+        // gives 2 for a date two days ahead, 0 for today and -1 for yesterday.
         someCal.set(Calendar.MONTH, Integer.parseInt(ar[1]) - 1);
 	    someCal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(ar[0]));
 
-        return (int) ((someCal.getTimeInMillis() - currCal.getTimeInMillis()) / dayMillis);
+        return (int) Math.round((double) (someCal.getTimeInMillis() - currCal.getTimeInMillis()) / dayMillis);
     }
 
 	/**
@@ -173,27 +173,29 @@ public class TimeUtils {
 		dateCal.setTimeInMillis(time * 1000);
 
 		Calendar tomorrow = newCalendar();
-		tomorrow.setTimeInMillis(today.getTimeInMillis() + dayMillis);
+		tomorrow.setTimeInMillis(today.getTimeInMillis());
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 
 		Calendar dayAfterTomorrow = newCalendar();
-		dayAfterTomorrow.setTimeInMillis(tomorrow.getTimeInMillis() + dayMillis);
+		dayAfterTomorrow.setTimeInMillis(tomorrow.getTimeInMillis());
+		dayAfterTomorrow.add(Calendar.DAY_OF_MONTH, 1);
 
 		String timeStr = formatHourMinute(dateCal);
 
-		// The before and after checks are strict, so a time exactly at a midnight fails the later
-		// day's test and falls to the next one.
+		// A time exactly at tomorrow's or today's midnight belongs to the day that starts there.
 		if (dateCal.before(dayAfterTomorrow)) {
-			if (dateCal.after(tomorrow)) {
+			if (!dateCal.before(tomorrow)) {
 				return Session.formatString(AppStrings.tomorrow_at, timeStr);
 			}
-			else if (dateCal.after(today)) {
+			else if (!dateCal.before(today)) {
 				return Session.formatString(AppStrings.today_at, timeStr);
 			}
 			else {
-				// Moves today back to yesterday's midnight; on this path the year comparison below
-				// reads that shifted value.
-				today.setTimeInMillis(today.getTimeInMillis() - dayMillis);
-				if (dateCal.after(today)) {
+				// Yesterday's midnight goes in its own calendar, so the year comparison below still
+				// reads today.
+				Calendar yesterday = newCalendar();
+				yesterday.setTimeInMillis(today.getTimeInMillis() - dayMillis);
+				if (dateCal.after(yesterday)) {
 					return Session.formatString(AppStrings.yesterday_at, timeStr);
 				}
 			}
@@ -221,16 +223,18 @@ public class TimeUtils {
         dateCal.setTimeInMillis(time * 1000);
 
         Calendar tomorrow = newCalendar();
-        tomorrow.setTimeInMillis(today.getTimeInMillis() + dayMillis);
+        tomorrow.setTimeInMillis(today.getTimeInMillis());
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 
         Calendar dayAfterTomorrow = newCalendar();
-        dayAfterTomorrow.setTimeInMillis(tomorrow.getTimeInMillis() + dayMillis);
+        dayAfterTomorrow.setTimeInMillis(tomorrow.getTimeInMillis());
+        dayAfterTomorrow.add(Calendar.DAY_OF_MONTH, 1);
 
         if (dateCal.before(dayAfterTomorrow)) {
-            if (dateCal.after(tomorrow)) {
+            if (!dateCal.before(tomorrow)) {
                 return Session.getString(AppStrings.tomorrow);
             }
-            else if (dateCal.after(today)) {
+            else if (!dateCal.before(today)) {
                 return Session.getString(AppStrings.today);
             }
         }
@@ -345,7 +349,7 @@ public class TimeUtils {
 	}
 
 	/**
-	 * Returns the time alone for anything after today's midnight, including future times, and the
+	 * Returns the time alone for anything from today's midnight on, including future times, and the
 	 * yesterday string for the day before. Older dates get the short day and month, plus the year
 	 * when they fall before January 1 of today's year.
 	 */
@@ -361,16 +365,17 @@ public class TimeUtils {
 
 		String timeStr = formatHourMinute(dateCal);
 
-		if (dateCal.after(today))
+		if (!dateCal.before(today))
 			return timeStr;
 		else {
-			today.setTimeInMillis(today.getTimeInMillis() - dayMillis);
-			if (dateCal.after(today)) {
+			Calendar yesterday = newCalendar();
+			yesterday.setTimeInMillis(today.getTimeInMillis() - dayMillis);
+			if (dateCal.after(yesterday)) {
 				return Session.getString(AppStrings.yesterday);
 			}
 		}
 
-		// today already holds yesterday's midnight here, so this becomes January 1 of that day's
+		// today still holds today's midnight here, so this becomes January 1 of today's
 		// year.
 		today.set(Calendar.MONTH, Calendar.JANUARY);
 		today.set(Calendar.DAY_OF_MONTH, 1);
@@ -401,13 +406,13 @@ public class TimeUtils {
 	}
 
     /**
-     * A zero offset clears the custom zone, which also stops getServerTime applying diffSeconds.
+     * A zero offset with a zero difference clears the custom zone, which also stops getServerTime applying diffSeconds.
      * Otherwise the raw offset is hours times 3,600,000 ms: 3.5 gives 12,600,000 ms and the id
      * "Custom 3:30". Both values are saved with commit under the keys the static initializer
      * reads.
      */
     private static void setTimeZoneOffset(float hours, int diffSeconds) {
-        if (hours == 0)
+        if (hours == 0 && diffSeconds == 0)
             customTimeZone = null;
         else {
             customTimeZone = new SimpleTimeZone(
@@ -455,8 +460,8 @@ public class TimeUtils {
      * Differences of half an hour or less clear the correction. Larger ones are rounded to whole
      * hours and added to the device zone's current offset, so server time shown in the new zone
      * matches the device's wall clock. Example: device zone +3 h and clock 7200 s ahead give a +5
-     * h zone and timeDiffSeconds 7200. A sum of 0 drops the custom zone and leaves the difference
-     * unused.
+     * h zone and timeDiffSeconds 7200. A sum of 0 gives a zero-offset zone with the difference
+     * applied.
      */
     private static void syncServerTime(int serverTime) {
         int deviceTime = (int) (System.currentTimeMillis() / 1000);
