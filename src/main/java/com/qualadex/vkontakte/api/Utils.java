@@ -111,19 +111,19 @@ public class Utils {
     public static String formatWithSpaces(int num) {
         StringBuilder sb = new StringBuilder();
 
-        if (num > 1000000000) {
+        if (num >= 1000000000) {
             appendPadded(sb, num / 1000000000);
             sb.append(' ');
             num = num % 1000000000;
         }
 
-        if (num > 1000000) {
+        if (num >= 1000000 || sb.length() > 0) {
             appendPadded(sb, num / 1000000);
             sb.append(' ');
             num = num % 1000000;
         }
 
-        if (num > 1000) {
+        if (num >= 1000 || sb.length() > 0) {
             appendPadded(sb, num / 1000);
             sb.append(' ');
             num = num % 1000;
