@@ -64,8 +64,8 @@ public class MessageRequests {
 
     public static ApiRequest getMessagesById(List<Long> messageIds) {
         // We can take a maximum of 100 messages at a time
-        while(messageIds.size() > 100)
-            messageIds.remove(0);
+        if(messageIds.size() > 100)
+            messageIds = messageIds.subList(messageIds.size() - 100, messageIds.size());
 
         ApiParams params = new ApiParams();
         params.put("message_ids", Utils.joinLongs(messageIds));
