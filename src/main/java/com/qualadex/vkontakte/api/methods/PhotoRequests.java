@@ -289,14 +289,14 @@ public class PhotoRequests {
 			    params.put(key, jObject.getString(key));
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return new ApiRequest( "photos.save", params );
 	}
 	
 	/**
-	 * Same copying as savePhotos but with no owner or album; a parse failure yields a request with
-	 * no params at all.
+	 * Same copying as savePhotos but with no owner or album; a parse failure throws an
+	 * IllegalArgumentException.
 	 */
 	public static ApiRequest saveMessagesPhoto(String json) {
 		ApiParams params = new ApiParams();
@@ -309,7 +309,7 @@ public class PhotoRequests {
 			    params.put(key, jObject.getString(key));
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return new ApiRequest( "photos.saveMessagesPhoto", params );
 	}
@@ -329,13 +329,13 @@ public class PhotoRequests {
 			    params.put(key, jObject.getString(key));
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return new ApiRequest( "photos.saveOwnerPhoto", params );
 	}
 	
 	/**
-	 * Same pattern as saveOwnerPhoto. On a parse error, only owner_id is sent.
+	 * Same pattern as saveOwnerPhoto. On a parse error, an IllegalArgumentException is thrown.
 	 */
 	public static ApiRequest saveWallPhoto(long oid, String json) {
 		ApiParams params = new ApiParams();
@@ -349,7 +349,7 @@ public class PhotoRequests {
 			    params.put(key, jObject.getString(key));
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return new ApiRequest( "photos.saveWallPhoto", params );
 	}
