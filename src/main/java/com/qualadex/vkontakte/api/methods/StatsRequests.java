@@ -59,10 +59,10 @@ public class StatsRequests {
 			JSONArray iViewArr = new JSONArray();
 			iViewArr.put(iView);
 			
-			// The JSON arrays are inlined as script string literals, so their double quotes are
-			// escaped with a backslash to keep the literal closed.
-			code = "var r1 = API.adsint.registerAdEvents({events:\"" + adsArray.toString().replace("\"", "\\\"") + "\"});"
-					+ "var r2 = API.stats.trackEvents({events:\"" + iViewArr.toString().replace("\"", "\\\"") + "\"});"
+			// The JSON arrays are inlined as script string literals, so their backslashes and double
+			// quotes are escaped with a backslash to keep the literal closed.
+			code = "var r1 = API.adsint.registerAdEvents({events:\"" + adsArray.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"});"
+					+ "var r2 = API.stats.trackEvents({events:\"" + iViewArr.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"});"
 					+ "return { adsintRes:r1, statsRes:r2 };";
 		} catch (Exception e) {
 			e.printStackTrace();
