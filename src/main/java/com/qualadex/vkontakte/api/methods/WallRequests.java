@@ -13,7 +13,7 @@ public class WallRequests {
         ApiParams params = new ApiParams();
         params.put("owner_id", owner_id);
         params.put("post_id", post_id);
-        params.put("text", message);
+        params.put("message", message);
         // Only positive sticker ids are sent; zero or negative means no sticker.
         if(sticker_id > 0) params.put("sticker_id", sticker_id);
         // The sign is flipped before sending, so a positive group id 42 goes out as -42; zero
