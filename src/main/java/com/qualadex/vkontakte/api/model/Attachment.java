@@ -32,9 +32,9 @@ public class Attachment extends ApiObject {
     public static Attachment parseAttachment(JSONObject json){
         String type = json.optString("type");
         try {
-            // "posted_photo" entries are also read from the "photo" key.
+            // "posted_photo" entries are read from their own key, or from the "photo" key when that is absent.
             if ("photo".equals(type) || "posted_photo".equals(type)) {
-                return new Photo(json.getJSONObject("photo"));
+                return new Photo(json.has(type) ? json.getJSONObject(type) : json.getJSONObject("photo"));
             } else if ("video".equals(type)) {
                 return new Video(json.getJSONObject("video"));
             } else if ("album".equals(type)) {
