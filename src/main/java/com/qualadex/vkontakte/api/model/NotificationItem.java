@@ -12,6 +12,7 @@ public class NotificationItem extends ApiObject {
     public String type;
     public Post post;
     public Photo photo;
+    public Video video;
     public long date;
     public List<Long> userIds;
     public Comment parentComment;
@@ -122,7 +123,7 @@ public class NotificationItem extends ApiObject {
             case "like_video":
             case "copy_video":
             case "mention_comment_video":
-                Video video = new Video(json);
+                video = new Video(json);
                 break;
             case "reply_comment":
             case "reply_comment_photo":
@@ -139,7 +140,7 @@ public class NotificationItem extends ApiObject {
                 if (json.has("photo"))
                     photo = new Photo(json.optJSONObject("photo"));
                 if (json.has("video"))
-                    new Video(json.optJSONObject("video"));
+                    video = new Video(json.optJSONObject("video"));
                 break;
             case "reply_topic":
                 topic = new Topic(json);
