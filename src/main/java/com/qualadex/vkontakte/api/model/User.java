@@ -168,7 +168,7 @@ public class User extends ApiObject {
     public void setOnline(boolean flag, int platform) {
         this.isOnline = flag;
         if (this.isOnline) {
-            this.lastSeen = System.currentTimeMillis();
+            this.lastSeen = System.currentTimeMillis() / 1000;
             this.platform = platform;
             // Any nonzero platform up to 5 counts as mobile.
             this.isOnlineMobile = platform != 0 && platform <= 5;
