@@ -53,9 +53,9 @@ public class CaptchaDialog {
 
                 @Override
                 public void onError(ImageLoader request, ApiError error) {
-                    // Each failed load retries at once, with no limit and no delay, until an image
-                    // arrives.
-                    loadCaptchaImage();
+                    // A failed load is not retried; the spinner is hidden so the dialog stops
+                    // showing progress.
+                    progressBar.setVisibility(View.GONE);
                 }
             });
             ImageExecutor.execute(loader);
