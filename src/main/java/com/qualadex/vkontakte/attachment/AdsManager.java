@@ -41,11 +41,21 @@ public class AdsManager {
             allowedEvents.add("load");
             allowedEvents.add("impression");
 
-            // The seen set is seeded from the "ADS_<userId>" preferences on first use. The user id
-            // is read only here, so this instance keeps that user's set afterwards.
-            seenKeys = new LinkedHashSet<>(Program.getAppContext()
-                    .getSharedPreferences("ADS_" + Session.getUserId(), Context.MODE_PRIVATE)
-                    .getStringSet("events", new HashSet<String>()));
+            // The seen set is seeded from the "ADS_<userId>" preferences on first use, and reloaded
+            // whenever the current user id changes.
+            syncUser();
+        }
+
+        private String seenUserId;
+
+        private void syncUser() {
+            String uid = String.valueOf(Session.getUserId());
+            if (!uid.equals(seenUserId)) {
+                seenUserId = uid;
+                seenKeys = new LinkedHashSet<>(Program.getAppContext()
+                        .getSharedPreferences("ADS_" + uid, Context.MODE_PRIVATE)
+                        .getStringSet("events", new HashSet<String>()));
+            }
         }
 
         private static CacheHelper getInstance() {
@@ -114,13 +124,18 @@ public class AdsManager {
          * Only a 200 response counts as reachable. Any exception returns false.
          */
         private static boolean isUrlReachable(String url) {
+            HttpURLConnection urlc = null;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) new URL(url).openConnection();
+                urlc = (HttpURLConnection) new URL(url).openConnection();
                 urlc.connect();
 
                 return urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
 
             return false;
@@ -141,6 +156,7 @@ public class AdsManager {
             if (!allowedEvents.contains(event)) {
                 return false;
             }
+            syncUser();
             String key = eventKey(event, feedItem);
 
             return seenKeys.contains(key);
@@ -150,6 +166,7 @@ public class AdsManager {
             if (!allowedEvents.contains(event)) {
                 return;
             }
+            syncUser();
             String key = eventKey(event, feedItem);
             seenKeys.add(key);
             // Caps the set at 1000 keys. LinkedHashSet iterates in insertion order, so the oldest
@@ -161,7 +178,7 @@ public class AdsManager {
             // The whole set is written back on each mark. apply() writes asynchronously.
             Program.getAppContext().getSharedPreferences("ADS_" + Session.getUserId(), Context.MODE_PRIVATE)
                     .edit()
-                    .putStringSet("events", seenKeys)
+                    .putStringSet("events", new HashSet<String>(seenKeys))
                     .apply();
         }
     }
