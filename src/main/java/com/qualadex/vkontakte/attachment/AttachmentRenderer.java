@@ -652,6 +652,7 @@ public class AttachmentRenderer {
 
                             @Override
                             public void surfaceDestroyed(SurfaceHolder holder) {
+                                holder.removeCallback(this);
                                 ViewAnimator2.show(photo);
                                 title.setText("GIF " + FileUtils.formatFileSize(doc.size));
                             }
@@ -722,7 +723,7 @@ public class AttachmentRenderer {
         }
 
         ViewGroup videoAlbumAttachments = (ViewGroup) parent.findViewById(R.id.albumAttachment);
-        if (photoAttachments != null)
+        if (videoAlbumAttachments != null)
             addAlbumAttachment(videoAlbumAttachments, filterByType(attachments, Album.class), containerWidth, item);
 
         ViewGroup giftAttachments = (ViewGroup) parent.findViewById(R.id.giftAttachments);
