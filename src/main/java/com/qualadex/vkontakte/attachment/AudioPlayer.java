@@ -27,6 +27,7 @@ public class AudioPlayer {
     private static WeakReference<View> viewRef;
     private static Handler handler;
     private static String currentUrl;
+    private static boolean prepared;
     /**
      * Reposts itself every 100 ms while the handler exists. stop() removes it.
      */
@@ -76,12 +77,13 @@ public class AudioPlayer {
     {
         try
         {
-            // Tapping the same url toggles pause and resume without reloading.
+            // Tapping the same url toggles pause and resume without reloading; while it is still
+            // preparing, the tap is ignored and onPrepared starts it.
             if( TextUtils.equals(currentUrl, url) && player != null)
             {
                 if(player.isPlaying())
                     player.pause();
-                else
+                else if(prepared)
                     player.start();
                 return;
             }
@@ -89,6 +91,7 @@ public class AudioPlayer {
             stop();
             viewRef = new WeakReference<View>(v);
             currentUrl = url;
+            prepared = false;
 
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -96,6 +99,7 @@ public class AudioPlayer {
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
+                    prepared = true;
                     mp.start();
                 }
             });
@@ -118,6 +122,12 @@ public class AudioPlayer {
         }catch (Exception e)
         {
             e.printStackTrace();
+            if(player != null)
+            {
+                player.release();
+                player = null;
+            }
+            currentUrl = null;
         }
     }
 
@@ -206,7 +216,14 @@ public class AudioPlayer {
         }
         if( player != null)
         {
-            player.stop();
+            // A player in its error state throws here; it is released all the same.
+            try
+            {
+                player.stop();
+            }catch (IllegalStateException e)
+            {
+                e.printStackTrace();
+            }
             player.release();
             player = null;
         }
