@@ -44,8 +44,8 @@ public class CommentBinder {
         String posterName, posterThumb;
         final long ownerId;
 
-        // fromId is tried as a user first, then as a group. If neither is cached, the holder is
-        // left as it was.
+        // fromId is tried as a user first, then as a group. If neither is cached, the poster is
+        // shown blank.
         User user = CacheManager.getUserCache().getUser(comment.fromId);
         if( user != null)
         {
@@ -56,10 +56,9 @@ public class CommentBinder {
         else
         {
             Group group = CacheManager.getGroupCache().getGroup(comment.fromId);
-            if( group == null) return;
-            posterThumb = group.photo100;
-            posterName = group.name;
-            ownerId = group.id;
+            posterThumb = group != null ? group.photo100 : null;
+            posterName = group != null ? group.name : "";
+            ownerId = group != null ? group.id : 0;
         }
 
         // open on click
