@@ -71,8 +71,9 @@ public class DocActions {
         String filename = doc.title.replaceAll("[^\\w. ]+", " ").trim();
         if( TextUtils.isEmpty(filename) )
             filename = uri.getLastPathSegment();
-        // The check is case-sensitive. "report.PDF" with ext "pdf" becomes "report.PDF.pdf".
-        if( !filename.endsWith(doc.ext) )
+        // The check looks for a dot and the extension in any case, so "report.PDF" with ext "pdf"
+        // stays "report.PDF" and "notes" becomes "notes.pdf".
+        if( !filename.toLowerCase().endsWith("." + doc.ext.toLowerCase()) )
             filename += "." + doc.ext.toLowerCase();
         File dst = new File(dir, filename );
 
