@@ -122,7 +122,12 @@ public class LinkHandler {
         if (!path.contains("away.php")) {
             return false;
         }
-        Uri to = Uri.parse(link.getQueryParameter("to"));
+        String target = link.getQueryParameter("to");
+        if (target == null) {
+            startViewIntent(link);
+            return true;
+        }
+        Uri to = Uri.parse(target);
         startViewIntent(to);
         return true;
     }
