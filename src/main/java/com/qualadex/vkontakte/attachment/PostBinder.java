@@ -529,7 +529,7 @@ public class PostBinder {
 						unpinPost(post);
 						break;
 					case R.id.liked:
-						Navigator.openLikes("post", posterId, post.id);
+						Navigator.openLikes("post", post.ownerId, post.id);
 						break;
 					case R.id.copyLink:
 						Program.copyToClipboard("post", post.getWallUrl());
