@@ -174,9 +174,9 @@ public class RecyclerScrollController {
 
                     RecyclerView.Adapter adapter = rv.getAdapter();
                     if (adapter instanceof HeaderAdapter) {
-                        // Unlike the tap path, position 0 with a header stays 0 here, so a long
-                        // press on the header reaches the listener as position 0.
-                        if((((HeaderAdapter) adapter).hasHeader()) && position > 0) position--;
+                        // As on the tap path, a long press on the header becomes -1 and is
+                        // rejected below.
+                        if(((HeaderAdapter) adapter).hasHeader()) position--;
                     } else if (adapter instanceof BaseDataAdapter) {
                         if(adapter.getItemViewType(position) < 0) return;
                     } else if (adapter instanceof SectionedAdapter) {
