@@ -72,10 +72,10 @@ public class AlbumFragment2 extends BaseRequestFragment implements RecyclerScrol
                         for (int i = 0; i < array.length(); i++)
                             list.add(new Photo(array.getJSONObject(i)));
 
-                        // Compares only this page's size with the total count. A single page of 30
-                        // out of 30 ends paging, but later pages never reach the count on their
-                        // own.
-                        if (list.size() >= container.optInt("count"))
+                        // Compares the items loaded so far, this page included, with the total
+                        // count. A single page of 30 out of 30 ends paging, and so does a later
+                        // page that reaches the count.
+                        if (offset + list.size() >= container.optInt("count"))
                             nothingToLoad = true;
                         if (freshness == DataFreshness.NewData)
                             albumAdapter.setItems(list);
