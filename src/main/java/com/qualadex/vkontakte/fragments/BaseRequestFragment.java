@@ -66,7 +66,7 @@ public abstract class BaseRequestFragment extends Fragment {
                     // On success the request comes from the response; on failure only an
                     // ApiException carries its request, so other errors leave the entry in the
                     // list until cancelRequests clears it.
-                    if (task.isCompleted()) {
+                    if (task.isCompleted() && !task.isFaulted() && !task.isCancelled()) {
                         fragment.removeRequest(task.getResult().request);
                     } else if (task.isFaulted() && task.getError() instanceof ApiException) {
                         fragment.removeRequest(((ApiException) task.getError()).getError().request);
