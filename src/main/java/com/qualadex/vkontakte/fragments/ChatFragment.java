@@ -226,7 +226,8 @@ public class ChatFragment extends BaseListFragment
         // With saved state, the selection and the attachment draft come back from the keys written
         // by onSaveInstanceState; otherwise the "type" argument may carry one object to attach.
         if (savedInstanceState != null) {
-            selectedIds = Utils.toLongList(savedInstanceState.getLongArray("selected"));
+            selectedIds.clear();
+            selectedIds.addAll(Utils.toLongList(savedInstanceState.getLongArray("selected")));
             attachmentAdapter.restoreState(savedInstanceState);
             attachmentAdapter.setItems(AttachmentRenderer.parseAttachments(BundleCache.getJsonArray(savedInstanceState.getString("attachments"))));
         } else {
@@ -783,9 +784,8 @@ public class ChatFragment extends BaseListFragment
     }
 
     private boolean isCurrentChat(long id) {
-        // Events for this peer, or for the signed-in user's own id, both count as belonging to
-        // this screen.
-        return id == peerId || id == Session.getUserId();
+        // Only events for this peer belong to this screen.
+        return id == peerId;
     }
 
     private boolean hasContent() {
@@ -1478,8 +1478,8 @@ public class ChatFragment extends BaseListFragment
         if (backgroundItem != null) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Program.getAppContext());
             // The background item is shown only when the background preference is on, read here
-            // with a default of false.
-            backgroundItem.setVisible(sp.getBoolean("pref_key_chat_use_background", false));
+            // with a default of true.
+            backgroundItem.setVisible(sp.getBoolean("pref_key_chat_use_background", true));
         }
 
         // belongs is true only when chatInfo lists the signed-in user; it gates the members,
