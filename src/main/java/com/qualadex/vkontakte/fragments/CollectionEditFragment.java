@@ -102,6 +102,7 @@ public class CollectionEditFragment extends BaseRequestFragment
 
     private void removeGroup(Group group) {
         adapter.removeItemById(group.id);
+        CacheManager.getFileStorage().writeList(getCollectionFileName(), adapter.getItems());
         collection.removeGroup(group.id);
         MyCollections.save(collection);
     }
