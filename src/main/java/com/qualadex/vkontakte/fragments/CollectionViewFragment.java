@@ -30,6 +30,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class CollectionViewFragment extends BaseRequestFragment
@@ -88,7 +89,12 @@ public class CollectionViewFragment extends BaseRequestFragment
         Bundle args = getArguments();
         try {
             String jsonHash = args.getString("collection");
-            collection = new Collection(BundleCache.getJsonObject(jsonHash));
+            JSONObject json = BundleCache.getJsonObject(jsonHash);
+            if (json != null)
+                args.putString("collection_json", json.toString());
+            else
+                json = new JSONObject(args.getString("collection_json"));
+            collection = new Collection(json);
         } catch (Exception e) {
             e.printStackTrace();
         }
