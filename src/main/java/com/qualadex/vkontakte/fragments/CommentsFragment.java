@@ -169,9 +169,8 @@ public class CommentsFragment extends BaseRequestFragment
 
   private void setReplyTarget(long uid) {
     String prevReplyToName = replyToName;
-    replyToUid = uid;
     // Positive ids are looked up as users and others as groups. If the cache lacks the entry, the
-    // method returns after replyToUid has already changed, and both the name and the text keep
+    // method returns before replyToUid changes, so the id, the name and the text keep
     // their old values.
     if (uid > 0) {
       User user = CacheManager.getUserCache().getUser(uid);
@@ -183,6 +182,7 @@ public class CommentsFragment extends BaseRequestFragment
       replyToName = group.name;
     }
 
+    replyToUid = uid;
     String newMessage = messageText.getText().toString();
     String replyPrefix;
     if (prevReplyToName != null) {
@@ -216,7 +216,8 @@ public class CommentsFragment extends BaseRequestFragment
       message = "["+className+Math.abs(replyToUid)+"|"+replyToName+"]"+message.substring(replyToName.length());
     }
 
-    // The send button is disabled here and is not re-enabled anywhere in this class.
+    // The send button is disabled here; the composer enables it again once its done or error
+    // icon has shown.
     sendButton.setEnabled(false);
     composer.startRecordingAnimation();
     ApiRequest request = buildSendRequest(message, Attachment.joinAttachments(attachmentsAdapter.getItems()), 0);
@@ -643,7 +644,7 @@ public class CommentsFragment extends BaseRequestFragment
   }
 
   private void showPoll() {
-    if (attachedPoll == null) return;
+    if (attachedPoll == null || recyclerView == null) return;
 
     View v;
     if (attachedPoll instanceof Post) {
