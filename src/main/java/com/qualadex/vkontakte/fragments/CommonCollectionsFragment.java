@@ -66,12 +66,14 @@ public class CommonCollectionsFragment extends BaseRequestFragment implements Sw
         AsyncTask<Void, Void, JSONObject> task = new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... voids) {
+                HttpURLConnection conn = null;
+                InputStream in = null;
                 try {
                     URL url = new URL(Settings2.getCollectionsHost() + "/vk/collections.json");
 
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
-                    InputStream in = conn.getInputStream();
+                    in = conn.getInputStream();
                     ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 
                     byte[] buff = new byte[4096];
@@ -93,6 +95,14 @@ public class CommonCollectionsFragment extends BaseRequestFragment implements Sw
                     // Any network or parse failure yields null; onPostExecute then fails on the
                     // null object inside its own try, so the cached list stays on screen.
                     return null;
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (conn != null) conn.disconnect();
                 }
             }
 
