@@ -159,7 +159,7 @@ public class DialogsFragment extends BaseListFragment implements
 								// This compares with the adapter count before this page is added,
 								// so the page that reaches the total still loads, and the next
 								// onLoadMore stops.
-								if (conversationsCount <= dialogsAdapter.countItems()) {
+								if (conversationsCount <= (freshness == DataFreshness.NewData ? 0 : dialogsAdapter.countItems())) {
 									allLoaded = true;
 								}
 
