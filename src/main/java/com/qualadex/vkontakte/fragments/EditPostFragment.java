@@ -246,6 +246,7 @@ public class EditPostFragment extends BaseRequestFragment  {
         adapter.saveState(outState);
         outState.putBoolean("fromGroup", fromGroup);
         outState.putBoolean("sign", sign);
+        outState.putLong("postTime", postTime);
     }
 
     @Override
@@ -371,6 +372,7 @@ public class EditPostFragment extends BaseRequestFragment  {
             adapter.setItems(AttachmentRenderer.parseAttachments(BundleCache.getJsonArray(savedInstanceState.getString("attachments"))));
             fromGroup = savedInstanceState.getBoolean("fromGroup");
             sign = savedInstanceState.getBoolean("sign");
+            postTime = savedInstanceState.getLong("postTime", postTime);
         } else {
             if (post != null) {
                 adapter.setItems(post.attachments);
