@@ -183,6 +183,7 @@ public class FaveLinksFragment extends BaseListFragment implements
 	 */
 	class DeleteLinksTask extends AsyncTask<Void, Void, Void> {
 		private List<String> pendingIds;
+		private boolean failed = false;
 
 		DeleteLinksTask(List<String> ids) {
 			pendingIds = new ArrayList<String>(ids);
@@ -204,8 +205,9 @@ public class FaveLinksFragment extends BaseListFragment implements
 					Thread.sleep(500);
 				}
 			} catch (Exception e) {
-				// Any failure ends the loop, so the remaining batches are not sent. The toast is
-				// still shown.
+				// Any failure ends the loop, so the remaining batches are not sent; onPostExecute
+				// then reloads the list from the server instead of showing the toast.
+				failed = true;
 				e.printStackTrace();
 			}
 			return null;
@@ -214,6 +216,11 @@ public class FaveLinksFragment extends BaseListFragment implements
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (failed) {
+				noMoreData = false;
+				loadFaves(DataFreshness.NewData);
+				return;
+			}
 			Program.toast(R.string.fave_links_are_deleted);
 		}
 	}
