@@ -164,7 +164,7 @@ public class FriendNewsFragment extends BaseRequestFragment implements
 	@Override
 	public void onLoadMore() {
 		if (!loading && !allLoaded) {
-			loadNews(DataFreshness.OldData);
+			loadNews(TextUtils.isEmpty(nextFrom) ? DataFreshness.NewData : DataFreshness.OldData);
 		}
 	}
 
