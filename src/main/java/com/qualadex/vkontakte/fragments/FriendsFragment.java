@@ -304,7 +304,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
      * On the online list, a user going offline is removed and the shortened section 0 is
      * re-cached. A user coming online triggers a full reload, but only on the user's own profile.
      * On any other list the entry is refreshed from the user cache, and section 0 is re-cached
-     * only when the adapter reports a change.
+     * only when the adapter reports a change and no search result is shown in it.
      */
     private void onUserOnline(Intent intent) {
         long userId = intent.getLongExtra("user_id", 0);
@@ -319,7 +319,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
             }
         } else {
             User user = CacheManager.getUserCache().getUser(userId);
-            if (user != null && adapter.updateItem(user))
+            if (user != null && adapter.updateItem(user) && !searching)
                 CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getSectionItems(0));
         }
     }
@@ -559,7 +559,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
                     }
                 }
             }, 100);
-        } else {
+        } else if (tabs != null) {
             ((SlidingTabLayout) tabs).resetTabTranslations();
         }
     }
