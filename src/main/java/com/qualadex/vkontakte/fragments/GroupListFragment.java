@@ -118,9 +118,14 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
             requests.add(Session.groups.leaveGroups(deleteList));
         }
         updateMenu();
-        // Section 0 is rewritten to the cache here so that a reload from the cache does not bring
-        // back the groups just removed.
-        CacheManager.getFileStorage().writeList(getCacheKey(), adapter.getSectionItems(0));
+        // The remaining items (both sections for events) are rewritten to the cache here so that a
+        // reload from the cache does not bring back the groups just removed.
+        SectionedAdapter sectioned = adapter;
+        List<Group> remaining = new ArrayList<>((List<Group>) sectioned.getSectionItems(0));
+        if ("events".equals(type)) {
+            remaining.addAll((List<Group>) sectioned.getSectionItems(1));
+        }
+        CacheManager.getFileStorage().writeList(getCacheKey(), remaining);
         // Requests run one after another; the toast is shown only after the runner finishes the
         // whole chain.
         new SequentialTaskRunner(requests, new Runnable() {
@@ -609,8 +614,8 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         new RecyclerScrollController(recyclerView, this);
 
         // After recreation the cached and restored state is used, and no network reload is
-        // started.
-        if (savedInstanceState == null) {
+        // started, except for repost lists, which are not cached.
+        if (savedInstanceState == null || forRepost) {
             loadGroups();
         }
     }
