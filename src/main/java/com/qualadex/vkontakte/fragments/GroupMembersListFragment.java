@@ -50,6 +50,10 @@ public class GroupMembersListFragment extends BaseRequestFragment implements
     private View toolbar;
     private View tabs;
     private boolean loading = false;
+    /**
+     * Bumped by every loadMembers call; a callback whose number no longer matches is ignored.
+     */
+    private int requestGeneration = 0;
     private boolean nothingToLoad = false;
 
     /**
@@ -72,6 +76,7 @@ public class GroupMembersListFragment extends BaseRequestFragment implements
         // This is set before the request goes out, so onLoadMore does not start a second request
         // for the same page.
         loading = true;
+        final int generation = ++requestGeneration;
         int offset;
         if (freshness == DataFreshness.NewData)
             offset = 0;
@@ -89,6 +94,8 @@ public class GroupMembersListFragment extends BaseRequestFragment implements
         sendRequest(request, new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
+                if (generation != requestGeneration)
+                    return;
                 try {
                     JSONObject jResponse = response.json.getJSONObject("response");
                     JSONArray array = jResponse.getJSONArray("items");
@@ -126,7 +133,8 @@ public class GroupMembersListFragment extends BaseRequestFragment implements
             public void onError(ApiError error) {
                 super.onError(error);
                 // Clearing the flag lets a later scroll retry the failed page.
-                loading = false;
+                if (generation == requestGeneration)
+                    loading = false;
             }
         });
     }
@@ -147,6 +155,7 @@ public class GroupMembersListFragment extends BaseRequestFragment implements
     public void setSearchQuery(String query) {
         this.query = query;
         boolean isSearching = query != null;
+        boolean wasSearching = searching;
 
         if (searching != isSearching) {
             searching = isSearching;
@@ -158,8 +167,8 @@ public class GroupMembersListFragment extends BaseRequestFragment implements
             adapter.getHeader().getLayoutParams().height = headerHeight;
         }
 
-        // Leaving search does not reload; the current list stays until the next load.
-        if (isSearching) {
+        // Leaving search reloads the plain member list in place of the search results.
+        if (isSearching || wasSearching) {
             loadMembers(DataFreshness.NewData);
         }
     }
