@@ -64,7 +64,7 @@ public class GroupSuggestionsFragment extends BaseRequestFragment implements Rec
         groupIDs.add(GROUP_NEWS_44);
         sendRequest(GroupsMethods.getSuggestedGroups(groupIDs), new ApiCallback() {
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onSuccess(ApiResponse response) {
                 try {
                     JSONArray jsonArray = response.json.getJSONObject("response").getJSONArray("items");
                     // If the list can't be read, the current list and cache stay as they were.
