@@ -87,6 +87,7 @@ public class LikedListFragment extends BaseRequestFragment implements RecyclerSc
                     else {
                         adapter.appendItems(users);
                     }
+                    if (users.isEmpty()) nothingToLoad = true;
 
                     // The whole adapter list is saved, not just this page, so a restore after
                     // recreation brings back every page loaded so far.
@@ -118,7 +119,7 @@ public class LikedListFragment extends BaseRequestFragment implements RecyclerSc
     }
 
     protected String cacheKey() {
-        return "likes" + type;
+        return "likes" + type + "_" + itemType + "_" + ownerId + "_" + itemId;
     }
 
     @Override
@@ -131,9 +132,12 @@ public class LikedListFragment extends BaseRequestFragment implements RecyclerSc
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // On recreation the list comes from the file cache instead of the network, and no fresh
-        // load is made below.
-        if (savedInstanceState != null) adapter.setItems(CacheManager.getFileStorage().readList(cacheKey(), User.class));
+        // On recreation the list and the paging flag are restored, and a fresh load is made below
+        // only when the file cache holds no users.
+        if (savedInstanceState != null) {
+            adapter.setItems(CacheManager.getFileStorage().readList(cacheKey(), User.class));
+            nothingToLoad = savedInstanceState.getBoolean("nothingToLoad");
+        }
 
         super.onActivityCreated(savedInstanceState);
 
@@ -155,7 +159,7 @@ public class LikedListFragment extends BaseRequestFragment implements RecyclerSc
         new RecyclerScrollController(list, this);
 
         // load missing data once if needed
-        if (savedInstanceState == null) loadData(DataFreshness.NewData);
+        if (savedInstanceState == null || adapter.countItems() == 0) loadData(DataFreshness.NewData);
     }
 
     @Override
