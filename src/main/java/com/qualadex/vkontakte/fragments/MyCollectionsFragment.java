@@ -109,6 +109,7 @@ public class MyCollectionsFragment extends BaseRequestFragment implements Recycl
 
     @Override
     public void onItemLongClick(RecyclerView parent, final View view, final int position) {
+        final Collection selected = adapter.getItemAt(position);
         PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
         popupMenu.inflate(R.menu.popup_collection);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -116,9 +117,9 @@ public class MyCollectionsFragment extends BaseRequestFragment implements Recycl
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.delete:
-                        // The position is the one captured when the menu opened; if the list
-                        // changes before an item is picked it may point at another collection.
-                        deleteCollection(adapter.getItemAt(position));
+                        // The collection is the one captured when the menu opened, so a list
+                        // change before an item is picked does not redirect the delete.
+                        deleteCollection(selected);
                         break;
                 }
                 // Returning false leaves the click unconsumed by this listener.
