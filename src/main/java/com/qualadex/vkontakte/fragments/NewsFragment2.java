@@ -69,6 +69,7 @@ public class NewsFragment2 extends BaseRequestFragment implements
 	private NewsFeedAdapter adapter;
 
 	private String nextFrom;
+	private int requestSeq;
 
 	/**
 	 * A NewData request clears the cursor so the first page is fetched; otherwise the stored
@@ -99,16 +100,17 @@ public class NewsFragment2 extends BaseRequestFragment implements
 	private void loadData(final DataFreshness freshness) {
 		loading = true;
 		swipeRefresh.setRefreshing(true);
+		final int seq = ++requestSeq;
 		ApiRequest request = createRequest(freshness);
 		sendRequest(request, new ApiCallback() {
 			@Override
 			public void onSuccess(ApiResponse response) {
+				if (seq != requestSeq) return;
 				try {
 					JSONObject responseJSON = response.json.getJSONObject("response");
 					// optString yields an empty string when next_from is absent, which marks the
 					// last page.
-					nextFrom = responseJSON.optString("next_from");
-					endReached = TextUtils.isEmpty(nextFrom);
+					String newNextFrom = responseJSON.optString("next_from");
 					// The raw response is cached before items are parsed, so a parse failure
 					// further down still leaves it cached.
 					CacheManager.cacheResponse(responseJSON);
@@ -129,6 +131,8 @@ public class NewsFragment2 extends BaseRequestFragment implements
 					if (recyclerView == null) {
 						return;
 					}
+					nextFrom = newNextFrom;
+					endReached = TextUtils.isEmpty(nextFrom);
 					if (freshness == DataFreshness.NewData) {
 						adapter.setItems(items);
 					} else {
@@ -148,6 +152,7 @@ public class NewsFragment2 extends BaseRequestFragment implements
 
 			@Override
 			public void onError(ApiError error) {
+				if (seq != requestSeq) return;
 				loading = false;
 				swipeRefresh.setRefreshing(false);
 				super.onError(error);
