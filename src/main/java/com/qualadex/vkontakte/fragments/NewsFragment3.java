@@ -71,16 +71,16 @@ public class NewsFragment3 extends BaseRequestFragment
     private View tabs;
 
     private void loadData(final DataFreshness freshness) {
-        // A call while a page is in flight, or after the last page, returns before touching the
-        // spinner or offset.
-        if(loading || noMoreData) return;
+        // A call while a page is in flight, or a load-more after the last page, returns before
+        // touching the spinner or offset.
+        if(loading || (noMoreData && freshness != DataFreshness.NewData)) return;
         loading = true;
         refreshLayout.setRefreshing(true);
 
         // A refresh always restarts from the first page; OldData keeps the current offset.
-        if(freshness == DataFreshness.NewData) offset = 0;
+        final int requestOffset = freshness == DataFreshness.NewData ? 0 : offset;
 
-        sendRequest(Session.faveMethods.getPosts(offset, pageSize), new ApiRequest.ApiCallback() {
+        sendRequest(Session.faveMethods.getPosts(requestOffset, pageSize), new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(ApiResponse apiResponse) {
                 try {
@@ -102,7 +102,7 @@ public class NewsFragment3 extends BaseRequestFragment
                         }
                         // Example with count 45: offsets go 20, 40, then 60, which is at least 45,
                         // so noMoreData is set and offset is clamped back to 45.
-                        offset += pageSize;
+                        offset = requestOffset + pageSize;
                         if(offset >= data.optInt("count")) {
                             noMoreData = true;
                             offset = data.optInt("count");
