@@ -72,6 +72,7 @@ public class PageFragment extends BaseRequestFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("viewUrl", viewUrl);
     }
 
     @Override
