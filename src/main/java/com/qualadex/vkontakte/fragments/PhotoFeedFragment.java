@@ -104,13 +104,14 @@ public class PhotoFeedFragment extends BaseRequestFragment implements OnPhotoTap
         ParseBackend.ensureVkUser().continueWith(new Continuation<ParseUser, Task<ParseConfig>>() {
             @Override
             public Task<ParseConfig> then(Task<ParseUser> task) {
-                if (task.isFaulted())
+                if (task.isFaulted()) {
                     dialog.dismiss();
-                else
+                    Program.toast(R.string.exchange_server_unavailable);
+                } else
                     exchangeWithServer(photo, dialog);
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     private static void saveToAlbum(Photo photo) {
