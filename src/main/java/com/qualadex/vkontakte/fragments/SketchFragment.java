@@ -64,7 +64,8 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
     private boolean uploading = false;
     private boolean fromGroup, sign;
     /**
-     * Set only by the settings dialog callback and read when the wall post is created.
+     * Set by the settings dialog callback, kept across state saves and read when the wall post is
+     * created.
      */
     private long publishTime;
 
@@ -86,6 +87,7 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
      * failure.
      */
     private File saveSketchToFile(){
+        FileOutputStream stream = null;
         try {
             sketchView.setDrawingCacheEnabled(true);
             Bitmap bitmap = sketchView.getDrawingCache();
@@ -94,7 +96,7 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
             // sketch.
             File file = new File(Program.getAppContext().getFilesDir(), "sketch.jpg");
 
-            FileOutputStream stream = new FileOutputStream(file);
+            stream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             // Turned off only after compress, so the cached bitmap stays valid while it is being
             // written.
@@ -104,6 +106,8 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
             return file;
         } catch (Exception ex) {
             ex.printStackTrace();
+            sketchView.setDrawingCacheEnabled(false);
+            if (stream != null) try { stream.close(); } catch (Exception ignored) {}
             return null;
         }
     }
@@ -111,6 +115,7 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
     private void uploadSketch(){
         // Set before the file is written so a second delayed send scheduled from onClick is
         // skipped.
+        if(uploading) return;
         uploading = true;
 
         File f = saveSketchToFile();
@@ -172,6 +177,8 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
                 });
         }catch (Exception e){
             e.printStackTrace();
+            uploading = false;
+            uploadProgress.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -215,6 +222,7 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
         super.onSaveInstanceState(outState);
         outState.putBoolean("fromGroup", fromGroup);
         outState.putBoolean("sign", sign);
+        outState.putLong("publishTime", publishTime);
     }
 
     @Override
@@ -267,8 +275,9 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        // All buttons except settings are ignored while the progress view is visible.
-        if(uploadProgress.getVisibility() == View.VISIBLE) return;
+        // All buttons except settings are ignored while an upload runs and its progress view is
+        // visible.
+        if(uploading && uploadProgress.getVisibility() == View.VISIBLE) return;
         boolean isBrush = editor.isBrushDrawingMode();
         // Brush mode is switched off for every button. Only the brush button restores it, by
         // flipping the value saved just above. Example: brush on and the palette is tapped, so
@@ -350,10 +359,12 @@ public class SketchFragment extends BaseListFragment implements View.OnClickList
         // ownerId serves as the upload owner_id, the post target, the settings dialog owner and
         // the draft key.
         ownerId = getArguments().getLong("owner_id");
-        // Only fromGroup and sign are restored here, matching what onSaveInstanceState writes.
+        // fromGroup, sign and publishTime are restored here, matching what onSaveInstanceState
+        // writes.
         if(savedInstanceState != null) {
             fromGroup = savedInstanceState.getBoolean("fromGroup");
             sign = savedInstanceState.getBoolean("sign");
+            publishTime = savedInstanceState.getLong("publishTime");
         }
         // One dialog is created per fragment and reused for every brush toggle; its callbacks
         // forward size, colour and opacity to the editor.
