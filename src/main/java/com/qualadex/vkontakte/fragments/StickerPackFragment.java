@@ -52,7 +52,7 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
                 StickerStore.StickerPack pack = new StickerStore.StickerPack();
                 // Id 0 matches the recent page's product id.
                 pack.packId = 0;
-                pack.title = getString(R.string.stickers_recent);
+                pack.title = Program.getAppContext().getString(R.string.stickers_recent);
 
                 JSONArray jsonArr = json.optJSONArray("items");
                 if (jsonArr == null)
@@ -86,7 +86,7 @@ public class StickerPackFragment extends Fragment implements RecyclerScrollContr
         adapter = new StickerAdapter(numColumns);
 
         // A nonzero id loads its pack from StickerStore locally; zero fetches recent stickers.
-        if ((int) productId != 0) {
+        if (productId != 0) {
             adapter.setData(StickerStore.getPackById(productId));
         } else {
             loadRecentStickers();
