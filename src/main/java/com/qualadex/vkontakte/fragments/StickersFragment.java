@@ -42,6 +42,16 @@ public class StickersFragment extends DialogFragment {
          */
         private final WeakReference<Fragment>[] fragments;
 
+        private final StickerStore.ProgressCallback pickListener = new StickerStore.ProgressCallback() {
+            @Override
+            public void onProgress(long productId, long stickerId, String url) {
+                if (selectionListener != null) {
+                    selectionListener.onProgress(productId, stickerId, url);
+                }
+                dismiss();
+            }
+        };
+
         public StickersPagerAdapter(FragmentManager fm, List<StickerStore.StickerPack> categories) {
             super(fm);
             this.categories = categories;
@@ -65,6 +75,9 @@ public class StickersFragment extends DialogFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment f = (Fragment) super.instantiateItem(container, position);
+            if (f instanceof StickerPackFragment) {
+                ((StickerPackFragment) f).setListener(pickListener);
+            }
             // Records whichever fragment the superclass returns, which may be one that already
             // existed, so the array stays in step with what is shown.
             fragments[position] = new WeakReference<Fragment>(f);
@@ -79,15 +92,7 @@ public class StickersFragment extends DialogFragment {
                 StickerPackFragment fragment = new StickerPackFragment();
                 f = fragment;
 
-                fragment.setListener(new StickerStore.ProgressCallback() {
-                    @Override
-                    public void onProgress(long productId, long stickerId, String url) {
-                        if (selectionListener != null) {
-                            selectionListener.onProgress(productId, stickerId, url);
-                        }
-                        dismiss();
-                    }
-                });
+                fragment.setListener(pickListener);
 
                 // Product id 0 tells StickerPackFragment to show recent stickers.
                 if (position != 0) {
