@@ -206,9 +206,9 @@ public class UserInfoFragment extends BaseListFragment
                 // name lookup fails.
                 if (education.city > 0)
                     info.append(CacheManager.getCityCache().getCity(education.city).title);
-                // The comma follows the city whatever comes next, so a city with no years or class
-                // gives "City, ".
-                if (info.length() > 0)
+                // The comma follows the city only when years or a class come next on the same line.
+                if ((info.length() > 0) && ((education.yearFrom > 0) || (education.yearTo > 0)
+                        || !TextUtils.isEmpty(education.className)))
                     info.append(", ");
                 if (education.yearFrom > 0)
                     info.append(education.yearFrom);
