@@ -37,6 +37,8 @@ public class AppsFragment2 extends BaseExchangeFragment implements RecyclerScrol
 
     private ExchangeAdapter adapter;
 
+    private final Set<String> pendingClaims = new HashSet<String>();
+
     private Handler handler = new Handler();
     private Runnable pollRunnable = new Runnable() {
         @Override
@@ -148,6 +150,7 @@ public class AppsFragment2 extends BaseExchangeFragment implements RecyclerScrol
     private void installApp(final String platformId) {
         // An app already credited is never claimed again.
         if (OrderHistory.containsOrder("apps", platformId)) return;
+        if (!pendingClaims.add(platformId)) return;
         showProgress();
         ParseBackend.completeApp(platformId).onSuccess(new Continuation<Integer, Void>() {
             @Override
@@ -181,6 +184,7 @@ public class AppsFragment2 extends BaseExchangeFragment implements RecyclerScrol
                 // Removed whether the claim succeeded or failed, so a failed claim is not
                 // re-polled.
                 removeWaitingApp(platformId);
+                pendingClaims.remove(platformId);
 
                 return null;
             }
