@@ -43,6 +43,7 @@ public abstract class BaseExchangeFragment extends BaseRequestFragment {
      */
     private static int balance;
     private ProgressDialog progressDialog;
+    private AlertDialog lockingDialog;
     private View balanceView;
     private CountingTextView balanceText;
 
@@ -77,6 +78,10 @@ public abstract class BaseExchangeFragment extends BaseRequestFragment {
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
+        }
+        if (lockingDialog != null) {
+            lockingDialog.dismiss();
+            lockingDialog = null;
         }
 
         super.onDestroy();
@@ -131,6 +136,7 @@ public abstract class BaseExchangeFragment extends BaseRequestFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.avoid_locking_title);
         final AlertDialog dialog = builder.create();
+        lockingDialog = dialog;
         View v = dialog.getLayoutInflater().inflate(R.layout.dialog_avoid_locking, null);
         final TextView textView = (TextView) v.findViewById(R.id.text);
         dialog.setView(v);
