@@ -96,6 +96,7 @@ public class GetFriendsFragment extends BaseExchangeFragment implements View.OnC
                     updateViews();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Program.toast(R.string.request_error);
                 }
             }
 
