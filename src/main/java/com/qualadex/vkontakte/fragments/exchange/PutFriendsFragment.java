@@ -45,6 +45,7 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
     private JSONArray orders = null;
 
     private int position = 0;
+    private boolean restarted = false;
     ImageView photoView;
     TextView nameView;
     ImageView actionButton, nextButton;
@@ -305,9 +306,15 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
             public Void then(Task<ApiResponse> task) throws Exception {
                 if (task.isFaulted()) {
                     String errorMsg = task.getError().getMessage();
-                    // VK errors and end-of-queue trigger a reload posted to the UI queue. Any
+                    // VK errors, and end-of-queue once until an order is shown again, trigger a
+                    // reload posted to the UI queue. Any
                     // other fault stops silently and shows no toast, because this stage returns
                     // normally.
+                    if (errorMsg.equals("LastOrderReached")) {
+                        if (restarted)
+                            return null;
+                        restarted = true;
+                    }
                     if (errorMsg.contains("VKError") || errorMsg.equals("LastOrderReached")) {
                         nextButton.post(new Runnable() {
                             @Override
@@ -342,6 +349,7 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
                         }
                     });
                 } else {
+                    restarted = false;
                     showCurrentOrder();
                 }
                 return null;
