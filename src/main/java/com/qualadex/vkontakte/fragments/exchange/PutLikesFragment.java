@@ -43,6 +43,7 @@ import bolts.Capture;
 public class PutLikesFragment extends BaseExchangeFragment implements View.OnClickListener {
     private JSONArray orders = null;
     private int position = 0;
+    private boolean wrappedAround = false;
 
     ProgressBar progressBar;
     ImageView photoView;
@@ -157,6 +158,11 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
                             // other failure returns null here and leaves the previous orders on
                             // screen.
                             if (message.contains("VKError") || message.equals("LastOrderReached")) {
+                                if (message.equals("LastOrderReached")) {
+                                    if (wrappedAround)
+                                        return null;
+                                    wrappedAround = true;
+                                }
                                 nextButton.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -301,6 +307,7 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
         if (orders == null || position >= orders.length()){
             // load next orders
             position = 0;
+            wrappedAround = false;
             loadOrders();
             return;
         }
