@@ -109,9 +109,9 @@ public class JoinGroupsFragment extends BaseExchangeFragment implements ItemClic
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getAppContext()));
         recyclerView.setAdapter(adapter);
         new RecyclerScrollController(recyclerView, this);
-        // Groups are loaded only on a fresh start. This fragment saves no state, so after a
-        // restore the list stays empty until it is reloaded.
-        if (savedInstanceState == null) {
+        // This fragment saves no state, so groups are loaded on a fresh start and again after a
+        // restore.
+        if (savedInstanceState == null || groupsData == null) {
             loadGroups();
         }
     }

@@ -256,8 +256,9 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
             activity.getSupportActionBar().setSubtitle(R.string.nav_menu_like_exchange);
             ThemeHelper.applyActionBarBackground(activity);
         }
-        // A fresh start fetches orders. A restore reuses the cached list and the saved position.
-        if (savedInstanceState == null) {
+        // A fresh start, or a restore without a cached list, fetches orders. Any other restore
+        // reuses the cached list and the saved position.
+        if (savedInstanceState == null || orders == null) {
             loadOrders();
         } else {
             showCurrentOrder();
@@ -307,22 +308,22 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
                 if (task.isFaulted()) {
                     String errorMsg = task.getError().getMessage();
                     // VK errors, and end-of-queue once until an order is shown again, trigger a
-                    // reload posted to the UI queue. Any
-                    // other fault stops silently and shows no toast, because this stage returns
-                    // normally.
-                    if (errorMsg.equals("LastOrderReached")) {
+                    // reload posted to the UI queue. Any other fault is passed on to the last
+                    // step, which shows its message.
+                    if ("LastOrderReached".equals(errorMsg)) {
                         if (restarted)
                             return null;
                         restarted = true;
                     }
-                    if (errorMsg.contains("VKError") || errorMsg.equals("LastOrderReached")) {
+                    if (errorMsg != null && (errorMsg.contains("VKError") || errorMsg.equals("LastOrderReached"))) {
                         nextButton.post(new Runnable() {
                             @Override
                             public void run() {
                                 loadOrders();
                             }
                         });
-                    }
+                    } else
+                        throw task.getError();
                     return null;
                 }
                 JSONArray users = task.getResult().json.optJSONArray("response");

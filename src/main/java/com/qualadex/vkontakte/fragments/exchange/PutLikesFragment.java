@@ -155,9 +155,8 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
                             // no more orders or API error: load orders again
                             String message = task.getError().getMessage();
                             // Only backend-end or VK API errors trigger an automatic reload. Any
-                            // other failure returns null here and leaves the previous orders on
-                            // screen.
-                            if (message.contains("VKError") || message.equals("LastOrderReached")) {
+                            // other failure is passed on to the last step, which shows its message.
+                            if (message != null && (message.contains("VKError") || message.equals("LastOrderReached"))) {
                                 if (message.equals("LastOrderReached")) {
                                     if (wrappedAround)
                                         return null;
@@ -169,7 +168,8 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
                                         loadOrders();
                                     }
                                 });
-                            }
+                            } else
+                                throw task.getError();
                             return null;
                         }
                         JSONObject parsed = task.getResult().json;
@@ -359,9 +359,9 @@ public class PutLikesFragment extends BaseExchangeFragment implements View.OnCli
             ThemeHelper.applyActionBarBackground(parent);
         }
 
-        // A fresh start fetches orders; a restore just redraws the saved order without a network
-        // call.
-        if (savedInstanceState==null)
+        // A fresh start, or a restore that brought no orders, fetches orders; any other restore
+        // just redraws the saved order without a network call.
+        if (savedInstanceState==null || orders == null)
             loadOrders();
         else
             showCurrentOrder();

@@ -38,6 +38,7 @@ import bolts.Capture;
 public class PutRepostsFragment extends BaseExchangeFragment implements View.OnClickListener {
     private JSONArray orders = null;
     private int position = 0;
+    private boolean wrappedAround = false;
 
     ImageView shareButton;
     ImageView nextButton;
@@ -135,14 +136,20 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
                         if (task.isFaulted()) {
                             // no more orders or API error: load orders again
                             String message = task.getError().getMessage();
-                            if (message.contains("VKError") || message.equals("LastOrderReached")) {
+                            if (message != null && (message.contains("VKError") || message.equals("LastOrderReached"))) {
+                                if (message.equals("LastOrderReached")) {
+                                    if (wrappedAround)
+                                        return null;
+                                    wrappedAround = true;
+                                }
                                 nextButton.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         loadOrders();
                                     }
                                 });
-                            }
+                            } else
+                                throw task.getError();
                             return null;
                         }
                         JSONObject parsed = task.getResult().json;
@@ -253,7 +260,7 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
             ThemeHelper.applyActionBarBackground(parent);
         }
 
-        if (savedInstanceState==null)
+        if (savedInstanceState==null || orders == null)
             loadOrders();
         else
             showCurrentOrder();
@@ -341,6 +348,7 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
         if (orders == null || position >= orders.length()){
             // load next orders
             position = 0;
+            wrappedAround = false;
             loadOrders();
             return;
         }
