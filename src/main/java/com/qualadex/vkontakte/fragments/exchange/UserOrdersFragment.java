@@ -61,13 +61,12 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
             return;
         }
 
-        // The reload starts before the balance update; it shows its own progress and hides it
-        // independently of this chain.
+        // The reload starts after this chain hides its progress; it shows its own progress and
+        // hides it independently of this chain.
         task.onSuccess(new Continuation<Integer, Void>() {
 
             @Override
             public Void then(Task<Integer> task) {
-                loadOrders();
                 Integer value = task.getResult();
                 // The integer returned by the cancel call is added to the current balance, e.g.
                 // balance 50 plus a returned 20 gives 70.
@@ -83,6 +82,7 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
                     Program.showToast(task.getError().getMessage());
                 } else {
                     Program.toast(R.string.order_canceled);
+                    loadOrders();
                 }
                 return null;
             }
@@ -122,9 +122,9 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
 
         new RecyclerScrollController(recyclerView, this);
 
-        // Orders load only on first creation; after recreation the data comes from the saved state
-        // instead.
-        if (savedInstanceState == null) {
+        // Orders load on first creation or when no orders were restored; otherwise the data comes
+        // from the saved state instead.
+        if (savedInstanceState == null || orders == null) {
             loadOrders();
         }
     }
@@ -345,12 +345,15 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
             } else if (TextUtils.equals("friends", type)) {
 
                 // A "friends" order shows the current user's avatar from the full-user cache; on a
-                // cache miss the image view is left unchanged.
+                // cache miss the image view is cleared.
                 User user = CacheManager.getUserFullCache().getUserFull(Session.getUserId());
                 if (user != null) {
                     DrawableTypeRequest req = Glide.with(context).load(user.photo100);
                     req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
                     req.into(ovh.photoView);
+                } else {
+                    Glide.clear(ovh.photoView);
+                    ovh.photoView.setImageDrawable(null);
                 }
 
                 ovh.iconView.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.subscriber_24, Color.WHITE));
