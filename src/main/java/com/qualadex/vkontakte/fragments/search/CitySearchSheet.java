@@ -41,6 +41,15 @@ public class CitySearchSheet extends DialogFragment {
     private AutoCompleteTextView cityInput;
     private CityListener listener;
     private CountryItem country;
+    private long countryId;
+
+    private static final String KEY_COUNTRY_ID = "country_id";
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_COUNTRY_ID, country != null ? country.id : countryId);
+    }
 
     @Override
     public void onStart() {
@@ -101,8 +110,10 @@ public class CitySearchSheet extends DialogFragment {
                 CitySearchSheet.this.dismiss();
             }
         });
-        // Throws if setup was never called, because country is still null at this point.
-        cityInput.setAdapter(new CityAdapter(country.id));
+        // After the dialog is recreated, the country id comes from the saved state; throws if setup
+        // was never called and there is no saved state.
+        countryId = country != null ? country.id : savedInstanceState.getLong(KEY_COUNTRY_ID);
+        cityInput.setAdapter(new CityAdapter(countryId));
         // Starts from an empty field so no stale text triggers a lookup when the view is rebuilt.
         cityInput.setText("");
     }
@@ -187,13 +198,14 @@ public class CitySearchSheet extends DialogFragment {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
-                    // If there are no results, the previous items stay in place and the adapter is
-                    // only invalidated.
+                    // If there are no results, the previous items are cleared and the adapter is
+                    // invalidated.
                     if (results != null && results.count > 0) {
                         //noinspection unchecked
                         items = (List<CityItem>) results.values;
                         notifyDataSetChanged();
                     } else {
+                        items = null;
                         notifyDataSetInvalidated();
                     }
                 }
@@ -222,13 +234,14 @@ public class CitySearchSheet extends DialogFragment {
             text.setText(item.title);
 
             StringBuilder textBuilder = new StringBuilder();
-            // The region is followed by ", " even when no area comes after it, so a region alone
-            // shows as "Region, ".
+            // The region and area are separated by ", " only when both are present.
             if (!TextUtils.isEmpty(item.region)) {
                 textBuilder.append(item.region);
-                textBuilder.append(", ");
             }
             if (!TextUtils.isEmpty(item.area)) {
+                if (textBuilder.length() > 0) {
+                    textBuilder.append(", ");
+                }
                 textBuilder.append(item.area);
             }
             if (textBuilder.length() > 0) {
