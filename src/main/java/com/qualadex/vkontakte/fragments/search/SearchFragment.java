@@ -72,8 +72,14 @@ public class SearchFragment extends BaseListFragment {
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
 
-        if (savedInstanceState == null) {
-            getArguments().getString("selected_tab");
+        Bundle args = getArguments();
+        if (savedInstanceState == null && args != null) {
+            String selectedTab = args.getString("selected_tab");
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                if (String.valueOf(i).equals(selectedTab)) {
+                    viewPager.setCurrentItem(i);
+                }
+            }
         }
         return view;
     }
