@@ -212,9 +212,9 @@ public class SearchLocationSheet extends BottomSheetDialogFragment {
 
 				cityView.setEnabled(selectedCountry != null);
 
-				// The city text is cleared only on a real change between two countries. Moving to
-				// or from "any" keeps the text.
-				if (oldCountry != null && selectedCountry != null && oldCountry.id != selectedCountry.id) {
+				// The city text is cleared when a country is chosen after "any" or after a different
+				// country. Moving to "any" keeps the text.
+				if (selectedCountry != null && (oldCountry == null || oldCountry.id != selectedCountry.id)) {
 					cityView.setText("");
 				}
 			}
