@@ -1,5 +1,7 @@
 package com.qualadex.vkontakte.fragments.search;
 
+import java.math.BigInteger;
+
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
@@ -78,7 +80,7 @@ public class SearchPropertiesSheet extends SearchLocationSheet {
 			String agef = fromAgeView.getText().toString();
 
 			if (!TextUtils.isEmpty(agef)) {
-				int age = Integer.parseInt(agef);
+				int age = new BigInteger(agef).max(BigInteger.valueOf(14)).min(BigInteger.valueOf(80)).intValue();
 
 				// Ages are clamped to 14..80. An entry of 10 becomes 14 and 95 becomes 80.
 				if (age < 14) {
@@ -98,7 +100,7 @@ public class SearchPropertiesSheet extends SearchLocationSheet {
 			agef = toAgeView.getText().toString();
 
 			if (!TextUtils.isEmpty(agef)) {
-				int age = Integer.parseInt(agef);
+				int age = new BigInteger(agef).max(BigInteger.valueOf(14)).min(BigInteger.valueOf(80)).intValue();
 
 				if (age < 14) {
 					age = 14;
