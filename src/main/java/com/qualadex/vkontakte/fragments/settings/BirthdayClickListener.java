@@ -43,7 +43,7 @@ class BirthdayClickListener implements Preference.OnPreferenceClickListener {
 
         // Check range
         if (day <= 0 || day > 31) day = 1;
-        if (month < 0 || month > 12) month = 0;
+        if (month <= 0 || month > 12) month = 1;
         if (year <= 0) year = 1990;
 
         // Create data picker

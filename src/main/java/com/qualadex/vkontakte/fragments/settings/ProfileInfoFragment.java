@@ -186,8 +186,8 @@ public class ProfileInfoFragment extends PreferenceFragment {
 					if (year <= 0) {
 						year = 1990;
 					}
-					if (month < 0 || month > 12) {
-						month = 0;
+					if (month < 1 || month > 12) {
+						month = 1;
 					}
 
 					// DatePickerDialog expects a zero-based month
