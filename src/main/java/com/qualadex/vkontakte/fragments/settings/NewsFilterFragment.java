@@ -52,7 +52,7 @@ public class NewsFilterFragment extends PreferenceFragment implements SwipeRefre
 					public void onSuccess(ApiResponse response) {
 						try {
 							JSONObject jResponse = response.json.optJSONObject("response");
-							JSONArray jUsers = jResponse.getJSONArray("profiles");
+							JSONArray jUsers = jResponse.optJSONArray("profiles");
 							if (jUsers != null) {
 								ArrayList<ApiObject> items = new ArrayList<>(jUsers.length());
 								for (int i = 0; i < jUsers.length(); i++) {
@@ -61,7 +61,7 @@ public class NewsFilterFragment extends PreferenceFragment implements SwipeRefre
 								adapter.setSectionItems(0, items);
 								CacheManager.getFileStorage().writeList(buildFilterKey() + "user", adapter.getSectionItems(0));
 							}
-							JSONArray jGroups = jResponse.getJSONArray("groups");
+							JSONArray jGroups = jResponse.optJSONArray("groups");
 							if (jGroups != null) {
 								ArrayList<ApiObject> items = new ArrayList<>(jGroups.length());
 								for (int i = 0; i < jGroups.length(); i++) {
