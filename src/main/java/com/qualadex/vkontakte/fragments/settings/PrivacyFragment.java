@@ -32,6 +32,7 @@ public class PrivacyFragment extends PreferenceFragment {
 		@Override
 		public boolean onPreferenceChange(final Preference preference, final Object value) {
 			final PrivacySetting setting = ((PrivacyListPreference)preference).getSetting();
+			final String oldValue = setting.getCategory();
 			setting.setCategory((String)value);
 			Session.accountMethods
 					.setPrivacy(setting.key, (String)value)
@@ -43,6 +44,8 @@ public class PrivacyFragment extends PreferenceFragment {
 
 						@Override
 						public void onError(ApiError error) {
+							setting.setCategory(oldValue);
+							((ListPreference)preference).setValue(oldValue);
 							super.onError(error);
 						}
 					});
