@@ -62,6 +62,12 @@ public class SettingsCommonFragment extends PreferenceFragment
     }
 
     @Override
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("pref_open_on_start")) {
             ListPreference pref = (ListPreference) findPreference(key);
