@@ -26,6 +26,12 @@ public class SettingsNavigationFragment extends PreferenceFragment implements Sh
 	}
 
 	@Override
+	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String preference) {
         // The key is not checked, so an edit to any preference in the default file triggers this
         // event while the listener is registered, including edits made from other settings
