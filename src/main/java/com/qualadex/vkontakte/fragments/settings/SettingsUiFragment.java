@@ -42,8 +42,12 @@ public class SettingsUiFragment extends PreferenceFragment implements
                 if (ImageTransforms.saveBitmapAsJpeg(bitmap, destinationFile.getAbsolutePath())) {
                     // The path is stored only after a successful save, so a failed save keeps the
                     // previous background.
-                    PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).edit().
-                            putString("pref_key_chat_background", destinationFile.getAbsolutePath()).commit();
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Program.getAppContext());
+                    String previousPath = prefs.getString("pref_key_chat_background", null);
+                    if (prefs.edit().putString("pref_key_chat_background", destinationFile.getAbsolutePath()).commit()
+                            && previousPath != null) {
+                        new File(previousPath).delete();
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -95,6 +99,13 @@ public class SettingsUiFragment extends PreferenceFragment implements
                 return true;
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(Program.getAppContext())
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
