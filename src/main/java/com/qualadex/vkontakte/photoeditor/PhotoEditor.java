@@ -207,12 +207,14 @@ public class PhotoEditor {
                     lastY = event.getRawY();
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
-                case MotionEvent.ACTION_POINTER_UP:
                     lastX = event.getRawX();
                     lastY = event.getRawY();
                     break;
+                case MotionEvent.ACTION_POINTER_UP:
+                    lastX = Float.NaN;
+                    break;
                 case MotionEvent.ACTION_MOVE:
-                    if (event.getPointerCount() == 1) {
+                    if (event.getPointerCount() == 1 && !Float.isNaN(lastX)) {
                         item.setTranslationX(item.getTranslationX() + event.getRawX() - lastX);
                         item.setTranslationY(item.getTranslationY() + event.getRawY() - lastY);
                     }
