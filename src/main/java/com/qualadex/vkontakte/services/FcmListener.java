@@ -70,7 +70,9 @@ public class FcmListener extends FirebaseMessagingService {
                 JSONObject context = new JSONObject(contextStr);
                 long senderId = context.optLong("sender_id");
                 long msgId = context.optLong("msg_id");
-                lastMessageIds.put(senderId, msgId);
+                synchronized (this) {
+                    lastMessageIds.put(senderId, msgId);
+                }
 
                 // Debounce: every "msg" push restarts the one-second timer. A burst of pushes
                 // leads to a single flush once the pushes have been quiet for 1000 ms.
@@ -92,8 +94,11 @@ public class FcmListener extends FirebaseMessagingService {
         try {
             // Swap in a fresh map before iterating, so pushes that arrive during the flush go into
             // the next batch.
-            Map<Long, Long> ids = lastMessageIds;
-            lastMessageIds = new HashMap<>();
+            Map<Long, Long> ids;
+            synchronized (this) {
+                ids = lastMessageIds;
+                lastMessageIds = new HashMap<>();
+            }
             List<Long> newMessages = new ArrayList<>();
             for (Long userId : ids.keySet()) {
                 Long msgId = ids.get(userId);
@@ -230,9 +235,11 @@ public class FcmListener extends FirebaseMessagingService {
                 // Drops a sender's pending id once the erase covers it (lastId >= pendingId), so
                 // the flush does not load a removed message. Ids that have already been flushed
                 // are not affected.
-                Long pendingId = lastMessageIds.get(userId);
-                if (pendingId != null && lastId >= pendingId) {
-                    lastMessageIds.remove(userId);
+                synchronized (this) {
+                    Long pendingId = lastMessageIds.get(userId);
+                    if (pendingId != null && lastId >= pendingId) {
+                        lastMessageIds.remove(userId);
+                    }
                 }
             }
         } catch (Exception e) {
