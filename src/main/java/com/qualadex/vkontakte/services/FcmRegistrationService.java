@@ -34,7 +34,12 @@ public class FcmRegistrationService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         try {
-            FirebaseInstanceId.getInstance().getInstanceId().continueWith(new com.google.android.gms.tasks.Continuation<InstanceIdResult, Object>() {
+            final com.google.android.gms.tasks.Task<InstanceIdResult> idTask = FirebaseInstanceId.getInstance().getInstanceId();
+            try {
+                com.google.android.gms.tasks.Tasks.await(idTask);
+            } catch (java.util.concurrent.ExecutionException ignored) {
+            }
+            new com.google.android.gms.tasks.Continuation<InstanceIdResult, Object>() {
                 @Override
                 public Object then(@NonNull com.google.android.gms.tasks.Task<InstanceIdResult> task) {
                     // If fetching the instance id failed, the device is not registered and no
@@ -59,7 +64,7 @@ public class FcmRegistrationService extends JobIntentService {
 
                     return null;
                 }
-            });
+            }.then(idTask);
         } catch (Exception e) {
             e.printStackTrace();
         }

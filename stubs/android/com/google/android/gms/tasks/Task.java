@@ -6,7 +6,7 @@ package com.google.android.gms.tasks;
 public class Task<TResult> {
 
     private final TResult result;
-    private final Exception exception;
+    final Exception exception;
 
     Task(TResult result, Exception exception) {
         this.result = result;

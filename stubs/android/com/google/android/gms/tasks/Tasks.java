@@ -14,4 +14,11 @@ public final class Tasks {
     public static <TResult> Task<TResult> forException(Exception exception) {
         return new Task<>(null, exception);
     }
+
+    // The stand-ins' tasks are already complete, so waiting returns at once.
+    public static <TResult> TResult await(Task<TResult> task) throws java.util.concurrent.ExecutionException {
+        if (!task.isSuccessful())
+            throw new java.util.concurrent.ExecutionException(task.exception);
+        return task.getResult();
+    }
 }
