@@ -25,6 +25,7 @@ import com.qualadex.vkontakte.events.DraftStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import bolts.Task;
@@ -43,7 +44,7 @@ public class SendMessageService extends Service implements Runnable {
      * are seen by the worker; it is read and changed from the worker thread and task callbacks
      * without locking.
      */
-    private static List<PendingMessage> pendingMessages = new ArrayList<>();
+    private static List<PendingMessage> pendingMessages = new CopyOnWriteArrayList<>();
     /**
      * Non-null while a message is in flight; processNext does nothing until the final continuation
      * clears it, which is what keeps sends strictly one at a time.
@@ -112,6 +113,7 @@ public class SendMessageService extends Service implements Runnable {
         // Every queued message has failed, so there is nothing to do until retry.
         if (currentMessage == null)
             return;
+        final PendingMessage sending = currentMessage;
 
         List<Task<UploadResult>> uploadTasks = new ArrayList<>();
         // Attachments already in Done state are not uploaded again, so a retried message only
@@ -165,10 +167,10 @@ public class SendMessageService extends Service implements Runnable {
                     public Task<ApiResponse> then(Task<Void> task) throws Exception {
                         // Attachments are read after the uploads so the request carries the server
                         // objects set by onUploaded.
-                        List<Attachment> attachments = currentMessage.attachments;
+                        List<Attachment> attachments = sending.attachments;
                         ApiRequest request = Session.messageRequests.sendMessage(
-                                currentMessage.peerId,
-                                currentMessage.text,
+                                sending.peerId,
+                                sending.text,
                                 Attachment.joinAttachments(attachments),
                                 AttachmentRenderer.findForwardedText(attachments)
                         );
@@ -191,25 +193,26 @@ public class SendMessageService extends Service implements Runnable {
                                         // The server copy is cached before the pending copy is
                                         // dropped, so the peer's list does not briefly lose the
                                         // message.
-                                        CacheManager.getMessageCache().addMessage(currentMessage.peerId, message);
-                                        pendingMessages.remove(currentMessage);
-                                        DraftStore.removeForPeer(currentMessage.peerId, message.id);
+                                        CacheManager.getMessageCache().addMessage(sending.peerId, message);
+                                        pendingMessages.remove(sending);
+                                        DraftStore.removeForPeer(sending.peerId, message.id);
                                         // Drafts are removed under both the server message id and
                                         // the local id given at enqueue.
-                                        DraftStore.remove(currentMessage.id);
+                                        DraftStore.remove(sending.id);
                                         return null;
                                     }
                                 }
                             }
-                            currentMessage.failed = true;
+                            sending.failed = true;
                         } catch (Exception ex) {
                             // An exception here leaves failed unset, so the message stays eligible
                             // and is picked again on the next poll.
                             ex.printStackTrace();
                         } finally {
-                            // Always cleared so the worker can move on, on success, failure or
-                            // exception alike.
-                            currentMessage = null;
+                            // Cleared while this message is still current so the worker can
+                            // move on, on success, failure or exception alike.
+                            if (currentMessage == sending)
+                                currentMessage = null;
                         }
                         return null;
                     }
