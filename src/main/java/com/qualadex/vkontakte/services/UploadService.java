@@ -55,6 +55,8 @@ public class UploadService extends IntentService {
                 cursor.close();
             }
         }
+        if (cursor != null)
+            cursor.close();
         return fileStreamUri.getLastPathSegment();
     }
 
@@ -189,9 +191,8 @@ public class UploadService extends IntentService {
                 }
             });
 
-            // Any response text containing "error" counts as a failure, even inside a file name or
-            // other field.
-            if (uploadResult.contains("error")) {
+            // A response carrying a top-level "error" field counts as a failure.
+            if (new JSONObject(uploadResult).has("error")) {
                 Intent result = new Intent("polyglot.vk.upload.error");
                 result.putExtra("id", intent.getLongExtra("id", 0));
                 result.putExtra("task", intent.getStringExtra("task"));
