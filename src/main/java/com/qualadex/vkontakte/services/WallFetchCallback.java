@@ -35,9 +35,9 @@ class WallFetchCallback extends ApiRequest.ApiCallback {
         }
         // Ids are taken with optLong, so an item without an id adds 0.
         if (!ids.isEmpty()) {
-            service.handler.postDelayed(new NextBatch(this, ids, jr), WallCleaningService.delayMillis);
+            service.handler.postDelayed(new NextBatch(this, ids, jr), service.cleanDelayMillis);
         } else {
-            service.cancelNotification();
+            service.clearNotification();
             Program.showToastResource(R.string.wall_posts_deleted);
         }
     }
