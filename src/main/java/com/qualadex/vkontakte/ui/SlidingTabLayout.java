@@ -28,6 +28,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	private int tabTitleId;
 	
 	private ViewPager.OnPageChangeListener pageChangeListener;
+	private PageChangeListener pagerListener;
 	
 	private View[] tabViews; 
 
@@ -154,10 +155,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	public void setViewPager(ViewPager viewPager) {
 		// Old tabs are dropped first so setting a pager again does not duplicate them.
 		tabStrip.removeAllViews();
+		if (this.viewPager != null && pagerListener != null) {
+			this.viewPager.removeOnPageChangeListener(pagerListener);
+		}
 
 		this.viewPager = viewPager;
 		if (viewPager != null) {
-			viewPager.addOnPageChangeListener(new PageChangeListener());
+			pagerListener = new PageChangeListener();
+			viewPager.addOnPageChangeListener(pagerListener);
 			populateTabs();
 		}
 	}
