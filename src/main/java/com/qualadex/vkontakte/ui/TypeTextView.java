@@ -12,14 +12,30 @@ public class TypeTextView extends AppCompatTextView {
 	private int charIndex;
 	private long charDelay = 100L;
 	private Handler handler = new Handler();
+	private boolean animating;
 
 	public TypeTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		handler.removeCallbacks(typeRunnable);
+		if (animating)
+			handler.postDelayed(typeRunnable, charDelay);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(typeRunnable);
+		super.onDetachedFromWindow();
+	}
+
 	public void animateText(CharSequence text, boolean anim) {
 		// Only one loop runs at a time; anim=false stops it and shows the full text.
 		handler.removeCallbacks(typeRunnable);
+		animating = anim;
 		if (anim) {
 			this.text = text;
 			charIndex = 0;
