@@ -47,8 +47,8 @@ public class WaveFormProgressView extends View {
 
         for(int i = 0; i < waveform.length; ++i) {
             // Bars are scaled so the loudest sample fills half the height. A waveform with all
-            // zeros makes maxAmplitude 0, and the float result becomes NaN or infinity.
-            float amplitude = centerY * waveform[i] / maxAmplitude;
+            // zeros makes maxAmplitude 0, so its bars start at zero height.
+            float amplitude = maxAmplitude > 0 ? centerY * waveform[i] / maxAmplitude : 0;
             // Bars are kept at least one stroke width tall so silent parts stay visible.
             if(amplitude < strokeWidth) amplitude = strokeWidth;
 
