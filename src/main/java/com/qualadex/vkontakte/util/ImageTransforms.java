@@ -38,6 +38,7 @@ import com.bumptech.glide.request.target.Target;
 
 import com.qualadex.vkontakte.Program;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -296,11 +297,13 @@ public class ImageTransforms {
         if (scale > 1) {
             opts.inSampleSize = scale;
         }
+        InputStream is = null;
+        InputStream exifStream = null;
         try {
-            InputStream is = Program.getAppContext().getContentResolver().openInputStream(uri);
+            is = Program.getAppContext().getContentResolver().openInputStream(uri);
             src = BitmapFactory.decodeStream(is, null, opts);
             // detect rotation
-            InputStream exifStream = Program.getAppContext().getContentResolver().openInputStream(uri);
+            exifStream = Program.getAppContext().getContentResolver().openInputStream(uri);
             ExifInterface exif = new ExifInterface(exifStream);
             // Only the three pure rotations map to degrees; any other value, including the default
             // 1 and the mirrored orientations, leaves orientation at 0.
@@ -315,6 +318,12 @@ public class ImageTransforms {
             exifStream.close();
             is.close();
         } catch (IOException ignored) {
+        } finally {
+            closeQuietly(exifStream);
+            closeQuietly(is);
+        }
+        if (src == null) {
+            return null;
         }
         // opts.outWidth and outHeight are the decoded dimensions, which the sample size can leave
         // above size. The factor then brings the longer side down to exactly size: 1500 with size
@@ -367,16 +376,28 @@ public class ImageTransforms {
         if (bitmap == null || TextUtils.isEmpty(filename)) {
             return false;
         }
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(filename);
+            out = new FileOutputStream(filename);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
             out.flush();
             out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(out);
         }
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 
