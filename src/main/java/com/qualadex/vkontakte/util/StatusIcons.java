@@ -18,14 +18,14 @@ import com.qualadex.vkontakte.api.model.User;
 
 public class StatusIcons {
 
-    private static LruCache<Integer, Drawable> drawableCache = new LruCache<>(256);
+    private static LruCache<Long, Drawable> drawableCache = new LruCache<>(256);
 
 
     /**
      * get the tinted drawable with specified color
      */
     public static Drawable getTintedIcon(int drawableId, int color) {
-        int key = cacheKey(drawableId, color);
+        long key = cacheKey(drawableId, color);
         Drawable dr = drawableCache.get(key);
         if (dr != null) {
             return dr;
@@ -82,10 +82,9 @@ public class StatusIcons {
     }
 
 
-    private static int cacheKey(int id, int color) {
-        // Example: id 1 and colour 2 give 31*32+2 = 994; int overflow wraps without error.
-        int result = 31 + id;
-        return 31 * result + color;
+    private static long cacheKey(int id, int color) {
+        // The id in the high half and the colour in the low half, so no two pairs share a key.
+        return ((long) id << 32) | (color & 0xffffffffL);
     }
 
 }
