@@ -21,6 +21,14 @@ public abstract class SampledCurve {
     public SampledCurve() {
     }
 
+    protected int getCount() {
+        return count;
+    }
+
+    protected void setCount(int count) {
+        this.count = count;
+    }
+
     public String toString() {
         String t =  name;
         DecimalFormat myFormatter = new DecimalFormat("##.##");
