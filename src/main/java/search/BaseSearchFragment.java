@@ -329,8 +329,9 @@ public abstract class BaseSearchFragment<T extends ApiObject> extends BaseFragme
 	@Override
 	public void onFiltersChanged(JSONObject options) {
 		this.options = options;
-		// Applies new filters at once as a fresh search, skipping the 750 ms delay.
-		requestData(DataAge.NewData);
+		// Applies new filters at once as a fresh search, skipping the 750 ms delay unless a
+		// request is in flight, in which case the search is postponed like a typed query.
+		queryRunnable.run();
 	}
 
 	@Override

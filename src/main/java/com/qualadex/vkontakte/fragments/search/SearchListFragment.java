@@ -116,9 +116,10 @@ public abstract class SearchListFragment<T extends ApiObject> extends BaseReques
 
     @Override
     public void apply(JSONObject searchParams) {
-        // Changing filters always reloads from offset 0.
+        // Changing filters always reloads from offset 0, postponed like a typed query while a
+        // request is in flight.
         this.searchParams = searchParams;
-        load(DataFreshness.NewData);
+        searchRunnable.run();
     }
 
     protected final void search(String query) {
