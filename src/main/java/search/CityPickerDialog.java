@@ -156,8 +156,8 @@ public class CityPickerDialog extends DialogFragment {
     private static class CityAdapter extends BaseAdapter implements Filterable {
 
         /**
-         * Stays null until a filter returns at least one city, and is replaced only by a non-empty
-         * result.
+         * Stays null until a filter returns at least one city, and is set back to null when a
+         * filter returns no city or fails.
          */
         private List<City> cities;
         private long countryId;
@@ -256,14 +256,14 @@ public class CityPickerDialog extends DialogFragment {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
-                    // An empty or failed result keeps the previous cities list and only
-                    // invalidates the data set. A non-empty one replaces the list and refreshes
-                    // the dropdown.
+                    // An empty or failed result clears the cities list and invalidates the data
+                    // set. A non-empty one replaces the list and refreshes the dropdown.
                     if (results != null && results.count > 0) {
                         cities = (List<City>) results.values;
                         notifyDataSetChanged();
                     }
                     else {
+                        cities = null;
                         notifyDataSetInvalidated();
                     }
                 }
