@@ -85,6 +85,8 @@ public class LocationSearchDialog extends BottomSheetDialogFragment {
                 searchParams.remove("city");
                 if(!TextUtils.isEmpty(cityInput.getText().toString())) {
                     searchParams.put("hometown", cityInput.getText().toString());
+                } else {
+                    searchParams.remove("hometown");
                 }
             } else {
                 if(!TextUtils.isEmpty(cityInput.getText().toString())) {
@@ -181,10 +183,9 @@ public class LocationSearchDialog extends BottomSheetDialogFragment {
                 // field.
                 selectedCountry = (Country) parent.getItemAtPosition(position);
                 cityInput.setEnabled(selectedCountry != null);
-                // Text is cleared only when moving between two real countries. Switching to the
-                // any entry keeps the text but disables the field, and nothing is cleared while
-                // oldCountry is null.
-                if (oldCountry != null && selectedCountry != null && oldCountry.id != selectedCountry.id) {
+                // Text is cleared whenever a real country replaces the any entry or a different
+                // country. Switching to the any entry keeps the text but disables the field.
+                if (selectedCountry != null && (oldCountry == null || oldCountry.id != selectedCountry.id)) {
                     cityInput.setText("");
                 }
             }
@@ -250,6 +251,10 @@ public class LocationSearchDialog extends BottomSheetDialogFragment {
                 countries.addAll(ApiObject.parseList(obj.optJSONArray("all"), Country.class));
 
                 countrySpinner.setAdapter(new CountryAdapter(countries));
+                if (selectedCountry != null) {
+                    int index = CounterFormatter.indexOfId(countries, selectedCountry.id);
+                    if (index >= 0) countrySpinner.setSelection(index + 1);
+                }
             }
 
             @Override
