@@ -103,6 +103,16 @@ public class PostBinderTest extends SignedIn {
     }
 
     @Test
+    public void whoLikedAFriendsPostOnMyWallListsItsLikers() throws Exception {
+        synchronized (stub.store()) {
+            stub.store().getJSONArray("posts").getJSONObject(1).put("likes", new JSONArray().put(3));
+        }
+        postMenu("Happy to see you here!", R.id.liked);
+        Host.followIntents(controller);
+        assertTrue(Host.until(() -> Host.texts(shown().getView()).contains("Vera Smirnova"), 5000));
+    }
+
+    @Test
     public void publishesSuggestedPostFromTheGroupPage() throws Exception {
         Navigator.openGroup(-10);
         Host.followIntents(controller);
