@@ -40,4 +40,10 @@ public class LinkRoutingTest extends SignedIn {
         Intent unknown = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals("https://m.vk.com/nobody.here", String.valueOf(unknown.getData()));
     }
+
+    @Test
+    public void awayLinkWithoutTargetOpensItselfInTheBrowser() throws Exception {
+        LinkHandler.openLink("https://vk.com/away.php");
+        assertEquals("https://vk.com/away.php", String.valueOf(shadowOf(controller.get()).getNextStartedActivity().getData()));
+    }
 }
