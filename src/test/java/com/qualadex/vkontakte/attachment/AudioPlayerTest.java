@@ -76,4 +76,25 @@ public class AudioPlayerTest extends SignedIn {
         row[0].performClick();
         assertFalse(created[0].isPlaying());
     }
+
+    @Test
+    public void secondTapWhilePreparingStillPlays() throws Exception {
+        // As on a device, a call the player's state does not allow puts the player in its error state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            created[0] = player;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        DataSource recording = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(stub.url() + "/audio/2_1"));
+        ShadowMediaPlayer.addMediaInfo(recording, new ShadowMediaPlayer.MediaInfo(3000, 500));
+        Navigator.openMessages(2, false);
+        Host.followIntents(controller);
+        RecyclerView list = shown().getView().findViewById(R.id.dataList);
+        View[] row = new View[1];
+        assertTrue(Host.until(() -> (row[0] = voice(list)) != null, 5000));
+
+        row[0].performClick();
+        row[0].performClick();
+        Host.idle(1000);
+        assertTrue(created[0].isPlaying());
+    }
 }
