@@ -33,4 +33,16 @@ public class AppsFragmentTest extends SignedIn {
         Host.tap(list, row(list, "Word Cards"));
         assertEquals("market://details?id=org.example.wordcards", shadowOf(activity).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void playerCountShowsEveryGroupOfThousands() throws Exception {
+        synchronized (stub.store()) {
+            stub.store().getJSONArray("apps").getJSONObject(0).put("members_count", 1000005);
+        }
+        Navigator.openGames();
+        Host.followIntents(controller);
+        Host.idle(500);
+        RecyclerView list = shown().getView().findViewById(R.id.dataList);
+        assertTrue(Host.texts(row(list, "Word Cards")).contains("1 000 005"));
+    }
 }
