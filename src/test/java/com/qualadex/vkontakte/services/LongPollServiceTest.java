@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
+import com.qualadex.vkontakte.api.cache.CacheManager;
 import com.qualadex.vkontakte.fragments.ChatFragment;
 import com.qualadex.vkontakte.util.Navigator;
 
@@ -92,6 +93,18 @@ public class LongPollServiceTest extends SignedIn {
         }
         callAs(stub, 1, "messages.delete", "message_ids=" + id);
         assertTrue(Host.until(() -> !Host.texts(list).contains("Live from Boris"), 8000));
+    }
+
+    @Test
+    public void aFriendComingOnlineIsLastSeenNowInSeconds() throws Exception {
+        Navigator.openMessages(2, false);
+        Host.followIntents(controller);
+        assertTrue(Host.until(this::pollConnected, 5000));
+        assertTrue(Host.until(() -> CacheManager.getUserCache().getUser(2) != null, 5000));
+        long before = CacheManager.getUserCache().getUser(2).lastSeen;
+        callAs(stub, 2, "account.setOnline", "");
+        assertTrue(Host.until(() -> CacheManager.getUserCache().getUser(2).lastSeen != before, 8000));
+        assertEquals(System.currentTimeMillis() / 1000, CacheManager.getUserCache().getUser(2).lastSeen, 60);
     }
 
     /**
