@@ -120,4 +120,17 @@ public class FaveFragmentTest extends SignedIn {
             return false;
         }, 3000));
     }
+
+    @Test
+    public void pullToRefreshAfterTheLastPageFetchesNewlySavedPosts() throws Exception {
+        openTab("Posts");
+        NewsFragment3 saved = page(NewsFragment3.class);
+        RecyclerView posts = saved.getView().findViewById(R.id.dataList);
+        assertTrue(Host.until(() -> Host.texts(posts).contains("Club meeting on Friday"), 3000));
+        synchronized (stub.store()) {
+            me().getJSONArray("fave_posts").put("3_1");
+        }
+        saved.onRefresh();
+        assertTrue(Host.until(() -> Host.texts(posts).contains("Reading a new book"), 3000));
+    }
 }
