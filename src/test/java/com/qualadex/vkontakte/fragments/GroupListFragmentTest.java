@@ -1,5 +1,7 @@
 package com.qualadex.vkontakte.fragments;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -22,6 +24,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import apistub.Host;
@@ -75,6 +78,29 @@ public class GroupListFragmentTest extends SignedIn {
 
         ((ViewPager) shown().getView().findViewById(R.id.viewPager)).setCurrentItem(2);
         assertTrue(Host.until(() -> Host.texts(shown().getView()).contains("Sports 44"), 5000));
+    }
+
+    @Test
+    public void homeLeavesSelectionAndKeepsTheList() throws Exception {
+        Navigator.openUserGroups(Session.getUserId(), false);
+        Host.followIntents(controller);
+        GroupListFragment page = firstPage();
+        RecyclerView list = page.getView().findViewById(R.id.dataList);
+        View club = row(list, "Language Club");
+        float x = club.getLeft() + club.getWidth() / 2f, y = club.getTop() + club.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        Host.idle(1500);
+        list.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Host.idle(100);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(2).isVisible());
+
+        int rows = list.getAdapter().getItemCount();
+        page.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Host.idle(100);
+        assertFalse(toolbar.getMenu().findItem(2).isVisible());
+        assertEquals(rows, list.getAdapter().getItemCount());
     }
 
     @Test
