@@ -1,6 +1,7 @@
 package com.qualadex.vkontakte.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,9 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
 import com.qualadex.vkontakte.api.model.Photo;
 import com.qualadex.vkontakte.util.Navigator;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,6 +100,23 @@ public class PhotoFeedFragmentTest extends SignedIn {
         menu(feed, R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.until(() -> stored(1, 2) == null, 3000));
+    }
+
+    @Test
+    public void tapHidesThePanelOnEveryBuiltPageInPlace() throws Exception {
+        PhotoFeedFragment feed = view(1, 100, 2);
+        ViewPager pager = feed.getView().findViewById(R.id.photos);
+        Host.idle(500);
+        assertTrue(pager.getChildCount() > 1);
+        List<View> pages = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) pages.add(pager.getChildAt(i));
+
+        feed.onPhotoTap(null, 0.5f, 0.5f);
+        Host.idle(100);
+        for (View page : pages) {
+            assertSame(pager, page.getParent());
+            assertEquals(View.GONE, page.findViewById(R.id.panel).getVisibility());
+        }
     }
 
     @Test
