@@ -107,6 +107,20 @@ public class LongPollServiceTest extends SignedIn {
         assertEquals(System.currentTimeMillis() / 1000, CacheManager.getUserCache().getUser(2).lastSeen, 60);
     }
 
+    @Test
+    public void aNoteToSelfStaysOutOfAnotherOpenConversation() throws Exception {
+        Navigator.openMessages(2, false);
+        Host.followIntents(controller);
+        View list = shown().getView().findViewById(R.id.dataList);
+        assertTrue(Host.until(() -> Host.texts(list).contains("Fine, thanks. See you on Friday?"), 5000));
+        assertTrue(Host.until(this::pollConnected, 5000));
+
+        sendAs(stub, 1, 1, "Note to self");
+        sendAs(stub, 2, 1, "Live from Boris");
+        assertTrue(Host.until(() -> Host.texts(list).contains("Live from Boris"), 8000));
+        assertFalse(Host.texts(list).contains("Note to self"));
+    }
+
     /**
      * The long poll's answer for the signed-in user after ts, without waiting; ts 0 only gives the current ts.
      * The stand-in adds one update 114 for each account.setSilenceMode it receives, so these count those calls.
