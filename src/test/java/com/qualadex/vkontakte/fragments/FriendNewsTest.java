@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
+import com.qualadex.vkontakte.attachment.RecyclerScrollController.LoadMoreListener;
 import com.qualadex.vkontakte.util.Navigator;
 
 import java.util.List;
@@ -36,5 +39,26 @@ public class FriendNewsTest extends SignedIn {
         List<String> texts = Host.texts(news.getView());
         assertTrue(texts.toString(), texts.contains("A photo from the trip"));
         assertFalse(texts.toString(), texts.contains("Reading a new book"));
+    }
+
+    private Fragment openNews() throws Exception {
+        Navigator.openUser(2, false);
+        Host.followIntents(controller);
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.getMenuInflater().inflate(R.menu.user, menu);
+        shown().onOptionsItemSelected(menu.findItem(R.id.show_news));
+        Host.followIntents(controller);
+        return shown();
+    }
+
+    /** Opened again from its cache, without auto-update, the list's end repeats no post. */
+    @Test
+    public void reopenedFromItsCacheTheEndRepeatsNoPost() throws Exception {
+        SwipeRefreshLayout refresh = openNews().getView().findViewById(R.id.refresh);
+        assertTrue(Host.until(() -> !refresh.isRefreshing(), 5000));
+        Fragment news = openNews();
+        RecyclerView feed = news.getView().findViewById(R.id.dataList);
+        assertTrue(Host.texts(feed).contains("A photo from the trip"));
+        CollectionsFragmentTest.assertOnePage((LoadMoreListener) news, feed);
     }
 }
