@@ -3,6 +3,8 @@ package com.qualadex.vkontakte.fragments.exchange;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import com.qualadex.vkontakte.R;
@@ -12,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import apistub.Host;
 import apistub.ParseStub;
 
 /** Job 61: liking another user's ordered photo pays the reward once; the hourly limit locks the screen. */
@@ -45,5 +48,18 @@ public class PutLikesFragmentTest extends ExchangeRun {
         Exchange.until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.INVISIBLE, ((PutLikesFragment) exchange.shown()).likeButton.getVisibility());
+    }
+
+    @Test
+    public void withNoOrdersTheBackendIsAskedAgainOnlyOnce() throws Exception {
+        Exchange exchange = new Exchange();
+        exchange.openFromHub(R.string.put_likes_to_photo, PutLikesFragment.class);
+        Host.idle(3000);
+        // each load shows the screen's progress dialog once
+        Dialog progress = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) progress = d;
+        int loads = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d == progress) loads++;
+        assertEquals(2, loads);
     }
 }
