@@ -163,6 +163,20 @@ public class SettingsScreensTest extends SignedIn {
     }
 
     @Test
+    public void aPrivacyChoiceTheServerDidNotTakeIsUndone() throws Exception {
+        PreferenceFragment privacy = fragment(open(PrivacyFragment.class));
+        Host.idle(500);
+        ListPreference setting = (ListPreference) privacy.getPreferenceScreen().getRootAdapter().getItem(1);
+        String before = setting.getValue();
+        stub.stop();
+        ((ListView) privacy.getView().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        shadowOf((android.app.AlertDialog) setting.getDialog()).clickOnItem(setting.findIndexOfValue(before) == 0 ? 1 : 0);
+        setting.getDialog().dismiss();
+        Host.idle(1000);
+        assertEquals(before, setting.getValue());
+    }
+
+    @Test
     public void newsFilterShowsTheHiddenSourcesAndShowsOneAgain() throws Exception {
         synchronized (stub.store()) {
             me().put("news_banned", new JSONArray().put(4L).put(-10L));
