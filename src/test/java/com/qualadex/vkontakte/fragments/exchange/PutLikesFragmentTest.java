@@ -1,6 +1,7 @@
 package com.qualadex.vkontakte.fragments.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -48,6 +49,18 @@ public class PutLikesFragmentTest extends ExchangeRun {
         Exchange.until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.INVISIBLE, ((PutLikesFragment) exchange.shown()).likeButton.getVisibility());
+    }
+
+    @Test
+    public void theLockingDialogClosesWithTheScreen() throws Exception {
+        Exchange exchange = exchangeWithAnOrder();
+        for (int i = 0; i < 30; i++) OrderHistory.addOrder("likes", "earlier" + i);
+        exchange.openFromHub(R.string.put_likes_to_photo, PutLikesFragment.class);
+        Exchange.until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog lock = ShadowDialog.getLatestDialog();
+        exchange.controller.pause().stop().destroy();
+        assertFalse(lock.isShowing());
     }
 
     @Test
