@@ -1,5 +1,7 @@
 package com.qualadex.vkontakte.fragments;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +58,18 @@ public class ChatBackgroundTest extends SignedIn {
         File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "chat_backgrounds/2.jpg");
         assertTrue(saved.length() > 0);
         assertTrue(Host.until(() -> background.getDrawable() != null && background.getDrawable() != before, 5000));
+    }
+
+    @Test
+    public void backgroundWhoseFileIsGoneIsNotSaved() throws Exception {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png");
+        Navigator.openMessages(2, false);
+        ChatFragment chat = (ChatFragment) ChatScreens.shown(controller);
+        chat.onOptionsItemSelected(ChatScreens.item(controller.get(), R.id.background));
+        ShadowActivity shadow = shadowOf(controller.get());
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "chat_backgrounds/2.jpg").exists());
+        assertSame(chat, ChatScreens.shown(controller));
     }
 }
