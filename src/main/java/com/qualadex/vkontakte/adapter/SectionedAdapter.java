@@ -181,7 +181,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
         return selectedIds.size();
     }
 
-    public final boolean countSelected() {
+    public final boolean hasFooter() {
         return footerView != null;
     }
 
@@ -217,7 +217,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
      */
     protected final Object getRawItem(int position) {
         if (position == 0 && hasHeaderView()) return headerView;
-        if (countSelected() && position == getItemCount() - 1) {
+        if (hasFooter() && position == getItemCount() - 1) {
             return footerView;
         }
         for (Section section : sections) {
@@ -253,7 +253,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
         for (Section accounts : sections) {
             count += accounts.getRowCount();
         }
-        return countSelected() ? count + 1 : count;
+        return hasFooter() ? count + 1 : count;
     }
 
     public boolean containsIdInSection(int section, long id) {
@@ -286,7 +286,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
     @Override
     public int getItemViewType(int position) {
         if (position == 0 && hasHeaderView()) return HEADER_VIEW;
-        if (countSelected() && position == getItemCount() - 1) {
+        if (hasFooter() && position == getItemCount() - 1) {
             return FOOTER_VIEW;
         }
         Object raw = getRawItem(position);
