@@ -177,7 +177,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
         return new ArrayList<>(selectedIds);
     }
 
-    public final int getSelectedIds() {
+    public final int countSelected() {
         return selectedIds.size();
     }
 

@@ -206,7 +206,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
         item = menu.findItem(6);
         if (item != null) {
             item.setVisible(adapter.hasHeader()
-                    && adapter.getItemAt(0) != adapter.getSelectedIds());
+                    && adapter.getItemAt(0) != adapter.countSelected());
         }
 
         act.animateBackArrow(adapter.hasHeader());
@@ -215,7 +215,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
             act.getSupportActionBar().setTitle(R.string.nav_menu_fave);
             act.getSupportActionBar().setSubtitle(null);
         } else {
-            String title = getString(R.string.title_selected, adapter.getSelectedIds());
+            String title = getString(R.string.title_selected, adapter.countSelected());
             act.getSupportActionBar().setTitle(title);
             act.getSupportActionBar().setSubtitle(null);
         }

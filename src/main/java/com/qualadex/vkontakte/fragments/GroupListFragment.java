@@ -498,7 +498,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
             }
         }
         else {
-            activity.getSupportActionBar().setTitle(getString(R.string.title_selected, adapter.getSelectedIds()));
+            activity.getSupportActionBar().setTitle(getString(R.string.title_selected, adapter.countSelected()));
             activity.getSupportActionBar().setSubtitle(null);
         }
     }
@@ -519,7 +519,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         MenuItem selectAllItem = menu.findItem(MENU_SELECT_ALL);
         if (selectAllItem != null) {
             // Select all is hidden once the selected count equals adapter.getItemAt(0).
-            selectAllItem.setVisible(adapter.hasHeader() && adapter.getSelectedIds() != adapter.getItemAt(0));
+            selectAllItem.setVisible(adapter.hasHeader() && adapter.countSelected() != adapter.getItemAt(0));
         }
 
         activity.animateBackArrow(adapter.hasHeader());
