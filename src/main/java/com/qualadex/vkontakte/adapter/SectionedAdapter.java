@@ -173,7 +173,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
         return sections.get(section).getSize();
     }
 
-    public final List<Long> getSelectedIds2() {
+    public final List<Long> getSelectedIds() {
         return new ArrayList<>(selectedIds);
     }
 

@@ -117,7 +117,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
             public void onClick(DialogInterface dialog, int which) {
                 // Reads the selection only when the user confirms. The "no" button has no
                 // listener, so it just closes the dialog.
-                deleteUsers(adapter.getSelectedIds2());
+                deleteUsers(adapter.getSelectedIds());
             }
         });
         builder.setNegativeButton(R.string.no, null);

@@ -124,7 +124,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
      * the user cache add no name.
      */
     private void createChat(String title) {
-        List<Long> users = adapter.getSelectedIds2();
+        List<Long> users = adapter.getSelectedIds();
 
         if (TextUtils.isEmpty(title)) {
             StringBuilder titleBuilder = new StringBuilder();
@@ -551,7 +551,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (adapter.getSelectedIds2().isEmpty()) menu.removeItem(2);
+                    if (adapter.getSelectedIds().isEmpty()) menu.removeItem(2);
                     else if (menu.findItem(2) == null) {
                         MenuItem item = menu.add(0, 2, 0, R.string.action_create_chat);
                         item.setIcon(StatusIcons.getTintedIcon(R.drawable.done, Color.WHITE));

@@ -270,7 +270,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                deleteGroups(adapter.getSelectedIds2());
+                deleteGroups(adapter.getSelectedIds());
             }
         });
         builder.setNegativeButton(R.string.no, null);
