@@ -189,7 +189,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
         return headerView != null;
     }
 
-    public final boolean hasHeader() {
+    public final boolean hasSelection() {
         return !selectedIds.isEmpty();
     }
 

@@ -198,20 +198,20 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
 
         MenuItem item = menu.findItem(2);
         if (item != null) {
-            item.setVisible(adapter.hasHeader());
+            item.setVisible(adapter.hasSelection());
         }
 
         // Select-all is hidden when every item is already selected; for example, 10 of 10 selected
         // hides it, while 9 of 10 shows it.
         item = menu.findItem(6);
         if (item != null) {
-            item.setVisible(adapter.hasHeader()
+            item.setVisible(adapter.hasSelection()
                     && adapter.getItemAt(0) != adapter.countSelected());
         }
 
-        act.animateBackArrow(adapter.hasHeader());
+        act.animateBackArrow(adapter.hasSelection());
 
-        if (!adapter.hasHeader()) {
+        if (!adapter.hasSelection()) {
             act.getSupportActionBar().setTitle(R.string.nav_menu_fave);
             act.getSupportActionBar().setSubtitle(null);
         } else {
@@ -255,7 +255,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
     public boolean isSelectionMode() {
         // Returning true consumes the back press only while selection mode is active, using it to
         // clear the selection.
-        if (!adapter.hasHeader())
+        if (!adapter.hasSelection())
             return false;
 
         adapter.addFooter();
@@ -310,7 +310,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
     public void onItemClick(RecyclerView parent, View view, int position) {
         // In selection mode a tap toggles the selection, just as a long click does, instead of
         // opening the profile.
-        if (!adapter.hasHeader()) {
+        if (!adapter.hasSelection()) {
             Navigator.openUser(adapter.getItemId(position), false);
         } else {
             onItemLongClick(parent, view, position);

@@ -172,7 +172,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
     public boolean isSelectionMode() {
         // Selection mode is active only while the adapter shows its header. Entering it adds a
         // footer and refreshes the menu.
-        if (!adapter.hasHeader()) return false;
+        if (!adapter.hasSelection()) return false;
         adapter.addFooter();
         updateMenu();
         return true;
@@ -487,7 +487,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
 
         // Without a header the normal title is shown. In selection mode the title shows the
         // selected count instead.
-        if (!adapter.hasHeader()) {
+        if (!adapter.hasSelection()) {
             if (forRepost) {
                 activity.getSupportActionBar().setTitle(R.string.nav_menu_groups);
                 activity.getSupportActionBar().setSubtitle(R.string.title_repost);
@@ -510,23 +510,23 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
 
         MenuItem searchItem = menu.findItem(MENU_SEARCH);
         if (searchItem != null) {
-            searchItem.setVisible(!adapter.hasHeader());
+            searchItem.setVisible(!adapter.hasSelection());
         }
         MenuItem deleteItem = menu.findItem(MENU_DELETE);
         if (deleteItem != null) {
-            deleteItem.setVisible(adapter.hasHeader());
+            deleteItem.setVisible(adapter.hasSelection());
         }
         MenuItem selectAllItem = menu.findItem(MENU_SELECT_ALL);
         if (selectAllItem != null) {
             // Select all is hidden once the selected count equals adapter.getItemAt(0).
-            selectAllItem.setVisible(adapter.hasHeader() && adapter.countSelected() != adapter.getItemAt(0));
+            selectAllItem.setVisible(adapter.hasSelection() && adapter.countSelected() != adapter.getItemAt(0));
         }
 
-        activity.animateBackArrow(adapter.hasHeader());
+        activity.animateBackArrow(adapter.hasSelection());
         if (Settings2.isBottomBar() && bottomBarView != null) {
             // INVISIBLE rather than GONE keeps the layout space, so the list does not jump while
             // the bottom bar is hidden during selection.
-            bottomBarView.setVisibility(adapter.hasHeader() ? View.INVISIBLE : View.VISIBLE);
+            bottomBarView.setVisibility(adapter.hasSelection() ? View.INVISIBLE : View.VISIBLE);
         }
         updateTitle();
     }
@@ -623,7 +623,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
         // In selection mode a tap toggles the row, exactly like a long press.
-        if (!adapter.hasHeader()) {
+        if (!adapter.hasSelection()) {
             long groupId = adapter.getItemId(position);
             if (forRepost) {
                 markWallPostViewed(groupId);
