@@ -59,7 +59,7 @@ public class FriendAdapter extends SectionedAdapter<User> {
 		FriendItemHolder h = (FriendItemHolder) holder;
 		
 		// фотография
-		if (!selectionMode && isSelected2(item.id)) {
+		if (!selectionMode && isSelected(item.id)) {
 			Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getPrimaryColor());
 			h.photo.setImageDrawable(d);
 		} else {
@@ -121,7 +121,7 @@ public class FriendAdapter extends SectionedAdapter<User> {
 		if (selectionMode) {
 			h.selectBox.setVisibility(View.VISIBLE);
 			h.selectBox.setTag(item.id);
-			h.selectBox.setChecked(isSelected2(item.id));
+			h.selectBox.setChecked(isSelected(item.id));
 			// A new listener is made on every bind; the id comes from the tag, so a reused row
 			// toggles the current user.
 			h.selectBox.setOnClickListener(new View.OnClickListener() {

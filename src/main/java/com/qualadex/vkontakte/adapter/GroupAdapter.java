@@ -49,9 +49,7 @@ public class GroupAdapter extends SectionedAdapter<Group> {
 	public void onBindItem(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, Group item) {
 		GroupHolder h = (GroupHolder) holder;
 		
-		// isSelected2 is used here, as in the sectioned FriendAdapter; the flat adapters use
-		// isSelected.
-		if (isSelected2(item.id)) {
+		if (isSelected(item.id)) {
 			Drawable d = StatusIcons.getTintedIcon(R.drawable.circle_select, ThemeColors.getAccentColor());
 			h.photo.setImageDrawable(d);
 		} else {

@@ -193,7 +193,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
         return !selectedIds.isEmpty();
     }
 
-    public final boolean isSelected2(long id) {
+    public final boolean isSelected(long id) {
         return selectedIds.contains(id);
     }
 
