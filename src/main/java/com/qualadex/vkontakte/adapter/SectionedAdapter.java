@@ -269,7 +269,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
     /**
      * Selects by the item's own id field, not idOf, so overrides of idOf are not used here.
      */
-    public final void selectAll2() {
+    public final void selectAll() {
         selectedIds.clear();
         for (Section section : sections) {
             for (T account : section.getItems()) {

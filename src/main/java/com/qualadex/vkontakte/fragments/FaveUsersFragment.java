@@ -227,7 +227,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
         // other ids go to the superclass.
         switch (item.getItemId()) {
             case 6:
-                adapter.selectAll2();
+                adapter.selectAll();
                 updateToolbar();
                 return true;
 

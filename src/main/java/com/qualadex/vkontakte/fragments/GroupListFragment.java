@@ -556,7 +556,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
                 break;
 
             case MENU_SELECT_ALL:
-                adapter.selectAll2();
+                adapter.selectAll();
                 updateMenu();
                 break;
 
