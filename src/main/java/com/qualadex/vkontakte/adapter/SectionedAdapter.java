@@ -169,7 +169,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
         return sections.get(section).getItems();
     }
 
-    public final int getItemAt(int section) {
+    public final int getSectionSize(int section) {
         return sections.get(section).getSize();
     }
 

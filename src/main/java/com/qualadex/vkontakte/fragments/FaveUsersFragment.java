@@ -134,7 +134,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
         // NewData reloads from offset 0; any other freshness appends after what is already shown.
         // For example, with 50 users shown the next request starts at offset 50.
         if (df != DataFreshness.NewData) {
-            offset = adapter.getItemAt(0);
+            offset = adapter.getSectionSize(0);
         }
 
         sendRequest(Session.faveMethods.getUsers(offset, 50), new ApiRequest.ApiCallback() {
@@ -160,7 +160,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
                         // With a count of 120, pages bring the size to 50, 100 and then 120, and
                         // only the third page sets the flag. If "count" is missing, optInt gives 0
                         // and the flag is set on the first page.
-                        if (profile.optInt("count") <= adapter.getItemAt(0)) {
+                        if (profile.optInt("count") <= adapter.getSectionSize(0)) {
                             nothingToLoad = true;
                         }
 
@@ -206,7 +206,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
         item = menu.findItem(6);
         if (item != null) {
             item.setVisible(adapter.hasSelection()
-                    && adapter.getItemAt(0) != adapter.countSelected());
+                    && adapter.getSectionSize(0) != adapter.countSelected());
         }
 
         act.animateBackArrow(adapter.hasSelection());

@@ -769,7 +769,7 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
         loading = true;
         // New data restarts at offset 0. Old data continues after what section 1 already holds,
         // e.g. 20 results shown gives offset 20 and the results are appended.
-        int offset = (freshness == DataFreshness.NewData) ? 0 : adapter.getItemAt(1);
+        int offset = (freshness == DataFreshness.NewData) ? 0 : adapter.getSectionSize(1);
 
         sendRequest(Session.users.searchUsers(queryString, offset, null), new ApiCallback() {
             @Override

@@ -368,8 +368,8 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
 
         this.loading = true;
         // For a new search the offset is 0. For a next page, the offset comes from
-        // adapter.getItemAt(1).
-        int offset = freshness == DataFreshness.NewData? 0 : adapter.getItemAt(1);
+        // adapter.getSectionSize(1).
+        int offset = freshness == DataFreshness.NewData? 0 : adapter.getSectionSize(1);
         ApiRequest request = Session.groups.searchGroups(queryString, offset, null);
         sendRequest(request, new ApiRequest.ApiCallback() {
             @Override
@@ -518,8 +518,8 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         }
         MenuItem selectAllItem = menu.findItem(MENU_SELECT_ALL);
         if (selectAllItem != null) {
-            // Select all is hidden once the selected count equals adapter.getItemAt(0).
-            selectAllItem.setVisible(adapter.hasSelection() && adapter.countSelected() != adapter.getItemAt(0));
+            // Select all is hidden once the selected count equals adapter.getSectionSize(0).
+            selectAllItem.setVisible(adapter.hasSelection() && adapter.countSelected() != adapter.getSectionSize(0));
         }
 
         activity.animateBackArrow(adapter.hasSelection());

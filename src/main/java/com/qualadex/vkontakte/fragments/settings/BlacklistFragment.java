@@ -53,9 +53,9 @@ public class BlacklistFragment extends PreferenceFragment implements SwipeRefres
     private void loadData(final DataFreshness freshness) {
         loading = true;
         refreshLayout.setRefreshing(true);
-        // OldData continues after existing items, taking its offset from adapter.getItemAt(0);
+        // OldData continues after existing items, taking its offset from adapter.getSectionSize(0);
         // NewData reloads from offset 0. Pages hold 100 users.
-        int offset = freshness == DataFreshness.OldData ? adapter.getItemAt(0) : 0;
+        int offset = freshness == DataFreshness.OldData ? adapter.getSectionSize(0) : 0;
         Session.accountMethods.getBannedUsers(offset, 100).execute(new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
