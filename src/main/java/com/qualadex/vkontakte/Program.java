@@ -101,7 +101,7 @@ public class Program extends Application {
         return Program.appContext;
     }
 
-    public static int getDimensionPixelSize2(int resId) {
+    public static int getDimensionPixelSize(int resId) {
         return getAppContext().getResources().getDimensionPixelSize(resId);
     }
 
@@ -118,7 +118,7 @@ public class Program extends Application {
     }
 
     public static CharSequence getFormattedTextWithStyle(String text, int textSize, FeedItem feedItem){
-        return LinkHandler.linkifyWithListener(TextFormatter.format(text, Program.getDimensionPixelSize2(textSize)), feedItem);
+        return LinkHandler.linkifyWithListener(TextFormatter.format(text, Program.getDimensionPixelSize(textSize)), feedItem);
     }
 
 

@@ -86,7 +86,7 @@ public abstract class BaseDataAdapter<T extends ApiObject> extends RecyclerView.
     public final void addFooter() {
         View footer = new FrameLayout(Program.getAppContext());
         footer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                Program.getDimensionPixelSize2(R.dimen.m_bottom_bar_height) + Program.dpToPx(2.0f) * 2));
+                Program.getDimensionPixelSize(R.dimen.m_bottom_bar_height) + Program.dpToPx(2.0f) * 2));
         setFooter(footer);
     }
 

@@ -205,7 +205,7 @@ public class DialogAdapter extends BaseDataAdapter<Dialog> {
             // to the attachment label, shown in the accent color.
             if (dialog.lastMessage.action == null) {
                 if (!TextUtils.isEmpty(dialog.lastMessage.text)) {
-                    h.body.animateText(TextFormatter.formatText(dialog.lastMessage.text, Program.getDimensionPixelSize2(R.dimen.m_size_18)), false);
+                    h.body.animateText(TextFormatter.formatText(dialog.lastMessage.text, Program.getDimensionPixelSize(R.dimen.m_size_18)), false);
                     h.body.setTextColor(ThemeColors.resolveColor(R.attr.theme_color_content));
                 } else {
                     h.body.animateText(getLastMessageText(dialog.lastMessage), false);
@@ -220,7 +220,7 @@ public class DialogAdapter extends BaseDataAdapter<Dialog> {
             // read yet, so it gets highlighted and the read-state mark is shown.
             if (dialog.lastMessage.out && dialog.lastMessage.id > MessageReadStore.getOut(dialog.peer.id)) {
                 h.body.setBackgroundColor(ThemeColors.resolveColor(R.attr.theme_color_100));
-                final int padding = Program.getDimensionPixelSize2(R.dimen.m_size_4);
+                final int padding = Program.getDimensionPixelSize(R.dimen.m_size_4);
                 h.body.setPadding(padding, padding, padding, padding);
 
                 h.readState.setVisibility(View.VISIBLE);

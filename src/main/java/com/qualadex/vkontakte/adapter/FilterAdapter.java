@@ -50,7 +50,7 @@ public class FilterAdapter extends SectionedAdapter<ApiObject> {
 			Group group = (Group) item;
 			photoUrl = group.photo100;
 			name = group.name;
-			transform = new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
+			transform = new RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4));
 		}
 		
 		DrawableTypeRequest req = Glide.with(Program.getAppContext()).load(photoUrl);

@@ -93,7 +93,7 @@ public class FriendAdapter extends SectionedAdapter<User> {
 			h.status.setVisibility(View.GONE);
 		} else {
 			h.status.setVisibility(View.VISIBLE);
-			h.status.setText(TextFormatter.format(status, Program.getDimensionPixelSize2(R.dimen.m_text_size_14)));
+			h.status.setText(TextFormatter.format(status, Program.getDimensionPixelSize(R.dimen.m_text_size_14)));
 		}
 		
 		// кнопки действий

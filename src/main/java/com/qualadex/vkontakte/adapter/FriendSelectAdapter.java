@@ -58,7 +58,7 @@ public class FriendSelectAdapter extends BaseDataAdapter<User> {
 			h.status.setVisibility(View.GONE);
 		} else {
 			h.status.setVisibility(View.VISIBLE);
-			h.status.setText(TextFormatter.format(status, Program.getDimensionPixelSize2(R.dimen.m_text_size_14)));
+			h.status.setText(TextFormatter.format(status, Program.getDimensionPixelSize(R.dimen.m_text_size_14)));
 		}
 	}
 	

@@ -55,7 +55,7 @@ public class GroupAdapter extends SectionedAdapter<Group> {
 		} else {
 			DrawableTypeRequest req = Glide.with(Program.getAppContext()).load(item.photo100);
 			req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-			req.bitmapTransform(new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4)));
+			req.bitmapTransform(new RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4)));
 			req.into(h.photo);
 		}
 		

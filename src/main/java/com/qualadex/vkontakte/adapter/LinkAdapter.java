@@ -48,7 +48,7 @@ public class LinkAdapter extends HeaderAdapter {
 		} else {
 			DrawableTypeRequest req = Glide.with(Program.getAppContext()).load(item.getPhotoUrl());
 			req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-			req.bitmapTransform(new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4)));
+			req.bitmapTransform(new RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4)));
 			req.into(h.photo);
 		}
 		

@@ -62,7 +62,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The bubble width comes from the shorter screen side, so it stays the same across
         // rotation. For example, on a 1080x1920 display with a 96px margin it is 1080 - 96 = 984.
         maxBubbleWidth = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
-        margin = Program.getDimensionPixelSize2(R.dimen.m_size_32);
+        margin = Program.getDimensionPixelSize(R.dimen.m_size_32);
         maxBubbleWidth -= margin;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Program.getAppContext());
         // Translucency applies only when a chat background is enabled. The transparent flag
@@ -250,7 +250,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     private void bindMessage(final MessageViewHolder mHolder, final Message msg, int bubbleWidth, boolean forwarded) {
         Context ctx = Program.getAppContext();
-        int attachmentWidth = bubbleWidth - 3 * Program.getDimensionPixelSize2(R.dimen.m_size_6);
+        int attachmentWidth = bubbleWidth - 3 * Program.getDimensionPixelSize(R.dimen.m_size_6);
 
         // fromId wins when it is set. Otherwise an own outgoing message, but not a forwarded copy,
         // is credited to the current user. Positive ids are users; zero or negative ids go to the

@@ -260,7 +260,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
             name = group.name;
 
             // Users get a circular avatar and groups get rounded corners.
-            transformation = new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
+            transformation = new RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4));
         }
 
         header.setOnClickListener(new View.OnClickListener() {

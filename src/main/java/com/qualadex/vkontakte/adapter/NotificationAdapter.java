@@ -45,9 +45,9 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
         int shortestSide = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
         // Subtracts two pairs of m_padding and the 40-size column. A small enough screen could
         // make itemWidth zero or negative.
-        itemWidth = shortestSide - Program.getDimensionPixelSize2(R.dimen.m_padding) * 2;
-        itemWidth -= Program.getDimensionPixelSize2(R.dimen.m_padding) * 2;
-        itemWidth -= Program.getDimensionPixelSize2(R.dimen.m_size_40);
+        itemWidth = shortestSide - Program.getDimensionPixelSize(R.dimen.m_padding) * 2;
+        itemWidth -= Program.getDimensionPixelSize(R.dimen.m_padding) * 2;
+        itemWidth -= Program.getDimensionPixelSize(R.dimen.m_size_40);
     }
 
     /**
@@ -314,7 +314,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
             } else {
                 photoUrl = group.photo100;
                 title = group.name;
-                transformation = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
+                transformation = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4));
             }
         }
         final long ownerId = notificationItem.getSenderId();

@@ -77,7 +77,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
 
     public final void addBottomSpace() {
         View view = new FrameLayout(Program.getAppContext());
-        int height = Program.getDimensionPixelSize2(R.dimen.m_bottom_bar_height) + Program.dpToPx(2) * 2;
+        int height = Program.getDimensionPixelSize(R.dimen.m_bottom_bar_height) + Program.dpToPx(2) * 2;
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         setFooter(view);
     }

@@ -71,7 +71,7 @@ public class TopicAdapter extends BaseDataAdapter<Topic> {
                 photo = group.photo100;
                 name = group.name;
             }
-            transform = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
+            transform = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4));
         }
 
         // Выводим информацию о комментарии

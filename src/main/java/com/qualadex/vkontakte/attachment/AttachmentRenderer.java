@@ -949,7 +949,7 @@ public class AttachmentRenderer {
                 ((TextView) view.findViewById(R.id.linkName)).setText(link0.title);
                 ((TextView) view.findViewById(R.id.linkUrl)).setText(link0.caption);
             } else {
-                int padding = Program.getDimensionPixelSize2(R.dimen.m_padding);
+                int padding = Program.getDimensionPixelSize(R.dimen.m_padding);
                 parent.setPadding(padding, 0, padding, 0);
                 for (final LinkAttachment link0 : link) {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.include_link, parent, false);

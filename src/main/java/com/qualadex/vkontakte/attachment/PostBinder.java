@@ -133,7 +133,7 @@ public class PostBinder {
 			// For groups, the reposts entry needs an open group (closed 0) and admin level 2 or
 			// higher, the same threshold canPublishPost uses.
 			isPopupVisible = (g.closed == 0 && g.admin && g.adminLevel >= 2 && post.postType.equals("post"));
-			bitmapTransformation = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4));
+			bitmapTransformation = new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4));
 		}
 
 		// A click listener is attached only for reposts, for posts shown on someone else's wall,

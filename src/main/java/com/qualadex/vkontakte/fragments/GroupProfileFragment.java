@@ -175,10 +175,10 @@ public class GroupProfileFragment extends BaseWallFragment {
       LinearLayout profile_menu = (LinearLayout) header.findViewById(R.id.profile_menu);
       profile_menu.setOrientation(LinearLayout.VERTICAL);
       profile_menu.setPadding(
-          Program.getDimensionPixelSize2(R.dimen.m_size_16),
-          Program.getDimensionPixelSize2(R.dimen.m_size_16),
-          Program.getDimensionPixelSize2(R.dimen.m_size_16),
-          Program.getDimensionPixelSize2(R.dimen.profile_image_margin_land_bottom));
+          Program.getDimensionPixelSize(R.dimen.m_size_16),
+          Program.getDimensionPixelSize(R.dimen.m_size_16),
+          Program.getDimensionPixelSize(R.dimen.m_size_16),
+          Program.getDimensionPixelSize(R.dimen.profile_image_margin_land_bottom));
     }
     return view;
   }
@@ -396,7 +396,7 @@ public class GroupProfileFragment extends BaseWallFragment {
     // which backdrop branch ran.
     DrawableTypeRequest req = Glide.with(getActivity()).load(group.getPhoto());
     req.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-    RoundedCornersTransform rtransf = new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.profile_image_corner_radius));
+    RoundedCornersTransform rtransf = new RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.profile_image_corner_radius));
     rtransf.setBorderWidth(1.0f);
     req.bitmapTransform(rtransf);
     req.into(photoView);

@@ -549,7 +549,7 @@ public class UserProfileFragment extends BaseWallFragment
 		else
 		{
 			RoundedCornersTransform cornersTransform =
-					new RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.profile_image_corner_radius));
+					new RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.profile_image_corner_radius));
 			cornersTransform.setBorderWidth(1f);
 			Glide.with(getActivity()).load(user.getPhoto())
 					.diskCacheStrategy(DiskCacheStrategy.SOURCE)
@@ -572,7 +572,7 @@ public class UserProfileFragment extends BaseWallFragment
 		// статус
 		if (!TextUtils.isEmpty(user.status))
 		{
-			statusView.setText(TextFormatter.format(user.status, Program.getDimensionPixelSize2(R.dimen.m_text_size_12)));
+			statusView.setText(TextFormatter.format(user.status, Program.getDimensionPixelSize(R.dimen.m_text_size_12)));
 			statusView.setVisibility(View.VISIBLE);
 		}
 		else
@@ -1331,10 +1331,10 @@ public class UserProfileFragment extends BaseWallFragment
 			LinearLayout footer = (LinearLayout)profileView.findViewById(R.id.profile_menu);
 			footer.setOrientation(LinearLayout.VERTICAL);
 			footer.setPadding(
-					Program.getDimensionPixelSize2(R.dimen.m_size_16),
-					Program.getDimensionPixelSize2(R.dimen.m_size_16),
-					Program.getDimensionPixelSize2(R.dimen.m_size_16),
-					Program.getDimensionPixelSize2(R.dimen.profile_image_margin_land_bottom));
+					Program.getDimensionPixelSize(R.dimen.m_size_16),
+					Program.getDimensionPixelSize(R.dimen.m_size_16),
+					Program.getDimensionPixelSize(R.dimen.m_size_16),
+					Program.getDimensionPixelSize(R.dimen.profile_image_margin_land_bottom));
 		}
 
 		return v;

@@ -37,7 +37,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         final TypedArray styledAttributes = context.obtainStyledAttributes(ATTRS);
         // Horizontal dividers are indented by this margin on the left so they line up with the
         // item content.
-        contentLeftMargin = Program.getDimensionPixelSize2(R.dimen.m_list_content_left_margin);
+        contentLeftMargin = Program.getDimensionPixelSize(R.dimen.m_list_content_left_margin);
         divider = styledAttributes.getDrawable(0);
         styledAttributes.recycle();
 
@@ -108,7 +108,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     public DividerItemDecoration setContentLeftMargin(int margin) {
         // The argument is a dimension resource id, not a pixel value.
-        contentLeftMargin = Program.getDimensionPixelSize2(margin);
+        contentLeftMargin = Program.getDimensionPixelSize(margin);
         return this;
     }
 }

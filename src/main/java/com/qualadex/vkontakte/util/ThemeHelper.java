@@ -43,7 +43,7 @@ public class ThemeHelper {
     }
 
     public static int getActionBarHeight() {
-        return Program.getDimensionPixelSize2(R.dimen.abc_action_bar_default_height_material);
+        return Program.getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material);
     }
 
     /**

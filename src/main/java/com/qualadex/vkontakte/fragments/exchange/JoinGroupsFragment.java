@@ -234,7 +234,7 @@ public class JoinGroupsFragment extends BaseExchangeFragment implements ItemClic
             // SOURCE caches the original download, so the rounded-corner transform can be applied
             // again without another fetch.
             pendingRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-            pendingRequest.bitmapTransform(new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4)));
+            pendingRequest.bitmapTransform(new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4)));
             pendingRequest.into(groupViewHolder.icon);
             groupViewHolder.title.setText(group.name);
             groupViewHolder.subtitle.setText(group.getTypeName());

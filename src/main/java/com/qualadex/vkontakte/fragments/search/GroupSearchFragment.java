@@ -95,7 +95,7 @@ public class GroupSearchFragment extends SearchListFragment<Group> {
 			// corners and loads it into the avatar view.
 			DrawableTypeRequest r = Glide.with(Program.getAppContext()).load(item.photo100);
 			r.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-			r.bitmapTransform(new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize2(R.dimen.m_size_4)));
+			r.bitmapTransform(new ImageTransforms.RoundedCornersTransform(Program.getDimensionPixelSize(R.dimen.m_size_4)));
 			r.into(h.avatar);
 
 			h.nameView.setText(item.name);

@@ -112,7 +112,7 @@ public class UserSearchFragment extends SearchListFragment<User> {
 			} else {
 				h.statusView.setVisibility(View.VISIBLE);
 				// The status text is formatted at the 14-size text dimension.
-				h.statusView.setText(TextFormatter.format(item.status, Program.getDimensionPixelSize2(R.dimen.m_text_size_14)));
+				h.statusView.setText(TextFormatter.format(item.status, Program.getDimensionPixelSize(R.dimen.m_text_size_14)));
 			}
 		}
 	}
