@@ -76,7 +76,7 @@ public class CityPickerDialog extends DialogFragment {
             WindowManager.LayoutParams params = j2().getWindow().getAttributes();
             // The width follows the shorter screen side, so the dialog is the same size in
             // portrait and landscape; on a 1080x1920 display it is 1080 * 0.8 = 864 pixels.
-            int minScreenWidth = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
+            int minScreenWidth = Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels);
             params.width = (int) (minScreenWidth * 0.8);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             // Keeps the soft keyboard open while the dialog is shown so the user can type in the

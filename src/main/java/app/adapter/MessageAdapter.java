@@ -122,8 +122,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public MessageAdapter(long peerId) {
         this.peerId = peerId;
 
-        bubbleMaxWidth = Math.min(Program.getDisplayMetrics2().widthPixels,
-                                  Program.getDisplayMetrics2().heightPixels);
+        bubbleMaxWidth = Math.min(Program.getDisplayMetrics().widthPixels,
+                                  Program.getDisplayMetrics().heightPixels);
         horizontalPadding = Program.getPixelDimen(R.dimen.m_size_32);
         bubbleMaxWidth -= horizontalPadding;
 

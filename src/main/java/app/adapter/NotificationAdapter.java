@@ -57,7 +57,7 @@ public class NotificationAdapter extends DataAdapter<Notification> {
      * Starts from the shorter screen side, so the width is the same in portrait and landscape.
      */
     public NotificationAdapter() {
-        photoWidth = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
+        photoWidth = Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels);
         photoWidth -= Program.getPixelDimen(R.dimen.m_padding) * 2;
         // The padding pair is taken off twice, four paddings in all. For example, a 1080x1920
         // screen with 16px padding and a 40px size gives 1080 - 32 - 32 - 40 = 976.

@@ -55,8 +55,8 @@ public class PostAdapter extends SimpleAdapter<Post2> {
 
     public PostAdapter() {
         this.screenMinSize = Math.min(
-                Program.getDisplayMetrics2().widthPixels,
-                Program.getDisplayMetrics2().heightPixels);
+                Program.getDisplayMetrics().widthPixels,
+                Program.getDisplayMetrics().heightPixels);
     }
 
     private final View.OnClickListener likeClickListener = new View.OnClickListener() {

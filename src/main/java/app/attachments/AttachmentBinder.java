@@ -33,7 +33,7 @@ public class AttachmentBinder {
     public static void bindAttachments(List<Attachment> attach, ViewGroup root) {
         // The shorter screen side minus padding on both edges, so the width is the same in either
         // orientation. For example, 1080 by 1920 pixels with 48 px padding gives 1080 - 96 = 984.
-        int maxWidth = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels) - Program.getPixelDimen(R.dimen.m_padding) * 2;
+        int maxWidth = Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels) - Program.getPixelDimen(R.dimen.m_padding) * 2;
         AttachmentViews.bindAttachmentsDefault(root, attach, maxWidth);
     }
 

@@ -463,8 +463,8 @@ public class CommentsFragment extends BaseFragment implements RecyclerScrollHelp
 					.inflate(R.layout.include_post_view, linearLayout, true);
 			PostHelper.bindPostWithoutRepost(linearLayout,
 					(Post2) attachedObject,
-					Math.min(Program.getDisplayMetrics2().widthPixels,
-							Program.getDisplayMetrics2().heightPixels));
+					Math.min(Program.getDisplayMetrics().widthPixels,
+							Program.getDisplayMetrics().heightPixels));
 			view = linearLayout;
 		} else {
 			LinearLayout linearLayout = new LinearLayout(I());
@@ -473,8 +473,8 @@ public class CommentsFragment extends BaseFragment implements RecyclerScrollHelp
 					.inflate(R.layout.include_attachments, linearLayout, true);
 			AttachmentViews.bindAttachmentsFlagged(linearLayout,
 					Collections.singletonList(attachedObject),
-					Math.min(Program.getDisplayMetrics2().widthPixels,
-							Program.getDisplayMetrics2().heightPixels),
+					Math.min(Program.getDisplayMetrics().widthPixels,
+							Program.getDisplayMetrics().heightPixels),
 					"topic".equals(commentType));
 			view = linearLayout;
 		}

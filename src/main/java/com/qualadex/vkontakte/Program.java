@@ -105,7 +105,7 @@ public class Program extends Application {
         return getAppContext().getResources().getDimensionPixelSize(resId);
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return displayMetrics;
     }
 

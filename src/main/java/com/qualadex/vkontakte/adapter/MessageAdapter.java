@@ -61,7 +61,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.peerId = peerId;
         // The bubble width comes from the shorter screen side, so it stays the same across
         // rotation. For example, on a 1080x1920 display with a 96px margin it is 1080 - 96 = 984.
-        maxBubbleWidth = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
+        maxBubbleWidth = Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels);
         margin = Program.getDimensionPixelSize(R.dimen.m_size_32);
         maxBubbleWidth -= margin;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Program.getAppContext());

@@ -53,7 +53,7 @@ public class NewsFeedAdapter extends BaseDataAdapter<FeedItem> {
     public NewsFeedAdapter() {
         // The shorter display side is used so that the size passed to the attachment renderers
         // stays the same in portrait and landscape.
-        screenSize = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
+        screenSize = Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels);
     }
 
     /**

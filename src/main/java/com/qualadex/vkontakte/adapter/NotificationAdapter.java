@@ -42,7 +42,7 @@ public class NotificationAdapter extends BaseDataAdapter<NotificationItem> {
 
         // The shortest screen side is used so attachment width stays the same in both
         // orientations. Example: 1080 px minus 4 × m_padding minus m_size_40 gives the width.
-        int shortestSide = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
+        int shortestSide = Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels);
         // Subtracts two pairs of m_padding and the 40-size column. A small enough screen could
         // make itemWidth zero or negative.
         itemWidth = shortestSide - Program.getDimensionPixelSize(R.dimen.m_padding) * 2;

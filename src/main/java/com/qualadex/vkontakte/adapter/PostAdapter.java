@@ -71,7 +71,7 @@ public class PostAdapter extends BaseDataAdapter<Post> {
 
     public PostAdapter() {
         // The shorter screen side is used so post layout width does not depend on orientation.
-        widthLimit = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
+        widthLimit = Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels);
     }
 
     private void bindCounters(Post post, PostHolder holder) {

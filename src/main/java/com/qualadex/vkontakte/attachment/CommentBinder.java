@@ -31,7 +31,7 @@ public class CommentBinder {
     {
         // Uses the shorter screen side so photos fit in either orientation. For example, 1080x1920
         // with 16 px padding gives 1048.
-        int screenSize = Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
+        int screenSize = Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels);
         int maxSize = screenSize - 2*Program.getDimensionPixelSize(R.dimen.m_padding);
 
         AttachmentRenderer.renderAttachments(container, photos, maxSize);

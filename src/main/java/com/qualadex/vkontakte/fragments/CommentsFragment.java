@@ -653,7 +653,7 @@ public class CommentsFragment extends BaseRequestFragment
       LayoutInflater.from(recyclerView.getContext())
           .inflate(R.layout.include_post_view, ((LinearLayout) v), true);
       PostBinder.bindPost((LinearLayout) v, (Post) attachedPoll,
-          Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels));
+          Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels));
     } else {
       v = new LinearLayout(getContext());
       ((LinearLayout)v).setOrientation(LinearLayout.VERTICAL);
@@ -662,7 +662,7 @@ public class CommentsFragment extends BaseRequestFragment
 
       AttachmentRenderer.renderAttachmentsCompact(((LinearLayout)v),
           Collections.singletonList(attachedPoll),
-          Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels),
+          Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels),
           "topic".equals(commentType));
     }
     commentsAdapter.setFooter(v);

@@ -105,7 +105,7 @@ public class GetRepostsFragment extends BaseExchangeFragment implements View.OnC
         if (post != null) {
             // Binds the post at the shorter side of the screen, so its width is the same in
             // portrait and landscape.
-            PostBinder.bindPost(postContainer, post, Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels));
+            PostBinder.bindPost(postContainer, post, Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels));
             // The slider's maximum is how many units the balance can pay for at the "getRepost"
             // rate. With a balance of 100 and a rate of 5 the maximum is 20. Integer division
             // rounds down, and the rate must not be zero.

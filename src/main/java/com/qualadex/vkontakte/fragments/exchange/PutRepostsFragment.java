@@ -209,7 +209,7 @@ public class PutRepostsFragment extends BaseExchangeFragment implements View.OnC
         JSONObject order = orders.optJSONObject(position);
         final Post post = new Post(order.optJSONObject("post"));
         // The post is laid out to the shorter screen side so it fits in either orientation.
-        PostBinder.bindPost(postView, post, Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels));
+        PostBinder.bindPost(postView, post, Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels));
         shareButton.setVisibility(canRepost(order, post) ? View.VISIBLE : View.INVISIBLE);
         // Each displayed post is queued with the long-poll service, including ones that cannot be
         // reposted.

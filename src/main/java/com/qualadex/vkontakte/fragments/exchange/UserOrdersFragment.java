@@ -273,7 +273,7 @@ public class UserOrdersFragment extends BaseExchangeFragment implements Recycler
 
         public OrdersAdapter() {
             // The computed minimum is discarded; the constructor has no other effect.
-            Math.min(Program.getDisplayMetrics2().widthPixels, Program.getDisplayMetrics2().heightPixels);
+            Math.min(Program.getDisplayMetrics().widthPixels, Program.getDisplayMetrics().heightPixels);
         }
 
         public void setOnOrderClickListener(OnOrderClickListener listener) {

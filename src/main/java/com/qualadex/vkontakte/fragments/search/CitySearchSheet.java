@@ -59,8 +59,8 @@ public class CitySearchSheet extends DialogFragment {
             WindowManager.LayoutParams attrs = getDialog().getWindow().getAttributes();
 
             // Set the dialog width to 80% of the whichever's smaller of width and height of the screen
-            attrs.width = (int) (Math.min(Program.getDisplayMetrics2().widthPixels,
-                    Program.getDisplayMetrics2().heightPixels) * 0.8);
+            attrs.width = (int) (Math.min(Program.getDisplayMetrics().widthPixels,
+                    Program.getDisplayMetrics().heightPixels) * 0.8);
             attrs.height = ViewGroup.LayoutParams.WRAP_CONTENT; // Set the hight to wrap the content.
             // Keeps the keyboard open while the dialog shows, so the user can type a city straight
             // away.
