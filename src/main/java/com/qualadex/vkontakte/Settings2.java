@@ -18,13 +18,13 @@ import org.json.JSONObject;
 
 public class Settings2 {
 
-    public static boolean isUpdateNewsEnabled() { return getBoolean2("pref_update_news", false); }
+    public static boolean isUpdateNewsEnabled() { return getBoolean("pref_update_news", false); }
 
     public static boolean isChangeNavBarColor() {
-        return getBoolean2("pref_change_nav_bar_color", false);
+        return getBoolean("pref_change_nav_bar_color", false);
     }
 
-    public static boolean getBoolean2(String key, boolean defValue){
+    public static boolean getBoolean(String key, boolean defValue){
         return PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).getBoolean(key, defValue);
     }
 
@@ -50,15 +50,15 @@ public class Settings2 {
     /**
      * Invisible mode is on by default.
      */
-    public static boolean isInvisible(){ return getBoolean2("pref_invisible", true); }
+    public static boolean isInvisible(){ return getBoolean("pref_invisible", true); }
 
-    public static boolean isLocked(){ return getBoolean2("pref_locked", false); }
+    public static boolean isLocked(){ return getBoolean("pref_locked", false); }
 
     public static boolean isLockEnabled() {
-        return getBoolean2("pref_lock", false);
+        return getBoolean("pref_lock", false);
     }
 
-    public static boolean isBottomBar(){ return getBoolean2("pref_bottom_bar", true); }
+    public static boolean isBottomBar(){ return getBoolean("pref_bottom_bar", true); }
 
     /**
      * The API's host and the sign-in page's host: runs and tests point them at a stand-in. They are
@@ -119,27 +119,27 @@ public class Settings2 {
     }
 
     public static boolean isNotifyLights(){
-        return getBoolean2("pref_notify_lights", true);
+        return getBoolean("pref_notify_lights", true);
     }
 
     public static boolean isNotifyMelody(){
-        return getBoolean2("pref_notify_melody", true);
+        return getBoolean("pref_notify_melody", true);
     }
 
     public static boolean isNotifyVibration(){
-        return getBoolean2("pref_notify_vibration", true);
+        return getBoolean("pref_notify_vibration", true);
     }
 
     public static boolean isNotifyNewMessages() {
-        return getBoolean2("pref_notify_new_messages", true);
+        return getBoolean("pref_notify_new_messages", true);
     }
 
     public static boolean isNotifyNewPost(){
-        return getBoolean2("pref_notify_new_post", true);
+        return getBoolean("pref_notify_new_post", true);
     }
 
     public static boolean isOnExitQuestion(){
-        return getBoolean2("pref_on_exit_question", true);
+        return getBoolean("pref_on_exit_question", true);
     }
 
     public static PhotoQuality getPhotoQuality(){
@@ -177,7 +177,7 @@ public class Settings2 {
     }
 
     public static boolean isRingtoneDefault(){
-        return getBoolean2("pref_ringtone_default", true);
+        return getBoolean("pref_ringtone_default", true);
     }
 
     public static void setCollectionIds(List<Long> ids){
@@ -209,7 +209,7 @@ public class Settings2 {
      * Times are "HH:mm" converted to minutes since midnight, e.g. 23:00 is 1380 and 07:00 is 420.
      */
     public static boolean isSleepMode(){
-        boolean enabled = getBoolean2("pref_sleep_mode", false);
+        boolean enabled = getBoolean("pref_sleep_mode", false);
         if(!enabled)
             return false;
         String[] sleepModeStartTime = getSleepModeStart().split(":");
@@ -240,6 +240,6 @@ public class Settings2 {
     }
 
     public static boolean isStayUnread() {
-        return getBoolean2("pref_stay_unread", true);
+        return getBoolean("pref_stay_unread", true);
     }
 }

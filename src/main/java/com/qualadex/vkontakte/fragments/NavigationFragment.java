@@ -100,40 +100,40 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
      */
     private List<NavigationItem> buildNavMenuItems() {
         List<NavigationItem> navMenuItems = new ArrayList<>();
-        if (Settings2.getBoolean2("pref_nav_menu_profile", true))
+        if (Settings2.getBoolean("pref_nav_menu_profile", true))
             navMenuItems.add(new NavigationItem(Screen.User, R.drawable.profile, R.string.nav_menu_profile));
-        if (Settings2.getBoolean2("pref_nav_menu_news", true))
+        if (Settings2.getBoolean("pref_nav_menu_news", true))
             navMenuItems.add(new NavigationItem(Screen.News, R.drawable.news, R.string.nav_menu_news));
-        if (Settings2.getBoolean2("pref_nav_menu_search", true))
+        if (Settings2.getBoolean("pref_nav_menu_search", true))
             navMenuItems.add(new NavigationItem(Screen.Search, R.drawable.search_24, R.string.title_search));
-        if (Settings2.getBoolean2("pref_nav_menu_collections", true))
+        if (Settings2.getBoolean("pref_nav_menu_collections", true))
             navMenuItems.add(new NavigationItem(Screen.Collections, R.drawable.collections, R.string.title_collections));
-        if (Settings2.getBoolean2("pref_nav_menu_messages", true))
+        if (Settings2.getBoolean("pref_nav_menu_messages", true))
             navMenuItems.add(new NavigationItem(Screen.Dialogs, R.drawable.message, R.string.nav_menu_messages));
-        if (Settings2.getBoolean2("pref_nav_menu_answers", true))
+        if (Settings2.getBoolean("pref_nav_menu_answers", true))
             navMenuItems.add(new NavigationItem(Screen.Notifications, R.drawable.answer, R.string.nav_menu_answers));
-        if (Settings2.getBoolean2("pref_nav_menu_friends", true))
+        if (Settings2.getBoolean("pref_nav_menu_friends", true))
             navMenuItems.add(new NavigationItem(Screen.Friends, R.drawable.friend, R.string.nav_menu_friends));
-        if (Settings2.getBoolean2("pref_nav_menu_groups", true))
+        if (Settings2.getBoolean("pref_nav_menu_groups", true))
             navMenuItems.add(new NavigationItem(Screen.Groups, R.drawable.group, R.string.nav_menu_groups));
-        if (Settings2.getBoolean2("pref_nav_menu_photos", true))
+        if (Settings2.getBoolean("pref_nav_menu_photos", true))
             navMenuItems.add(new NavigationItem(Screen.Albums, R.drawable.photo, R.string.nav_menu_photos));
-        if (Settings2.getBoolean2("pref_nav_menu_fave", true))
+        if (Settings2.getBoolean("pref_nav_menu_fave", true))
             navMenuItems.add(new NavigationItem(Screen.Fave, R.drawable.fave, R.string.nav_menu_fave));
-        if (Settings2.getBoolean2("pref_nav_menu_docs", true))
+        if (Settings2.getBoolean("pref_nav_menu_docs", true))
             navMenuItems.add(new NavigationItem(Screen.Docs, R.drawable.doc, R.string.nav_menu_docs));
-        if (Settings2.getBoolean2("pref_nav_menu_games", true))
+        if (Settings2.getBoolean("pref_nav_menu_games", true))
             navMenuItems.add(new NavigationItem(Screen.Games, R.drawable.market, R.string.title_games));
-        if (Settings2.getBoolean2("pref_nav_menu_birthdays", true))
+        if (Settings2.getBoolean("pref_nav_menu_birthdays", true))
             navMenuItems.add(new NavigationItem(Screen.Birthdays, R.drawable.cake, R.string.title_birthdays));
         // null entries are separators in the menu
-        if (Settings2.getBoolean2("pref_nav_menu_like_exchange", true)) {
+        if (Settings2.getBoolean("pref_nav_menu_like_exchange", true)) {
             // The separator is added only with its item, so hiding the item leaves no empty
             // divider behind.
             navMenuItems.add(null);
             navMenuItems.add(new NavigationItem(Screen.LikeExchange, R.drawable.liked, R.string.nav_menu_like_exchange));
         }
-        if (Settings2.getBoolean2("pref_nav_menu_rate", true)) {
+        if (Settings2.getBoolean("pref_nav_menu_rate", true)) {
             navMenuItems.add(null);
             navMenuItems.add(new NavigationItem(Screen.Rate, R.drawable.star, R.string.nav_menu_rate));
         }
