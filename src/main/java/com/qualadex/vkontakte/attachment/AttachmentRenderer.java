@@ -971,7 +971,7 @@ public class AttachmentRenderer {
                         linkImage.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.ic_open_in_browser, ThemeColors.getAccentColor()));
                     }
                     ((TextView) view.findViewById(R.id.linkName)).setText(link0.title);
-                    ((TextView) view.findViewById(R.id.linkUrl)).setText(link0.getHost2());
+                    ((TextView) view.findViewById(R.id.linkUrl)).setText(link0.getHost());
                 }
             }
         }

@@ -45,7 +45,7 @@ public class LinkAttachment extends Attachment {
      * getHost can return null for a URL without an authority. A syntax error returns the raw url
      * instead.
      */
-    public String getHost2() {
+    public String getHost() {
         try {
             URI uri = new URI(url);
             return uri.getHost();
