@@ -1058,8 +1058,7 @@ public class AttachmentRenderer {
         } else {
             parent.setVisibility(View.VISIBLE);
             // Only the first poll in the list is rendered.
-            Poll poll0 = list.get(0);
-            final Poll poll = poll0;
+            final Poll poll = list.get(0);
             // Voting updates the same Poll object in place with the server's answer and broadcasts
             // the owner id. The views built here are not rebuilt in this method.
             View.OnClickListener answerClickListener = new View.OnClickListener() {
