@@ -220,8 +220,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).edit().putLong("last_invite_time", curTime).apply();
 
         boolean isMember = false;
-        SectionedAdapter adapter = this.adapter;
-        for (Group item : (List<Group>)adapter.getSectionItems(0)) {
+        for (Group item : adapter.getSectionItems(0)) {
             if (item.id == -91942637L) {
                 isMember = true;
                 break;
