@@ -215,8 +215,8 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
      * The sizes and click listener are set on every branch because the same ImageView is rebound
      * on each header update and must not keep the previous account's state.
      */
-    private void bindAccountAvatar(final ImageView photo, long account1) {
-        if (account1 == 0) {
+    private void bindAccountAvatar(final ImageView photo, long accountId) {
+        if (accountId == 0) {
             photo.setImageDrawable(StatusIcons.getTintedIcon(R.drawable.add_circle, Color.WHITE));
             photo.getLayoutParams().width = Program.dpToPx(40);
             photo.getLayoutParams().height = Program.dpToPx(40);
@@ -224,16 +224,16 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
             return;
         }
 
-        User user = CacheManager.getUserFullCache().getUserFull(account1);
+        User user = CacheManager.getUserFullCache().getUserFull(accountId);
         if (user == null) {
-            user = CacheManager.getUserCache().getUser(account1);
+            user = CacheManager.getUserCache().getUser(accountId);
         }
 
         if (user != null) {
             float alpha = 1;
             // The active account is drawn larger at 50dp against 40dp, with a thicker border (2
             // against 1), and it is not clickable, since switching to itself would be pointless.
-            if (account1 == Session.getUserId()) {
+            if (accountId == Session.getUserId()) {
                 photo.getLayoutParams().width = Program.dpToPx(50);
                 photo.getLayoutParams().height = Program.dpToPx(50);
                 photo.setOnClickListener(null);
@@ -242,7 +242,7 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
             } else {
                 photo.getLayoutParams().width = Program.dpToPx(40);
                 photo.getLayoutParams().height = Program.dpToPx(40);
-                photo.setOnClickListener(new AccountSwitchListener(account1));
+                photo.setOnClickListener(new AccountSwitchListener(accountId));
             }
 
             DrawableTypeRequest<String> request = Glide.with(getActivity())
@@ -257,7 +257,7 @@ public class NavigationFragment extends BaseRequestFragment implements RecyclerS
         } else {
             photo.getLayoutParams().width = Program.dpToPx(40);
             photo.getLayoutParams().height = Program.dpToPx(40);
-            photo.setOnClickListener(new AccountSwitchListener(account1));
+            photo.setOnClickListener(new AccountSwitchListener(accountId));
         }
 
     }
