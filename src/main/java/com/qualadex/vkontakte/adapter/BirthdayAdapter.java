@@ -121,14 +121,14 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
         // one section. Sections keep views of withDays via subList.
         for (int i = 1; i < withDays.size(); i++) {
             User user = withDays.get(i);
-            final String currentMonth2 = TimeUtils.getMonthName(user.birthDate);
-            if (!TextUtils.equals(currentMonth2, previousMonth)) {
+            final String month = TimeUtils.getMonthName(user.birthDate);
+            if (!TextUtils.equals(month, previousMonth)) {
                 int section = addSection(previousMonth, withDays.subList(lastIdx, i));
                 if (TextUtils.equals(currentMonth, previousMonth)) {
                     currentMonthSection = getSectionOffset(section);
                 }
                 lastIdx = i;
-                previousMonth = currentMonth2;
+                previousMonth = month;
             }
         }
         int section = addSection(previousMonth, withDays.subList(lastIdx, withDays.size()));
