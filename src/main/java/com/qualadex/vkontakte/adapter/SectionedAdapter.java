@@ -141,7 +141,7 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
      * Used as the key in each section's index; items with equal ids overwrite each other there, so
      * only the last one is found by id.
      */
-    public long idOf(T account0) { return account0.id; }
+    public long idOf(T item) { return item.id; }
 
     public final View getHeaderView() {
         return headerView;
@@ -250,8 +250,8 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
     @Override
     public final int getItemCount() {
         int count = hasHeaderView() ? 1 : 0;
-        for (Section accounts : sections) {
-            count += accounts.getRowCount();
+        for (Section section : sections) {
+            count += section.getRowCount();
         }
         return hasFooter() ? count + 1 : count;
     }
@@ -272,8 +272,8 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
     public final void selectAll() {
         selectedIds.clear();
         for (Section section : sections) {
-            for (T account : section.getItems()) {
-                selectedIds.add(account.id);
+            for (T item : section.getItems()) {
+                selectedIds.add(item.id);
             }
         }
         notifyDataSetChanged();
