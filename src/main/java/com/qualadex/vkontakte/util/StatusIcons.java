@@ -54,16 +54,16 @@ public class StatusIcons {
             case 0:
                 return null;
             case 1:
-                dr = getTintedIcon(2131230809, color);
+                dr = getTintedIcon(R.drawable.online_android, color);
                 break;
             case 2:
-                dr = getTintedIcon(2131230811, color);
+                dr = getTintedIcon(R.drawable.online_apple, color);
                 break;
             case 3:
-                dr = getTintedIcon(2131231832, color);
+                dr = getTintedIcon(R.drawable.online_mobile, color);
                 break;
             case 5:
-                dr = getTintedIcon(2131231837, color);
+                dr = getTintedIcon(R.drawable.online_app, color);
                 break;
             default:
                 // Type 4 and any other unlisted value end up here.
