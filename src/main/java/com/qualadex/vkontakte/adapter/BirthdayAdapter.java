@@ -90,7 +90,7 @@ public class BirthdayAdapter extends SectionedAdapter<User> {
      * current month's section, or 0 when that month has no birthdays.
      */
     public int groupByMonth(List<User> users) {
-        clearSelection();
+        clearSections();
 
         if (users == null || users.isEmpty()) return hasHeaderView() ? 1 : 0;
 

@@ -66,11 +66,11 @@ public abstract class SectionedAdapter<T extends ApiObject> extends RecyclerView
         sections.get(section).addItems(items);
     }
 
-    public void clearSelection() {
+    public void clearSections() {
         sections.clear();
     }
 
-    public final void addFooter() {
+    public final void clearSelection() {
         selectedIds.clear();
         notifyDataSetChanged();
     }

@@ -236,7 +236,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
                 return true;
 
             case android.R.id.home:
-                adapter.addFooter();
+                adapter.clearSelection();
                 updateToolbar();
                 return true;
         }
@@ -258,7 +258,7 @@ public class FaveUsersFragment extends BaseListFragment implements RecyclerScrol
         if (!adapter.hasSelection())
             return false;
 
-        adapter.addFooter();
+        adapter.clearSelection();
         updateToolbar();
         return true;
     }

@@ -360,11 +360,11 @@ public class FriendsFragment extends BaseRequestFragment implements SwipeRefresh
             searching = searchMode;
 
             if (searchMode) {
-                adapter.clearSelection();
+                adapter.clearSections();
                 adapter.addSection(getString(R.string.searching_in_friends), null);
                 adapter.addSection(getString(R.string.searching_global), null);
             } else {
-                adapter.clearSelection();
+                adapter.clearSections();
                 adapter.addSection(null, friends);
             }
         }

@@ -38,7 +38,7 @@ public class GroupInfoFragment extends BaseListFragment
     private View toolbar;
 
     private void addSections() {
-        adapter.clearSelection();
+        adapter.clearSections();
         if (group == null)
             return;
 

@@ -173,7 +173,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         // Selection mode is active only while the adapter shows its header. Entering it adds a
         // footer and refreshes the menu.
         if (!adapter.hasSelection()) return false;
-        adapter.addFooter();
+        adapter.clearSelection();
         updateMenu();
         return true;
     }
@@ -561,7 +561,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
 
             case android.R.id.home:
                 // The Home button leaves selection mode. It does not navigate back.
-                adapter.addFooter();
+                adapter.clearSelection();
                 updateMenu();
                 break;
 
@@ -717,12 +717,12 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
             this.searching = searching;
 
             if (searching) {
-                adapter.clearSelection();
+                adapter.clearSections();
                 adapter.addSection(getString(R.string.searching_in_groups), null);
                 adapter.addSection(getString(R.string.searching_global), null);
             }
             else {
-                adapter.clearSelection();
+                adapter.clearSections();
                 adapter.addSection(null, groups);
             }
         }

@@ -53,7 +53,7 @@ public class UserInfoFragment extends BaseListFragment
      * for every profile. Only non-empty sections get items.
      */
     private void addSections() {
-        adapter.clearSelection();
+        adapter.clearSections();
         if (user == null)
             return;
 

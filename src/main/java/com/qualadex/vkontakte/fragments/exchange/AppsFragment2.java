@@ -63,7 +63,7 @@ public class AppsFragment2 extends BaseExchangeFragment implements RecyclerScrol
     }
 
     private void buildAppList() {
-        adapter.clearSelection();
+        adapter.clearSections();
         Community community;
         int section;
 
