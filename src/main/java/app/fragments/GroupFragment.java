@@ -417,15 +417,15 @@ public class GroupFragment extends BaseListFragment2 {
                     .l(w0.b_2.SOURCE)
                     .o(coverImage);
         } else if (photoBlurImage != null) {
-            q0.i_2.x(this).z(group.getDisplayName())
+            q0.i_2.x(this).z(group.getPhoto())
                     .l(w0.b_2.SOURCE)
                     .y(new ImageHelper.BlurTransform())
                     .o(photoBlurImage);
         }
 
-        // The main photo is always loaded from group.getDisplayName(), with rounded corners taken
+        // The main photo is always loaded from group.getPhoto(), with rounded corners taken
         // from a dimension resource and a 1.0 border.
-        q0.i_2.x(this).z(group.getDisplayName())
+        q0.i_2.x(this).z(group.getPhoto())
                 .l(w0.b_2.SOURCE)
                 .y(new ImageHelper.RoundedCornersTransform(Program.getPixelDimen(R.dimen.profile_image_corner_radius)).withBorder(1.0F))
                 .o(photoImage);

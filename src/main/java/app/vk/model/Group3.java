@@ -152,7 +152,7 @@ public class Group3 extends Group2 {
         postponedCount = json.optInt("postponed_count");
     }
 
-    public String getDisplayName() {
+    public String getPhoto() {
         if (!TextUtils.isEmpty(photo200)) return photo200;
         else return photo100;
     }
