@@ -27,7 +27,6 @@ import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.Settings2;
 import com.qualadex.vkontakte.activities.MainActivity;
 import com.qualadex.vkontakte.adapter.GroupAdapter;
-import com.qualadex.vkontakte.adapter.SectionedAdapter;
 import com.qualadex.vkontakte.api.ApiError;
 import com.qualadex.vkontakte.api.ApiRequest;
 import com.qualadex.vkontakte.api.ApiResponse;
@@ -120,10 +119,9 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         updateMenu();
         // The remaining items (both sections for events) are rewritten to the cache here so that a
         // reload from the cache does not bring back the groups just removed.
-        SectionedAdapter sectioned = adapter;
-        List<Group> remaining = new ArrayList<>((List<Group>) sectioned.getSectionItems(0));
+        List<Group> remaining = new ArrayList<>(adapter.getSectionItems(0));
         if ("events".equals(type)) {
-            remaining.addAll((List<Group>) sectioned.getSectionItems(1));
+            remaining.addAll(adapter.getSectionItems(1));
         }
         CacheManager.getFileStorage().writeList(getCacheKey(), remaining);
         // Requests run one after another; the toast is shown only after the runner finishes the
