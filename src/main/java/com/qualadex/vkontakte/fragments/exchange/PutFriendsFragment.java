@@ -45,7 +45,7 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
     private JSONArray orders = null;
 
     private int position = 0;
-    private boolean restarted = false;
+    private boolean wrappedAround = false;
     ImageView photoView;
     TextView nameView;
     ImageView actionButton, nextButton;
@@ -311,9 +311,9 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
                     // reload posted to the UI queue. Any other fault is passed on to the last
                     // step, which shows its message.
                     if ("LastOrderReached".equals(errorMsg)) {
-                        if (restarted)
+                        if (wrappedAround)
                             return null;
-                        restarted = true;
+                        wrappedAround = true;
                     }
                     if (errorMsg != null && (errorMsg.contains("VKError") || errorMsg.equals("LastOrderReached"))) {
                         nextButton.post(new Runnable() {
@@ -350,7 +350,7 @@ public class PutFriendsFragment extends BaseExchangeFragment implements View.OnC
                         }
                     });
                 } else {
-                    restarted = false;
+                    wrappedAround = false;
                     showCurrentOrder();
                 }
                 return null;
