@@ -108,7 +108,8 @@ public class StickersFragment extends DialogFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // Records the fragment the base adapter returns, including one restored from saved
-            // state rather than created by getItem.
+            // state rather than created by getItem. Each page forwards a pick to stickerListener
+            // and then closes the whole dialog.
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             ((StickersFragment2) fragment).setListener(new StickerStore.ProgressCallback() {
                 @Override
@@ -127,18 +128,7 @@ public class StickersFragment extends DialogFragment {
         public Fragment getItem(int position) {
             Fragment fragment = getCachedFragment(position);
             if (fragment == null) {
-                // Each new page forwards a pick to stickerListener and then closes the whole
-                // dialog.
                 fragment = new StickersFragment2();
-                ((StickersFragment2) fragment).setListener(new StickerStore.ProgressCallback() {
-                    @Override
-                    public void onProgress(long productId, long stickerId, String path) {
-                        if (stickerListener != null) {
-                            stickerListener.onProgress(productId, stickerId, path);
-                        }
-                        dismiss();
-                    }
-                });
                 // The recent page uses product id 0; every other page uses its pack's id.
                 if (position != 0) {
                     StickerStore.StickerPack pack = packs.get(position - 1);

@@ -92,8 +92,6 @@ public class StickersFragment extends DialogFragment {
                 StickerPackFragment fragment = new StickerPackFragment();
                 f = fragment;
 
-                fragment.setListener(pickListener);
-
                 // Product id 0 tells StickerPackFragment to show recent stickers.
                 if (position != 0) {
                     fragment.setProductId(categories.get(position - 1).packId);
