@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -62,13 +59,7 @@ public class GroupListFragmentTest extends SignedIn {
         Host.idle(800);
         assertTrue(Host.until(() -> member(91942637), 5000));
 
-        View club = row(list, "Language Club");
-        float x = club.getLeft() + club.getWidth() / 2f, y = club.getTop() + club.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        Host.idle(800);
-        list.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        Host.idle(100);
+        ChatScreens.longPress(list, row(list, "Language Club"));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         page.onOptionsItemSelected(toolbar.getMenu().findItem(2));
         Host.idle(100);
@@ -86,13 +77,7 @@ public class GroupListFragmentTest extends SignedIn {
         Host.followIntents(controller);
         GroupListFragment page = firstPage();
         RecyclerView list = page.getView().findViewById(R.id.dataList);
-        View club = row(list, "Language Club");
-        float x = club.getLeft() + club.getWidth() / 2f, y = club.getTop() + club.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        Host.idle(1500);
-        list.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        Host.idle(100);
+        ChatScreens.longPress(list, row(list, "Language Club"));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(2).isVisible());
 

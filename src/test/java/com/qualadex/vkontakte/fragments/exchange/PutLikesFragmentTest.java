@@ -49,15 +49,7 @@ public class PutLikesFragmentTest extends ExchangeRun {
         Exchange.until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.INVISIBLE, ((PutLikesFragment) exchange.shown()).likeButton.getVisibility());
-    }
-
-    @Test
-    public void theLockingDialogClosesWithTheScreen() throws Exception {
-        Exchange exchange = exchangeWithAnOrder();
-        for (int i = 0; i < 30; i++) OrderHistory.addOrder("likes", "earlier" + i);
-        exchange.openFromHub(R.string.put_likes_to_photo, PutLikesFragment.class);
-        Exchange.until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        // the lock closes with the screen
         Dialog lock = ShadowDialog.getLatestDialog();
         exchange.controller.pause().stop().destroy();
         assertFalse(lock.isShowing());
