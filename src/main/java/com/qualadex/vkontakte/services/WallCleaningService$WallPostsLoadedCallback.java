@@ -20,11 +20,13 @@ import org.json.JSONObject;
 class WallCleaningService$WallPostsLoadedCallback extends ApiRequest.ApiCallback {
     final WallCleaningService service;
     final long ownerId;
+    final int offset;
 
 
-    WallCleaningService$WallPostsLoadedCallback(WallCleaningService service, long ownerId) {
+    WallCleaningService$WallPostsLoadedCallback(WallCleaningService service, long ownerId, int offset) {
         this.service = service;
         this.ownerId = ownerId;
+        this.offset = offset;
     }
 
     @Override
@@ -52,10 +54,12 @@ class WallCleaningService$WallPostsLoadedCallback extends ApiRequest.ApiCallback
             postIds.add(post.optLong("id"));
         }
 
-        // An empty list means every fetched post was kept or the wall is empty, so cleaning ends
-        // even if kept posts remain.
+        // A page of kept posts only is skipped by reading the next one; cleaning ends once the
+        // wall holds no more posts past the kept ones.
         if (!postIds.isEmpty()) {
             service.handler.postDelayed(new WallCleaningService$WallPostsLoadedCallback$DeleteBatchTask(this, postIds, json), WallCleaningService.cleanDelayMillis);
+        } else if (offset + posts.length() < json.optInt("count")) {
+            service.loadWallPosts(ownerId, offset + posts.length());
         } else {
             service.clearNotification();
             Program.toast(R.string.wall_posts_deleted);

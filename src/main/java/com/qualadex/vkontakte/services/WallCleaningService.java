@@ -101,11 +101,12 @@ public class WallCleaningService extends IntentService {
     }
 
     /**
-     * Always reads from offset 0, since each round deletes the posts that were first.
+     * Each round reads from offset 0, since it deletes the posts that were first; a later offset
+     * only skips a page of kept posts.
      */
-    private void loadWallPosts(final long ownerId) {
-        ApiRequest request = Session.wall.getWall(ownerId, 0, batchSize, "all", false);
-        request.execute(new WallCleaningService$WallPostsLoadedCallback(this, ownerId));
+    void loadWallPosts(final long ownerId, int offset) {
+        ApiRequest request = Session.wall.getWall(ownerId, offset, batchSize, "all", false);
+        request.execute(new WallCleaningService$WallPostsLoadedCallback(this, ownerId, offset));
     }
 
     @Override
@@ -120,7 +121,7 @@ public class WallCleaningService extends IntentService {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loadWallPosts(ownerId);
+                    loadWallPosts(ownerId, 0);
                 }
             }, cleanDelayMillis);
         } catch (Exception ex) {
