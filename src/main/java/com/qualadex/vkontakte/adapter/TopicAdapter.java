@@ -87,7 +87,7 @@ public class TopicAdapter extends BaseDataAdapter<Topic> {
                     .bitmapTransform(transform)
                     .into(view.posterPhoto);
             view.posterName.setText(name);
-            view.postDate.setText(TimeUtils.formatTimeAgo(item.created));
+            view.postDate.setText(TimeUtils.formatTimeAgo(item.updated));
             // Trimmed so leading or trailing whitespace does not add blank lines to the card.
             view.lastComment.setText(Program.getFormattedText(item.lastComment.trim(), R.dimen.m_text_size_22));
         }

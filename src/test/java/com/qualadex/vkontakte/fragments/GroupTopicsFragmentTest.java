@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
+import com.qualadex.vkontakte.api.TimeUtils;
+import com.qualadex.vkontakte.api.model.Topic;
 import com.qualadex.vkontakte.util.Navigator;
 
 import org.junit.Test;
@@ -16,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import apistub.Host;
 
-/** A community's board topics, each opening its comments. */
+/** A community's board topics, each with its last comment's date and opening its comments. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTopicsFragmentTest extends SignedIn {
     @Test
@@ -24,7 +29,10 @@ public class GroupTopicsFragmentTest extends SignedIn {
         Navigator.openTopics(-10);
         Host.followIntents(controller);
         RecyclerView list = shown().getView().findViewById(R.id.dataList);
-        Host.tap(list, rowOnceShown(list, "Which language next?"));
+        View topic = rowOnceShown(list, "Which language next?");
+        // the last comment's date: the seeded comment came 10000 s after the topic
+        assertEquals(TimeUtils.formatTimeAgo(((Topic) topic.getTag()).created + 10000), ((TextView) topic.findViewById(R.id.postDate)).getText().toString());
+        Host.tap(list, topic);
         Host.followIntents(controller);
         assertTrue(shown() instanceof CommentsFragment);
         assertEquals("topic", shown().getArguments().getString("comment_type"));

@@ -6,6 +6,7 @@ public class Topic extends ApiObject {
     public long ownerId;
     public String title;
     public long created;
+    public long updated;
     public long updatedBy;
     public int comments;
     public String lastComment;
@@ -22,6 +23,7 @@ public class Topic extends ApiObject {
         long creator = jsonObject.optLong("created");
         long createdBy = jsonObject.optLong("created_by");
         created = jsonObject.optLong("created");
+        updated = jsonObject.optLong("updated");
         updatedBy = jsonObject.optLong("updated_by");
         boolean isClosed = getFlag(jsonObject, "is_closed");
         boolean isFixed = getFlag(jsonObject, "is_fixed");
