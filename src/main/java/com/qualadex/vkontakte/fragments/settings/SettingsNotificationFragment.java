@@ -135,6 +135,13 @@ public class SettingsNotificationFragment extends PreferenceFragment
     }
 
     @Override
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(Program.getAppContext()).
+                unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Ringtone keys only update local UI; every other key in the shared store, including ones
         // from other screens, sends the full notification settings to the server.

@@ -14,6 +14,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -203,6 +204,15 @@ public class SettingsScreensTest extends SignedIn {
         click(notifications, "pref_notify_new_post");
         assertTrue(Host.until(() -> pushSettings().contains("\"new_post\":\"off\""), 3000));
         assertTrue(pushSettings().contains("\"msg\":\"on\""));
+        // a screen that was left sends nothing when a setting elsewhere changes
+        notifications.getFragmentManager().beginTransaction().remove(notifications).commit();
+        notifications.getFragmentManager().executePendingTransactions();
+        synchronized (stub.store()) {
+            stub.store().optJSONArray("users").optJSONObject(0).optJSONObject("devices").optJSONObject("device-1").put("settings", "left");
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_bottom_bar", false).commit();
+        Host.idle(500);
+        assertEquals("left", pushSettings());
     }
 
     /** The settings the stand-in holds for this device's pushes, or "" while it holds none. */
