@@ -163,8 +163,8 @@ public class ParseBackend {
 	}
 
 	/**
-	 * Wraps the callback API in a Task. On error code 209 the backend user is logged out;
-	 * ensureVkUser runs only if that logout itself fails.
+	 * Wraps the callback API in a Task. On error code 209 the backend user is logged out and
+	 * ensureVkUser then logs in again, whether or not the logout's revoke of the session failed.
 	 */
 	public static Task<ParseConfig> getConfig(){
 		final TaskCompletionSource<ParseConfig> source = new TaskCompletionSource<>();
@@ -177,8 +177,7 @@ public class ParseBackend {
 						ParseUser.logOutInBackground(new LogOutCallback() {
 							@Override
 							public void done(ParseException e) {
-								if (e != null)
-									ensureVkUser();
+								ensureVkUser();
 							}
 						});
 					}
