@@ -38,14 +38,14 @@ public class LockActivity extends AppCompatActivity {
 	 * correct password does nothing.
 	 */
 	private Intent sourceIntent;
-	private EditText passwordField;
+	EditText passwordField;
 	private Button passwordButton;
 
 	/**
 	 * Empty input is compared unhashed. The preference is written with commit, which is
 	 * synchronous, so the restarted activity already reads pref_locked as false.
 	 */
-	private void checkPassword() {
+	void checkPassword() {
 		String password = passwordField.getText().toString();
 		// The stored password is kept hashed
 		if (!TextUtils.isEmpty(password)) {

@@ -49,18 +49,18 @@ class ProfileFieldCallback extends ApiCallback {
                 try {
                     switch (parent.fieldName) {
                         case "sex":
-                            String[] sexOptions = ProfileInfoFragment.sexOptions;
+                            CharSequence[] sexOptions = ProfileInfoFragment.sexNames;
                             // For example, value "2" for sex selects sexOptions[2]. A non-numeric
                             // or out-of-range value throws, the catch below takes it, and the
                             // title stays as it was.
                             preference.setTitle(sexOptions[Integer.parseInt(value)]);
                             break;
                         case "bdate_visibility":
-                            String[] visibilityOptions = ProfileInfoFragment.visibilityOptions;
+                            CharSequence[] visibilityOptions = ProfileInfoFragment.visibilityNames;
                             preference.setTitle(visibilityOptions[Integer.parseInt(value)]);
                             break;
                         case "relation":
-                            String[] relationOptions = ProfileInfoFragment.relationOptions;
+                            CharSequence[] relationOptions = ProfileInfoFragment.relationNames;
                             preference.setTitle(relationOptions[Integer.parseInt(value)]);
                             break;
                         default:

@@ -20,10 +20,10 @@ class ProfileInfoCallback extends ApiCallback {
     public void onResponse(ApiResponse response) {
 
         try {
-            // If the reply has no "response" object, userInfo becomes null and showProfile stops
+            // If the reply has no "response" object, profileJson becomes null and buildScreen stops
             // after adding its first category.
-            fragment.userInfo = response.json.optJSONObject("response");
-            fragment.showProfile(fragment.userInfo);
+            fragment.profileJson = response.json.optJSONObject("response");
+            fragment.buildScreen(fragment.profileJson);
         } catch (Exception e) {
             e.printStackTrace();
         }

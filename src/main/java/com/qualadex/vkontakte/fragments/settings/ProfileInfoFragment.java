@@ -24,10 +24,10 @@ import com.qualadex.vkontakte.util.BundleCache;
 import org.json.JSONObject;
 
 public class ProfileInfoFragment extends PreferenceFragment {
-	static private CharSequence[] sexNames;
-	static private CharSequence[] visibilityNames;
-	static private CharSequence[] relationNames;
-	private JSONObject profileJson;
+	static CharSequence[] sexNames;
+	static CharSequence[] visibilityNames;
+	static CharSequence[] relationNames;
+	JSONObject profileJson;
 
 	private static class ProfileFieldChangeListener implements Preference.OnPreferenceChangeListener {
 		private String fieldName;
@@ -105,7 +105,7 @@ public class ProfileInfoFragment extends PreferenceFragment {
 				});
 	}
 
-	private void buildScreen(JSONObject info) {
+	void buildScreen(JSONObject info) {
 		try {
 			PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
 			setPreferenceScreen(screen);
