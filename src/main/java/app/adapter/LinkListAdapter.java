@@ -1,6 +1,6 @@
 /*
  * Shows Link items as the content part of a HeaderAdapter and keeps the link list itself.
- * contentCount reports the size of the list, and bindLink maps a relative position to a link.
+ * contentCount reports the size of the list, and bindContent maps a relative position to a link.
  * setLinks, appendLinks and setSelectedKeys replace or extend that state and then notify
  * RecyclerView. Selection is by the link's id2 string: a link whose id2 is in selectedKeys shows
  * an accent-tinted icon instead of its photo.
@@ -33,7 +33,7 @@ public class LinkListAdapter extends HeaderAdapter {
      */
     private List<Link> links;
     /**
-     * Starts empty, but setSelectedKeys can replace it with null, which bindLink checks for.
+     * Starts empty, but setSelectedKeys can replace it with null, which bindContent checks for.
      */
     private List<String> selectedKeys = new ArrayList<>();
 
@@ -45,7 +45,7 @@ public class LinkListAdapter extends HeaderAdapter {
     }
 
     @Override
-    public void bindLink(RecyclerView.ViewHolder holder, int relativePosition) {
+    public void bindContent(RecyclerView.ViewHolder holder, int relativePosition) {
         LinkViewHolder h = (LinkViewHolder) holder;
 
         // relativePosition is used directly as an index into links.

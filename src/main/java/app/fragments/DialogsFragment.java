@@ -303,10 +303,10 @@ public class DialogsFragment extends BaseListFragment
         if (!adapter.hasSelection()) {
             setTitle(R.string.nav_menu_messages);
         } else {
-            // The selected count fills the R.string.title_selected format for the subtitle.
-            setSubtitle(getString(R.string.title_selected, adapter.selectedCount()));
+            // The selected count fills the R.string.title_selected format for the title.
+            setTitle(getString(R.string.title_selected, adapter.selectedCount()));
         }
-        setTitle(null);
+        setSubtitle(null);
     }
 
     private void confirmDeleteDialogs() {

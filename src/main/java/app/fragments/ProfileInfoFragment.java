@@ -104,8 +104,8 @@ public class ProfileInfoFragment extends BaseListFragment
             items.add(new ProfileInfoItem(i0(R.string.profile_title_maiden_name), user.maidenName, null));
         if (!TextUtils.isEmpty(user.bdate2))
             items.add(new ProfileInfoItem(i0(R.string.profile_title_bdate), user.bdate2, null));
-        if (!TextUtils.isEmpty(user.nickname))
-            items.add(new ProfileInfoItem(i0(R.string.profile_title_home_town), user.nickname, null));
+        if (!TextUtils.isEmpty(user.homeTown))
+            items.add(new ProfileInfoItem(i0(R.string.profile_title_home_town), user.homeTown, null));
         if (!TextUtils.isEmpty(user.getRelationText()))
             items.add(new ProfileInfoItem(i0(R.string.profile_title_relation), user.getRelationText(), null));
         if (!TextUtils.isEmpty(user.joinLanguages()))

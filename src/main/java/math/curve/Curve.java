@@ -11,7 +11,7 @@ public abstract class Curve {
     private String name;
     public int count =  0;
     private int degree = 0;
-    private Evaluator function;
+    protected Evaluator function;
     private String suffix = null;
 
     ArrayList<Sample> samples = new ArrayList<Sample>();

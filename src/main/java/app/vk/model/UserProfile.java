@@ -85,7 +85,7 @@ public class UserProfile extends User {
     public String maidenName;
     public boolean blacklistedByMe;
     public int postponedCount;
-    public String nickname;
+    public String homeTown;
 
     /**
      * Non-static inner class, so an instance can only be created through a UserProfile; only
@@ -191,6 +191,7 @@ public class UserProfile extends User {
         canWritePrivateMessage = getBoolean(v, "can_write_private_message");
         canPost = getBoolean(v, "can_post");
         maidenName = v.optString("maiden_name");
+        homeTown = v.optString("home_town");
         relation = v.optInt("relation");
         // Entries that are not objects are skipped, so the list may be shorter than the JSON
         // array.
