@@ -447,12 +447,12 @@ public class DialogsFragment extends BaseListFragment
                             }
 
                             if (age == DataAge.NewData) {
-                                // For NewData the flag is cleared first and then set again when
-                                // the server's total does not exceed the number of items the
-                                // adapter held before this page.
+                                // For NewData the flag is cleared first; it is set again when the
+                                // server's total does not exceed the items before this page, none
+                                // for NewData, which replaces the list.
                                 nothingToLoad = false;
                             }
-                            if (response.optInt("count") <= adapter.itemCount()) {
+                            if (response.optInt("count") <= (age == DataAge.NewData ? 0 : adapter.itemCount())) {
                                 nothingToLoad = true;
                             }
 

@@ -203,7 +203,7 @@ public class ProfileInfoFragment extends BaseListFragment
                 // and class b give Kazan, 1995 - 2005 (b).
                 StringBuilder label = new StringBuilder();
                 if (school.city > 0)
-                    label.append(CacheManager.getUserCache().get(school.city).title);
+                    label.append(CacheManager.getCityCache().getCity(school.city).title);
                 // The label is still empty at this point unless the city was added, so the comma
                 // only ever follows a city.
                 if (label.length() > 0)
