@@ -79,6 +79,8 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
     private boolean searching = false;
     private SearchView searchView;
     private boolean loading = false;
+    // Results already paged through, the left-out member groups included.
+    private int searchOffset = 0;
 
     private Runnable searchRunnable = new Runnable()
     {
@@ -289,13 +291,14 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
             @Override
             public void onSuccess(ApiResponse response) {
                 // The draft is cleared only after a successful repost. On error the screen still
-                // closes, but the draft is kept.
+                // closes after showing the error, but the draft is kept.
                 DraftStore.clearDraft(ownerId, postId);
                 goBack();
             }
 
             @Override
             public void onError(ApiError error) {
+                Program.showToast(error.getErrorMessage());
                 goBack();
             }
         });
@@ -364,9 +367,9 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         if (TextUtils.isEmpty(queryString)) return;
 
         this.loading = true;
-        // For a new search the offset is 0. For a next page, the offset comes from
-        // adapter.getSectionSize(1).
-        int offset = freshness == DataFreshness.NewData? 0 : adapter.getSectionSize(1);
+        // For a new search the offset is 0. For a next page, it is searchOffset, which counts the
+        // member groups left out of section 1 too.
+        final int offset = freshness == DataFreshness.NewData? 0 : searchOffset;
         ApiRequest request = Session.groups.searchGroups(queryString, offset, null);
         sendRequest(request, new ApiRequest.ApiCallback() {
             @Override
@@ -385,6 +388,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
                         if (group.member) continue;
                         newItems.add(group);
                     }
+                    searchOffset = offset + items.length();
 
                     if (freshness == DataFreshness.NewData) {
                         // A fresh result set moves this fixed id to the front. Later pages are
@@ -574,6 +578,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         super.onSaveInstanceState(outState);
         outState.putBoolean("searching", searching);
         outState.putString("queryString", queryString);
+        outState.putInt("searchOffset", searchOffset);
         // The selection is saved along with the search state. onCreate restores both before the
         // sections are rebuilt.
         adapter.saveState(outState);
@@ -681,6 +686,7 @@ public class GroupListFragment extends BaseListFragment implements SwipeRefreshL
         if (savedInstanceState != null) {
             searching = savedInstanceState.getBoolean("searching");
             queryString = savedInstanceState.getString("queryString");
+            searchOffset = savedInstanceState.getInt("searchOffset");
         }
 
         // The two search sections are rebuilt from the caches: local matches in section 0, global

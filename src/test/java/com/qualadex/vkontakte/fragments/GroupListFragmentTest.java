@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,15 +16,19 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.qualadex.vkontakte.R;
 import com.qualadex.vkontakte.SignedIn;
+import com.qualadex.vkontakte.adapter.SectionedAdapter;
+import com.qualadex.vkontakte.api.model.Group;
 import com.qualadex.vkontakte.api.Session;
 import com.qualadex.vkontakte.util.Navigator;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import apistub.Host;
 
@@ -103,5 +109,46 @@ public class GroupListFragmentTest extends SignedIn {
                 return found;
             }
         }, 5000));
+    }
+
+    @Test
+    public void searchPagesOnPastTheMemberGroupsItLeavesOut() throws Exception {
+        synchronized (stub.store()) {
+            for (int i = 0; i < 60; i++)
+                stub.store().getJSONArray("groups").put(new JSONObject().put("id", 5000 + i).put("name", "Chess circle " + i)
+                        .put("type", "group").put("members", new JSONArray(i < 5 ? "[1]" : "[]")));
+        }
+        Navigator.openUserGroups(Session.getUserId(), false);
+        Host.followIntents(controller);
+        GroupListFragment page = firstPage();
+        Host.idle(300);
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        SearchView search = (SearchView) ChatScreens.item(controller.get(), 1).getActionView();
+        search.setIconified(false);
+        search.setQuery("chess circle", false);
+        SectionedAdapter<?> adapter = (SectionedAdapter<?>) ((RecyclerView) page.getView().findViewById(R.id.dataList)).getAdapter();
+        assertTrue(Host.until(() -> adapter.getSectionSize(1) == 45, 5000));
+        page.onLoadMore();
+        assertTrue(Host.until(() -> adapter.getSectionSize(1) > 45, 5000));
+        Host.idle(300);
+        // the 55 groups the user is not in, each once
+        assertEquals(55, adapter.getSectionSize(1));
+        assertEquals("Chess circle 59", ((Group) adapter.getSectionItems(1).get(54)).name);
+    }
+
+    @Test
+    public void aRefusedRepostSaysSo() throws Exception {
+        Navigator.openRepostGroups(2, 1, false);
+        Host.followIntents(controller);
+        RecyclerView list = firstPage().getView().findViewById(R.id.dataList);
+        View club = row(list, "Language Club");
+        synchronized (stub.store()) {
+            JSONArray posts = stub.store().getJSONArray("posts");
+            for (int i = 0; i < posts.length(); i++)
+                if (posts.getJSONObject(i).getLong("owner_id") == 2 && posts.getJSONObject(i).getLong("id") == 1) posts.remove(i--);
+        }
+        Host.tap(list, club);
+        assertTrue(Host.until(() -> ShadowToast.getLatestToast() != null, 5000));
+        assertFalse(Host.texts(ShadowToast.getLatestToast().getView()).isEmpty());
     }
 }
